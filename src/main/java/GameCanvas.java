@@ -54,6 +54,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * healthFull, paused2, running and hasFocus are the four on/off switches flipped by rows 0 to
 	 * 3 of the cheat menu, in that order.
 	 */
+	/**
+	 * The four cheat flags are applied at the end of every frame in updateGame: they pin energy to
+	 * 100, fuel to 9999, lives to 3 and grenades to 1, overriding whatever the frame computed.
+	 */
 	private boolean healthFull;
 	private boolean paused2;
 	private boolean running;
@@ -68,6 +72,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private Sprite currentSprite;
 	public static Sprite activeSprite;
 	private Sprite hudSprite;
+	/**
+	 * Frame tables for enemies, one row per enemyDir value; an enemy's enemyState indexes into its
+	 * row and is clamped to that row's last index.
+	 */
 	private int[][] animFrames2;
 	/**
 	 * While this is 0, `handleKey` and `repaintPending` do nothing; the constructor sets it to 1.
@@ -80,6 +88,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private byte[] frameData2;
 	private String lastCommand;
+	/**
+	 * Parity of this counter decides enemy animation: on even values every enemy advances one
+	 * frame, on odd values only enemies still at -1 do.
+	 */
 	private int tick;
 	private int cameraX3;
 	private boolean resourcesLoaded;
@@ -89,6 +101,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * state, and the other ids match the loader targets used in actionRequest.
 	 */
 	private static byte currentMode;
+	/**
+	 * The value 1 means a message is on screen: updateGame keeps re-showing it and returns before
+	 * any gameplay runs.
+	 */
 	private static byte messageState;
 	/**
 	 * Chooses in `updateTimers` whether the remembered key is replayed when `msgTimer` runs out;
@@ -97,6 +113,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Holds the target state for the next pass through loading state 4; it picks the loader and
 	 * the finishing steps, and it becomes currentMode once loading ends.
+	 */
+	/**
+	 * Target screen and transition kind, always assigned just before changeScreen((byte) 4,
+	 * false), which carries them to the next screen.
 	 */
 	private static byte actionRequest;
 	/**
@@ -135,18 +155,51 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Must be at least 2 when drawStats runs, because it indexes levelTypes and levelHeights with
 	 * difficulty minus 2.
 	 */
+	/**
+	 * Current level number. It picks text ids (134 + level - 1 for boss intros) and enables
+	 * level-specific rules such as the switch scripts on levels 4 and 12 and fuel-empty drain
+	 * above level 10.
+	 */
+	/**
+	 * Values 4 and 95 keep the camera frozen after a fixed-target scroll, so that it scrolls back
+	 * to the character; 95 also raises a message.
+	 */
 	private static byte difficulty;
 	private Random random;
 	/**
 	 * Indexed [tileX][tileY], so tileTypes.length is the map width and tileTypes[0].length is its
 	 * height.
 	 */
+	/**
+	 * Written only by the boss-death branches, which index it as [first][second] with the
+	 * coordinate pairs stored in enemyPoints and bulletData.
+	 */
+	/**
+	 * Tile map indexed by the two entries of each doorTiles row; opening a door writes openTile
+	 * into these cells.
+	 */
 	private byte[][] tileTypes;
 	private byte[][] effectPoints;
+	/**
+	 * Each row holds a pair of tile coordinates; when the boss is beaten, every listed cell is
+	 * rewritten to TILE_DOOR.
+	 */
+	/**
+	 * Points given in tiles, multiplied by tileSize to get pixel coordinates for camera pans.
+	 */
 	private byte[][] enemyPoints;
+	/**
+	 * Each row holds a pair of tile coordinates; when the boss is beaten, every listed cell is
+	 * rewritten to TILE_BRICK.
+	 */
 	private byte[][] bulletData;
 	private byte lives;
 	private byte animFrame;
+	/**
+	 * Pixel size of one map cell, used by the walker and drop collision probes. The projectile and
+	 * explosion code divides by the literal 18 instead, so the two only agree while this holds 18.
+	 */
+	/** Size of each tile in pixels. */
 	private short tileSize;
 	private long introTime;
 	private byte lives2;
@@ -166,10 +219,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte[][] initialPaths;
 	private short[] savedEnemies;
 	private int savedEnemyCount;
+	/**
+	 * Selects the entity slot that the per-entity arrays read and write, so it must be set before
+	 * calling updateHitBoxes, setState or setStateKeepFrame.
+	 */
+	/** Index of currently active character. */
 	private byte currentIndex;
 	private boolean hasSecondPlayer;
+	/**
+	 * posX, posY and flags are per-slot arrays; the slot at currentIndex is the one enemies aim at
+	 * and walk toward.
+	 */
+	/** X position of each character. */
 	private short[] posX;
+	/** Y position of each character. */
 	private short[] posY;
+	/** Position saved when a fall starts. */
 	private short[] lastPos;
 	/**
 	 * Set to true only when the map holds the matching player start tile; both entries are cleared
@@ -177,43 +242,129 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private boolean[] playerPlaced;
 	private short[] initialPosX;
+	/** Previous Y position of each character, used for vertical collision. */
 	private short[] doorY;
+	/**
+	 * Per-character downward speed added to posY each airborne frame. It is capped at 30 during a
+	 * boss fight and 60 otherwise.
+	 */
+	/**
+	 * Per-character counter: landing needs it non-negative, a positive value ends a 0x40 or 0x80
+	 * state at once, and a negative value is reset to zero when a head box strikes a tile.
+	 */
 	private byte[] cooldowns;
 	private byte[] playerDelay;
+	/**
+	 * Per-character state bits. In this method, 2 is set every frame unless the character shows
+	 * the last landing frame or has fallen out of the level, and 4 mirrors facing (set means
+	 * facing left). 8 is cleared when energy runs out or the character falls out, and 0x20 marks a
+	 * grapple swing. 0x200 is a grenade throw. 0x800, 0x1000 and 0x2000 end when holdTimer,
+	 * pumpTimer and blinkTimer run out, and 0x4000 is a one-frame request for animation 12.
+	 */
+	/** State flags of each character. */
 	private int[] flags;
 	private short[] playerStartX;
 	private short[] playerStartY;
 	private byte[] currentFrame;
 	private byte[] animEnd;
+	/**
+	 * Frame lists per character and animation. Row 4 holds the three landing frames that
+	 * landingTimer steps through, and its entry 2 also marks "landed" for the airborne test.
+	 */
+	/** Animation tables per character and action. */
 	private byte[][][] animFrames;
+	/**
+	 * Per-step movement during the second phase of a grapple swing. It is indexed by animStep
+	 * minus the start of animation 5; column 0 is mirrored by facing and column 1 is subtracted
+	 * from y.
+	 */
 	private short[][] swingOffsets;
 	private byte[] jumpCounters;
+	/**
+	 * Current frame index into animTables per character; a value equal to a row's length minus one
+	 * means that action's last frame, and -1 is written when a fall starts.
+	 */
 	private byte[] animFrame3;
+	/**
+	 * Marks a point in the current action animation. -1 means still waiting for the key frame, and
+	 * -2 switches the grapple swing to swingOffsets and ends an airborne attack.
+	 */
+	/**
+	 * Per-character mode: -1 is written when a fall starts and -2 on most landings, and the x snap
+	 * on block or slope tiles runs only while it is not yet -2.
+	 */
 	private byte[] aiModes;
 	private byte[] pumpTimer;
 	private byte[] animState;
 	private byte[] blinkTimer;
 	private byte landingTimer;
+	/**
+	 * Scratch array with one entry per collision point. It is cleared before each entity's probe
+	 * and read right after it to resolve corners, so it needs at least the eight entries that
+	 * indices 0 to 7 reach.
+	 */
+	/** Booleans for each hit-box that returns true for collision. */
 	private boolean[] hitFlags;
+	/**
+	 * Camera centre in pixels, later clamped so a 176 by 208 window around it stays inside the
+	 * map.
+	 */
 	private short cameraX;
 	private short cameraY;
+	/**
+	 * Accumulates half of each horizontal camera move, truncated toward zero; hitStreak does the
+	 * same for vertical moves.
+	 */
 	private short maxCombo;
 	private short hitStreak;
+	/**
+	 * Right edge of the map in pixels; walkers are clamped inside it and projectiles are retired
+	 * once they pass it.
+	 */
 	private short mapPixelWidth;
 	private short mapPixelHeight;
+	/**
+	 * Per-character energy, clamped to at most 100 each frame. Reaching 0 ends flight unless an
+	 * action is in progress.
+	 */
 	private int[] energy;
+	/**
+	 * Per-character fuel, kept between 0 and 9999. It refills energy and is drained every other
+	 * frame while energy is above 0.
+	 */
 	private int[] ammo;
 	private byte fuelDrain;
 	private byte refuelRate;
+	/**
+	 * Counts down by refuelRate each frame to a floor of 0. While it is above 0, the grounded
+	 * life-loss timer does not run.
+	 */
 	private int graceTime;
+	/**
+	 * Fuel still to be added, paid out 10 per frame. A finished pump sets 200, which adds 10 fuel
+	 * per frame for 20 frames.
+	 */
 	private int[] fuelRefill;
 	private boolean audioOn;
 	/**
 	 * Read at [player][1][1] as the vertical offset from the player's origin to its feet when the
 	 * player is dropped onto ground, so the entry must exist before that step runs.
 	 */
+	/** Hit-box offsets of each character. */
 	private short[][][] hitBoxes2;
+	// Entities
 	private Entity[] entities;
+	/**
+	 * Entity pool; only the first enemyCount2 entries are stepped, and retired entries stay in
+	 * place with flags 2 and 4 cleared.
+	 */
+	/**
+	 * Scratch list refilled each frame with the entities near the camera; visibleEntityCount gives
+	 * how many entries are valid. It must hold as many entries as entities.
+	 */
+	/**
+	 * Only the first enemyCount2 entries are tested against enemies.
+	 */
 	private Entity[] enemies;
 	private Trigger[] visibleTriggers;
 	private Entity boss;
@@ -224,10 +375,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private short bossX;
 	private short bossY;
 	private byte bossState;
+	/**
+	 * Six enemy slots: enemyX2/enemyY2 hold the centre, and enemyVx is added to enemyY2 on each
+	 * moving step.
+	 */
 	private short[] enemyX2;
 	private short[] enemyY2;
 	private short[] enemyVx;
 	private int costOffset;
+	/**
+	 * Bit 2 marks a moving enemy, bit 4 makes it move left instead of right, and bit 8 is set when
+	 * it is stopped by a tile or an entity.
+	 */
 	private byte[] enemyAnim;
 	private byte[] enemyState;
 	private byte[] enemyDir;
@@ -241,17 +400,31 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Camera centre in thousandths of a pixel, so that a pan can move by fractional pixels per
 	 * step.
 	 */
+	/**
+	 * Frozen-camera position in thousandths of a pixel; cameraMaxX/cameraMaxY hold the target in
+	 * whole pixels, so each comparison divides by 1000.
+	 */
 	private int cameraFixedX;
 	private int cameraFixedY;
 	private int cameraMaxX;
 	private int cameraMaxY;
+	/**
+	 * While true, the timed removal of kinds 17 and 6 and the death handling of kinds 18 and 29
+	 * wait.
+	 */
+	/** Set while the camera scrolls towards a fixed target. */
 	private boolean frozen;
 	/**
 	 * Direction of the pan on each axis, either -1 or 1. menuScroll and menuCount hold only the
 	 * step sizes, as positive values.
 	 */
+	/** Step direction for cameraFixedX. */
 	private byte dirX;
+	/** Step direction for cameraFixedY. */
 	private byte dirY;
+	/**
+	 * Per-step increments in thousandths of a pixel, multiplied by dirX/dirY while frozen.
+	 */
 	private int menuScroll;
 	private int menuCount;
 	private boolean hardMode;
@@ -268,33 +441,96 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private byte[] columnOffsets;
 	private byte columnRow;
+	/**
+	 * X of the column centre chosen in phase 16384 state 1; later steps and the defeat jitter
+	 * centre on it.
+	 */
 	private short dialogX;
+	/**
+	 * Y of the row the actor climbs to in phase 32768, and the top of its bobbing range in phase
+	 * 65536.
+	 */
 	private short dialogY;
+	/**
+	 * A wreck can land only after its bottom has passed dialogW - tileSize, so it falls through
+	 * any floor above that line.
+	 */
+	/**
+	 * Y of the difficulty3 row centre; the actor's rest height is derived from it.
+	 */
 	private short dialogW;
+	/**
+	 * Energy baselines recorded on entering phase 65536; a drop of more than 100 (200 in state 1)
+	 * below them sets bit 131072.
+	 */
 	private short[] dialogSize;
 	private boolean bossActive2;
+	/**
+	 * Hover reserve from 0 to 100. It drops 2 per airborne frame while hovering, and while flag
+	 * 0x10 is set it rises 1 per frame when not hovering. hoverExhausted stays set until the
+	 * reserve climbs above 20.
+	 */
 	private byte hoverPower;
 	private boolean hoverExhausted;
+	/**
+	 * Frames left in the full-reserve indicator, started at 12 when hoverPower reaches 100. The
+	 * HUD is marked dirty when it reaches 0.
+	 */
 	private byte hoverFlash;
+	/**
+	 * doorOpen and alerted are indexed by the subtype of kind 3 and kind 15 entities to choose
+	 * their looping motion.
+	 */
 	private boolean[] doorOpen;
 	private boolean pumping;
+	/**
+	 * Per-pump fill from 0 to 100. Each press adds 25, and every frame removes 2 until that pump
+	 * is done, so presses must outpace the decay.
+	 */
 	private byte[] pumpLevel;
 	private byte pumpIndex;
 	private boolean cheatEnabled;
 	private boolean[] switchOn;
 	private byte switchIndex;
+	/**
+	 * Set when character 0 lands a foot box on a wall or rope tile.
+	 */
 	private boolean atGoal;
+	/**
+	 * Element 0 is the x base used to snap the character onto a block or slope tile while flag
+	 * 0x20 is set.
+	 */
 	private short[] grappleTarget;
+	/**
+	 * Grapple anchor points. A negative x marks a point stored negated for mirrored use; the
+	 * grapple code flips it back temporarily when choosing the nearest one.
+	 */
 	private short[][] grapplePoints;
+	/**
+	 * Added to the camera step and to the overshoot margin while flag 0x20 is set.
+	 */
 	private byte grappleSpeedX;
 	private byte grappleSpeedY;
 	private boolean grappleMirrored;
+	/**
+	 * Bit 2 is set on the first completed walker death so that its message is shown only once.
+	 */
+	/**
+	 * Bit 8 records that the wall or rope message has been shown.
+	 */
 	private byte shownHints;
 	private String message;
 	private short phaseX;
 	private short phaseY;
+	/**
+	 * While true the camera does not follow the character; only the frozen scroll and the clamp
+	 * move it.
+	 */
 	private boolean cameraLocked;
 	private short cutsceneX;
+	/**
+	 * While true, walkers keep falling and colliding but skip all behaviour and timers.
+	 */
 	private boolean cutscene;
 	private byte cutsceneStep;
 	private byte cutsceneTimer;
@@ -358,6 +594,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte[][] patternTable;
 	private static Sprite playerSprites[];
 	private static Animation animations[];
+	/**
+	 * Holds x, y, width and height of the last frame measured by updateHitBoxes; being static, it
+	 * is shared by every instance and overwritten on each call.
+	 */
+	/**
+	 * Index 2 is used as the character's width and index 3 as its height, both in trigger tests
+	 * and in the fall-out-of-level test.
+	 */
 	private static int spriteSize[];
 	/**
 	 * One byte per tile in row-major order, widthTiles per row; it is released once loadMapCodes
@@ -366,6 +610,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte levelData[];
 	private static byte camSubState;
 	private CollisionMap scene;
+	/**
+	 * Map size in tiles; a hit-box tile outside 0..mapWidth-1 or 0..mapHeight-1 is skipped, and
+	 * enemy columns are clamped to mapWidth-1.
+	 */
 	private static int mapWidth;
 	private static int mapHeight;
 	/**
@@ -396,6 +644,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int playerOneLeftCode;
 	private static int playerTwoLeftCode;
 	private static short[] shortTable;
+	/**
+	 * Index into Timings.thresholds while the defeated actor sinks; it wraps to 0 once it reaches
+	 * the array length.
+	 */
 	private static int levelIndex2;
 	private int[] counts;
 	private byte[] dataBytes;
@@ -454,6 +706,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte returnState;
 	private static int cheapCost;
 	private static int downKey;
+	/**
+	 * These key codes are passed to isHazardTile and isSolidTile; keyAltCode or backKeyCode raises
+	 * the camera step from 7 to 10.
+	 */
 	private static int keyFire;
 	private static int cancelKeyCode;
 	public static int keyConfirm;
@@ -479,6 +735,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * whole seconds.
 	 */
 	private int barX;
+	/**
+	 * Incremented each time a walker's death animation ends or a wreck is removed.
+	 */
 	private int barY;
 	private static String labelRetry;
 	private static String labelQuit;
@@ -507,8 +766,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * directly from resourceStream.
 	 */
 	private static boolean compressed;
+	/**
+	 * Scratch list of door indices tied on the same row; it must have room for every door that can
+	 * share one y value.
+	 */
 	private byte[] animIndex2;
 	public static Sprite[] sprites2;
+	/**
+	 * Supplies frame width and height for enemy frames; bounds and overlap tests use the frame
+	 * chosen by animFrames2[enemyDir][enemyState], centred on enemyX2/enemyY2.
+	 */
 	private Sprite bossSprite;
 	private static byte levelIndex;
 	private static boolean[] levelCompleted;
@@ -525,9 +792,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private int frameId;
 	private int frameSet;
 	private int currentState;
+	/**
+	 * Column and row of the last wall, rope, block or slope tile that triggered a landing or snap.
+	 */
 	private static int cursorCol;
 	private static int cursorRow;
 	private static Animation cursor;
+	/**
+	 * Static scratch reference overwritten for every entity in the visibility pass. Rows 4, 5, 7
+	 * and 3 supply the left, top, right and feet offsets.
+	 */
 	private static short[][] entityHitbox;
 	private static int animTimer;
 	private static String[] lines;
@@ -536,6 +810,62 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int[] charWidths;
 	private int coins;
 	private int secrets;
+	public static short[][][] collisionMap;
+	private byte exitState;
+	/**
+	 * Tile codes compared through tileMatches. Feet stand on code 0, TILE_BRICK, TILE_WALL and
+	 * TILE_BLOCK (walkers also on TILE_SPIKE), while TILE_LADDER2, TILE_BONUS and TILE_ENEMY block
+	 * from the side.
+	 */
+	private static int TILE_DOOR;
+	/**
+	 * Tile ids compared through tileMatches; the order in the floor list sets which type wins when
+	 * several are found.
+	 */
+	private static int TILE_BRICK;
+	private static int TILE_SPIKE;
+	private static int TILE_LADDER2;
+	private static int TILE_WALL;
+	private static int TILE_BLOCK;
+	private static int TILE_BONUS;
+	private static int TILE_ENEMY;
+	/**
+	 * Adds up deltaTime until it passes the current threshold, then resets to 0.
+	 */
+	/**
+	 * Milliseconds spent grounded with no energy. Once it reaches 1000, a life is lost and it
+	 * resets to 0; it is static, so it survives across instances.
+	 */
+	private static int frameTimer;
+	private boolean locked;
+	private short[][] hitBoxes;
+	private Level resources;
+	private static int keyFireCode;
+	private static int keyAlt;
+	private static int keyAction;
+	private static int defaultKeyCode;
+	private static int keyActionAlt;
+	/**
+	 * Starting health per entity type. For example, grenades get entityHealth[7] because they are
+	 * given type 7.
+	 */
+	private static int[] entityHealth;
+	private static int openTile;
+	private static int switchTile;
+	private static Trigger[] mapObjects;
+	private static boolean levelSkip;
+	/**
+	 * Doubles the normal horizontal camera step, 7 to 14 or 10 to 20, except while flag 0x20 is
+	 * set.
+	 */
+	private boolean fastMode2;
+	private boolean aboutShown;
+	private static int keyAltCode;
+	private static int backKeyCode;
+	private static int TILE_ROPE;
+	private static int TILE_SLOPE;
+	private static int TILE_WATER;
+	private static int TILE_LAVA;
 
 	/**
 	 * Wraps text into at most `lines` lines no wider than `width`, breaking at the last space
@@ -4710,5 +5040,3100 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Returned when every slot already has flag 2.
 		return null;
+	}
+
+	/*
+	 * Advances every pooled entity by one frame. Walkers get gravity, tile collision and patrol or
+	 * shooting behaviour; projectiles and thrown charges move; explosions deal damage; and deaths play
+	 * out with drops and level changes. updateEntities walks effects2 up to enemyCount2 and branches
+	 * on each entity's kind. All kinds share the collisionMap shape tables, the tile grid read through
+	 * tileMatches and the hitFlags scratch array. Targeting reads the player slot at currentIndex in
+	 * posX, posY and flags, and dodging reads the six shot slots in enemyX2, enemyY2 and enemyAnim. An
+	 * entity is retired by clearing flags 2 and 4, and the damage scans here skip any entity without
+	 * both.
+	 */
+	/**
+	 * Extends FullCanvas so drawing can use the whole screen. The fields below hold the map, camera,
+	 * player slots and entity pool that the per-frame updates share.
+	 */
+	/**
+	 * Runs once per frame over the pool. Each entity's shape is refreshed first, and then exactly
+	 * one kind branch runs. Later entities see changes made by earlier ones in the same frame,
+	 * such as damage from an explosion.
+	 */
+	private void updateEntities() {
+		// No pool means no level is running, so there is nothing to step.
+		if (enemies == null) {
+			return;
+		}
+		for (int i = 0; i < enemyCount2; ++i) {
+			Entity entity = enemies[i];
+			int[] box = entity.getBox();
+			byte anim = entity.getAnim();
+			byte frame = entity.getFrame();
+			// The probes in the walker, drop and wreck branches use the shape array read right
+			// after this refresh.
+			entity.setShape(collisionMap[anim]);
+			short[][] shape = entity.getShape();
+			// Kinds 0, 1, 9, 13 and 28 share walker physics; only kinds 9 and 13 pass the reach
+			// test and shoot.
+			if (entity.getKind() == 0 || entity.getKind() == 1 || entity.getKind() == 9 || entity.getKind() == 13 || entity.getKind() == 28) {
+				// Flag 8 means airborne. It is set on every frame and cleared only when a foot
+				// lands, so gravity adds 2 per frame up to 10: a fall from rest moves 2, 4, 6, 8,
+				// 10, 10 pixels.
+				if (entity.hasFlag(8)) {
+					entity.setVelY((short) (entity.getVelY() + 2));
+					if (entity.getVelY() > 10) {
+						entity.setVelY((short) 10);
+					}
+					entity.setY((short) (entity.getY() + entity.getVelY()));
+				}
+				// The entity is assumed airborne until the probe below finds ground under a foot.
+				entity.setFlag(8);
+				int blocked = 0;
+				// A value of -1 means no door under a foot; 0 or 1 records whether point 6 or
+				// point 7 stood on one.
+				entity.setEdge((byte) -1);
+				// Keeps x between box[0]+box[2] and mapPixelWidth-(box[0]+box[2]); for example, a
+				// box with offset 4 and width 10 holds x inside 14 pixels of either edge. Hitting
+				// a limit counts as blocked, so a patroller turns there.
+				if (entity.getX() > mapPixelWidth - (box[0] + box[2])) {
+					entity.setX((short) (mapPixelWidth - (box[0] + box[2])));
+					blocked = 1;
+				} else if (entity.getX() < 0 + (box[0] + box[2])) {
+					entity.setX((short) (0 + (box[0] + box[2])));
+					blocked = 1;
+				}
+				short pushX = 0;
+				short pushY = 0;
+
+				for (int point = 0; point < hitFlags.length; ++point) {
+					hitFlags[point] = false;
+				}
+
+				// Shape points have these roles here: 1, 6 and 7 are feet; 0, 4 and 5 the head; 3,
+				// 5 and 7 the right side; 2, 4 and 6 the left side. Each point is turned into a
+				// cell, and points outside the map are ignored.
+				for (int point = 0; point < shape.length; ++point) {
+					int tileX = (entity.getX() + shape[point][0]) / tileSize;
+					int tileY = (entity.getY() + shape[point][1]) / tileSize;
+					if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+						// A foot on a floor cell (code 0, BRICK, WALL, BLOCK or SPIKE) goes to the
+						// landing branch. Any other point, or a foot on any other cell, is tested
+						// for side contact.
+						if (!tileMatches(tileX, tileY, 0) && !tileMatches(tileX, tileY, TILE_BRICK) && !tileMatches(tileX, tileY, TILE_WALL)
+								&& !tileMatches(tileX, tileY, TILE_BLOCK) && !tileMatches(tileX, tileY, TILE_SPIKE)
+								|| point != 1 && point != 6 && point != 7) {
+							// Only LADDER2, BONUS and ENEMY cells push the body back and set
+							// hitFlags; any other cell is ignored unless a foot stands on a door.
+							if (!tileMatches(tileX, tileY, TILE_LADDER2) && !tileMatches(tileX, tileY, TILE_BONUS) && !tileMatches(tileX, tileY, TILE_ENEMY)) {
+								// a door under the feet turns the walker around
+								if (tileMatches(tileX, tileY, TILE_DOOR) && (point == 1 || point == 6 || point == 7)) {
+									blocked = 1;
+									if (point == 6) {
+										entity.setEdge((byte) 0);
+									} else if (point == 7) {
+										entity.setEdge((byte) 1);
+									}
+								}
+							} else {
+								blocked = 1;
+								hitFlags[point] = true;
+								// The head push applies only while rising, when lastY is greater
+								// than y. It moves the head point to the cell's lower edge: with a
+								// tile size of 18 and the head at y 95 in row 5, pushY = 90+18-95
+								// = 13.
+								if ((point == 0 || point == 4 || point == 5) && entity.getLastY() > entity.getY()) {
+									pushY = (short) (tileSize * tileY + tileSize - (entity.getY() + shape[point][1]));
+								}
+								// The right-side push leaves the point one pixel left of the cell:
+								// a point at x 100 in column 5 with tiles of 18 gives 90-100-1 =
+								// -11, ending at 89 in column 4. Later matching points overwrite
+								// pushX.
+								if (point == 3 || point == 5 || point == 7) {
+									pushX = (short) (tileSize * tileX - (entity.getX() + shape[point][0]) - 1);
+								}
+								// The left-side push moves the point to the cell's right edge: a
+								// point at x 100 in column 5 gives 90+18-100 = 8, ending at 108 in
+								// column 6.
+								if (point == 2 || point == 4 || point == 6) {
+									pushX = (short) (tileSize * tileX + tileSize - (entity.getX() + shape[point][0]));
+								}
+							}
+						} else if (entity.hasFlag(8) && entity.getVelY() >= 0) {
+							// Landing requires being airborne and not rising. It puts that foot at
+							// the middle of its cell: with tiles of 18, row 10 and a foot offset
+							// of 20, y = 180+9-20 = 169.
+							entity.setVelY((short) 0);
+							entity.clearFlag(8);
+							entity.setY((short) (tileSize * tileY + tileSize / 2 - shape[point][1]));
+						}
+					}
+				}
+
+				// A head push is dropped once the body is standing, so a ceiling contact while
+				// grounded does not shove it down.
+				if ((hitFlags[0] || hitFlags[4] || hitFlags[5]) && pushY != 0 && !entity.hasFlag(8)) {
+					pushY = 0;
+				}
+
+				// A head point and a foot point blocked on the same side form a wall, not a
+				// ceiling, so the vertical push is dropped.
+				if ((hitFlags[0] && hitFlags[1]) || (hitFlags[4] && hitFlags[6]) || (hitFlags[5] && hitFlags[7])) {
+					pushY = 0;
+				}
+
+				// Left and right points blocked at the same height mean the cells span the body,
+				// so the horizontal push is dropped.
+				if ((hitFlags[2] && hitFlags[3]) || (hitFlags[4] && hitFlags[5]) || (hitFlags[6] && hitFlags[7])) {
+					pushX = 0;
+				}
+
+				// Upward speed is cancelled only for a true ceiling bump: a head point hit, no
+				// blocked pair forming a wall, and velY still negative.
+				if ((hitFlags[0] || hitFlags[4] || hitFlags[5]) && (!hitFlags[4] || !hitFlags[2])
+						&& (!hitFlags[5] || !hitFlags[3]) && (!hitFlags[2] || !hitFlags[6]) && (!hitFlags[3] || !hitFlags[7])
+						&& (!hitFlags[4] || !hitFlags[6]) && (!hitFlags[5] || !hitFlags[7]) && entity.getVelY() < 0) {
+					entity.setVelY((short) 0);
+				}
+
+				entity.setX((short) (entity.getX() + pushX));
+				entity.setY((short) (entity.getY() + pushY));
+				// lastY keeps the corrected y so that next frame's head test can tell whether the
+				// body rose.
+				entity.setLastY(entity.getY());
+
+				// Everything below, including timers and death handling, is skipped during a
+				// cutscene.
+				if (!cutscene) {
+					// Behaviour runs only when grounded, active (flag 4) and not in hit state 512.
+					if (!entity.hasFlag(8) && entity.hasFlag(4) && !entity.hasFlag(512)) {
+						// Subtype 0 is patrolling. When blocked, flag 16 (facing left) flips
+						// unless phase2 pins it: phase2 1 keeps it set and phase2 0 keeps it
+						// clear.
+						if (entity.getSubtype() == 0) {
+							if (blocked != 0) {
+								int turned = 0;
+								if (entity.hasFlag(16) && entity.getPhase2() != 1) {
+									entity.clearFlag(16);
+									turned = 1;
+								} else if (!entity.hasFlag(16) && entity.getPhase2() != 0) {
+									entity.setFlag(16);
+									turned = 1;
+								}
+								// After a turn, kinds 9 and 13 pause in subtype 6 for 36 frames.
+								if (entity.getSubtype() != 6 && (entity.getKind() == 9 || entity.getKind() == 13) && turned != 0) {
+									entity.setSubtype((byte) 6);
+									entity.setTimer((short) 36);
+								}
+							}
+							// Flag 262144 comes from the reach check of the previous frame; while
+							// it is set, the walker stands in action 4 instead of moving 3 pixels
+							// per frame toward its facing.
+							if (!entity.hasFlag(262144)) {
+								entity.setX((short) (entity.getX() + (entity.hasFlag(16) ? -3 : 3)));
+								// footBefore is just the vertical offset of shape row 1, because
+								// the y terms cancel. After the action and shape change, y moves
+								// by the opposite of the change, so the foot keeps its height: an
+								// offset going from 20 to 24 lowers y by 4.
+								int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+								frame = entity.setAction((byte) 0, true);
+								entity.setShape(collisionMap[anim]);
+								int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+								entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+							} else {
+								int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+								frame = entity.setAction((byte) 4, true);
+								entity.setShape(collisionMap[anim]);
+								int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+								entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+							}
+						} else if (entity.getTimer() > 0 && entity.getSubtype() == 6) {
+							// A pause with time left holds action 4 without looping.
+							int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+							frame = entity.setAction((byte) 4, false);
+							entity.setShape(collisionMap[anim]);
+							int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+							entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+						} else if (entity.getTimer() == 0 && entity.getSubtype() == 6) {
+							// When the pause ends, patrolling resumes, and a living walker gets a
+							// 24-frame cooldown.
+							entity.setSubtype((byte) 0);
+							if (entity.getHealth() > 0) {
+								entity.setTimer((short) 24);
+							}
+						}
+					}
+					// Cleared every frame and set again only in the reach branch, so it reflects
+					// only the latest check.
+					entity.clearFlag(262144);
+					if (entity.hasFlag(512)) {
+						if (entity.getHitTimer() <= 0) {
+							entity.clearFlag(512);
+						}
+						entity.setTimer((byte) (entity.getHitTimer() - 1));
+					}
+					// Flag 1024 is the hurt reaction and lasts until counter reaches 0. The
+					// counter is then rearmed at 6 and decremented to 5 in the same frame. Kinds
+					// other than 9 and 13 re-anchor their foot.
+					if (entity.hasFlag(1024)) {
+						if (entity.getCounter() == 0) {
+							entity.clearFlag(1024);
+							entity.setCounter((byte) 6);
+						}
+						entity.setCounter((byte) (entity.getCounter() - 1));
+						if (entity.getKind() != 9 && entity.getKind() != 13) {
+							int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+							entity.setShape(collisionMap[anim]);
+							int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+							entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+						}
+					}
+					// Flag 524288 blinks the sprite by toggling facing every frame until counter2
+					// reaches 0, after which facing is set back to true. While it is set, the
+					// reach and attack logic below is skipped.
+					if (entity.hasFlag(524288)) {
+						entity.setFacing(!entity.isFacingRight());
+						if (entity.getCounter2() == 0) {
+							entity.clearFlag(524288);
+							entity.setFacing(true);
+						}
+						entity.setCounter2((byte) (entity.getCounter2() - 1));
+					} else if (entity.getKind() != 9 && entity.getKind() != 13
+							|| distance(posX[currentIndex], posY[currentIndex], entity.getX(), entity.getY()) > 176
+							|| posY[currentIndex] + spriteSize[3] / 2 <= entity.getY() - collisionMap[anim][frame][3] / 2
+							|| posY[currentIndex] - spriteSize[3] / 2 >= entity.getY() + collisionMap[anim][frame][3] / 2
+							|| entity.getHealth() <= 0) {
+						// Reached for non-shooting kinds, for a dead walker, or when the player is
+						// over 176 pixels away by distance() or its height span (spriteSize[3])
+						// misses the walker's frame height. A living walker then just rearms a
+						// 24-frame cooldown whenever its timer is 0, unless it is pausing.
+						if (entity.getTimer() == 0 && entity.getHealth() > 0 && entity.getSubtype() != 6) {
+							entity.setSubtype((byte) 0);
+							entity.setTimer((short) 24);
+						}
+					} else {
+						// the player is in reach of this enemy
+						if (entity.getSubtype() == 6) {
+							entity.setSubtype((byte) 0);
+						}
+						// Marks the player as close ahead, which stops the patrol walk on the next
+						// frame.
+						if (posX[currentIndex] + spriteSize[2] / 2 >= entity.getX() - collisionMap[anim][frame][2] && entity.hasFlag(16)
+								|| posX[currentIndex] - spriteSize[2] / 2 <= entity.getX() + collisionMap[anim][frame][2] && !entity.hasFlag(16)) {
+							entity.setFlag(262144);
+						} else {
+							entity.clearFlag(262144);
+						}
+						if (entity.getTimer() == 0) {
+							// An attack is chosen only at cooldown 0 and with the player in front,
+							// judged from flag 16. A player behind takes the final else branch,
+							// which turns the walker around.
+							if (posX[currentIndex] + spriteSize[2] / 2 < entity.getX() && entity.hasFlag(16)
+									|| posX[currentIndex] - spriteSize[2] / 2 > entity.getX() && !entity.hasFlag(16)) {
+								if (entity.getSubtype() == 0) {
+									int roll;
+									int attack;
+									// Rolls below 5 pick attack 2, rolls 5 to 7 pick 3, and higher
+									// rolls pick 1; a roll of 6, for example, picks 3.
+									if ((roll = nextRandomBelow(10)) < 5) {
+										attack = 2;
+									} else if (roll < 8) {
+										attack = 3;
+									} else {
+										attack = 1;
+									}
+									entity.setSubtype((byte) attack);
+									// Attack 3 becomes 4 when a second roll beats 8 if player flag
+									// 0x100 is set, or beats 4 otherwise, so that bit makes the
+									// switch rarer.
+									if (entity.getSubtype() == 3
+											&& nextRandomBelow(10) > ((flags[currentIndex] & 0x100) != 0 ? 8 : 4)) {
+										entity.setSubtype((byte) 4);
+									}
+									// Kind 13 firing attack 2 stores randomInt(3) extra shots for
+									// a burst.
+									if (entity.getSubtype() == 2 && entity.getKind() == 13) {
+										entity.setBurst((byte) nextRandomBelow(3));
+									}
+								} else if (entity.getSubtype() == 1) {
+									// Subtype 1 plays action 4 once, then holds in subtype 5 for
+									// 12 frames.
+									int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setAction((byte) 4, false);
+									entity.setShape(collisionMap[anim]);
+									int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+									entity.setSubtype((byte) 5);
+									entity.setTimer((short) 12);
+								} else if (entity.getSubtype() == 2) {
+									// Subtype 2 plays action 1 and releases a shot when index2 is
+									// 1. Kind 9 fires kind 10 and the others fire kind 14, at
+									// speed 10 toward the facing. Kind 9 facing right at (200,150)
+									// spawns at (237,136).
+									int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setAction((byte) 1, false);
+									entity.setShape(collisionMap[anim]);
+									int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+									handleKey(27);
+									// When the action ends, kind 13 with burst left spends one and
+									// fires again 6 frames later; otherwise the walker returns to
+									// patrol with a 24-frame cooldown.
+									if (entity.isDone()) {
+										if (entity.getKind() == 13 && entity.getBurst() > 0) {
+											entity.setBurst((byte) (entity.getBurst() - 1));
+											entity.setSubtype((byte) 2);
+											entity.setTimer((short) 6);
+										} else {
+											entity.setSubtype((byte) 0);
+											entity.setTimer((short) 24);
+										}
+									} else if (entity.getIndex2() == 1) {
+										int offsetX = entity.getKind() == 13 ? 25 : 37;
+										int offsetY = entity.getKind() == 13 ? 40 : 14;
+										Entity shot;
+										if ((shot = allocParticle(entity.getKind() == 9 ? (byte) 10 : (byte) 14,
+												entity.getX() + (entity.hasFlag(16) ? -offsetX : offsetX), entity.getY() - offsetY,
+												entity.hasFlag(16) ? -10 : 10, 0)) != null) {
+											if (entity.hasFlag(16)) {
+												shot.setFlag(16);
+											}
+											// The cooldown is rearmed only when allocParticle
+											// returned a shot, so a full pool spawns nothing here.
+											entity.setTimer((short) 24);
+										}
+									}
+								} else if (entity.getSubtype() == 3) {
+									// Subtype 3 works like 2 but releases at index2 2 with speed
+									// 12 and offsets 35/10, or 20/36 for kind 13. It ends in
+									// subtype 5 for 6 frames.
+									int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setAction((byte) 3, false);
+									entity.setShape(collisionMap[anim]);
+									int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+									handleKey(27);
+									if (entity.isDone()) {
+										entity.setSubtype((byte) 5);
+										entity.setTimer((short) 6);
+									} else if (entity.getIndex2() == 2) {
+										int shotKind = entity.getKind() == 9 ? 10 : 14;
+										int offsetX = entity.getKind() == 13 ? 20 : 35;
+										int offsetY = entity.getKind() == 13 ? 36 : 10;
+										Entity shot;
+										if ((shot = allocParticle((byte) shotKind, entity.getX() + (entity.hasFlag(16) ? -offsetX : offsetX),
+												entity.getY() - offsetY, entity.hasFlag(16) ? -12 : 12, 0)) != null) {
+											if (entity.hasFlag(16)) {
+												shot.setFlag(16);
+											}
+											entity.setTimer((short) 24);
+										}
+									}
+								} else if (entity.getSubtype() == 4) {
+									// Subtype 4 plays action 2 once and holds subtype 5 for 12
+									// frames; the dodge below also selects it.
+									int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setAction((byte) 2, false);
+									entity.setShape(collisionMap[anim]);
+									int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+									entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+									entity.setSubtype((byte) 5);
+									entity.setTimer((short) 12);
+								} else if (entity.getSubtype() == 5 && entity.getTimer() == 0) {
+									// Subtype 5 is a hold, and when its timer reaches 0 the walker
+									// returns to patrol with no cooldown.
+									entity.setSubtype((byte) 0);
+									entity.setTimer((short) 0);
+								}
+							} else {
+								// Faces the player by flipping flag 16; when the x values are
+								// equal, the walker ends up facing left.
+								entity.setSubtype((byte) 1);
+								if (entity.hasFlag(16)) {
+									if (posX[currentIndex] > entity.getX()) {
+										entity.clearFlag(16);
+									}
+								} else if (posX[currentIndex] <= entity.getX()) {
+									entity.setFlag(16);
+								}
+							}
+							// sometimes duck away from an incoming player shot
+							if (nextRandomBelow(10) >= 4 && !entity.hasFlag(524288)) {
+								// Runs on rolls of 4 or more while not blinking. A shot slot with
+								// bit 2 set in enemyAnim that lies in front and within half the
+								// frame height switches the walker to subtype 4 for 12 frames, and
+								// the first match ends the scan.
+								for (int shotIndex = 0; shotIndex < 6; shotIndex++) {
+									if ((enemyAnim[shotIndex] & 2) != 0 && (enemyX2[shotIndex] < entity.getX() && entity.hasFlag(16)
+											|| enemyX2[shotIndex] > entity.getX() && !entity.hasFlag(16))
+											&& enemyY2[shotIndex] > entity.getY() - collisionMap[anim][entity.getFrame()][3] / 2
+											&& enemyY2[shotIndex] < entity.getY() + collisionMap[anim][entity.getFrame()][3] / 2) {
+										entity.setSubtype((byte) 4);
+										entity.setTimer((short) 12);
+										break;
+									}
+								}
+							}
+						}
+					}
+					// Death plays action 5 once and clears flag 4, which keeps the behaviour
+					// branch from running on later frames.
+					if (entity.getHealth() <= 0) {
+						entity.clearFlag(1024);
+						int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+						entity.setAction((byte) 5, false);
+						entity.setShape(collisionMap[anim]);
+						int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+						entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+						entity.clearFlag(4);
+						// When death finishes, a kind 4 drop is spawned at the box centre with 120
+						// frames and value 50, barY counts the kill, and the walker is retired.
+						// Only the first such kill shows label 85 and deactivates the trigger
+						// found by findTriggerIndex(11, 104).
+						if (entity.isDone()) {
+							Entity drop;
+							if ((drop = spawnParticle((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0, 0)) != null) {
+								drop.setTimer((short) 120);
+								drop.setHealth((short) 50);
+							}
+							++barY;
+							entity.clearFlag(4);
+							entity.clearFlag(2);
+							if ((shownHints & 2) == 0) {
+								shownHints |= 2;
+								messageState = 1;
+								message = getLabel(85);
+								deactivateObject(findTriggerIndex(11, 104));
+							}
+						} else {
+							// Until then, facing is forced to true, which stops any blink.
+							entity.setFacing(true);
+						}
+					}
+					// The timer counts down once per frame. While it runs, a living walker outside
+					// subtypes 5 and 6 is held at subtype 0.
+					if (entity.getTimer() > 0) {
+						entity.setTimer((short) (entity.getTimer() - 1));
+						if (entity.getHealth() > 0 && entity.getSubtype() != 5 && entity.getSubtype() != 6) {
+							entity.setSubtype((byte) 0);
+						}
+					}
+				}
+			} else if (entity.getKind() == 2 || entity.getKind() == 10 || entity.getKind() == 12 || entity.getKind() == 14 || entity.getKind() == 30) {
+				// Kinds 2, 10, 12, 14 and 30 are projectiles, retired once they are more than half
+				// a frame width past either map edge.
+				if (entity.getX() > mapPixelWidth + collisionMap[anim][frame][2] / 2) {
+					entity.clearFlag(2);
+					entity.clearFlag(4);
+				} else if (entity.getX() < 0 - collisionMap[anim][frame][2] / 2) {
+					entity.clearFlag(2);
+					entity.clearFlag(4);
+				}
+				int nextX = entity.getX() + entity.getVelX();
+				int nextY = entity.getY() + entity.getVelY();
+				// The next position is mapped to a cell with the literal 18. The move is taken
+				// only strictly between the first and last columns and not into a LADDER2 cell;
+				// otherwise the projectile is retired where it is.
+				int tileX = nextX / 18;
+				int tileY = nextY / 18;
+				if (tileX > 0 && tileX < mapWidth - 1 && !tileMatches(tileX, tileY, TILE_LADDER2)) {
+					entity.setX((short) nextX);
+					entity.setY((short) nextY);
+				} else {
+					entity.clearFlag(2);
+					entity.clearFlag(4);
+				}
+				// Kind 12 plays motion 7 once, kind 10 loops it, and the others loop action 0.
+				if (entity.getKind() == 12) {
+					entity.setMotion(7, false);
+				} else if (entity.getKind() == 10) {
+					entity.setMotion(7, true);
+				} else {
+					entity.setAction((byte) 0, true);
+				}
+			} else if (entity.getKind() == 3) {
+				// Kind 3 shows motion 2 when its doorOpen entry is set and motion 1 otherwise.
+				if (doorOpen[entity.getSubtype()]) {
+					entity.setMotion(2, true);
+				} else {
+					entity.setMotion(1, true);
+				}
+			} else if (entity.getKind() == 15) {
+				// Kind 15 shows motion 4 when its alerted entry is set and motion 3 otherwise.
+				if (switchOn[entity.getSubtype()]) {
+					entity.setMotion(4, true);
+				} else {
+					entity.setMotion(3, true);
+				}
+			} else if (entity.getKind() == 4) {
+				// Kind 4 drops fall with walker gravity and land on code 0, BRICK, WALL or BLOCK
+				// under a foot, with no side contact and no spike floor.
+				if (entity.hasFlag(8)) {
+					entity.setVelY((short) (entity.getVelY() + 2));
+					if (entity.getVelY() > 10) {
+						entity.setVelY((short) 10);
+					}
+					entity.setY((short) (entity.getY() + entity.getVelY()));
+				}
+				entity.setFlag(8);
+				for (int point = 0; point < hitFlags.length; ++point) {
+					hitFlags[point] = false;
+				}
+				for (int point = 0; point < shape.length; ++point) {
+					int tileX = (entity.getX() + shape[point][0]) / tileSize;
+					int tileY = (entity.getY() + shape[point][1]) / tileSize;
+					if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, 0)
+							|| tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL) || tileMatches(tileX, tileY, TILE_BLOCK))
+							&& (point == 1 || point == 6 || point == 7) && entity.hasFlag(8) && entity.getVelY() >= 0) {
+						entity.setVelY((short) 0);
+						entity.clearFlag(8);
+						entity.setY((short) (tileSize * tileY + tileSize / 2 - shape[point][1]));
+					}
+				}
+				// Subtype 0 drops wait out their timer and blink for the last 24 frames. One
+				// spawned with 120 stays steady for 96 frames, blinks for 24 and is removed at 0.
+				if (entity.getSubtype() == 0) {
+					entity.setAction((byte) 0, true);
+					entity.setTimer((short) (entity.getTimer() - 1));
+					// blink before vanishing
+					if (entity.getTimer() < 24) {
+						entity.setFacing(!entity.isFacingRight());
+					}
+					if (entity.getTimer() <= 0) {
+						entity.clearFlag(4);
+						entity.clearFlag(2);
+					}
+				} else {
+					// Other drops play action 1 once, then call handleKey(12) and retire.
+					entity.setAction((byte) 1, false);
+					if (entity.isDone()) {
+						handleKey(12);
+						entity.clearFlag(4);
+						entity.clearFlag(2);
+					}
+				}
+			} else if (entity.getKind() == 7) {
+				// Kind 7 charges loop motion 1, and x advances by velX only while airborne, so a
+				// charge stops sliding once it lands.
+				entity.setMotion(1, true);
+				if (entity.hasFlag(8)) {
+					entity.setVelY((short) (entity.getVelY() + 2));
+					if (entity.getVelY() > 10) {
+						entity.setVelY((short) 10);
+					}
+					entity.setY((short) (entity.getY() + entity.getVelY()));
+					entity.setX((short) (entity.getX() + entity.getVelX()));
+				}
+
+				entity.setFlag(8);
+				int hit = 0;
+				int explode = 0;
+				short pushX = 0;
+				short pushY = 0;
+
+				for (int point = 0; point < hitFlags.length; ++point) {
+					hitFlags[point] = false;
+				}
+
+				for (int point = 0; point < shape.length; ++point) {
+					int tileX = (entity.getX() + shape[point][0]) / tileSize;
+					int tileY = (entity.getY() + shape[point][1]) / tileSize;
+					if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight) {
+						// Landing on a floor cell detonates the charge. Its y snap uses half the
+						// frame height, not the foot offset, so the frame's bottom sits at the
+						// cell middle.
+						if ((tileMatches(tileX, tileY, 0) || tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL)
+								|| tileMatches(tileX, tileY, TILE_BLOCK)) && (point == 1 || point == 6 || point == 7) && entity.hasFlag(8)
+								&& entity.getVelY() >= 0) {
+							entity.setVelY((short) 0);
+							entity.clearFlag(8);
+							entity.setY((short) (tileSize * tileY + tileSize / 2 - collisionMap[anim][frame][3] / 2));
+							hit = 1;
+							explode = 1;
+						}
+
+						// Touching LADDER2, BONUS or ENEMY also detonates it; these pushes measure
+						// from the frame's half width and height rather than from the point
+						// offsets.
+						if (tileMatches(tileX, tileY, TILE_LADDER2) || tileMatches(tileX, tileY, TILE_BONUS) || tileMatches(tileX, tileY, TILE_ENEMY)) {
+							hitFlags[point] = true;
+							if ((point == 0 || point == 4 || point == 5) && entity.getLastY() > entity.getY()) {
+								pushY = (short) (tileSize * tileY + tileSize - (entity.getY() - collisionMap[anim][frame][3] / 2));
+							}
+
+							if (point == 3 || point == 5 || point == 7) {
+								pushX = (short) (tileSize * tileX - (entity.getX() + collisionMap[anim][frame][2] / 2) - 1);
+							}
+
+							if (point == 2 || point == 4 || point == 6) {
+								pushX = (short) (tileSize * tileX + tileSize - (entity.getX() - collisionMap[anim][frame][2] / 2));
+							}
+
+							hit = 1;
+							explode = 1;
+						}
+					}
+				}
+
+				entity.setX((short) (entity.getX() + pushX));
+				entity.setY((short) (entity.getY() + pushY));
+				entity.setLastY(entity.getY());
+
+				// The charge also detonates on its first overlap with any other active entity
+				// except kinds 19, 3 and 15, passing that entity's kind to selectMotion.
+				for (int other = 0; other < enemyCount2; ++other) {
+					Entity target;
+					if ((target = enemies[other]).getKind() != 19 && target.getKind() != 3 && target.getKind() != 15 && target.hasFlag(2)
+							&& target.hasFlag(4) && other != i) {
+						int[] targetBox = target.getBox();
+						int boxX = targetBox[0];
+						int boxY = targetBox[1];
+						int boxWidth = targetBox[2];
+						int boxHeight = targetBox[3];
+						if (entity.overlaps(target.getX() + boxX, target.getY() + boxY, boxWidth, boxHeight)) {
+							explode = 1;
+							hit = 1;
+							selectMotion(target.getKind());
+							break;
+						}
+					}
+				}
+
+				if (explode != 0) {
+					// The blast starts at the charge's x. If the player is to the right and the
+					// next column is LADDER2, it jumps to the left edge of that column.
+					int spawnX = entity.getX();
+					int column = entity.getX() / 18;
+					int row = entity.getY() / 18;
+					if (posX[currentIndex] > entity.getX() && column < mapWidth - 1 && tileMatches(column + 1, row, TILE_LADDER2)) {
+						++column;
+						spawnX = column * 18;
+					}
+
+					// move the explosion out of the wall, away from the player
+					for (; column > 0 && column < mapWidth - 1 && tileMatches(column, row, TILE_LADDER2); column = spawnX / 18) {
+						if (posX[currentIndex] <= entity.getX()) {
+							spawnX -= 18;
+						} else {
+							spawnX += 18;
+						}
+					}
+
+					// The kind 8 blast appears on the charge's own row, and handleKey(10) follows.
+					allocParticle((byte) 8, spawnX, entity.getY(), 0, 0).setState(0, false);
+					handleKey(10);
+				}
+
+				// hit is always set together with explode here, so a charge is retired on the
+				// frame it explodes.
+				if (hit != 0) {
+					entity.clearFlag(4);
+					entity.clearFlag(2);
+				}
+			} else if (entity.getKind() == 8) {
+				// Kind 8 blasts index damagePercent by index2. Each overlapping frame costs
+				// 50*pct/100, which is 40 at 80 and 50 at 100; frames 7 to 9 cost nothing. Kind 4
+				// drops, and kind 6 when difficulty is 11, are never hit.
+				byte[] damagePercent = new byte[]{80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
+
+				for (int other = 0; other < enemyCount2; ++other) {
+					Entity target;
+					if ((target = enemies[other]).getKind() != 4 && (target.getKind() != 6 || difficulty != 11) && target.hasFlag(2) && target.hasFlag(4) && other != i) {
+						int[] targetBox = target.getBox();
+						int boxX = targetBox[0];
+						int boxY = targetBox[1];
+						int boxWidth = targetBox[2];
+						int boxHeight = targetBox[3];
+						if (entity.overlaps(target.getX() + boxX, target.getY() + boxY, boxWidth, boxHeight)) {
+							// Health drops on every frame the overlap lasts, not once per blast.
+							target.setHealth((short) (target.getHealth() - 50 * damagePercent[entity.getIndex2()] / 100));
+							// The hurt reaction starts only if the target is not already blinking.
+							// It sets flag 1024 for 6 frames, a blink lasting the blast's counter
+							// plus 12, and hit state 512 for 6 if not already set, then calls
+							// selectFrame(kind, 3).
+							if (!target.hasFlag(524288)) {
+								target.setFlag(1024);
+								target.setCounter((byte) 6);
+								target.setFlag(524288);
+								target.setCounter2((byte) (entity.getCounter() + 12));
+								if (!target.hasFlag(512)) {
+									target.setFlag(512);
+									target.setTimer((byte) 6);
+								}
+
+								selectFrame(target.getKind(), 3);
+							}
+						}
+					}
+				}
+
+				// The blast retires when its action finishes.
+				entity.setAction((byte) 0, false);
+				if (entity.isDone()) {
+					entity.clearFlag(4);
+					entity.clearFlag(2);
+				}
+			} else if (entity.getKind() == 11) {
+				// Kind 11 is handled by updateSprite; kinds 19 and 16 just loop motions 2 and 0.
+				updateSprite(entity, box, anim, frame, shape);
+			} else if (entity.getKind() == 19) {
+				entity.setMotion(2, true);
+			} else if (entity.getKind() == 16) {
+				entity.setMotion(0, true);
+			} else if (entity.getKind() == 17 || entity.getKind() == 6) {
+				// Kinds 17 and 6 loop motion 1 while hurt and otherwise play motion 0 once.
+				if (entity.hasFlag(1024)) {
+					entity.setMotion(1, true);
+				} else {
+					entity.setMotion(0, false);
+				}
+				// Subtype 1 while hurt counts down unless frozen and retires at 0. On difficulty
+				// 12 it also clears bossActive3 and scrolls from the entity to 35 pixels ahead of
+				// the player, on the left when player flag 4 is set.
+				if (entity.getSubtype() == 1 && entity.hasFlag(1024)) {
+					if (entity.getCounter() > 0 && !frozen) {
+						entity.setCounter((byte) (entity.getCounter() - 1));
+					} else if (!frozen) {
+						entity.clearFlag(1024);
+						entity.clearFlag(4);
+						entity.clearFlag(2);
+						if (difficulty == 12) {
+							cameraLocked = false;
+							scrollTo(entity.getX(), entity.getY(),
+									posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex]);
+						}
+					}
+				}
+			} else if (entity.getKind() == 18 || entity.getKind() == 29) {
+				// Kinds 18 and 29 loop motion 1 while alive. Their death is handled only when not
+				// frozen and difficulty is not 11; it clears the hurt and blink flags and plays
+				// motion 0 once with the foot kept anchored.
+				if (entity.getHealth() > 0) {
+					entity.setMotion(1, true);
+				}
+
+				if (entity.getHealth() <= 0 && !frozen && difficulty != 11) {
+					entity.clearFlag(1024);
+					entity.clearFlag(524288);
+					entity.setFacing(true);
+					int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
+					entity.setMotion(0, false);
+					entity.setShape(collisionMap[anim]);
+					int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
+					entity.setY((short) (entity.getY() - (footAfter - footBefore)));
+
+					// Flag 64 makes the defeat outcome run once. On difficulty 4, it shows label
+					// 108, calls setSlots(1, 3) and spawns kind 16 at the centre of cell (lives,
+					// animFrame); with 3 and a tile size of 18 that is x 63. The camera then
+					// scrolls there.
+					if (entity.isDone() && !entity.hasFlag(64)) {
+						if (difficulty == 4) {
+							messageState = 1;
+							message = getLabel(108);
+							setSoftKeys((byte) 1, (byte) 3);
+							entity.setFlag(64);
+							spawnParticle((byte) 16, lives * tileSize + tileSize / 2, animFrame * tileSize + tileSize / 2, 0, 0, 0);
+							scrollTo(cameraX, cameraY, lives * tileSize + tileSize / 2, animFrame * tileSize + tileSize / 2);
+							nextTurn();
+							deactivateObject(findTriggerIndex(8, 104));
+							animations[0].play(12, 1);
+
+							// Both defeat branches rewrite the listed cells, enemyPoints to
+							// TILE_DOOR and bulletData to TILE_BRICK.
+							for (int n = 0; n < enemyPoints.length; ++n) {
+								tileTypes[enemyPoints[n][0]][enemyPoints[n][1]] = (byte) TILE_DOOR;
+							}
+
+							for (int n = 0; n < bulletData.length; ++n) {
+								tileTypes[bulletData[n][0]][bulletData[n][1]] = (byte) TILE_BRICK;
+							}
+
+							// backupState runs after the tile rewrite, so it sees the changed
+							// cells.
+							saveGame();
+						} else if (difficulty == 12 && entity.getTimer() <= 0) {
+							// On difficulty 12, the outcome waits until the timer, decremented
+							// just below, reaches 0. It then scrolls from cameraX2/cameraY2 to 35
+							// pixels ahead of the player and rewrites the same cells.
+							entity.setFlag(64);
+							scrollTo(phaseX, phaseY, posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex]);
+
+							for (int n = 0; n < enemyPoints.length; ++n) {
+								tileTypes[enemyPoints[n][0]][enemyPoints[n][1]] = (byte) TILE_DOOR;
+							}
+
+							for (int n = 0; n < bulletData.length; ++n) {
+								tileTypes[bulletData[n][0]][bulletData[n][1]] = (byte) TILE_BRICK;
+							}
+
+							cameraLocked = false;
+						}
+					}
+
+					if (entity.getTimer() > 0) {
+						entity.setTimer((short) (entity.getTimer() - 1));
+					}
+				}
+
+				// On difficulty 4, the hurt flag blinks the boss until counter is at or below 0,
+				// then both flags are cleared and facing restored; the counter is still
+				// decremented that frame.
+				if (entity.hasFlag(1024) && difficulty == 4) {
+					entity.setFacing(!entity.isFacingRight());
+					if (entity.getCounter() <= 0) {
+						entity.clearFlag(1024);
+						entity.clearFlag(524288);
+						entity.setFacing(true);
+					}
+
+					entity.setCounter((byte) (entity.getCounter() - 1));
+				}
+			} else if (entity.getKind() == 20) {
+				// Kind 20 plays motion 1 once. When it finishes, it retires and changes the
+				// player's flags: 2048 is cleared and 4096 and 8192 are set.
+				entity.setMotion(1, false);
+				if (entity.isDone()) {
+					entity.clearFlag(4);
+					entity.clearFlag(2);
+					if (boss != null) {
+						boss.clearFlag(2048);
+						boss.setFlag(4096);
+						boss.setFlag(8192);
+					}
+				}
+
+				if (boss != null) {
+					// Each frame it is pinned to the player, 42+velX pixels ahead on the facing
+					// side and 16 pixels up, offset by velY. With the player at x 100 facing right
+					// and velX 3, x is 145. It retires when the player's subtype leaves 2 and 3.
+					entity.setX((short) (boss.getX() + (boss.hasFlag(16) ? -(42 + entity.getVelX()) : 42 + entity.getVelX())));
+					entity.setY((short) (boss.getY() - 16 + entity.getVelY()));
+					if (boss.getSubtype() != 2 && boss.getSubtype() != 3) {
+						entity.clearFlag(4);
+						entity.clearFlag(2);
+					}
+				}
+			} else if (entity.getKind() == 21) {
+				// Kind 21 moves by its velocity and lives while its timer runs. When the timer
+				// expires it clears the player's flag 8192 and retires.
+				entity.setMotion(0, true);
+				entity.setX((short) (entity.getX() + entity.getVelX()));
+				entity.setY((short) (entity.getY() + entity.getVelY()));
+				if (entity.getTimer() > 0) {
+					if (boss.getHealth() <= 0) {
+						entity.clearFlag(4);
+						entity.clearFlag(2);
+					}
+
+					entity.setTimer((short) (entity.getTimer() - 1));
+				} else {
+					if (boss != null) {
+						boss.clearFlag(8192);
+					}
+
+					entity.clearFlag(4);
+					entity.clearFlag(2);
+				}
+			} else if (entity.getKind() == 22) {
+				updateActor(entity, anim);
+			} else if (entity.getKind() == 24 || entity.getKind() == 23) {
+				// Kinds 24 and 23 fall into this branch once health reaches 0.
+				if (entity.getHealth() <= 0) {
+					if (entity.getKind() != 23 && (entity.getKind() != 24 || !entity.hasFlag(128))) {
+						// The first death of a kind 24 facing right turns it to face left, sets
+						// flag 1048576 and restores 300 health. It also spawns a kind 24 wreck
+						// with 0 health and flags 128 and 4096, copying its facing flag 16.
+						if (entity.getKind() == 24 && entity.isFacingRight()) {
+							entity.setFacing(false);
+							entity.setFlag(1048576);
+							entity.setHealth((short) 300);
+							Entity wreck;
+							(wreck = allocParticle((byte) 24, entity.getX(), entity.getY(), 0, 0)).setHealth((short) 0);
+							wreck.setFlag(128);
+							wreck.setFlag(4096);
+							if (entity.hasFlag(16)) {
+								wreck.setFlag(16);
+							}
+						}
+					} else {
+						// A wreck (kind 23, or kind 24 with flag 128) blinks on even ticks and
+						// falls faster than walkers: 4 per frame up to 15.
+						if (tick % 2 == 0) {
+							entity.setFacing(!entity.isFacingRight());
+						}
+
+						entity.setState(3, false);
+						if (entity.hasFlag(8)) {
+							entity.setVelY((short) (entity.getVelY() + 4));
+							if (entity.getVelY() > 15) {
+								entity.setVelY((short) 15);
+							}
+
+							entity.setY((short) (entity.getY() + entity.getVelY()));
+						}
+
+						entity.setFlag(8);
+
+						for (int point = 0; point < hitFlags.length; ++point) {
+							hitFlags[point] = false;
+						}
+
+						for (int point = 0; point < shape.length; ++point) {
+							int tileX = (entity.getX() + shape[point][0]) / tileSize;
+							int tileY = (entity.getY() + shape[point][1]) / tileSize;
+							// A wreck lands only on a foot point, and only below dialogW -
+							// tileSize.
+							if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, 0)
+									|| tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL) || tileMatches(tileX, tileY, TILE_BLOCK))
+									&& (point == 1 || point == 6 || point == 7) && entity.hasFlag(8)
+									&& entity.getY() + collisionMap[anim][frame][3] / 2 > dialogW - tileSize
+									&& entity.getVelY() >= 0) {
+								entity.setVelY((short) 0);
+								entity.clearFlag(8);
+								entity.setY((short) (tileSize * tileY + tileSize / 2 - collisionMap[anim][frame][3] / 2));
+								// Its first landing while flag 4096 is set gives it a 36-frame
+								// timer.
+								if (entity.hasFlag(4096)) {
+									entity.setTimer((short) 36);
+									entity.clearFlag(4096);
+								}
+							}
+						}
+
+						// The wreck is removed once grounded with its timer at 0, or once its top
+						// falls below mapPixelHeight. It leaves a drop worth 150 lasting 120
+						// frames, is counted in barY and is turned around.
+						if (!entity.hasFlag(8) && entity.getTimer() == 0 || entity.getY() - collisionMap[anim][frame][3] / 2 > mapPixelHeight) {
+							Entity drop;
+							if ((drop = allocParticle((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0)) != null) {
+								drop.setTimer((short) 120);
+								drop.setHealth((short) 150);
+							}
+
+							++barY;
+							entity.clearFlag(4);
+							entity.clearFlag(2);
+							entity.turnAround();
+						}
+
+						if (entity.getTimer() > 0) {
+							entity.setTimer((short) (entity.getTimer() - 1));
+						}
+
+						// The hurt flag is cleared every frame while wrecked.
+						entity.clearFlag(1024);
+					}
+				} else if (entity.hasFlag(1024)) {
+					// A living kind 23 or 24 that is hurt plays motion 1 or 2, chosen by phase2,
+					// for counter frames, then clears hurt and blink and shows motion 3 or 5.
+					if (entity.getCounter() > 0) {
+						entity.setCounter((byte) (entity.getCounter() - 1));
+						if (entity.getPhase2() == 0) {
+							entity.setMotion(1, true);
+						} else {
+							entity.setMotion(2, true);
+						}
+					} else {
+						entity.clearFlag(1024);
+						entity.clearFlag(524288);
+						if (entity.getPhase2() == 0) {
+							entity.setMotion(3, true);
+						} else {
+							entity.setMotion(5, true);
+						}
+					}
+				}
+			} else if (entity.getKind() == 25) {
+				if (!((Entity) null).hasFlag(4) && !((Entity) null).hasFlag(4)) {
+					if (boss.hasFlag(65536)) {
+						entity.setState(3, false);
+						if (entity.hasFlag(1024)) {
+							if (entity.getCounter() > 0) {
+								entity.setCounter((byte) (entity.getCounter() - 1));
+								entity.setAction((byte) 2, true);
+							} else {
+								entity.clearFlag(1024);
+								entity.clearFlag(524288);
+								entity.setState(3, false);
+							}
+						}
+					} else {
+						entity.setState(4, false);
+					}
+				} else if (entity.hasFlag(1024)) {
+					if (entity.getCounter() > 0) {
+						entity.setCounter((byte) (entity.getCounter() - 1));
+						entity.setAction((byte) 2, true);
+					} else {
+						entity.clearFlag(1024);
+						entity.clearFlag(524288);
+						entity.setState(4, false);
+					}
+				}
+			}
+		}
+	}
+
+	/*
+	 * Drives a boss-style actor through a cycle of three flag-marked phases, once per call to
+	 * updateActor. Bit 16384 places it on the column nearest the current position. Bit 32768 moves it
+	 * up to a target row. Bit 65536 makes it bob and attack until it drops back, and then the cycle
+	 * restarts. The fields dialogX, dialogY, dialogW and dialogSize are set in earlier phases and read
+	 * in later ones, so the phases must run in that order. The shot and boss2 entities are placed
+	 * relative to the actor on each call, and a per-call timer paces every step.
+	 */
+	//Used here, declared in other parts:
+	//private void scrollTo(int cameraX, int cameraY, int x, int y)
+	//private void selectMotion(int motion)
+	//private void handleKey(int key)
+	//private int nextRandomBelow(int limit)
+	//int distance(int x1, int y1, int x2, int y2)
+
+	// The null-cast references below throw NullPointerException when reached.
+    private void updateActor(Entity actor, byte kind) {
+		// Only one phase branch runs per call, and only while energy is positive; bit 131072
+		// shortens waits and forces early transitions.
+		if (actor.hasFlag(16384) && actor.energy > 0) {
+			if (actor.state == 0) {
+				// State 0 waits until the timer set at the end of the last cycle runs out, unless
+				// bit 131072 skips the wait.
+				if (actor.timer <= 0 || actor.hasFlag(131072)) {
+					actor.state = 1;
+				}
+			}
+			if (actor.state == 1) {
+				byte column = 0;
+				for (int i = 0; i < columnOffsets.length; i++) {
+					// Both distance calls pass the same y, so this picks the column whose centre
+					// is nearest in x; strict less-than keeps the earlier column on ties. With
+					// tileSize 16, offsets {1,4} and x 70, the centres are 24 and 72, so column 1
+					// wins.
+					if (distance(posX[currentIndex], posY[currentIndex],
+							columnOffsets[i] * tileSize + tileSize / 2, posY[currentIndex]) < distance(
+							posX[currentIndex], posY[currentIndex], columnOffsets[column] * tileSize
+									+ tileSize / 2, posY[currentIndex])) {
+						column = (byte) i;
+					}
+				}
+				this.dialogX = (short) (columnOffsets[column] * tileSize + tileSize / 2);
+				// For example, difficulty3 3 with tileSize 16 gives 56.
+				this.dialogW = (short) (columnRow * tileSize + (tileSize / 2));
+				actor.x = dialogX;
+				actor.y = (short)(this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2);
+	 			actor.state = 2; 
+				if (actor.hasFlag(131072)) {
+					actor.timer = 12;
+				} else {
+					actor.timer = 24;
+				}
+				shot.setMotion(0, false);
+				shot.facing = true;
+				// The shot alternates 5 px either side of the column centre on even and odd ticks,
+				// which makes it shake.
+				shot.x = (short) (dialogX + (tick % 2 == 0 ? +5 : -5));
+				shot.y = this.dialogW;
+			} else if (actor.state == 2) {
+	  			shot.x = (short) (dialogX + (tick % 2 == 0 ? +5 : -5));
+				if (actor.timer <= 0) {
+					actor.state = 3;
+					shot.setMotion(1, false);
+				}
+			} else if (actor.state == 3) {
+				actor.clearFlag(16384); 
+				actor.addFlag(32768);
+				actor.state = 0;
+				if (actor.hasFlag(131072)) {
+					this.dialogY = posY[currentIndex];
+				} else {
+					// Centre of targetRow; with bit 131072 set, the current y is used instead.
+					this.dialogY = (short) (markerRow * tileSize + tileSize / 2);
+				}
+				handleKey(30);
+			}
+		} else if (actor.hasFlag(32768) && actor.energy > 0) {
+			if (actor.state == 0) {
+				actor.setMotion(1, false);
+				// The actor climbs 20 per call. It can pass dialogY by up to 19 and is snapped
+				// back on the next call, so state 1 may come one call late. For example, 100 with
+				// target 65 goes to 80, then 60, then 65.
+				if (actor.y > this.dialogY) {
+					actor.y -= 20;
+				} else if (actor.y <= this.dialogY) {
+					actor.y = this.dialogY;
+				}
+				if (actor.y == this.dialogY) {
+					actor.state = 1;
+				}
+
+				((Entity) null).setMotion(5, false);
+				((Entity) null).setMotion(5, false);
+			} else if (actor.state == 1) {
+				// Enters phase 65536 moving down, with 24 calls before the first attack choice.
+				actor.timer = 24;
+				actor.clearFlag(32768);
+				actor.addFlag(65536);
+				actor.state = 0;
+				actor.direction = 0; // down
+				if (!((Entity) null).hasFlag(4)
+						&& !((Entity) null).hasFlag(4)) {
+					this.dialogSize[0] = 
+							this.boss.energy;
+
+				} else {
+					this.dialogSize[0] = ((Entity) null).energy;
+					this.dialogSize[1] = ((Entity) null).energy;
+				}
+				// With bit 131072 set, the bobbing is skipped and the actor goes straight to the
+				// descent in state 4.
+				if (actor.hasFlag(131072)) {
+					actor.state = 4;
+				}
+			}
+
+		} else if (actor.hasFlag(65536) && actor.energy > 0) {
+			// The threshold is doubled during state 1. For example, with a baseline of 500 in
+			// state 0, energy 399 triggers.
+			int s3 = 100; 
+			if( actor.state == 1 ) {
+				s3 += 100;
+			}
+			
+			if (!((Entity) null).hasFlag(4)
+					&& !((Entity) null).hasFlag(4)) {
+				if (this.boss.energy < this.dialogSize[0] - s3 && !actor.hasFlag(131072)) {
+					actor.addFlag(131072);
+					actor.counter = 3;
+					actor.state = 4;
+				}
+			} else {
+				if (((Entity) null).energy < this.dialogSize[0] - s3) {
+					if (!actor.hasFlag(131072)) {
+						actor.addFlag(131072);
+						actor.counter = 3;
+						actor.state = 4;
+					}
+				} else if (((Entity) null).energy < this.dialogSize[1] - s3
+						&& !actor.hasFlag(131072)) {
+					actor.addFlag(131072);
+					actor.counter = 3;
+					actor.state = 4;
+				}
+			}
+			// State 0 bobs 20 per call between dialogY and dialogY plus the kind's second-frame
+			// height, reversing at each clamped end.
+			if (actor.state == 0) {
+				if (actor.direction == 0) {
+					actor.y += 20;
+					if (actor.y >= this.dialogY + collisionMap[kind][1][3]) {
+						actor.y = (short) (this.dialogY + collisionMap[kind][1][3]);
+					}
+		
+					((Entity) null).setMotion(3, false);
+					((Entity) null).setMotion(3, false);
+				} else {
+					actor.y -= 20;
+					if (actor.y <= this.dialogY) {
+						actor.y = this.dialogY;
+					}
+			
+					((Entity) null).setMotion(5, false);
+					((Entity) null).setMotion(5, false);
+				}
+				if (actor.y == this.dialogY) {
+					actor.direction = 0; // down
+				} else if (actor.y == this.dialogY + collisionMap[kind][1][3]) {
+					actor.direction = 1; // up
+				}
+				if (actor.timer <= 0) {
+					// Draws of 2 or less collapse to 1, so only states 1, 3 and 4 come from this
+					// draw; state 2 is never chosen here.
+					int R = nextRandomBelow(4) + 1;
+					if (R <= 2)
+						R = 1;
+					actor.state = (byte) R;
+					if (R == 1) {
+						actor.timer = 36;
+					} else if (R == 2) {
+						actor.timer = 12;
+					} else {
+						actor.timer = 24;
+					}
+				}
+			} else if (actor.state == 1) {
+				int minX = actor.x - (collisionMap[((Entity) null).collisionIndex][0][2] >> 1);
+				int maxX = actor.x + (collisionMap[((Entity) null).collisionIndex][0][2] >> 1);
+	
+				// The three side steps start as the timer falls below 30, 24 and 18. State 1 lasts
+				// 36 calls and then descends.
+				if (actor.timer < 30) {
+					((Entity) null).x -= 10;
+					((Entity) null).x += 10;
+					if (((Entity) null).x == minX - 10 || ((Entity) null).x == maxX + 10) {
+						handleKey(14);
+					}
+				}
+				if (actor.timer < 24) {
+					((Entity) null).x += 10;
+					((Entity) null).x -= 10;
+					if (((Entity) null).x == minX - 10 || ((Entity) null).x == maxX + 10) {
+						handleKey(14);
+					}
+				}
+				if (actor.timer < 18) {
+					((Entity) null).x -= 10;
+					((Entity) null).x += 10;
+					if (((Entity) null).x == minX - 10 || ((Entity) null).x == maxX + 10) {
+						handleKey(14);
+					}
+				}
+				if (actor.timer <= 0) {
+					actor.state = 4;
+				}
+			} else if (actor.state == 2) {
+				// State 2 keeps bit 131072 set and resets its counter to 6 on every call until the
+				// timer ends.
+				actor.addFlag(131072);
+				actor.counter = 6;
+				if (actor.timer <= 0) {
+					actor.state = 4;
+				}
+			} else if (actor.state == 3) {
+				if (actor.timer <= 0) {
+					actor.state = 4;
+				}
+			} else if (actor.state == 4) {
+		
+				if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2) {
+					actor.y += 20;
+				} else {
+					// Reached once the actor is back at its rest height; it pauses 3 calls, or 6
+					// without bit 131072.
+					shot.setMotion(0, false);
+					if (actor.hasFlag(131072)) {
+						actor.timer = 3;
+					} else {
+						actor.timer = 6;
+					}
+					actor.state = 5;
+				}
+			} else if (actor.state == 5) {
+				if (actor.timer <= 0) {
+					// Waits 24 to 72 calls in steps of 12 before leaving state 0 of phase 16384,
+					// since nextRandomBelow(5)+2 runs from 2 to 6.
+					actor.timer = (short) (12 * (nextRandomBelow(5) + 2));
+					actor.clearFlag(65536);
+					actor.addFlag(16384);
+					actor.state = 0;
+					shot.facing = false;
+
+					for (int i = 0; i < ((Object[]) null).length; i++) {
+						((Entity) null).facing = true;
+						((Entity) null).clearFlag(1048576);
+					}
+					// Each finished cycle counts down, and bit 131072 clears after 3 cycles (6 if
+					// state 2 last set it).
+					if (actor.hasFlag(131072)) {
+						actor.counter--;
+						if (actor.counter == 0) {
+							actor.clearFlag(131072);
+						}
+					}
+				}
+			}
+		}
+		if (actor.energy <= 0) {
+			cameraLocked = false;
+			// This runs once on defeat, because state then becomes -1 and this branch no longer
+			// matches.
+			if (actor.state >= 0) {
+				selectMotion(actor.motion);
+				scrollTo(phaseX, phaseY, actor.x, actor.y);
+				actor.state = -1;
+			} else if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2 && !locked) {
+				actor.state = -1; 
+				// Jitters 1 px either side of dialogX and sinks 1 or 3 per call until reaching
+				// rest height, unless locked.
+				actor.x = (short) (this.dialogX + (nextRandomBelow(10) * nextRandomBelow(2) == 0 ? +1 : -1));
+				actor.y += 2;
+				actor.y += (nextRandomBelow(5) * nextRandomBelow(2) == 0 ? +1 : -1);
+				if (tick % 2 == 0) {
+					actor.facing = !actor.facing;
+					boss2.facing = !boss2.facing;
+					
+					for (int i = 0; i < ((Object[]) null).length; i++) {
+						if( ((Entity) null).hasFlag(2)
+								&& ((Entity) null).hasFlag(4)) {
+							((Entity) null).facing = !((Entity) null).facing;
+						}
+					}
+				}
+
+				boss2.addFlag(1024);
+				boss2.animation = 12;
+				// Each time the summed deltaTime passes the current threshold, the index advances
+				// and key 10 fires.
+				int[] t = Timings.thresholds;
+				if(levelIndex2>=t.length) { 
+					levelIndex2 = 0;
+				}
+				if( (frameTimer+=deltaTime) > t[levelIndex2] ) { 
+					levelIndex2++;
+					frameTimer = 0;
+
+					handleKey(10);
+				}
+			} else {
+				// Once the sinking ends, the camera scrolls 35 px to one side of the current
+				// position, depending on bit 4 of its flags. State -2 keeps this from repeating.
+				if (actor.state == -1) {
+					actor.state = -2;
+					scrollTo(phaseX, phaseY, posX[currentIndex]
+							+ ((flags[currentIndex] & 4) != 0 ? -35
+									: 35), posY[currentIndex]);
+				}
+				if (!locked) {
+					actor.clearFlag(2);
+					actor.clearFlag(4);
+				}
+			}
+		}
+		for (int i = 0; i < ((Object[]) null).length; i++) {
+			if (((Entity) null).hasFlag(2) && ((Entity) null).hasFlag(4)
+					&& ((Entity) null).energy > 0) {
+				((Entity) null).x = (short) (actor.x + (i % 2 == 0 ? -15 : +15));
+				if (i % 2 == 0) {
+					((Entity) null).clearFlag(16);
+				} else {
+					((Entity) null).addFlag(16);
+				}
+				((Entity) null).y = (short) (actor.y + 7 - collisionMap[((Entity) null).collisionIndex][((Entity) null).frame][3] / 2);
+			}
+		}
+		for (int i = 0; i < ((Object[]) null).length; i++) {
+			if (((Entity) null).hasFlag(2) && ((Entity) null).hasFlag(4)) {
+				((Entity) null).y = (short) (actor.y
+						+ collisionMap[kind][1][3] / 2
+						+ collisionMap[kind][0][3] / 2
+						+ (i % 3 * collisionMap[kind][0][3]));
+				if (!actor.hasFlag(65536)
+						&& actor.state != 1) {
+					short offset = (short) (collisionMap[((Entity) null).collisionIndex][0][2] / 2 * ((i % 2) == 0 ? -1
+							: +1));
+					((Entity) null).x = (short) (actor.x + offset);
+				}
+				if (i % 2 == 0) {
+					((Entity) null).clearFlag(16);
+				} else {
+					((Entity) null).addFlag(16);
+				}
+			}
+		}
+		// boss2 follows the actor at half the kind's second-frame height below it.
+		if( boss2.hasFlag(2)
+				&& boss2.hasFlag(4) ) {
+			boss2.x = actor.x;
+			boss2.y = (short)(actor.y + collisionMap[kind][1][3]/2);
+		}
+		
+		// Decrements once per call and stops at 0, so every timer value above counts calls, not
+		// time.
+		if (actor.timer > 0)
+			actor.timer = (short) (actor.timer - 1);
+	}
+
+	/*
+	 * Keeps per-entity state in parallel arrays indexed by currentIndex, so each method acts on
+	 * whichever entity that field selects at the time of the call. Two searches over doors pick a
+	 * neighbouring entry by the y and x of its [1] point, using animIndex2 as a scratch list.
+	 * updateHitBoxes turns the current animation frame's bounds into eight collision points in
+	 * hitBoxes2. setState switches the animation and records the frame it lands on. updateCamera
+	 * derives the static camera fields from cameraX and cameraY.
+	 */
+
+	// Finds the nearest entity in the next row above or below startIdx, depending on
+	// which side of the current entity py lies; ties are broken by distance to (px, py).
+	private byte findClosestEntity(int px, int py, int startIdx) {
+		int matchCount = 0;
+		// A py below the current entity searches rows with smaller y, so for a start at y=100 with
+		// others at 80, 60 and 80, both 80s are kept as ties.
+		if (py > posY[currentIndex]) {
+			for (int idx = 0; idx < doors.length; idx++) {
+				if (idx == startIdx) {
+					continue;
+				}
+				if (doors[idx][1][1] < doors[startIdx][1][1]) {
+					// A strictly nearer row discards the earlier candidates by resetting
+					// matchCount to 1, so only the nearest row survives.
+					if (matchCount == 0 || doors[idx][1][1] > doors[animIndex2[0]][1][1]) {
+						animIndex2[0] = (byte) idx;
+						matchCount = 1;
+					} else if (doors[idx][1][1] == doors[animIndex2[0]][1][1]) {
+						animIndex2[matchCount++] = (byte) idx;
+					}
+					continue;
+				}
+			}
+			if (matchCount == 1) {
+				return (byte) animIndex2[0];
+			} else if (matchCount > 1) {
+				// Only a strictly smaller distance replaces the best, so among equal distances the
+				// earliest candidate wins, and the winner is also left in animIndex2[0].
+				int bestIdx = 0;
+				for (int i = 0; i < matchCount; i++) {
+					int distI = distance(px, py, doors[animIndex2[i]][1][0], doors[animIndex2[i]][1][1]);
+					int distBest = distance(px, py, doors[animIndex2[bestIdx]][1][0], doors[animIndex2[bestIdx]][1][1]);
+					if (distI < distBest) {
+						bestIdx = i;
+					}
+				}
+				animIndex2[0] = animIndex2[bestIdx];
+				return (byte) animIndex2[0];
+			}
+		} else {
+			for (int idx = 0; idx < doors.length; idx++) {
+				if (idx == startIdx) {
+					continue;
+				}
+				if (doors[idx][1][1] > doors[startIdx][1][1]) {
+					if (matchCount == 0 || doors[idx][1][1] < doors[animIndex2[0]][1][1]) {
+						animIndex2[0] = (byte) idx;
+						matchCount = 1;
+					} else if (doors[idx][1][1] == doors[animIndex2[0]][1][1]) {
+						animIndex2[matchCount++] = (byte) idx;
+					}
+					continue;
+				}
+			}
+			if (matchCount == 1) {
+				return (byte) animIndex2[0];
+			} else if (matchCount > 1) {
+				int bestIdx = 0;
+				for (int i = 0; i < matchCount; i++) {
+					int distI = distance(px, py, doors[animIndex2[i]][1][0], doors[animIndex2[i]][1][1]);
+					int distBest = distance(px, py, doors[animIndex2[bestIdx]][1][0], doors[animIndex2[bestIdx]][1][1]);
+					if (distI < distBest) {
+						bestIdx = i;
+					}
+				}
+				animIndex2[0] = animIndex2[bestIdx];
+				return (byte) animIndex2[0];
+			}
+		}
+		// Reached when no other door lies in the chosen direction.
+		return -1;
+	}
+
+	// Finds an entity within two tile rows of startIdx lying on the same side of it
+	// as the current entity, or -1 if there is none.
+	private byte findAlignedEntity(int startIdx) {
+		for (int idx = 0; idx < doors.length; idx++) {
+			// Integer division into tile rows with strict bounds: for tileSize 16 and start y=100
+			// (row 6), only rows 5 to 7 pass.
+			if (idx != startIdx && doors[idx][1][1] / tileSize > doors[startIdx][1][1] / tileSize - 2
+					&& doors[idx][1][1] / tileSize < doors[startIdx][1][1] / tileSize + 2) {
+				// The first match in array order is returned, not the nearest one.
+				if (doors[idx][1][0] < doors[startIdx][1][0] && posX[currentIndex] < doors[startIdx][1][0]) {
+					return (byte) idx;
+				}
+				if (doors[idx][1][0] >= doors[startIdx][1][0] && posX[currentIndex] >= doors[startIdx][1][0]) {
+					return (byte) idx;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void updateHitBoxes() {
+		byte idx = currentIndex;
+		// Stays all zeros when the entity has no animation, so every hit point then collapses onto
+		// the vertical offset.
+		int[] sz = new int[4];
+		if (animations[idx] != null) {
+			int frameIdx = animations[idx].sprite.getFrame(animations[idx].seq, 0);
+			// Frame type 0 gives an explicit rectangle; any other type has its bounds written into
+			// sz instead.
+			if (animations[idx].sprite.getFrameType(frameIdx) == 0) {
+				sz[0] = animations[idx].sprite.getFrameX(frameIdx);
+				sz[1] = animations[idx].sprite.getFrameY(frameIdx);
+				sz[2] = animations[idx].sprite.getFrameWidth(frameIdx);
+				sz[3] = animations[idx].sprite.getFrameHeight(frameIdx);
+			} else {
+				animations[idx].sprite.getFrameBounds(frameIdx, 0, sz, 0);
+			}
+		} 
+		spriteSize = sz;
+		int offset = 0;
+		if (hardMode && playerSprites[currentIndex] != null) {
+			// Only in hardMode: a 32-pixel frame gives 32*25/100 = 8, while frames 40 or taller
+			// get no offset.
+			offset = playerSprites[currentIndex].getFrameHeight(currentFrame[currentIndex]) < 40 ? playerSprites[currentIndex].getFrameHeight(currentFrame[currentIndex]) * 25 / 100 : 0;
+		}
+		// Points 0 and 1 are top and bottom centre, 2 and 3 are left and right at mid height, 4 to
+		// 7 are corners narrowed to x = ±8. For width 20, height 32 and offset 8, top is -8,
+		// bottom 24, left -10 and right 10.
+		hitBoxes2[currentIndex][0][0] = 0;
+		hitBoxes2[currentIndex][0][1] = (short) (-(spriteSize[3] / 2) + offset);
+		hitBoxes2[currentIndex][1][0] = 0;
+		hitBoxes2[currentIndex][1][1] = (short) (spriteSize[3] / 2 + offset);
+		hitBoxes2[currentIndex][2][0] = (short) -(spriteSize[2] / 2);
+		hitBoxes2[currentIndex][2][1] = (short) offset;
+		hitBoxes2[currentIndex][3][0] = (short) (spriteSize[2] / 2);
+		hitBoxes2[currentIndex][3][1] = (short) offset;
+		hitBoxes2[currentIndex][4][0] = -8;
+		hitBoxes2[currentIndex][4][1] = (short) (-(spriteSize[3] / 2) + offset);
+		hitBoxes2[currentIndex][5][0] = 8;
+		hitBoxes2[currentIndex][5][1] = (short) (-(spriteSize[3] / 2) + offset);
+		hitBoxes2[currentIndex][6][0] = -8;
+		hitBoxes2[currentIndex][6][1] = (short) (spriteSize[3] / 2 + offset);
+		hitBoxes2[currentIndex][7][0] = 8;
+		hitBoxes2[currentIndex][7][1] = (short) (spriteSize[3] / 2 + offset);
+	}
+
+	private void setPlayerAnim(int newState, boolean loop) {
+		byte state = (byte) newState;
+		// State 1 becomes 15 when not in hardMode and costOffset is nonzero, while lastState2
+		// still stores the requested newState.
+		if (newState == 1 && !hardMode && costOffset != 0) {
+			state = 15;
+		}
+		if (currentState != state) {
+			// Flag bit 8 gates the animation switch, but currentState is updated either way, so
+			// the same state is not re-applied later.
+			if ((flags[currentIndex] & 8) != 0) {
+				animations[currentIndex].setAnimation(state, loop ? -1 : 1);
+			}
+			currentState = state;
+		}
+		if (jumpCounters[currentIndex] != newState) {
+			animFrame3[currentIndex] = -1;
+		}
+		animFrame3[currentIndex] = (byte) animations[currentIndex].frameIndex;
+		// A looping state wraps past the end to frame 0; a one-shot state holds its last frame.
+		if (loop && animFrame3[currentIndex] >= animations[currentIndex].getFrameCount()) {
+			animFrame3[currentIndex] = 0;
+		} else if (animFrame3[currentIndex] >= animations[currentIndex].getFrameCount()) {
+			animFrame3[currentIndex] = (byte) (animations[currentIndex].getFrameCount() - 1);
+		}
+		// A non-negative aiModes entry overrides the measured frame.
+		if (aiModes[currentIndex] >= 0) {
+			animFrame3[currentIndex] = aiModes[currentIndex];
+		}
+		currentFrame[currentIndex] = (byte) animations[currentIndex].getSpriteFrame();
+		jumpCounters[currentIndex] = (byte) newState;
+	}
+
+	private void setStateKeepFrame(int newState, boolean loop, boolean preserveFrame) {
+		// The frame is saved and put back after setState so a state change continues mid-animation
+		// instead of restarting; the animation is then advanced by deltaTime.
+		int savedFrame = animations[currentIndex].frameIndex;
+		setPlayerAnim(newState, true);
+		animations[currentIndex].setFrameIndex(savedFrame);
+		animations[currentIndex].update(deltaTime);
+	}
+
+	private void updateCamera() {
+		// The static cameraX4 and cameraY4 are recomputed from the current camera fields on every
+		// call, so they are only current after this method runs.
+		viewX = cameraX - 88;
+		viewY = cameraY - 104;
+	}
+
+	/*
+	 * Runs one frame of gameplay for the character selected by `player` (index 0 or 1 into the
+	 * per-character arrays). updateGame first collects the entities and triggers near the camera, then
+	 * calls updateActors. It then steps the character through a bit-flag state machine (falling,
+	 * grapple swing, attacks, grenade throw, pumping and timers) and applies level bounds, energy and
+	 * fuel bookkeeping, and pump, switch and grapple interactions. A scripted cutscene and the visible
+	 * triggers are handled last. Screen changes go through the static nextScreen and transitionType,
+	 * which are set before changeScreen((byte) 4, false) is called. Any frame with messageState equal
+	 * to 1 returns early, so gameplay freezes while a message is up.
+	 */
+	/**
+	 * A full-screen Nokia canvas holding the game's whole per-level state. Per-character data sits in
+	 * parallel arrays indexed by `player`, and screen and message flow is shared through static
+	 * fields.
+	 */
+
+	/**
+	 * Must run once per frame with deltaTime already set. Its early return during messages, and
+	 * the placement of prevX/prevY near the end, mean those fields hold this frame's final
+	 * position.
+	 */
+	private void updateGame() {
+		// A pending level skip starts the transition to screen 11 and does not return, so the rest
+		// of the frame still runs.
+		if (levelSkip) {
+			actionRequest = 11;
+			nextState = 6;
+			changeState((byte) 4, false);
+		}
+		if (isKeyPressed(19) || isKeyPressed(cancelKeyCode)) {
+			clearKeyStates();
+			actionRequest = 11;
+			nextState = 6;
+			changeState((byte) 4, false);
+		}
+		barX += deltaTime;
+
+		// collect the entities close enough to the screen to be updated
+		enemyCount2 = 0;
+		for (int i = 0; i < entities.length; i++) {
+			Entity entity = entities[i];
+			if (entity != null && entity.hasFlag(2)) {
+				byte type = entity.getType();
+				entityHitbox = entity.getHitbox();
+				short x = entity.getX();
+				short y = entity.getY();
+				int left = x + entityHitbox[4][0];
+				int top = y + entityHitbox[4][1];
+				int right = x + entityHitbox[5][0];
+				int bottom = y + entityHitbox[7][1];
+				int feet = y + entityHitbox[3][1];
+				// An entity counts as near when its box overlaps ±88 by ±104 around the camera, or
+				// when it lies within ±176 horizontally and its feet are within 36 pixels of the
+				// character's y. For example, with cameraX 300, an entity spanning 420..460 is
+				// dropped by the first test but kept by the second if its feet are level with the
+				// character.
+				boolean near = right > cameraX - 88 && bottom > cameraY - 104 && left < cameraX + 88 && top < cameraY + 104
+						|| right > cameraX - 176 && left < cameraX + 176 && Math.abs(posY[currentIndex] - feet) < 36;
+				// The listed types are always updated wherever they are. Of the others, only the
+				// types in the inner test lose flags 2 and 4 when far away; the rest simply stay
+				// active but skip this frame.
+				if (!near && type != 11 && type != 12 && type != 7 && type != 8 && type != 17 && type != 22 && type != 23
+						&& type != 24 && type != 25 && type != 26 && type != 21 && type != 29) {
+					if (type == 2 || type == 10 || type == 12 || type == 14 || type == 30) {
+						entity.clearFlag(2);
+						entity.clearFlag(4);
+					}
+				} else {
+					enemies[enemyCount2++] = entity;
+				}
+			}
+		}
+
+		// collect the triggers within the screen
+		visibleTriggerCount = 0;
+		for (int i = 0; i < mapObjects.length; i++) {
+			if (mapObjects[i] != null && mapObjects[i].isActive()) {
+				int[] extents = mapObjects[i].extents;
+				// extents[0] widens the box to the left and extents[1] to the right, while
+				// extents[2] widens it equally above and below.
+				if (mapObjects[i].x > cameraX - 88 - extents[0] && mapObjects[i].x < cameraX + 88 + extents[1]
+						&& mapObjects[i].y > cameraY - 104 - extents[2] && mapObjects[i].y < cameraY + 104 + extents[2]) {
+					visibleTriggers[visibleTriggerCount++] = mapObjects[i];
+				}
+			}
+		}
+		// The visibility lists are filled before this call and before updateEnemies, so both work
+		// with this frame's set.
+		updateEntities2();
+		repeatKey = (byte) animations[currentIndex].getFrame();
+		// sameFrame is true when the character's animation frame did not change since the last
+		// update. The grapple swing uses it so each swingOffsets step is applied only once per
+		// frame change.
+		if (repeatKey != lastFrame) {
+			mapScrolling = false;
+			lastFrame = repeatKey;
+		} else {
+			mapScrolling = true;
+		}
+		helpShown = false;
+		// introTime is still 0 only on the first boss-fight frame, and incrementing it prevents a
+		// repeat. The intro text id is 134 + level - 1, so level 9 shows text 142.
+		if (hardMode && introTime == 0L && (difficulty == 7 || difficulty == 9 || difficulty == 13 || difficulty == 14)) {
+			introTime += (long) deltaTime;
+			messageState = 1;
+			String text = getLabel(134 + difficulty - 1);
+			// The second argument to showMessage depends only on whether the character is below y
+			// 104.
+			if (posY[currentIndex] > 104) {
+				showMessage(text, 55);
+			} else {
+				showMessage(text, 153);
+			}
+			handleKey(34);
+		}
+		// While a message is up, it is re-shown if it disappears, the skip keys jump to screen 11,
+		// and the early return freezes all gameplay below.
+		if (messageState == 1) {
+			if (!isMessageShown()) {
+				if (posY[currentIndex] > 104) {
+					showMessage(message, 55);
+				} else {
+					showMessage(message, 153);
+				}
+			}
+			if (isKeyPressed(19) || isKeyPressed(cancelKeyCode)) {
+				clearKeyStates();
+				switchScreen((byte) 11, false);
+			}
+			setSoftKeys((byte) 1, (byte) 3);
+			return;
+		}
+		setSoftKeys((byte) -1, (byte) 3);
+		// Controls are read only after the message check, so no input acts on gameplay while a
+		// message is shown.
+		updatePlayer();
+		if (hoverPower <= 0) {
+			bossActive2 = false;
+			hoverExhausted = true;
+		}
+		// flag 2: airborne
+		if ((flags[currentIndex] & 2) != 0 && currentFrame[currentIndex] != animFrames[currentIndex][4][2]) {
+			if (bossActive2) {
+				hoverPower -= 2;
+				if (hoverPower < 0) {
+					hoverPower = 0;
+				}
+			} else if ((flags[currentIndex] & 0x20) == 0 || (flags[currentIndex] & 0x10) != 0) {
+				if (comboTimer == -1) {
+					// Acceleration is 4 per frame below 9, then 3 per frame up to the cap. From
+					// rest this gives 4, 8, 12, 15, 18 and so on, reaching 60, or 30 in a boss
+					// fight. When gravityOverride is not -1, the current speed is still applied
+					// but not changed.
+					if (cooldowns[currentIndex] < 9) {
+						cooldowns[currentIndex] = (byte) (cooldowns[currentIndex] + 4);
+					} else if (cooldowns[currentIndex] < (hardMode ? 30 : 60)) {
+						cooldowns[currentIndex] = (byte) (cooldowns[currentIndex] + 3);
+					} else {
+						cooldowns[currentIndex] = (byte) (hardMode ? 30 : 60);
+					}
+				}
+				posY[currentIndex] += cooldowns[currentIndex];
+			}
+		}
+		// flag 0x20: swinging towards the grapple point
+		if ((flags[currentIndex] & 0x20) != 0) {
+			// The hand sits 9 pixels ahead of the body in the facing direction, and the alignment
+			// tests use the hand's x. Within one step of the target, x snaps so that the hand
+			// lands exactly on it.
+			int handOffset = 9 * ((flags[currentIndex] & 4) != 0 ? -1 : 1);
+			int start = getAnimStart(currentIndex, 5);
+			if (aiModes[currentIndex] != -2) {
+				if (posX[currentIndex] + handOffset > grappleTarget[0] - grappleSpeedX && posX[currentIndex] + handOffset < grappleTarget[0] + grappleSpeedX) {
+					posX[currentIndex] = (short) (grappleTarget[0] - handOffset);
+				}
+				if (posX[currentIndex] + handOffset < grappleTarget[0] && currentFrame[currentIndex] != 4) {
+					posX[currentIndex] += grappleSpeedX;
+				} else if (posX[currentIndex] + handOffset > grappleTarget[0] && currentFrame[currentIndex] != 4) {
+					posX[currentIndex] -= grappleSpeedX;
+				}
+				// The character rises grappleSpeedY per frame while a point 24 above posY is still
+				// below the anchor, but only during the first two steps of the animation.
+				if (posY[currentIndex] - 24 > grappleTarget[1] && animFrame3[currentIndex] <= start + 1 && currentFrame[currentIndex] != 4) {
+					posY[currentIndex] -= grappleSpeedY;
+				}
+			} else if (animFrame3[currentIndex] > start - 1 && !mapScrolling) {
+				posX[currentIndex] += (short) (swingOffsets[animFrame3[currentIndex] - start][0] * ((flags[currentIndex] & 4) != 0 ? -1 : 1));
+				posY[currentIndex] -= swingOffsets[animFrame3[currentIndex] - start][1];
+			}
+			setPlayerAnim(5, false);
+			// The step at which frame 5 first appears is recorded once, then the flag clears at
+			// the animation's last step.
+			if (aiModes[currentIndex] == -1 && currentFrame[currentIndex] == 5) {
+				aiModes[currentIndex] = animFrame3[currentIndex];
+			}
+			if (animFrame3[currentIndex] == animFrames[currentIndex][5].length - 1) {
+				flags[currentIndex] &= ~0x20;
+			}
+		}
+		if ((flags[currentIndex] & 0x40) != 0) {
+			// The key frame depends on character and mode: 13 in a boss fight and 10 otherwise for
+			// character 0, and 8 for character 1. With flag 0x10 set, actionFrame is marked 0 at
+			// once instead.
+			int start = getAnimStart(currentIndex, currentIndex == 0 ? hardMode ? 13 : 10 : 8);
+			setPlayerAnim(2, false);
+			if ((flags[currentIndex] & 0x10) == 0) {
+				if (aiModes[currentIndex] == -1 && animations[currentIndex].position == start) {
+					aiModes[currentIndex] = animFrame3[currentIndex];
+				}
+			} else if (aiModes[currentIndex] == -1) {
+				aiModes[currentIndex] = 0;
+			}
+		}
+		if ((flags[currentIndex] & 0x80) != 0) {
+			int attackFrame = currentIndex == 0 ? hardMode ? 15 : 10 : 8;
+			if ((flags[currentIndex] & 0x10) == 0) {
+				setPlayerAnim(3, false);
+				if (aiModes[currentIndex] == -1) {
+					// The step of the attack frame is recorded on first sight, then advanced by
+					// one each frame the character is still falling on that frame.
+					if (currentFrame[currentIndex] == attackFrame) {
+						aiModes[currentIndex] = animFrame3[currentIndex];
+					}
+				} else if (cooldowns[currentIndex] > 0 && currentFrame[currentIndex] == attackFrame) {
+					aiModes[currentIndex]++;
+				}
+				// Holding down on the last step of animation 3 forces frame 23 for character 0 or
+				// frame 22 for character 1.
+				if (animFrame3[currentIndex] == animFrames[currentIndex][3].length - 1 && (isHazardTile(keyFireCode) || isHazardTile(keyAlt))) {
+					currentFrame[currentIndex] = (byte) (currentIndex == 0 ? 23 : 22);
+				}
+				// An airborne attack marked -2 ends by dropping the flag and snapping the
+				// character to the ground.
+				if ((flags[currentIndex] & 2) != 0 && aiModes[currentIndex] == -2) {
+					flags[currentIndex] &= ~0x80;
+					snapToGround(posX[currentIndex], posY[currentIndex], false);
+				}
+			} else {
+				setPlayerAnim(3, false);
+				if (aiModes[currentIndex] == -1) {
+					aiModes[currentIndex] = (byte) attackFrame;
+				}
+			}
+		}
+		if ((flags[currentIndex] & 0x100) != 0) {
+			// Outside pumping, and unless character 1 stands at a switch, the action key chooses
+			// between animations 6 and 7. Pumping or switching plays animation 12 with vibration.
+			if (!pumping && (!cheatEnabled || currentIndex != 1)) {
+				if (!isHazardTile(keyAction) && !isHazardTile(keyActionAlt)) {
+					setPlayerAnim(6, true);
+				} else {
+					setPlayerAnim(7, true);
+				}
+			} else {
+				vibrate();
+				setPlayerAnim(12, true);
+			}
+		}
+		// flag 0x200: throwing a grenade
+		if ((flags[currentIndex] & 0x200) != 0) {
+			setPlayerAnim(8, false);
+			if (animations[currentIndex].isFinished()) {
+				flags[currentIndex] &= ~0x200;
+				// The grenade starts 40 pixels ahead of the character and 21 pixels up, and moves
+				// 12 per frame in the facing direction.
+				int startX = posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -40 : 40);
+				int startY = posY[currentIndex] - 21;
+				int speedX = (flags[currentIndex] & 4) != 0 ? -12 : 12;
+				// grenades take the first free entity slot from index 15 on
+				Entity grenade = null;
+				// Slots below 15 are never used for grenades; a slot is free when flag 2 is clear.
+				// The count drops and the HUD updates even when no free slot is found.
+				for (int i = 15; i < entities.length; i++) {
+					if (entities[i].hasFlag(2)) {
+						continue;
+					}
+					entities[i].reset();
+					entities[i].setX((short) startX);
+					entities[i].setY((short) startY);
+					entities[i].setFlag(2);
+					entities[i].setFlag(4);
+					entities[i].setVelocityX((short) speedX);
+					entities[i].setVelocityY((short) 0);
+					entities[i].setType((byte) 7);
+					entities[i].setHealth((byte) entityHealth[7]);
+					grenade = entities[i];
+					break;
+				}
+				difficulty2--;
+				needsRedraw = true;
+				// Flag 16 on the grenade mirrors it for a left-facing throw.
+				if (grenade != null && (flags[currentIndex] & 4) != 0) {
+					grenade.setFlag(16);
+				}
+			}
+		}
+		if ((flags[currentIndex] & 0x400) != 0 && (flags[currentIndex] & 0x10) == 0) {
+			int start = getAnimStart(currentIndex, currentIndex == 0 ? hardMode ? 0 : 13 : 11);
+			// The step is recorded once the animation shows the key frame (0 or 13 for character
+			// 0, 11 for character 1), and the flag clears with a ground snap at the last step of
+			// animation 9.
+			if (aiModes[currentIndex] == -1 && animations[currentIndex].getFrame() == (currentIndex == 0 ? hardMode ? 0 : 13 : 11)) {
+				aiModes[currentIndex] = (byte) start;
+			}
+			setPlayerAnim(9, false);
+			if (animFrame3[currentIndex] == animFrames[currentIndex][9].length - 1) {
+				flags[currentIndex] &= ~0x400;
+				snapToGround(posX[currentIndex], posY[currentIndex], false);
+			}
+		}
+		if ((flags[currentIndex] & 0x800) != 0) {
+			setPlayerAnim(10, false);
+			// The timer is tested before it is decremented, so a value of n keeps the flag for n +
+			// 1 frames; the same holds for blinkTimer and pumpTimer below.
+			if (animState[currentIndex] <= 0) {
+				flags[currentIndex] &= ~0x800;
+				currentFrame[currentIndex] = (byte) (currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 11 : 25 : 22);
+			}
+			animState[currentIndex]--;
+		}
+		if ((flags[currentIndex] & 0x2000) != 0) {
+			if (blinkTimer[currentIndex] <= 0) {
+				flags[currentIndex] &= ~0x2000;
+			}
+			blinkTimer[currentIndex]--;
+		}
+		if ((flags[currentIndex] & 0x1000) != 0) {
+			setPlayerAnim(11, true);
+			if (pumpTimer[currentIndex] <= 0) {
+				flags[currentIndex] &= ~0x1000;
+				currentFrame[currentIndex] = (byte) (currentIndex == 0 ? 25 : 22);
+			}
+			pumpTimer[currentIndex]--;
+		}
+		// A one-frame request that is cleared at once. Animation 12 restarts only if it is not
+		// already playing, which also drops lockedTarget to -1.
+		if ((flags[currentIndex] & 0x4000) != 0) {
+			flags[currentIndex] &= ~0x4000;
+			if (animations[currentIndex].animation != 12) {
+				setPlayerAnim(12, true);
+				mapScrollX = -1;
+			}
+		}
+		if (bossState > 0) {
+			bossState--;
+		}
+		int shotFrame;
+		// Outside boss fights, or on level 14, character 0 re-triggers the shoot animation at
+		// cooldowns 1, 2 and 3; in other boss fights it does so at 1, 4 and 5. Character 1 uses 4
+		// and 5.
+		if (hardMode) {
+			shotFrame = 5;
+			if (difficulty == 14) {
+				shotFrame = 3;
+			}
+		} else {
+			shotFrame = 3;
+		}
+		// The shoot animation starts only while fire or action is held without down, and not
+		// during the 0x100 or 0x200 states. With flag 0x10 set, the character must also not be
+		// airborne.
+		if ((bossState == (currentIndex == 0 ? shotFrame - 1 : 4) || bossState == (currentIndex == 0 ? shotFrame : 5) || bossState == 1 && currentIndex == 0)
+				&& !isHazardTile(keyFireCode) && !isHazardTile(keyAlt) && (flags[currentIndex] & 0x100) == 0 && (isHazardTile(keyFire) || isHazardTile(defaultKeyCode) || isHazardTile(keyAction))
+				&& ((flags[currentIndex] & 0x10) == 0 || (flags[currentIndex] & 2) == 0) && (flags[currentIndex] & 0x200) == 0) {
+			setPlayerAnim(1, true);
+		}
+		// Recharge happens only while flag 0x10 is set. Climbing past 20 lifts exhaustion, and
+		// reaching 100 starts the 12-frame flash.
+		if ((flags[currentIndex] & 0x10) != 0 && hoverPower < 100 && !bossActive2) {
+			hoverPower++;
+			if (hoverPower > 20) {
+				hoverExhausted = false;
+			}
+			if (hoverPower >= 100) {
+				hoverPower = 100;
+				hoverFlash = 12;
+			}
+		}
+		if (hoverFlash > 0) {
+			hoverFlash--;
+			if (hoverFlash == 0) {
+				needsRedraw = true;
+			}
+		}
+		// Horizontal bounds use hitbox column offsets, so the hitbox edge, not posX itself, stops
+		// at 0 and at levelWidth.
+		if (posX[currentIndex] > mapPixelWidth - hitBoxes2[currentIndex][3][0]) {
+			posX[currentIndex] = (short) (mapPixelWidth - hitBoxes2[currentIndex][3][0]);
+		} else if (posX[currentIndex] < 0 - hitBoxes2[currentIndex][2][0]) {
+			posX[currentIndex] = (short) (0 - hitBoxes2[currentIndex][2][0]);
+		}
+		// Falling more than twice the character's height below the level bottom clears flags 8 and
+		// 2. The sound plays only on the frame flag 8 was still set, so it does not repeat.
+		if (posY[currentIndex] - 2 * spriteSize[3] > mapPixelHeight) {
+			if ((flags[currentIndex] & 8) != 0) {
+				stopSound();
+				handleKey(2);
+			}
+			flags[currentIndex] &= ~8;
+			flags[currentIndex] &= ~2;
+		} else if (currentFrame[currentIndex] == animFrames[currentIndex][4][2]) {
+			flags[currentIndex] &= ~2;
+		} else {
+			flags[currentIndex] |= 2;
+		}
+		atGoal = false;
+		checkGrapple();
+		moveSprites();
+		updateCamera();
+		// With flags 8 and 2 both clear, the character is grounded without energy. landingTimer
+		// starts at 12 and is decremented before the test, so it shows landing frame 0 for values
+		// 11 to 9, frame 1 for 8 and 7, and frame 2 for the rest.
+		if ((flags[currentIndex] & 8) == 0 && (flags[currentIndex] & 2) == 0) {
+			flags[currentIndex] &= ~0x800;
+			energy[currentIndex] = 0;
+			if (landingTimer > 0) {
+				landingTimer--;
+				if (landingTimer > 8) {
+					currentFrame[currentIndex] = animFrames[currentIndex][4][0];
+				} else if (landingTimer > 6) {
+					currentFrame[currentIndex] = animFrames[currentIndex][4][1];
+				} else {
+					currentFrame[currentIndex] = animFrames[currentIndex][4][2];
+				}
+			} else if (!cutscene && graceTime <= 0 && (frameTimer += deltaTime) >= 1000) {
+				frameTimer = 0;
+				lives2--;
+				if (lives2 < 0) {
+					actionRequest = 13;
+					nextState = 6;
+					changeState((byte) 4, false);
+				} else {
+					bossActive = true;
+					actionRequest = 12;
+					nextState = 6;
+					changeState((byte) 4, false);
+				}
+			}
+		}
+		// Above level 10, empty fuel drains energy by fuelDrain every other frame, except while
+		// panning or in a cutscene.
+		if (!frozen && audioOn && ammo[currentIndex] <= 0 && !cutscene && difficulty > 10 && tick % 2 == 0) {
+			addEnergy(-fuelDrain);
+		}
+		if (energy[currentIndex] > 100) {
+			energy[currentIndex] = 100;
+		} else if (energy[currentIndex] <= 0 && (hardMode || (flags[currentIndex] & 0xce0) == 0)) {
+			if ((flags[currentIndex] & 8) != 0) {
+				// A landingTimer of 12 starts the landing frame sequence read in the grounded
+				// branch above.
+				landingTimer = 12;
+				setPlayerAnim(4, false);
+				if (cutscene && difficulty == 12) {
+					handleKey(9);
+				} else {
+					stopSound();
+					handleKey(2);
+				}
+				if (hardMode) {
+					hoverPower = 0;
+				}
+			}
+			flags[currentIndex] &= ~8;
+			energy[currentIndex] = 0;
+		}
+		// Energy is topped up by refuelRate, or by whatever fuel is left, while fuel is always
+		// charged the full refuelRate. For example, fuel 3 with rate 5 adds 3 energy and leaves
+		// -2, which is clamped to 0 below.
+		if (energy[currentIndex] < 100 && energy[currentIndex] > 0) {
+			if (ammo[currentIndex] >= refuelRate) {
+				addEnergy(refuelRate);
+			} else {
+				addEnergy(ammo[currentIndex]);
+			}
+			ammo[currentIndex] -= refuelRate;
+		}
+		if (graceTime > 0) {
+			graceTime -= refuelRate;
+			if (graceTime < 0) {
+				graceTime = 0;
+			}
+		}
+		if (tick % 2 == 0 && !frozen && audioOn && energy[currentIndex] > 0) {
+			ammo[currentIndex] -= fuelDrain;
+		}
+		if (fuelRefill[currentIndex] > 0) {
+			ammo[currentIndex] += 10;
+			fuelRefill[currentIndex] -= 10;
+		}
+		// The clamp runs after every change to fuel this frame, so no earlier step has to guard
+		// the range.
+		if (ammo[currentIndex] < 0) {
+			ammo[currentIndex] = 0;
+		} else if (ammo[currentIndex] > 9999) {
+			ammo[currentIndex] = 9999;
+		}
+		// Key 18 serves both pumps (25 per press, capped at 100, plus the pump animation) and
+		// switches, which only character 1 can operate.
+		if (isKeyPressed(18) && !cutscene) {
+			if (pumping) {
+				pumpLevel[pumpIndex] += 25;
+				if (pumpLevel[pumpIndex] > 100) {
+					pumpLevel[pumpIndex] = 100;
+				}
+				flags[currentIndex] |= 0x1000;
+				pumpTimer[currentIndex] = 12;
+				vibrate();
+			}
+			if (cheatEnabled && currentIndex == 1) {
+				handleKey(16);
+				setSoftKeys((byte) -1, (byte) 3);
+				switchOn[switchIndex] = true;
+				setPlayerAnim(11, true);
+				// On level 4 the switch opens every door tile and sets entities of type 17 to
+				// action 4, state 1. It also shows text 106, pans to the first target point when
+				// the character is grounded, and saves.
+				if (difficulty == 4) {
+					flags[0] &= ~4;
+					messageState = 1;
+					message = getLabel(106);
+					setSoftKeys((byte) 1, (byte) 3);
+					for (int i = 0; i < effectPoints.length; i++) {
+						tileTypes[effectPoints[i][0]][effectPoints[i][1]] = (byte) openTile;
+					}
+					for (int i = 0; i < entities.length; i++) {
+						if (entities[i].hasFlag(2) && entities[i].getType() == 17) {
+							entities[i].setFlag(1024);
+							entities[i].setAction((byte) 4);
+							entities[i].setState((byte) 1);
+						}
+					}
+					if ((flags[currentIndex] & 2) == 0) {
+						if (difficulty == 4) {
+							scrollTo(posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex], enemyPoints[0][0] * tileSize, enemyPoints[0][1] * tileSize);
+						}
+						resetPlayerPose();
+					}
+					saveGame();
+				} else if (difficulty == 12 && tileMatches(bulletData[0][0], bulletData[0][1], switchTile)) {
+					int found = 0;
+					for (int i = 0; i < entities.length; i++) {
+						if (entities[i].hasFlag(2) && entities[i].getType() == 29) {
+							entities[i].setCounter((short) 0);
+							entities[i].setDelay((short) 12);
+							if (found == 0) {
+								found = 1;
+							} else {
+								entities[i].setFlag(64);
+							}
+						}
+					}
+					scrollTo(cameraX, cameraY, phaseX, phaseY);
+					cameraLocked = true;
+				} else if (difficulty == 12) {
+					for (int i = 0; i < effectPoints.length; i++) {
+						tileTypes[effectPoints[i][0]][effectPoints[i][1]] = (byte) openTile;
+					}
+					for (int i = 0; i < entities.length; i++) {
+						if (entities[i].hasFlag(2) && entities[i].getType() == 6) {
+							entities[i].setFlag(1024);
+							entities[i].setAction((byte) 24);
+							entities[i].setState((byte) 1);
+							scrollTo(posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex], entities[i].getX(), entities[i].getY());
+						}
+					}
+					cameraLocked = true;
+				}
+			}
+		}
+		if (atGoal && isKeyPressed(keyAction) && !cutscene) {
+			if (pumping) {
+				pumpLevel[pumpIndex] += 25;
+				if (pumpLevel[pumpIndex] > 100) {
+					pumpLevel[pumpIndex] = 100;
+				}
+				flags[currentIndex] |= 0x1000;
+				pumpTimer[currentIndex] = 12;
+			}
+			// Only character 0 can grapple, and only with flag 8 set and none of the action or
+			// swing states active.
+			if (atGoal && (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 && (flags[currentIndex] & 0x200) == 0 && (flags[currentIndex] & 0x80) == 0
+					&& (flags[currentIndex] & 0x100) == 0 && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x20) == 0 && currentIndex == 0) {
+				grappleTarget[0] = grapplePoints[0][0];
+				grappleTarget[1] = grapplePoints[0][1];
+				// In mirrored mode only points stored negated are considered, and each is restored
+				// after its test. In normal mode only points with non-negative x are. The starting
+				// distance always comes from point 0 as stored.
+				if (grappleMirrored) {
+					int nearest = distance(posX[currentIndex], posY[currentIndex], grapplePoints[0][0], grapplePoints[0][1]);
+					for (int i = 0; i < grapplePoints.length; i++) {
+						if (grapplePoints[i][0] < 0) {
+							// mirrored points are stored negated; flip them for the test and back afterwards
+							short[] point = grapplePoints[i];
+							point[0] = (short) -point[0];
+							point[1] = (short) -point[1];
+							if (distance(posX[currentIndex], posY[currentIndex], grapplePoints[i][0], grapplePoints[i][1]) < nearest) {
+								grappleTarget[0] = grapplePoints[i][0];
+								grappleTarget[1] = grapplePoints[i][1];
+								nearest = distance(posX[currentIndex], posY[currentIndex], grapplePoints[i][0], grapplePoints[i][1]);
+							}
+							point[0] = (short) -point[0];
+							point[1] = (short) -point[1];
+						}
+					}
+				} else {
+					int nearest = distance(posX[currentIndex], posY[currentIndex], grapplePoints[0][0], grapplePoints[0][1]);
+					for (int i = 0; i < grapplePoints.length; i++) {
+						if (grapplePoints[i][0] >= 0 && distance(posX[currentIndex], posY[currentIndex], grapplePoints[i][0], grapplePoints[i][1]) < nearest) {
+							grappleTarget[0] = grapplePoints[i][0];
+							grappleTarget[1] = grapplePoints[i][1];
+							nearest = distance(posX[currentIndex], posY[currentIndex], grapplePoints[i][0], grapplePoints[i][1]);
+						}
+					}
+				}
+				// dy and dx are the vertical and horizontal distances from the hand, 24 above posY
+				// and 9 toward the target, to the anchor.
+				int handOffset = 9 * (posX[currentIndex] > grappleTarget[0] ? -1 : 1);
+				int dy = distance(posX[currentIndex] + handOffset, posY[currentIndex] - 24, posX[currentIndex] + handOffset, grappleTarget[1]);
+				int dx = distance(posX[currentIndex] + handOffset, posY[currentIndex] - 24, grappleTarget[0], posY[currentIndex] - 24);
+				Codec.setPrecision(4);
+				int ratio;
+				// The speed equals 8 times dx divided by dy, so horizontal travel ends when the
+				// vertical climb at 8 per frame does. For example, dx 48 and dy 96 give a ratio of
+				// 50, then 400, then 4 per frame. A result of 0 is raised to 1 so alignment still
+				// progresses.
+				grappleSpeedX = (byte) ((Codec.toInt(ratio = Codec.multiply(Codec.divide(Codec.toFixed(dx), Codec.toFixed(dy)), Codec.toFixed(100))) << 3) / 100);
+				grappleSpeedY = 8;
+				if (grappleSpeedX == 0) {
+					grappleSpeedX = 1;
+				}
+				Codec.setPrecision(12);
+				// Facing is turned toward the anchor before the swing begins, because the swing
+				// code reads flag 4 for its hand offset.
+				if (posX[currentIndex] <= grappleTarget[0]) {
+					flags[currentIndex] &= ~4;
+				} else {
+					flags[currentIndex] |= 4;
+				}
+				flags[currentIndex] |= 0x20;
+				aiModes[currentIndex] = -1;
+				animFrame3[currentIndex] = 0;
+				setPlayerAnim(5, false);
+				handleKey(14);
+			}
+		}
+		// Cleared every frame after use, so mirrored selection applies only in a frame where
+		// grappleMirrored was set before this point.
+		grappleMirrored = false;
+		if (pumping && messageState != 1) {
+			// The icon is off for two frames out of every four, so it blinks while pumping.
+			if (tick % 4 >= 2) {
+				setSoftKeys((byte) -1, (byte) 3);
+			} else {
+				setSoftKeys((byte) 5, (byte) 3);
+			}
+			// A full pump is marked done, which stops its decay, queues 200 fuel and saves.
+			if (pumpLevel[pumpIndex] == 100) {
+				setSoftKeys((byte) -1, (byte) 3);
+				doorOpen[pumpIndex] = true;
+				fuelRefill[currentIndex] = 200;
+				saveGame();
+			}
+		}
+		if (cheatEnabled && messageState != 1 && currentIndex == 1) {
+			if (tick % 4 >= 2) {
+				setSoftKeys((byte) -1, (byte) 3);
+			} else {
+				setSoftKeys((byte) 7, (byte) 3);
+			}
+		}
+		for (int i = 0; i < doorOpen.length; i++) {
+			if (!doorOpen[i]) {
+				pumpLevel[i] -= 2;
+			}
+			if (pumpLevel[i] < 0) {
+				pumpLevel[i] = 0;
+			}
+		}
+		if (atGoal && messageState != 1) {
+			cursor.update(deltaTime);
+		}
+		initialPosX[currentIndex] = posX[currentIndex];
+		doorY[currentIndex] = posY[currentIndex];
+		// The boss fight ends once the boss loses flag 4, moving on to screen 16.
+		if (hardMode && !boss.hasFlag(4)) {
+			stopSound();
+			actionRequest = 16;
+			nextState = 6;
+			changeState((byte) 4, false);
+		}
+		if (cutscene) {
+			// The character walks right 7 per frame and snaps to cutsceneX when within 7. Its
+			// flags are overwritten with exactly 8, which drops every other state.
+			if (posX[currentIndex] < cutsceneX) {
+				flags[currentIndex] &= ~4;
+				posX[currentIndex] += 7;
+				if (posX[currentIndex] > cutsceneX - 7 && posX[currentIndex] < cutsceneX + 7) {
+					posX[currentIndex] = cutsceneX;
+				}
+				flags[currentIndex] = 8;
+				setPlayerAnim(0, true);
+			} else {
+				if (cutsceneStep < 5) {
+					setPlayerAnim(11, true);
+				}
+				// Scripted steps wait on three conditions: cutsceneTimer, the end of a message
+				// (messageState no longer 1) and the end of a pan (panning false). Each step
+				// advances cutsceneStep once its condition is met.
+				switch (cutsceneStep) {
+					case 0:
+						cameraLocked = true;
+						cutsceneTimer = 24;
+						cutsceneStep++;
+						boss2 = null;
+						break;
+					case 1:
+						if (cutsceneTimer <= 0) {
+							messageState = 1;
+							message = getLabel(112);
+							cutsceneStep++;
+						}
+						cutsceneTimer--;
+						break;
+					case 2:
+						if (messageState != 1) {
+							currentFrame[currentIndex] = 23;
+							scrollTo(cameraX, cameraY, posX[0], posY[0]);
+							cutsceneStep++;
+						}
+						break;
+					case 3:
+						if (!frozen) {
+							messageState = 1;
+							message = getLabel(113);
+							cutsceneStep++;
+						}
+						break;
+					case 4:
+						if (messageState != 1) {
+							cameraLocked = false;
+							scrollTo(cameraX, cameraY, posX[1] + 35, posY[1]);
+							// The boss is spawned 88 pixels to the right of character 1 and
+							// mirrored with flag 16.
+							boss = spawnParticle((byte) 13, posX[1] + 88, posY[1], 0, 0, 4);
+							boss.setFlag(16);
+							cutsceneStep++;
+						}
+						break;
+					case 5:
+						if (!frozen) {
+							if (energy[1] > 0) {
+								boss.setFlag(16);
+								// The hitbox point [1][1] is measured before and after the
+								// animation change, and y is moved by the difference so that the
+								// point stays put. For example, an offset of 30 before and 36
+								// after lowers y by 6.
+								int before = boss.getY() + boss.getHitbox()[1][1] - boss.getY();
+								boss.setAnimation((byte) 1, false);
+								boss.setFrames(collisionMap[boss.getSpriteIndex()]);
+								int after = boss.getY() + boss.getHitbox()[1][1] - boss.getY();
+								boss.setY((short) (boss.getY() - (after - before)));
+								// A shot fires on frame tick 0 only when none is held. bossShot is
+								// cleared in step 0 and not in this step, so this step fires at
+								// most once.
+								if (boss.getFrameTick() == 0 && boss2 == null) {
+									boss2 = allocParticle((byte) 14, boss.getX() + (boss.hasFlag(16) ? -25 : 25), boss.getY() - 40,
+											boss.hasFlag(16) ? -10 : 10, 0);
+									if (boss2 != null && boss.hasFlag(16)) {
+										boss2.setFlag(16);
+									}
+								}
+							} else {
+								boss.clearFlag(16);
+								boss.setX((short) (boss.getX() + 3));
+								boss.setAnimation((byte) 0, true);
+							}
+							if (boss.getX() + collisionMap[boss.getSpriteIndex()][boss.getFrameIndex()][2] / 2 >= mapPixelWidth) {
+								cameraLocked = true;
+								scrollTo(cameraX, cameraY, posX[0], posY[0]);
+								boss.clearFlag(4);
+								boss.clearFlag(2);
+								boss = null;
+								cutsceneStep++;
+							}
+							// The shot moves an extra 10 per frame to the left on top of its own
+							// movement.
+							if (boss2 != null && boss2.hasFlag(2)) {
+								boss2.setX((short) (boss2.getX() - 10));
+							}
+						}
+						break;
+					case 6:
+						if (!frozen) {
+							messageState = 1;
+							message = getLabel(114);
+							cutsceneStep++;
+						}
+						break;
+					case 7:
+						if (messageState != 1) {
+							scrollTo(cameraX, cameraY, posX[1], posY[1]);
+							cutsceneTimer = 24;
+							cutsceneStep++;
+						}
+						break;
+					case 8:
+						if (!frozen) {
+							if (cutsceneTimer <= 0) {
+								cutsceneStep++;
+							}
+							cutsceneTimer--;
+						}
+						break;
+					case 9:
+						stopSound();
+						actionRequest = 16;
+						nextState = 6;
+						changeState((byte) 4, false);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		// Applied after all of this frame's energy, fuel, life and grenade changes, so they always
+		// win.
+		if (healthFull) {
+			energy[currentIndex] = 100;
+		}
+		if (paused2) {
+			ammo[currentIndex] = 9999;
+		}
+		if (running) {
+			lives2 = 3;
+		}
+		if (hasFocus) {
+			difficulty2 = 1;
+		}
+		for (int i = 0; i < visibleTriggerCount; i++) {
+			Trigger trigger = visibleTriggers[i];
+			if (trigger.isActive()) {
+				// The animation of triggers of kinds 102, 104 and 107 advances, while the
+				// behaviour below is chosen by getType().
+				switch (trigger.kind) {
+					case 102:
+					case 104:
+					case 107:
+						trigger.anim.update(deltaTime);
+						break;
+					default:
+						break;
+				}
+				switch (trigger.getType()) {
+					case 103:
+						// Touching a type 103 trigger activates its target (another 103 or 104
+						// trigger) or shows the target 105 trigger's text. It then deactivates its
+						// secondary and itself, so it fires once.
+						if (trigger.intersects(posX[currentIndex] - spriteSize[2] / 2, posY[currentIndex] - spriteSize[3] / 2, spriteSize[2], spriteSize[3])) {
+							int target;
+							if (trigger.getTargetId() > 0 && (target = findTrigger(trigger.getTargetId())) != -1) {
+								switch (mapObjects[target].getType()) {
+									case 103:
+									case 104:
+										mapObjects[target].setFlag(2, true);
+										break;
+									case 105:
+										messageState = 1;
+										message = getLabel(mapObjects[target].textId);
+										setSoftKeys((byte) 1, (byte) 3);
+										break;
+									default:
+										break;
+								}
+							}
+							int secondary;
+							if (trigger.getSecondaryId() > 0 && (secondary = findTrigger(trigger.getSecondaryId())) != -1) {
+								switch (mapObjects[secondary].getType()) {
+									case 103:
+									case 104:
+										mapObjects[secondary].setFlag(2, false);
+										break;
+									default:
+										break;
+								}
+							}
+							trigger.setFlag(2, false);
+						}
+						break;
+					case 106:
+						// Touching a save trigger saves the game, shows a fixed message and
+						// deactivates the trigger, so each one saves only once.
+						if (trigger.intersects(posX[currentIndex], posY[currentIndex], spriteSize[2], spriteSize[3])) {
+							saveGame();
+							messageState = 1;
+							message = "Game saved";
+							trigger.setFlag(2, false);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	/*
+	 * Runs one game step on a full-screen MIDP canvas: it resolves the active character against the
+	 * tile map, moves the camera, then advances six enemy sprites and tests them against entities. The
+	 * character is stored in parallel per-character arrays indexed by currentIndex, with bit flags in
+	 * flags, counters in cooldowns and modes in aiModes; these are read and rewritten through the
+	 * whole pass. Hit-box pushes are collected in locals and applied only after every box has been
+	 * tested. The character position must be final before the camera follows it. The camera clamp runs
+	 * after the frozen fixed-point scroll, and hit-boxes and entities are refreshed before the enemy
+	 * loop reads effects2.
+	 */
+
+	/**
+	 * Moves the active character against the tile map, follows it with the camera
+	 * and updates the six enemy sprites.
+	 * Steps:
+	 * 1. Check all hit-boxes of the active character against the tiles.
+	 * 2. Push the character out of walls and floors.
+	 * 3. Handle special tiles.
+	 * 4. Move the camera towards the character, or towards a fixed target while frozen.
+	 * 5. Clamp the camera to the map.
+	 * 6. Update hit-boxes, entities and enemy sprites.
+	 */
+	private void moveSprites() {
+		// Push corrections for side and head hits; each hit overwrites rather than adds, so the
+		// last box tested wins on each axis, and both are applied once after the loop.
+		short tempX = 0;
+		short tempY = 0;
+
+		// reset collision flags
+		for (int i = 0; i < this.hitFlags.length; i++) {
+			this.hitFlags[i] = false;
+		}
+
+		// check each hit-box of active character
+		for (int h = 0; h < this.hitBoxes2[this.currentIndex].length; h++) {
+			// Pixel-to-tile conversion by integer division, e.g. posX 100 plus offset 8 with
+			// tileSize 16 gives column 6.
+			int tileX = (this.posX[this.currentIndex] + this.hitBoxes2[this.currentIndex][h][0]) / this.tileSize;
+			int tileY = (this.posY[this.currentIndex] + this.hitBoxes2[this.currentIndex][h][1]) / this.tileSize;
+			// Row of the same box at the previous Y, used to catch floors crossed during a fast
+			// fall.
+			int tileYOld = (this.doorY[this.currentIndex] + this.hitBoxes2[this.currentIndex][h][1]) / this.tileSize;
+
+			if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
+				continue;
+			}
+
+			// first floor tile row between the previous and the current row, or -1
+			int[] floorTiles = {TILE_BRICK, 0, TILE_WALL, TILE_BLOCK, TILE_ROPE, TILE_SLOPE, TILE_WATER, TILE_LAVA};
+			// The outer loop stops at the first tile type found, so an earlier type in the list
+			// wins even when a later type lies in a higher row.
+			int verticalColliderIndex = -1;
+			for (int colliderType = 0; colliderType < floorTiles.length && verticalColliderIndex == -1; colliderType++) {
+				// When moving down across rows, every row from the old one to the new one is
+				// scanned, e.g. old row 3 and new row 5 checks rows 3, 4 and 5, so a fast fall
+				// cannot pass through a floor.
+				if (tileY > tileYOld && tileYOld >= 0) {
+					for (int s = tileYOld; s <= tileY; s++) {
+						if (this.tileMatches(tileX, s, floorTiles[colliderType])) {
+							verticalColliderIndex = s;
+							break;
+						}
+					}
+				} else if (this.tileMatches(tileX, tileY, floorTiles[colliderType])) {
+					verticalColliderIndex = tileY;
+				}
+			}
+
+			// Only foot boxes land; a floor hit on any other box falls through to the special-tile
+			// checks below.
+			if (verticalColliderIndex != -1 && (h == 1 || h == 6 || h == 7)) {
+				// land on the floor tile
+				if ((this.flags[this.currentIndex] & 2) != 0 && this.cooldowns[this.currentIndex] >= 0
+						&& (this.flags[this.currentIndex] & 0x20) == 0) {
+					// Flag 2 is the airborne bit; a plain landing clears it, but a 0x40 or 0x80
+					// state keeps it until the cooldown is positive or the action's animation
+					// ends.
+					if ((this.flags[this.currentIndex] & 0x40) == 0 && (this.flags[this.currentIndex] & 0x80) == 0) {
+						this.flags[this.currentIndex] &= ~2;
+					}
+					// State 0x40 uses animTables row 2 and 0x80 uses row 3; reaching the row's
+					// last frame ends the state.
+					if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
+						if (this.cooldowns[this.currentIndex] > 0) {
+							this.flags[this.currentIndex] &= ~2;
+							this.aiModes[this.currentIndex] = -2;
+						}
+						if (this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1
+								&& (this.flags[this.currentIndex] & 0x40) != 0
+								|| this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1
+								&& (this.flags[this.currentIndex] & 0x80) != 0) {
+							// With 0x10 set the state ends only once aiModes is already -2, and
+							// then handleKey(32) is called; otherwise applySpeedPenalty is called
+							// at the current position.
+							if ((this.flags[this.currentIndex] & 0x10) != 0) {
+								if (this.aiModes[this.currentIndex] == -2) {
+									this.flags[this.currentIndex] &= ~0x40;
+									this.flags[this.currentIndex] &= ~0x80;
+									handleKey(32);
+								}
+							} else {
+								this.flags[this.currentIndex] &= ~0x40;
+								this.flags[this.currentIndex] &= ~0x80;
+								this.snapToGround(this.posX[this.currentIndex], this.posY[this.currentIndex], false);
+							}
+						}
+					}
+					// A character that was falling (0x400) gets aiModes -2 on landing.
+					if ((this.flags[this.currentIndex] & 0x400) != 0) {
+						this.aiModes[this.currentIndex] = -2;
+					}
+
+					if (verticalColliderIndex == -1) {
+						int newY = this.tileSize * tileY + this.tileSize / 2 - GameCanvas.spriteSize[3] / 2;
+						this.posY[this.currentIndex] = (short) newY;
+					} else {
+						// Centres the sprite in the floor row, e.g. tileSize 16, row 5 and
+						// spriteSize[3] 20 give 80 + 8 - 10 = 78.
+						int newY = this.tileSize * verticalColliderIndex + this.tileSize / 2 - GameCanvas.spriteSize[3] / 2;
+						this.posY[this.currentIndex] = (short) newY;
+					}
+				}
+			} else if (this.tileMatches(tileX, tileY, TILE_LADDER2) || this.tileMatches(tileX, tileY, TILE_BONUS)
+					|| this.tileMatches(tileX, tileY, TILE_ENEMY)) {
+				// apply collision per-side
+				this.hitFlags[h] = true;
+
+				// Head boxes push down only while moving up (old Y greater than new Y); the push
+				// is the tile's bottom edge minus the sprite's top edge.
+				if ((h == 0 || h == 4 || h == 5) && this.doorY[this.currentIndex] > this.posY[this.currentIndex]) {
+					tempY = (short) (this.tileSize * tileY + this.tileSize - (this.posY[this.currentIndex]
+						- GameCanvas.spriteSize[3] / 2));
+
+				}
+				// Right-side boxes move the character left so that box 3's offset sits on the
+				// tile's left edge; boxes 5 and 7 also use box 3's offset.
+				if (h == 3 || h == 5 || h == 7) {
+					tempX = (short) (this.tileSize * tileX - (this.posX[this.currentIndex] + this.hitBoxes2[this.currentIndex][3][0]));
+
+				}
+				// Left-side boxes move the character right so that box 2's offset sits on the
+				// tile's right edge.
+				if (h == 2 || h == 4 || h == 6) {
+					tempX = (short) (this.tileSize * tileX + this.tileSize
+							- (this.posX[this.currentIndex] + this.hitBoxes2[this.currentIndex][2][0]));
+				}
+
+				// Corner boxes push 8 px less, e.g. a -10 push from box 7 becomes -2 and a +10
+				// push from box 6 becomes +2.
+				if (h == 7) {
+					tempX += 8;
+				}
+				if (h == 6) {
+					tempX -= 8;
+				}
+			}
+
+			// handle special tile colliders
+			if ((this.tileMatches(tileX, tileY, TILE_WALL) || this.tileMatches(tileX, tileY, TILE_ROPE))) {
+				// Wall and rope tiles act only under foot boxes; they record the tile, flag the
+				// goal for character 0 and then apply the landing rules.
+				if (h == 1 || h == 6 || h == 7) {
+					// Key states are cleared only for character 0, and only when
+					// isHazardTile(defaultKeyCode) is true and isSolidTile(keyFire) is false.
+					boolean goalReachable = this.currentIndex == 0 && isHazardTile(defaultKeyCode) && !isKeyPressed(keyFire);
+					if (goalReachable) {
+						clearKeyStates();
+					}
+					GameCanvas.cursorCol = tileX;
+					GameCanvas.cursorRow = tileY;
+
+					if (this.tileMatches(tileX, tileY, TILE_ROPE)) {
+						this.grappleMirrored = true;
+
+					}
+					if (this.currentIndex == 0) {
+						if ((this.shownHints & 8) == 0) {
+							this.shownHints |= 8; // show the message only once
+							messageState = 1;
+							int msgId = 87;
+							this.message = getStringAt(msgId);
+						}
+						this.atGoal = true;
+					}
+
+					// land on the tile
+					if ((this.flags[this.currentIndex] & 2) != 0 && (this.cooldowns[this.currentIndex] >= 0)
+						&& ((this.flags[this.currentIndex] & 0x20) == 0)) {
+						// Same landing rules as the floor branch, except that here flag 0x10 alone
+						// also ends 0x40 or 0x80 at once.
+						if ((this.flags[this.currentIndex] & 0x40) == 0 && (this.flags[this.currentIndex] & 0x80) == 0) {
+							this.flags[this.currentIndex] &= ~2;
+						}
+						if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
+							if (this.cooldowns[this.currentIndex] > 0) {
+								this.flags[this.currentIndex] &= ~2;
+								this.aiModes[this.currentIndex] = -2;
+							}
+							if (((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
+								&& (this.flags[this.currentIndex] & 0x40) != 0)
+								|| ((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
+								&& (this.flags[this.currentIndex] & 0x80) != 0)
+								|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
+								this.flags[this.currentIndex] &= ~0x40;
+								this.flags[this.currentIndex] &= ~0x80;
+								this.snapToGround(this.posX[this.currentIndex], this.posY[this.currentIndex], false);
+							}
+						}
+						if ((this.flags[this.currentIndex] & 0x400) != 0) {
+							this.aiModes[this.currentIndex] = -2;
+						}
+						// save Y position
+						int newY = this.tileSize * tileY + this.tileSize / 2 - GameCanvas.spriteSize[3] / 2;
+						// Snaps to the centre of the tile's row, using the same formula as a floor
+						// landing.
+						this.posY[this.currentIndex] = (short) newY;
+					}
+				}
+			}
+
+			// Block and slope tiles act only during state 0x20, and only when the character's Y is
+			// below the tile's top edge.
+			if ((this.tileMatches(tileX, tileY, TILE_BLOCK) || this.tileMatches(tileX, tileY,
+				TILE_SLOPE)) && ((this.flags[this.currentIndex] & 0x20) != 0)
+				&& (this.posY[this.currentIndex] > tileY * this.tileSize)) {
+
+				GameCanvas.cursorCol = tileX;
+				GameCanvas.cursorRow = tileY;
+				// The x snap runs once, before aiModes becomes -2: facing left (bit 4) gives +9
+				// and facing right gives -9, e.g. animFrames3[0] 200 facing right gives 191.
+				if (this.aiModes[this.currentIndex] != -2) {
+					int facing = (this.flags[this.currentIndex] & 4) != 0 ? -1 : 1;
+					this.posX[this.currentIndex] = (short) (this.grappleTarget[0] - 9 * facing);
+				}
+				this.aiModes[this.currentIndex] = -2;
+				// State 0x20 ends when animTables row 5 reaches its last frame, which lets the
+				// landing block below run in the same pass.
+				if (this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][5].length - 1) {
+					this.flags[this.currentIndex] &= ~0x20;
+				}
+				// land on the tile
+				if ((this.flags[this.currentIndex] & 2) != 0 && (this.cooldowns[this.currentIndex] >= 0)
+					&& ((this.flags[this.currentIndex] & 0x20) == 0)) {
+					if ((this.flags[this.currentIndex] & 0x40) == 0 && (this.flags[this.currentIndex] & 0x80) == 0) {
+						this.flags[this.currentIndex] &= ~2;
+					}
+					if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
+						if (this.cooldowns[this.currentIndex] > 0) {
+							this.flags[this.currentIndex] &= ~2;
+							this.aiModes[this.currentIndex] = -2;
+						}
+						if (((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
+							&& (this.flags[this.currentIndex] & 0x40) != 0)
+							|| ((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
+							&& (this.flags[this.currentIndex] & 0x80) != 0)
+							|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
+							// Unlike the wall branch, the state here ends through handleKey(32)
+							// instead of applySpeedPenalty.
+							this.flags[this.currentIndex] &= ~0x40;
+							this.flags[this.currentIndex] &= ~0x80;
+							handleKey(32);
+						}
+
+					}
+					if ((this.flags[this.currentIndex] & 0x400) != 0) {
+						this.aiModes[this.currentIndex] = -2;
+
+					}
+					// save Y position
+					int newY = this.tileSize * tileY + this.tileSize / 2 - GameCanvas.spriteSize[3] / 2;
+					this.posY[this.currentIndex] = (short) newY;
+				}
+			}
+
+		}
+		// A head push is kept only while airborne; on the ground it is dropped.
+		if (((this.hitFlags[0] || this.hitFlags[4] || this.hitFlags[5]) && (tempY != 0))
+			&& (this.flags[this.currentIndex] & 2) == 0) {
+			tempY = 0;
+		}
+		// When a head box and the foot box below it both hit, the character is wedged, so no
+		// vertical push is applied.
+		if ((this.hitFlags[0] && this.hitFlags[1]) || (this.hitFlags[4] && this.hitFlags[6]) ||
+			(this.hitFlags[5] && this.hitFlags[7])) {
+			tempY = 0;
+		}
+
+		// When both sides of the same row hit, the pushes would oppose each other, so no
+		// horizontal push is applied.
+		if ((this.hitFlags[2] && this.hitFlags[3]) || (this.hitFlags[4] && this.hitFlags[5]) ||
+			(this.hitFlags[6] && this.hitFlags[7])) {
+			tempX = 0;
+		}
+		// A head hit with no opposing side pair clears a negative cooldown to zero.
+		if ((this.hitFlags[0] || this.hitFlags[4] || this.hitFlags[5]) && (!this.hitFlags[4] || !this.hitFlags[2])
+			&& (!this.hitFlags[5] || !this.hitFlags[3]) && (!this.hitFlags[2] || !this.hitFlags[6])
+			&& (!this.hitFlags[3] || !this.hitFlags[7]) && (!this.hitFlags[4] || !this.hitFlags[6]) &&
+			((!this.hitFlags[5] || !this.hitFlags[7])) && this.cooldowns[this.currentIndex] < 0) {
+			this.cooldowns[this.currentIndex] = 0;
+		}
+
+		// Pushes are applied only here, after all boxes have been tested.
+		this.posX[this.currentIndex] += tempX;
+		this.posY[this.currentIndex] += tempY;
+		// start falling when no other movement state is active
+		if ((this.flags[this.currentIndex] & 2) != 0 && (this.flags[this.currentIndex] & 0x40) == 0
+			&& (this.flags[this.currentIndex] & 0x80) == 0 && (this.flags[this.currentIndex] & 0x400) == 0
+			&& (this.flags[this.currentIndex] & 0x100) == 0
+			&& (this.flags[this.currentIndex] & 0x20) == 0
+			&& (this.flags[this.currentIndex] & 0x10) == 0
+			&& (this.flags[this.currentIndex] & 0x800) == 0
+			&& (this.flags[this.currentIndex] & 0x200) == 0) {
+
+			// A fall starts: 0x400 is set, mode and frame go to -1, the cooldown is zeroed, and
+			// the start point is stored in lastPos[0] and lastPos[1] whichever character is
+			// active.
+			this.flags[this.currentIndex] |= 0x400;
+			this.aiModes[this.currentIndex] = -1;
+			this.animFrame3[this.currentIndex] = -1;
+			this.cooldowns[this.currentIndex] = 0;
+			this.lastPos[0] = this.posX[this.currentIndex];
+			this.lastPos[1] = this.posY[this.currentIndex];
+		}
+
+		// In state 0x10 while airborne, a -2 mode set by a landing check goes back to -1.
+		if ((this.flags[this.currentIndex] & 0x10) != 0
+			&& (this.flags[this.currentIndex] & 2) != 0) {
+			if (this.aiModes[this.currentIndex] == -2) {
+				this.aiModes[this.currentIndex] = -1;
+			}
+		}
+
+		// Camera follow scrolling behavior
+		short cameraOldX = this.cameraX;
+		// The old camera position is kept so that 509 can accumulate the move made in this call.
+		short cameraOldY = this.cameraY;
+		if (!this.cameraLocked) {
+			// Normal follow step in pixels per call; either key condition raises it to 10.
+			int pixelsPerTickHorizontal = 7;
+			if (isHazardTile(GameCanvas.keyAltCode) || isHazardTile(GameCanvas.backKeyCode)) {
+				pixelsPerTickHorizontal = 10;
+			}
+			// The camera leads the character by 35 px in its facing direction.
+			int xMinusFacing = 35;
+			int xPlusFacing = 35;
+
+			// scroll camera to keep the character ahead of its facing direction
+			boolean facingRight = (this.flags[this.currentIndex] & 4) == 0;
+			boolean facingLeft = (this.flags[this.currentIndex] & 4) != 0;
+			// Facing right, the target is posX + 35; the camera steps toward it unless one step
+			// would pass it, in which case it snaps. E.g. posX 100, cameraX 120 and step 7 give
+			// 127; cameraX 130 would snap to 135.
+			boolean xDisplaced = this.posX[this.currentIndex] > this.cameraX - xMinusFacing;
+			if (facingRight && xDisplaced) {
+				boolean minSpeedSet = this.posX[this.currentIndex] > this.cameraX - xMinusFacing
+						+ ((this.flags[this.currentIndex] & 0x20) != 0 ? this.grappleSpeedX : pixelsPerTickHorizontal);
+				if (minSpeedSet) {
+					this.cameraX += ((this.flags[this.currentIndex] & 0x20) != 0)
+							? (pixelsPerTickHorizontal + this.grappleSpeedX) : (pixelsPerTickHorizontal * (this.fastMode2 ? 2 : 1));
+				} else {
+					this.cameraX = (short) (this.posX[this.currentIndex] + xPlusFacing);
+				}
+
+			} else if (facingRight) {
+				// A camera already at or past the target jumps straight to posX + 35.
+				this.cameraX = (short) (this.posX[this.currentIndex] + xPlusFacing);
+
+			} else if (facingLeft && this.posX[this.currentIndex] < this.cameraX + xPlusFacing) {
+				// Mirror of the right-facing case with target posX - 35: the camera steps left
+				// unless one step would pass the target.
+				boolean maxSpeedSet = this.posX[this.currentIndex] < this.cameraX + xPlusFacing
+					- ((this.flags[this.currentIndex] & 0x20) != 0 ? this.grappleSpeedX : pixelsPerTickHorizontal);
+				if (maxSpeedSet) {
+					this.cameraX -= ((this.flags[this.currentIndex] & 0x20) != 0)
+							? (pixelsPerTickHorizontal + this.grappleSpeedX) : (pixelsPerTickHorizontal * (this.fastMode2 ? 2 : 1));
+				} else {
+					this.cameraX = (short) (this.posX[this.currentIndex] - xPlusFacing);
+				}
+			} else if (facingLeft) {
+				this.cameraX = (short) (this.posX[this.currentIndex] - xPlusFacing);
+			}
+			// Vertical dead zone of 6 px, e.g. posY 200 with cameraY 190 moves the camera to 194.
+			int verticalOrientation = 6;
+			if (this.posY[this.currentIndex] > this.cameraY + verticalOrientation) {
+				this.cameraY = (short) (this.posY[this.currentIndex] - verticalOrientation);
+			} else if (this.posY[this.currentIndex] < this.cameraY - verticalOrientation) {
+				this.cameraY = (short) (this.posY[this.currentIndex] + verticalOrientation);
+			}
+		}
+		// smooth scrolling camera behavior, positions in thousandths of a pixel
+		int scrollXIndex;
+		int scrollYIndex;
+		if (this.frozen) {
+			// Steps toward the target in thousandths of a pixel, then clamps at the target per
+			// direction, e.g. 50000 + 2500 with target 52 gives 52500, then 52 reaches 52 and is
+			// set to 52000.
+			this.cameraFixedX = this.cameraFixedX + this.menuScroll * this.dirX;
+			this.cameraFixedY = this.cameraFixedY + this.menuCount * this.dirY;
+			if (this.dirX < 0) {
+				if (this.cameraFixedX / 1000 <= this.cameraMaxX) {
+					this.cameraFixedX = this.cameraMaxX * 1000;
+				}
+			} else if (this.cameraFixedX / 1000 >= this.cameraMaxX) {
+				this.cameraFixedX = this.cameraMaxX * 1000;
+			}
+			if (this.dirY < 0) {
+				if (this.cameraFixedY / 1000 <= this.cameraMaxY) {
+					this.cameraFixedY = this.cameraMaxY * 1000;
+				}
+			} else if (this.cameraFixedY / 1000 >= this.cameraMaxY) {
+				this.cameraFixedY = this.cameraMaxY * 1000;
+			}
+			int aiModeToCheck;
+			// Reached only when both axes have hit the target.
+			if (this.cameraFixedX / 1000 == this.cameraMaxX && this.cameraFixedY / 1000 == this.cameraMaxY) {
+				int targetX = this.cameraMaxX;
+				int targetY = this.cameraMaxY;
+				// The scroll-back target is the character plus its 35 px facing lead.
+				scrollXIndex = this.posX[this.currentIndex]
+						+ ((this.flags[this.currentIndex] & 4) != 0 ? -35 : 35);
+				scrollYIndex = this.posY[this.currentIndex];
+				// The camera unfreezes unless difficulty is 4 or 95, and also when either axis of
+				// the scroll-back target already matches.
+				if (GameCanvas.difficulty != 4 && GameCanvas.difficulty != 95
+						|| targetX == scrollXIndex || targetY == scrollYIndex) {
+					this.frozen = false;
+				} else {
+					// scroll on back to the character
+					this.scrollTo(targetX, targetY, scrollXIndex, scrollYIndex);
+					// Difficulty 95 also sets messageState to 1, loads string 110, calls
+					// setSlots(1, 3) and unfreezes.
+					if (GameCanvas.difficulty == 95) {
+						GameCanvas.messageState = 1;
+						aiModeToCheck = 110;
+						this.message = getStringAt(aiModeToCheck);
+						this.setSoftKeys((byte) 1, (byte) 3);
+						this.frozen = false;
+					}
+					this.sleep(1000L);
+				}
+				if (this.aboutShown) {
+					this.aboutShown = false;
+				}
+			}
+			// While frozen, the fixed-point position overrides the follow result of this call.
+			this.cameraX = (short) (this.cameraFixedX / 1000);
+			this.cameraY = (short) (this.cameraFixedY / 1000);
+		}
+		// Clamping the centre between 88 and width - 88 keeps a 176 px window inside the map, and
+		// 104 does the same for 208 px in height.
+		if (this.cameraX < 88) {
+			this.cameraX = 88;
+		} else if (this.cameraX > this.mapPixelWidth - 88) {
+			this.cameraX = (short) (this.mapPixelWidth - 88);
+		}
+
+		if (this.cameraY < 104) {
+			this.cameraY = 104;
+		} else if (this.cameraY > this.mapPixelHeight - 104) {
+			this.cameraY = (short) (this.mapPixelHeight - 104);
+		}
+		// set to default camera position if map is small
+		if (this.mapPixelWidth < 176) {
+			this.cameraX = 88;
+		}
+		if (this.mapPixelHeight < 208) {
+			this.cameraY = 104;
+		}
+
+		// Half of each camera move is added, truncated toward zero, so a 1 px move adds nothing
+		// and a 7 px move adds 3.
+		this.maxCombo = (short) (this.maxCombo + (this.cameraX - cameraOldX) / 2);
+		this.hitStreak = (short) (this.hitStreak + (this.cameraY - cameraOldY) / 2);
+
+		// Refreshed after the camera and character have settled, and before the enemy loop reads
+		// effects2.
+		this.updateHitBoxes();
+		this.updateEntities();
+
+		// Handle enemy sprites and their collision with entities
+		for (int i = 0; i < 6; i++) {
+			// Animation advances every second call, but an enemy still at -1 starts on the next
+			// call regardless of parity.
+			if (this.tick % 2 == 0) {
+				this.enemyState[i]++;
+			} else if (this.enemyState[i] == -1) {
+				this.enemyState[i]++;
+			}
+
+			// Clamped so a finished animation holds its last frame.
+			if (this.enemyState[i] > this.animFrames2[this.enemyDir[i]].length - 1) {
+				this.enemyState[i] = (byte) (this.animFrames2[this.enemyDir[i]].length - 1);
+			}
+			// A moving enemy moves only while on its last frame: 15 px left if bit 4 is set,
+			// otherwise right, plus enemyVx vertically.
+			if ((this.enemyAnim[i] & 2) != 0) {
+				if (this.enemyState[i] == this.animFrames2[this.enemyDir[i]].length - 1) {
+					if ((this.enemyAnim[i] & 4) != 0) {
+						this.enemyX2[i] = (short) (this.enemyX2[i] - 15);
+					} else {
+						this.enemyX2[i] = (short) (this.enemyX2[i] + 15);
+					}
+					this.enemyY2[i] = (short) (this.enemyY2[i] + this.enemyVx[i]);
+					// stop when leaving the visible area
+					if (this.enemyX2[i] - (this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) < this.cameraX - 88
+							|| this.enemyX2[i]
+									- (this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) > this.cameraX + 88) {
+						this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
+					} else {
+						if (this.enemyY2[i]
+								- (this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) < this.cameraY - 104
+								|| this.enemyY2[i]
+										- (this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) > this.cameraY
+												+ 104) {
+							this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
+						} else {
+							// Tiles are taken as 18 px here rather than tileSize; only the
+							// column's upper bound is clamped.
+							int tempX2 = this.enemyX2[i] / 18;
+							int tempY2 = this.enemyY2[i] / 18;
+							if (tempX2 > mapWidth - 1) {
+								tempX2 = mapWidth - 1;
+							}
+							if (this.tileMatches(tempX2, tempY2, TILE_LADDER2)) {
+								// An enemy entering a TILE_LADDER2 tile stops, is marked with bit
+								// 8 and its hp is set to zero.
+								this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
+								this.enemyAnim[i] = (byte) (this.enemyAnim[i] | 8);
+								this.enemyHp2[i] = 0;
+							}
+						}
+					}
+					// check overlap with active entities
+					for (int j = 0; j < enemyCount2; j++) {
+						Entity effect = this.enemies[j];
+						if (!effect.hasFlag(4) || !effect.hasFlag(2) ||
+								(effect.kind == 2) ||
+								(effect.kind == 3) ||
+								(effect.kind == 4) ||
+								(effect.kind == 22) ||
+								(effect.kind == 18) ||
+								(effect.kind == 29) ||
+								(effect.kind == 16) ||
+								(effect.kind == 17) ||
+								(effect.kind == 6) ||
+								(effect.kind == 15) ||
+								(effect.hasFlag(524288)) ||
+								(!effect.overlaps(
+										this.enemyX2[i]
+												- (this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1),
+										this.enemyY2[i]
+												- (this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1),
+										this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]),
+										this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]])))
+								) {
+							continue;
+						}
+
+						// A hit stops the enemy, marks it with bit 8 and sets its hp to zero.
+						this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
+						this.enemyAnim[i] = (byte) (this.enemyAnim[i] | 8);
+						this.enemyHp2[i] = 0;
+						// Kinds 25 and 24 lose no timer; kind 23 loses 30, and others lose 20 for
+						// character 0 or 35 otherwise. E.g. timer 50 and character 0 leave 30, so
+						// selectFrame is called with frame (f+1)%3.
+						if (effect.kind != 25) {
+							if (effect.kind != 24) {
+								int remaining = effect.timer
+										- (effect.kind == 23 ? 30
+												: (this.currentIndex == 0 ? 20 : 35));
+								effect.timer = (short) remaining;
+								effect.frame = (effect.frame + 1) % 3;
+								if (remaining > 0) {
+									this.selectFrame(effect.kind, effect.frame);
+								} else {
+									this.selectMotion(effect.kind);
+								}
+							}
+						}
+						// Flag 524288 is excluded above, so once it is set here later enemy slots
+						// skip this effect; the effect also gets flag 1024, phase 2 and state 4.
+						if (!effect.hasFlag(524288)) {
+							effect.addFlag(1024);
+							effect.phase = 2;
+							effect.addFlag(524288);
+							effect.state = (byte) (effect.phase + 2);
+						}
+					}
+				}
+			}
+		}
 	}
 }
