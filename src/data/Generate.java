@@ -66,36 +66,22 @@ public class Generate {
 					sizes.add(new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) });
 				}
 			}
-			BufferedImage sheet = sheet(sizes);
-			Graphics g = sheet.getGraphics();
-			int x = 0;
-			for (int[] size : sizes) {
-				box(g, x, size[0], size[1]);
-				x += size[0];
-			}
-			writeSprite(out, sizes, Arrays.copyOfRange(part, 1, part.length), sheet);
+			writeSprite(out, sizes, Arrays.copyOfRange(part, 1, part.length), boxes(sizes));
 			break;
 		case "font":
 			font(out, args.split("\\s+"));
 			break;
 		case "chars":
-			short[] table = new short[256];
-			Arrays.fill(table, (short) -1);
+			List<Object> table = new ArrayList<>(Collections.nCopies(256, -1));
 			String glyphs = glyphs();
 			for (int i = 0; i < glyphs.length(); i++) {
-				table[glyphs.charAt(i)] = (short) i;
+				table.set(glyphs.charAt(i), i);
 			}
-			List<Object> values = new ArrayList<>();
-			for (short value : table) {
-				values.add((int) value);
-			}
-			object(out, values, 1);
+			object(out, table, 1);
 			break;
 		case "png":
 			String[] size = args.split("x");
-			BufferedImage image = sheet(List.of(new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) }));
-			box(image.getGraphics(), 0, image.getWidth(), image.getHeight());
-			ImageIO.write(image, "png", out);
+			ImageIO.write(boxes(List.of(new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) })), "png", out);
 			break;
 		case "midi":
 			// A format-0 MIDI file of one track that plays one note for a beat.
@@ -108,7 +94,6 @@ public class Generate {
 			break;
 		case "object":
 			String[] typed = args.split("\\s+", 2);
-			position = 0;
 			object(out, parse(typed[1]), List.of("byte", "short", "int").indexOf(typed[0]));
 			break;
 		case "strings":
@@ -167,12 +152,19 @@ public class Generate {
 		return new BufferedImage(Math.max(width, 1), height, BufferedImage.TYPE_INT_ARGB);
 	}
 
-	/** The placeholder frame: a dark box with a light outline. */
-	static void box(Graphics g, int x, int width, int height) {
-		g.setColor(new Color(0x303850));
-		g.fillRect(x, 0, width, height);
-		g.setColor(new Color(0xC0C0C0));
-		g.drawRect(x, 0, width - 1, height - 1);
+	/** Placeholder frames side by side: each a dark box with a light outline. */
+	static BufferedImage boxes(List<int[]> sizes) {
+		BufferedImage sheet = sheet(sizes);
+		Graphics g = sheet.getGraphics();
+		int x = 0;
+		for (int[] size : sizes) {
+			g.setColor(new Color(0x303850));
+			g.fillRect(x, 0, size[0], size[1]);
+			g.setColor(new Color(0xC0C0C0));
+			g.drawRect(x, 0, size[0] - 1, size[1] - 1);
+			x += size[0];
+		}
+		return sheet;
 	}
 
 	static void writeSprite(OutputStream out, List<int[]> sizes, String[] sequences, BufferedImage sheet)
@@ -232,6 +224,7 @@ public class Generate {
 	/** Reads a number or a {a, b, ...} list from text; "N*v" inside a list stands for N copies of v. */
 	static Object parse(String value) {
 		text = value;
+		position = 0;
 		return parse();
 	}
 
