@@ -20,12 +20,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Canvas;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable,
 		Updatable {
 	/**
 	 * Shared by every instance because it is static; this code never reads or writes it.
 	 */
+	/**
+	 * saveSettings and loadSettings reset recordPos to 0, and the write helpers advance it, so
+	 * saveSettings copies exactly recordBuffer[0..recordPos) into the record.
+	 */
+	// ── Estáticos ─────────────────────────────────────────────────────────────────
 	private static byte[] recordBuffer;
 	private static int recordPos;
 	private static int textLineCount;
@@ -36,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static String[] wrapLines;
 	/**
 	 * -1 means no key; otherwise the last key below 7 started by `handleKey`, replayed by
-	 * `repaintPending` ahead of `lastPendingIndex`.
+	 * `repaintPending` ahead of `pendingIndex`.
 	 */
 	private int lastKey;
 	private int pendingIndex;
@@ -49,6 +60,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * matched in a row, and a full match toggles blinkState.
 	 */
 	private byte[] buffer;
+	/**
+	 * These bytes and booleans are shown without any reads or writes here, so nothing is stated
+	 * about them.
+	 */
 	private byte cheatIndex;
 	/**
 	 * healthFull, paused2, running and hasFocus are the four on/off switches flipped by rows 0 to
@@ -76,6 +91,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Frame tables for enemies, one row per enemyDir value; an enemy's enemyState indexes into its
 	 * row and is clamped to that row's last index.
 	 */
+	/**
+	 * Four of these arrays are indexed by currentIndex, which is always 0 or 1, so each holds one
+	 * entry per character.
+	 */
 	private int[][] animFrames2;
 	/**
 	 * While this is 0, `handleKey` and `repaintPending` do nothing; the constructor sets it to 1.
@@ -92,6 +111,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Parity of this counter decides enemy animation: on even values every enemy advances one
 	 * frame, on odd values only enemies still at -1 do.
 	 */
+	/**
+	 * Tick counter used as a clock: blinking toggles on even ticks, aimed shots fire when it is a
+	 * multiple of 20, and debris spawns on even ticks.
+	 */
 	private int tick;
 	private int cameraX3;
 	private boolean resourcesLoaded;
@@ -99,6 +122,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Holds the id of the state that both switches in screenUpdate run and paint; 4 is the loading
 	 * state, and the other ids match the loader targets used in actionRequest.
+	 */
+	/**
+	 * state is the current screen, actionRequest the one reached after transition state 4, and
+	 * nextState the screen to go back to.
 	 */
 	private static byte currentMode;
 	/**
@@ -108,14 +135,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte messageState;
 	/**
 	 * Chooses in `updateTimers` whether the remembered key is replayed when `msgTimer` runs out;
-	 * `queuedMode` narrows cases 8 and 10.
+	 * `nextState` narrows cases 8 and 10.
 	 */
 	/**
 	 * Holds the target state for the next pass through loading state 4; it picks the loader and
 	 * the finishing steps, and it becomes currentMode once loading ends.
 	 */
 	/**
-	 * Target screen and transition kind, always assigned just before changeScreen((byte) 4,
+	 * Target screen and transition kind, always assigned just before changeState((byte) 4,
 	 * false), which carries them to the next screen.
 	 */
 	private static byte actionRequest;
@@ -175,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * coordinate pairs stored in enemyPoints and bulletData.
 	 */
 	/**
-	 * Tile map indexed by the two entries of each doorTiles row; opening a door writes openTile
+	 * Tile map indexed by the two entries of each effectPoints row; opening a door writes openTile
 	 * into these cells.
 	 */
 	private byte[][] tileTypes;
@@ -206,8 +233,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean bossActive;
 	private boolean[] facingLeft;
 	/**
-	 * enemyX, enemyY and enemyHp, with bossPhase and enemyCount, receive the backup copies made by
-	 * backupState.
+	 * checkpointX, checkpointY and checkpointAmmo, with bossPhase and checkpointPlayer, receive the backup copies made by
+	 * saveGame.
+	 */
+	/**
+	 * Checkpoint positions for both players, copied back into posX and posY by restartLevel.
 	 */
 	private short[] checkpointX;
 	private short[] checkpointY;
@@ -217,13 +247,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte[][] frameData;
 	private byte[][] initialRoutes;
 	private byte[][] initialPaths;
+	/**
+	 * Flat triples of type, x and y, so enemy n uses slots 3n, 3n+1 and 3n+2; savedEnemyCount
+	 * counts triples, not shorts.
+	 */
 	private short[] savedEnemies;
 	private int savedEnemyCount;
 	/**
 	 * Selects the entity slot that the per-entity arrays read and write, so it must be set before
-	 * calling updateHitBoxes, setState or setStateKeepFrame.
+	 * calling updateHitBoxes, setPlayerAnim or setStateKeepFrame.
 	 */
 	/** Index of currently active character. */
+	/**
+	 * Either 0 or 1 here; player 0 answers a hit with handleKey(8), player 1 with handleKey(9),
+	 * and only player 0 can collect type 19 items.
+	 */
+	/**
+	 * Selects the tracked target's entry in posX, posY and flags.
+	 */
 	private byte currentIndex;
 	private boolean hasSecondPlayer;
 	/**
@@ -258,10 +299,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Per-character state bits. In this method, 2 is set every frame unless the character shows
 	 * the last landing frame or has fallen out of the level, and 4 mirrors facing (set means
 	 * facing left). 8 is cleared when energy runs out or the character falls out, and 0x20 marks a
-	 * grapple swing. 0x200 is a grenade throw. 0x800, 0x1000 and 0x2000 end when holdTimer,
+	 * grapple swing. 0x200 is a grenade throw. 0x800, 0x1000 and 0x2000 end when animState,
 	 * pumpTimer and blinkTimer run out, and 0x4000 is a one-frame request for animation 12.
 	 */
 	/** State flags of each character. */
+	/**
+	 * Bit set per player; the hit handlers test 0x800, 0x2000 and 0x20 before applying knockback,
+	 * so a player already carrying those bits is not knocked back again.
+	 */
+	/**
+	 * Bit masks per player; bit 4 is set from facingLeft and also picks the side
+	 * findNearestEntity searches.
+	 */
+	/**
+	 * This is a bit set per character. The masks used in this code (0x2, 0x4, 0x8, 0x10, 0x40,
+	 * 0x80, 0x100, 0x200, 0x400 and up) gate every input action. Bit 0x4 set means the character
+	 * faces negative x.
+	 */
+	/**
+	 * Bit 0x2 of the target's entry blocks the entity from starting a section change toward it.
+	 */
 	private int[] flags;
 	private short[] playerStartX;
 	private short[] playerStartY;
@@ -274,14 +331,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/** Animation tables per character and action. */
 	private byte[][][] animFrames;
 	/**
-	 * Per-step movement during the second phase of a grapple swing. It is indexed by animStep
+	 * Per-step movement during the second phase of a grapple swing. It is indexed by animFrame3
 	 * minus the start of animation 5; column 0 is mirrored by facing and column 1 is subtracted
 	 * from y.
 	 */
 	private short[][] swingOffsets;
 	private byte[] jumpCounters;
 	/**
-	 * Current frame index into animTables per character; a value equal to a row's length minus one
+	 * Current frame index into animFrames per character; a value equal to a row's length minus one
 	 * means that action's last frame, and -1 is written when a fall starts.
 	 */
 	private byte[] animFrame3;
@@ -321,6 +378,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Right edge of the map in pixels; walkers are clamped inside it and projectiles are retired
 	 * once they pass it.
 	 */
+	/**
+	 * Starting distance for the nearest-switch search; a type 15 entity counts only if it is
+	 * strictly closer than this.
+	 */
+	/**
+	 * Right edge, in pixels, used when clamping posX.
+	 */
 	private short mapPixelWidth;
 	private short mapPixelHeight;
 	/**
@@ -333,6 +397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * frame while energy is above 0.
 	 */
 	private int[] ammo;
+	/**
+	 * Beam damage per overlapping pass is fuelDrain + 2, for example 3 gives 5 each pass.
+	 */
 	private byte fuelDrain;
 	private byte refuelRate;
 	/**
@@ -351,6 +418,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * player is dropped onto ground, so the entry must exist before that step runs.
 	 */
 	/** Hit-box offsets of each character. */
+	/**
+	 * Indexed as [player][point][axis]; points 2 and 3 give the left and right x offsets and
+	 * points 0 and 1 give the top and bottom y offsets of the hit box.
+	 */
 	private short[][][] hitBoxes2;
 	// Entities
 	private Entity[] entities;
@@ -359,11 +430,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * place with flags 2 and 4 cleared.
 	 */
 	/**
-	 * Scratch list refilled each frame with the entities near the camera; visibleEntityCount gives
+	 * Scratch list refilled each frame with the entities near the camera; enemyCount2 gives
 	 * how many entries are valid. It must hold as many entries as entities.
 	 */
 	/**
 	 * Only the first enemyCount2 entries are tested against enemies.
+	 */
+	/**
+	 * Only the first enemyCount2 entries are scanned, so entries past that count are ignored even
+	 * if present.
 	 */
 	private Entity[] enemies;
 	private Trigger[] visibleTriggers;
@@ -379,6 +454,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Six enemy slots: enemyX2/enemyY2 hold the centre, and enemyVx is added to enemyY2 on each
 	 * moving step.
 	 */
+	/**
+	 * Parallel arrays for six shot slots. A slot is free while enemyAnim has neither bit 0x2 nor
+	 * bit 0x8 set.
+	 */
 	private short[] enemyX2;
 	private short[] enemyY2;
 	private short[] enemyVx;
@@ -393,8 +472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte[] enemyHp2;
 	private byte difficulty2;
 	/**
-	 * Kept in thousandths of a pixel, matching the times-1000 scale used when cameraStepX and
-	 * cameraStepY are derived.
+	 * Kept in thousandths of a pixel, matching the times-1000 scale used when menuScroll and
+	 * menuCount are derived.
 	 */
 	/**
 	 * Camera centre in thousandths of a pixel, so that a pan can move by fractional pixels per
@@ -432,6 +511,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Each group holds [0] the door columns in scan order and [1] the pixel centre {x, y} of the
 	 * door strip.
 	 */
+	/**
+	 * One entry per platform row: [0] lists its tile columns, [1][0] is its centre x and [1][1] its
+	 * y, both in pixels.
+	 */
 	private short[][][] doors;
 	private short bossHealth;
 	private byte markerRow;
@@ -456,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * any floor above that line.
 	 */
 	/**
-	 * Y of the difficulty3 row centre; the actor's rest height is derived from it.
+	 * Y of the columnRow row centre; the actor's rest height is derived from it.
 	 */
 	private short dialogW;
 	/**
@@ -480,6 +563,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * doorOpen and alerted are indexed by the subtype of kind 3 and kind 15 entities to choose
 	 * their looping motion.
+	 */
+	/**
+	 * Indexed by a door entity's id; a used door no longer sets pumping.
+	 */
+	/**
+	 * Grown by one element for each door entity in parseLevelScript; the entity's slot indexes
+	 * these arrays.
 	 */
 	private boolean[] doorOpen;
 	private boolean pumping;
@@ -518,6 +608,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Bit 8 records that the wall or rope message has been shown.
 	 */
+	/**
+	 * Bit mask of hints already shown (4, 0x10, 0x20, 0x40), so each hint dialog opens at most
+	 * once until the mask is cleared.
+	 */
 	private byte shownHints;
 	private String message;
 	private short phaseX;
@@ -534,6 +628,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean cutscene;
 	private byte cutsceneStep;
 	private byte cutsceneTimer;
+	/**
+	 * Stays at -1 when idle. A jump start sets it to 0, and it then counts frames while a
+	 * direction key is held.
+	 */
 	private int comboTimer;
 	private boolean isTimed;
 	private boolean isContinued;
@@ -545,6 +643,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean needsRedraw;
 	private boolean helpShown;
 	private boolean stateChanged;
+	/**
+	 * Highlighted menu option, kept at 0 or 1 by the wrap in updateDialog.
+	 */
 	private static byte dialogStep;
 	private static byte fadeStep;
 	private static boolean hasExtraA;
@@ -574,6 +675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * reset from running twice.
 	 */
 	private static boolean fastMode;
+	/**
+	 * A value of 0 or more keeps the loop running and -1 stops it. initGame only works while it is
+	 * negative.
+	 */
 	private static int lastState;
 	private static long frameNow;
 	private static boolean hasRecords;
@@ -581,15 +686,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static boolean drawing;
 	private static MIDlet midlet;
 	private long lastFrameTime;
+	/**
+	 * Milliseconds since the previous paint, clamped to the range 0 to 1000.
+	 */
 	private static int deltaTime;
 	private static long lastFrameStart;
 	private static GameCanvas instance;
 	private static Hashtable s_h1;
 	private static Hashtable hd;
+	/**
+	 * The stream of the current segment file. It is null after closeStream and is reopened lazily
+	 * by seekSegment.
+	 */
 	private static InputStream resourceStream;
 	private static int entryFlags;
 	/**
 	 * Byte patterns loaded once by `loadResources` and kept for the life of the program.
+	 */
+	/**
+	 * UTF-8 encoded strings looked up by index through getStringFromTable.
 	 */
 	private static byte[][] patternTable;
 	private static Sprite playerSprites[];
@@ -602,9 +717,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Index 2 is used as the character's width and index 3 as its height, both in trigger tests
 	 * and in the fall-out-of-level test.
 	 */
+	/**
+	 * Indices 2 and 3 serve as the width and height of the player box in the beam test, and that
+	 * box is centred on posX and sits above posY.
+	 */
 	private static int spriteSize[];
 	/**
-	 * One byte per tile in row-major order, widthTiles per row; it is released once loadMapCodes
+	 * One byte per tile in row-major order, mapWidth per row; it is released once loadMapCodes
 	 * has copied it.
 	 */
 	private static byte levelData[];
@@ -613,6 +732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Map size in tiles; a hit-box tile outside 0..mapWidth-1 or 0..mapHeight-1 is skipped, and
 	 * enemy columns are clamped to mapWidth-1.
+	 */
+	/**
+	 * Map size in tiles; collision probes outside 0..mapWidth-1 or 0..mapHeight-1 are skipped.
 	 */
 	private static int mapWidth;
 	private static int mapHeight;
@@ -656,6 +778,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * size the options text box.
 	 */
 	private Sprite digitFont;
+	// ── Instância ─────────────────────────────────────────────────────────────────
+	// Sprites e animações
 	private Sprite cursor2;
 	private Sprite hudImage;
 	private Sprite hudFont;
@@ -704,10 +828,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * returns to keeps its own way back.
 	 */
 	private static byte returnState;
+	/**
+	 * These hold the logical key indices passed to isHazardTile and isKeyPressed. They index
+	 * keyBuffer, so each must be below fontSizeDefault.
+	 */
 	private static int cheapCost;
 	private static int downKey;
 	/**
-	 * These key codes are passed to isHazardTile and isSolidTile; keyAltCode or backKeyCode raises
+	 * These key codes are passed to isHazardTile and isKeyPressed; keyAltCode or backKeyCode raises
 	 * the camera step from 7 to 10.
 	 */
 	private static int keyFire;
@@ -752,10 +880,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	public static Graphics screenGraphics = null;
 	/**
-	 * Gives the screen height passed to fillBackground; the literal 208 used elsewhere matches it.
+	 * Gives the screen height passed to setClipRect; the literal 208 used elsewhere matches it.
 	 */
 	/**
-	 * Passed to every setClip call along with the clip rectangle.
+	 * Passed to every setClipRect call along with the clip rectangle.
 	 */
 	/**
 	 * Passed as the last argument of every setClipRect call in this class.
@@ -778,6 +906,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private Sprite bossSprite;
 	private static byte levelIndex;
+	/**
+	 * Indexed by level - 1, as nextLevel reads it, so level 1 uses slot 0.
+	 */
 	private static boolean[] levelCompleted;
 	private static int viewX;
 	private static int viewY;
@@ -802,6 +933,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Static scratch reference overwritten for every entity in the visibility pass. Rows 4, 5, 7
 	 * and 3 supply the left, top, right and feet offsets.
 	 */
+	/**
+	 * Scratch reference that findNearestEntity overwrites with each candidate's hit boxes.
+	 */
 	private static short[][] entityHitbox;
 	private static int animTimer;
 	private static String[] lines;
@@ -810,6 +944,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int[] charWidths;
 	private int coins;
 	private int secrets;
+	/**
+	 * Indexed by frame and then by frame index; entry [2] is read as a width and [3] as a height
+	 * when spans are compared or debris is scattered.
+	 */
 	public static short[][][] collisionMap;
 	private byte exitState;
 	/**
@@ -840,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean locked;
 	private short[][] hitBoxes;
 	private Level resources;
-	private static int keyFireCode;
+	public static int keyFireCode;
 	private static int keyAlt;
 	private static int keyAction;
 	private static int defaultKeyCode;
@@ -852,6 +990,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int[] entityHealth;
 	private static int openTile;
 	private static int switchTile;
+	/**
+	 * Filled by parseLevelScript starting at mapObjectCount; only the first mapObjectCount entries
+	 * are searched.
+	 */
 	private static Trigger[] mapObjects;
 	private static boolean levelSkip;
 	/**
@@ -866,6 +1008,128 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int TILE_SLOPE;
 	private static int TILE_WATER;
 	private static int TILE_LAVA;
+	private static byte difficulty11;
+	private static int walkMask;
+	private static Sprite fontSprite;
+	private Menu controller;
+	private static byte gameMode;
+	private static byte menuState;
+	private CollisionMap renderer;
+	private static String[] recordNames;
+	private static boolean bonusUnlocked;
+	private static Animation explosionAnimation;
+	private int checkpointCoins;
+	private int checkpointKills;
+	private int checkpointSecrets;
+	private static int mapObjectCount;
+	private static byte[] levelScript;
+	private static int scriptPos;
+	private static Sprite objectSprite;
+	private static boolean scriptLoaded;
+	private static Animation hitAnimation;
+	private static Animation smokeAnimation;
+	private static boolean[] blockedLanes;
+	private static int keyDownCode;
+	private static int keyDown;
+	/**
+	 * Static time of the last accepted keyDown action, used for its 1500 ms gap.
+	 */
+	private static long lastTickMillis;
+	private static Graphics mainGraphics = null;
+	private static DirectGraphics directGraphics = null;
+	private static Graphics bufferGraphics = null;
+	private static int screenWidth = 176;
+	/**
+	 * Target frame length in milliseconds. run sleeps for whatever part of it the frame has not
+	 * used.
+	 */
+	private static int frameDelayMs = 66;
+	private static int sessionCount;
+	/**
+	 * keyBuffer is the snapshot the game reads during one frame. keyStateBuf is the live counter
+	 * that keyPressed and paint update. Both have fontSizeDefault slots.
+	 */
+	private static byte[] keyBuffer;
+	private static byte[] keyStateBuf;
+	/**
+	 * While positive, every paint clears all key states, so input is ignored. Integer.MAX_VALUE
+	 * never counts down.
+	 */
+	private static int shakeTimer;
+	/**
+	 * Used as the length of both key arrays, so mapped key indices must be 0 to 23.
+	 */
+	private static int fontSizeDefault = 24;
+	private static Random random2;
+	private byte[][]     animTables;
+	private byte[][][]   tileTypes14;
+	private byte[]       levelData14;
+	private byte         column;
+	private byte         auxState;
+	private static String       localeName;
+	/**
+	 * Source mode checked by openStream, releaseResource and skipBytes: 1 opens a class-path
+	 * resource, 3 reads resourceBytes from byteOffset, and other values open nothing.
+	 */
+	private static int          readCount;
+	private static byte[]       hashBytes;
+	private static byte[]       resourceBytes;
+	private static int          byteOffset;
+	private static int          eventCount;
+	/**
+	 * Total entry count from the pack header. It gives the end of the last segment in
+	 * computeSegmentOffsets.
+	 */
+	private static short        initialState;
+	private static int[]        indexTable;
+	/**
+	 * Number of segments. offsetTable holds the first entry index of each one.
+	 */
+	private static short        maxIndex;
+	private static short[]      offsetTable;
+	/**
+	 * Index of the segment whose offsets are in indexTable and whose file resourceStream reads.
+	 */
+	private static int          columnCount;
+	private static byte[]       digitBytes;
+	/**
+	 * LZMA decoder state: maskBytes is the compressed input, indexCounter the next input byte,
+	 * rangeWidth and rangeCode the range-coder interval, probabilities the adaptive bit models,
+	 * and auxBytes the output window.
+	 */
+	private static byte[]       maskBytes;
+	private static int          inputLength;
+	private static long         rangeWidth;
+	private static long         rangeCode;
+	private static byte[]       auxBytes;
+	private static int          indexCounter;
+	private static short[]      probabilities;
+	/**
+	 * Bytes consumed by readObjectTree and readFullyFromStream. readObject adds it to eventCount
+	 * after parsing straight from resourceStream.
+	 */
+	private static int          bytesRead = 0;
+	/**
+	 * String table: hashTable[i] to hashTable[i+1] bounds string i inside hashBytes, and stepCount
+	 * is the number of strings.
+	 */
+	private static int[]        hashTable;
+	private static String[]     stringCache;
+	private static int          stepCount;
+	private static RecordStore  _record_store;
+	private static String       charsetName = "UTF-8";
+	private boolean enabled;
+	private byte stateId;
+	/**
+	 * Colour last written into colorTable, compared by fillTable to skip refills.
+	 */
+	private static int tableValue;
+	private static int[] colorTable;
+	/**
+	 * Accumulates deltaTime during the single-shot attack; above 2000 it limits attack choice and
+	 * shortens cooldown, above 3000 it resets.
+	 */
+	private static int frameSkip;
 
 	/**
 	 * Wraps text into at most `lines` lines no wider than `width`, breaking at the last space
@@ -989,7 +1253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void loadResources() {
 		String filename = "/0";
 		if (patternTable == null) {
-			// `s_isMain` is swapped out and restored afterwards, so a stream the caller already
+			// `resourceStream` is swapped out and restored afterwards, so a stream the caller already
 			// had open is not lost.
 			InputStream oldStream = resourceStream;
 			resourceStream = openStream(filename);
@@ -1107,7 +1371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Replays the remembered key through `handleKey`, preferring `lastKey` over
-	 * `lastPendingIndex`.
+	 * `pendingIndex`.
 	 */
 	private void repaintPending() {
 		if (this.difficulty4 == 0)
@@ -1119,7 +1383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Example: levelType 7 or 9 gives 6 columns; any value outside 1 to 9 falls back to 5.
+	 * Example: difficulty 7 or 9 gives 6 columns; any value outside 1 to 9 falls back to 5.
 	 */
 	private static int getLevelColumns() {
 		int columns;
@@ -1150,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Maps the result of `findPressedKey` to an id for `Extension.shouldShow`; unlisted results
-	 * use 0. When it returns true, `nextMode` 5 and `queuedMode` 97 are queued and `enterState`
+	 * use 0. When it returns true, `actionRequest` 5 and `nextState` 97 are queued and `changeState`
 	 * sets screen mode 4 without resetting input.
 	 */
 	private void updateExit() {
@@ -1194,7 +1458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Uses `g_collisionMap2`, so it is valid only after the constructor has created it.
+	 * Uses `infoBanner`, so it is valid only after the constructor has created it.
 	 */
 	private void showMessage(String message, int duration) {
 		paused = true;
@@ -1493,8 +1757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * The `fastMode` guard makes repeated calls pause only once. The menu selection is restored
-	 * from `g_prevMenuSelectIndex`. `resetState` clears the remembered keys, but
-	 * `lastPendingIndex` is put back so `updateTimers` can replay it after `onShow`.
+	 * from `fadeStep`. `resetState` clears the remembered keys, but
+	 * `pendingIndex` is put back so `updateTimers` can replay it after `onShow`.
 	 */
 	public final void resume() {
 		if (!fastMode) {
@@ -1510,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * The replay check runs once per arming of `msgTimer`. Example: after `onShow` sets 2000 with
-	 * `deltaTime` 50, the 40th call reaches 0 and the 41st call checks `nextMode`, may replay the
+	 * `deltaTime` 50, the 40th call reaches 0 and the 41st call checks `actionRequest`, may replay the
 	 * key, then sets -1.
 	 */
 	private void updateTimers() {
@@ -1585,7 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Marks resources as unloaded and sets `loadedLevel` to -1, the same value the constructor
+	 * Marks resources as unloaded and sets `lastState` to -1, the same value the constructor
 	 * starts with, before asking for a collection.
 	 */
 	private void collectGarbage() {
@@ -1620,9 +1884,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Turns a packed byte map into a level and steps a numbered setup sequence on a full-screen
 	 * canvas. loadMapCodes reads levelData once, cell by cell, into tileTypes. As it goes it collects
 	 * player starts, spawn, effect, enemy, bullet, focus, row and column markers. It then loads the
-	 * player sprites, copies their frame tables, places opening particles according to gamePhase,
+	 * player sprites, copies their frame tables, places opening particles according to difficulty,
 	 * builds door groups in hard mode, settles each player on the first supporting tile and sets up
-	 * the camera glide. runStateMachine moves initPhase up to 16 and can pause on a phase. The two
+	 * the camera glide. runStateMachine moves dir up to 16 and can pause on a phase. The two
 	 * static helpers test a pair of key codes packed into one int.
 	 */
 
@@ -1644,7 +1908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Uses the same packing as isSolidTile but tests each code with isKeyDown, so a held key
+	 * Uses the same packing as isKeyPressed but tests each code with isKeyDown, so a held key
 	 * counts too, not just a single press.
 	 */
 	public static boolean isHazardTile(int keyCodes)
@@ -1666,7 +1930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	{
 		try
 		{
-			// Cells are read row by row: with widthTiles 20, cell 45 maps to tileX 5 and tileY 2.
+			// Cells are read row by row: with mapWidth 20, cell 45 maps to tileX 5 and tileY 2.
 			int cellCount = mapWidth * mapHeight;
 			playerPlaced[0] = false;
 			playerPlaced[1] = false;
@@ -1992,7 +2256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						break;
 					}
 				}
-				// initiateLevel is run with currentIndex set to the player being placed, and the
+				// updateHitBoxes is run with currentIndex set to the player being placed, and the
 				// previous value is restored afterwards so a second-player marker still holds.
 				byte savedIndex = currentIndex;
 				currentIndex = (byte) player;
@@ -2067,7 +2331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 1:
 				{
 					// Phase 1 reads string 69 as a template and places "%sN" values in it; args
-					// holds only appVersion, so only %s0 has a value to use.
+					// holds only g_progversion, so only %s0 has a value to use.
 					lastCommand = getStringAt(14);
 					String template = getStringAt(69);
 					statusText = template;
@@ -2108,7 +2372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 												new StringBuffer().append(prefix)
 														.append(args[argIndex]).toString();
 										// Skips the three-character placeholder: for "v%s0 ok" the
-										// result becomes "v" plus appVersion, and the search
+										// result becomes "v" plus g_progversion, and the search
 										// restarts at index 4.
 										pos = start = pos + 3;
 									}
@@ -2143,7 +2407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			default:
 				break;
 			}
-			// A pause leaves the loop before initPhase increments, so the next call repeats the
+			// A pause leaves the loop before dir increments, so the next call repeats the
 			// same phase.
 			if (dirty)
 			{
@@ -2165,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/**
 	 * Every draw call in screenUpdate goes to the static screenGraphics rather than a paint argument,
-	 * and each frame ends with drawSoftKeys and presentFrame, so the two switch statements must stay
+	 * and each frame ends with drawPlayerIcons and presentFrame, so the two switch statements must stay
 	 * in step for every state id.
 	 */
 
@@ -2835,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				else if (MenuSelection.selected() == coinSlot)
 				{
-					// pendingIndex is captured before stopMusic and put back afterwards, so it
+					// pendingIndex is captured before resetState and put back afterwards, so it
 					// keeps its value across that call.
 					int savedIndex = this.pendingIndex;
 					this.resetState();
@@ -2955,7 +3219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		case 6:
-			// Gameplay runs every frame. The info banner is only driven while isGameActive holds.
+			// Gameplay runs every frame. The info banner is only driven while isMessageShown holds.
 			this.updateGame();
 			if (this.isMessageShown())
 			{
@@ -2990,7 +3254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (this.gameMenu.isConfirmed())
 			{
 				// In the options menu, the healthSlot row changes volume and redraws its text. The
-				// animTimer row flips sound and rebuilds its label from label 37 plus label 34 or
+				// vibraSetting row flips sound and rebuilds its label from label 37 plus label 34 or
 				// 35.
 				if (MenuSelection.selected() == healthSlot)
 				{
@@ -3494,7 +3758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			break;
 
 		case 17:
-			// With leftHeld set, startLevel runs once and the flag is cleared. Otherwise the next
+			// With leftHeld set, restartLevel runs once and the flag is cleared. Otherwise the next
 			// load targets the level intro, 12.
 			if (this.leftHeld)
 			{
@@ -4078,7 +4342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						Sprite sprite = sprites2[type];
 						int x = 88 + (effect.x - cameraX) + 3;
 						int y = 104 + (effect.y - cameraY);
-						// The shadow rises 14 percent of the doorIds value plus 14 pixels; for
+						// The shadow rises 14 percent of the pumpLevel value plus 14 pixels; for
 						// example y 104 with a value of 50 gives 104 - 7 - 14 = 83.
 						int yOffset = y - pumpLevel[effect.heightIndex] * 14 / 100 - 14;
 
@@ -4164,7 +4428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		dataBytes[1] = (byte) (currentIndex == 0 ? 0 : 1);
 		for (int i = 0; i < (hasSecondPlayer ? 2 : 1); i++)
 		{
-			// blockedLanes is indexed by draw slot, not by player index.
+			// playerPlaced is indexed by draw slot, not by player index.
 			if (!playerPlaced[i]) continue;
 			int flipped = 0;
 			counts[dataBytes[i]] = 0;
@@ -4197,7 +4461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				animations[dataBytes[i]].update();
 			}
 
-			// A negative aiModes value advances the animation by deltaTm each frame while the game
+			// A negative aiModes value advances the animation by deltaTime each frame while the game
 			// is not paused.
 			if (aiModes[dataBytes[i]] < 0 && !paused)
 			{
@@ -4220,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			anim = true;
 		}
 
-		// For the six enemy slots, bit 2 draws a pose from enemyFrameTable and bit 4 mirrors it.
+		// For the six enemy slots, bit 2 draws a pose from animFrames2 and bit 4 mirrors it.
 		// Bit 8 instead plays frameSet, using enemyHp2 as the frame counter.
 		for (int i = 0; i < 6; i++)
 		{
@@ -4402,7 +4666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			cursor2.paint(g, fr, 168, 18, 3, 0, 0);
 
 			// The gauge grows leftward from x 151, and its colour runs from (130,191,223) at
-			// cursorX 100 to (255,0,0) at 0.
+			// hoverPower 100 to (255,0,0) at 0.
 			int length = 45 * hoverPower / 100;
 			int r = 130 + 125 * (100 - hoverPower) / 100;
 			int grn = 191 + -191 * (100 - hoverPower) / 100;
@@ -4423,8 +4687,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Enemy HP
 		if (hardMode && boss != null)
 		{
-			// Health becomes a percent of bossHp scaled to 85 pixels; for example health 50 and
-			// bossHp 200 give 25 percent, or a width of 21.
+			// Health becomes a percent of bossHealth scaled to 85 pixels; for example health 50 and
+			// bossHealth 200 give 25 percent, or a width of 21.
 			int w2 = boss.health <= 0 ? 0
 				: 85 * (boss.health * 1000 / bossHealth / 10) / 100;
 			g.setColor(15902502);
@@ -4452,7 +4716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			cursor.update();
 		}
 
-		// This runs once: tm is set nonzero and gameState to 1. A message chosen by difficulty,
+		// This runs once: tm is set nonzero and messageState to 1. A message chosen by difficulty,
 		// such as string 134 for difficulty 1, is shown with a second argument that depends on
 		// whether the player is below y 104, and then key 34 is handled.
 		if (introTime == 0L)
@@ -4543,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Draws the lines made by setDifficulty in a block centred on the screen, then a frame chosen
+	 * Draws the lines made by setupDialog in a block centred on the screen, then a frame chosen
 	 * by dialogStep and two labels on the row at y 134.
 	 */
 	private void drawDialog(Graphics graphics) {
@@ -4741,14 +5005,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} while (true);
 		isTimed = false;
 		if (!isContinued) {
-			// Unless netError is set, the cursor starts on the second item.
+			// Unless isContinued is set, the cursor starts on the second item.
 			gameMenu.select((int) fireCooldown);
 		}
 	}
 
 	/**
-	 * Sets both dialogStep, which drawOptions uses for its frame, and fadeStep to the value. It
-	 * then shows errorText as the title and wraps currentMessage into lines for drawOptions.
+	 * Sets both dialogStep, which drawDialog uses for its frame, and fadeStep to the value. It
+	 * then shows errorText as the title and wraps currentMessage into lines for drawDialog.
 	 */
 	private void setupDialog(int value) {
 		fadeStep = (byte) value;
@@ -4820,7 +5084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		phase = 1;
 		lastCommand = "CHEAT MODE";
 		String[] items;
-		// When actionParam is 11, the fifth item is the skip item; otherwise it is the start-level
+		// When nextState is 11, the fifth item is the skip item; otherwise it is the start-level
 		// item. The four toggles show healthFull, paused2, running and hasFocus.
 		if (nextState == 11) {
 			items = new String[] {
@@ -4856,7 +5120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Copies the current level state into the backup fields. enemyHp stores ammo plus attackTimers
+	 * Copies the current level state into the backup fields. checkpointAmmo stores ammo plus fuelRefill
 	 * for each of the two entries.
 	 */
 	private void saveGame() {
@@ -5045,7 +5309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/*
 	 * Advances every pooled entity by one frame. Walkers get gravity, tile collision and patrol or
 	 * shooting behaviour; projectiles and thrown charges move; explosions deal damage; and deaths play
-	 * out with drops and level changes. updateEntities walks effects2 up to enemyCount2 and branches
+	 * out with drops and level changes. updateEntities walks enemies up to enemyCount2 and branches
 	 * on each entity's kind. All kinds share the collisionMap shape tables, the tile grid read through
 	 * tileMatches and the hitFlags scratch array. Targeting reads the player slot at currentIndex in
 	 * posX, posY and flags, and dodging reads the six shot slots in enemyX2, enemyY2 and enemyAnim. An
@@ -5351,7 +5615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 											&& nextRandomBelow(10) > ((flags[currentIndex] & 0x100) != 0 ? 8 : 4)) {
 										entity.setSubtype((byte) 4);
 									}
-									// Kind 13 firing attack 2 stores randomInt(3) extra shots for
+									// Kind 13 firing attack 2 stores nextRandomBelow(3) extra shots for
 									// a burst.
 									if (entity.getSubtype() == 2 && entity.getKind() == 13) {
 										entity.setBurst((byte) nextRandomBelow(3));
@@ -5789,7 +6053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entity.setMotion(0, false);
 				}
 				// Subtype 1 while hurt counts down unless frozen and retires at 0. On difficulty
-				// 12 it also clears bossActive3 and scrolls from the entity to 35 pixels ahead of
+				// 12 it also clears cameraLocked and scrolls from the entity to 35 pixels ahead of
 				// the player, on the left when player flag 4 is set.
 				if (entity.getSubtype() == 1 && entity.hasFlag(1024)) {
 					if (entity.getCounter() > 0 && !frozen) {
@@ -5824,7 +6088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entity.setY((short) (entity.getY() - (footAfter - footBefore)));
 
 					// Flag 64 makes the defeat outcome run once. On difficulty 4, it shows label
-					// 108, calls setSlots(1, 3) and spawns kind 16 at the centre of cell (lives,
+					// 108, calls setSoftKeys(1, 3) and spawns kind 16 at the centre of cell (lives,
 					// animFrame); with 3 and a tile size of 18 that is x 63. The camera then
 					// scrolls there.
 					if (entity.isDone() && !entity.hasFlag(64)) {
@@ -5849,12 +6113,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								tileTypes[bulletData[n][0]][bulletData[n][1]] = (byte) TILE_BRICK;
 							}
 
-							// backupState runs after the tile rewrite, so it sees the changed
+							// saveGame runs after the tile rewrite, so it sees the changed
 							// cells.
 							saveGame();
 						} else if (difficulty == 12 && entity.getTimer() <= 0) {
 							// On difficulty 12, the outcome waits until the timer, decremented
-							// just below, reaches 0. It then scrolls from cameraX2/cameraY2 to 35
+							// just below, reaches 0. It then scrolls from phaseX/phaseY to 35
 							// pixels ahead of the player and rewrites the same cells.
 							entity.setFlag(64);
 							scrollTo(phaseX, phaseY, posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex]);
@@ -6117,7 +6381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 				this.dialogX = (short) (columnOffsets[column] * tileSize + tileSize / 2);
-				// For example, difficulty3 3 with tileSize 16 gives 56.
+				// For example, columnRow 3 with tileSize 16 gives 56.
 				this.dialogW = (short) (columnRow * tileSize + (tileSize / 2));
 				actor.x = dialogX;
 				actor.y = (short)(this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2);
@@ -6146,7 +6410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (actor.hasFlag(131072)) {
 					this.dialogY = posY[currentIndex];
 				} else {
-					// Centre of targetRow; with bit 131072 set, the current y is used instead.
+					// Centre of markerRow; with bit 131072 set, the current y is used instead.
 					this.dialogY = (short) (markerRow * tileSize + tileSize / 2);
 				}
 				handleKey(30);
@@ -6447,7 +6711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * whichever entity that field selects at the time of the call. Two searches over doors pick a
 	 * neighbouring entry by the y and x of its [1] point, using animIndex2 as a scratch list.
 	 * updateHitBoxes turns the current animation frame's bounds into eight collision points in
-	 * hitBoxes2. setState switches the animation and records the frame it lands on. updateCamera
+	 * hitBoxes2. setPlayerAnim switches the animation and records the frame it lands on. updateCamera
 	 * derives the static camera fields from cameraX and cameraY.
 	 */
 
@@ -6592,8 +6856,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private void setPlayerAnim(int newState, boolean loop) {
 		byte state = (byte) newState;
-		// State 1 becomes 15 when not in hardMode and costOffset is nonzero, while lastState2
-		// still stores the requested newState.
+		// State 1 becomes 15 when not in hardMode and costOffset is nonzero, while jumpCounters
+		// still stores the requested changeState.
 		if (newState == 1 && !hardMode && costOffset != 0) {
 			state = 15;
 		}
@@ -6624,7 +6888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private void setStateKeepFrame(int newState, boolean loop, boolean preserveFrame) {
-		// The frame is saved and put back after setState so a state change continues mid-animation
+		// The frame is saved and put back after setPlayerAnim so a state change continues mid-animation
 		// instead of restarting; the animation is then advanced by deltaTime.
 		int savedFrame = animations[currentIndex].frameIndex;
 		setPlayerAnim(newState, true);
@@ -6633,31 +6897,31 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private void updateCamera() {
-		// The static cameraX4 and cameraY4 are recomputed from the current camera fields on every
+		// The static viewX and viewY are recomputed from the current camera fields on every
 		// call, so they are only current after this method runs.
 		viewX = cameraX - 88;
 		viewY = cameraY - 104;
 	}
 
 	/*
-	 * Runs one frame of gameplay for the character selected by `player` (index 0 or 1 into the
+	 * Runs one frame of gameplay for the character selected by `currentIndex` (index 0 or 1 into the
 	 * per-character arrays). updateGame first collects the entities and triggers near the camera, then
-	 * calls updateActors. It then steps the character through a bit-flag state machine (falling,
+	 * calls updateEntities2. It then steps the character through a bit-flag state machine (falling,
 	 * grapple swing, attacks, grenade throw, pumping and timers) and applies level bounds, energy and
 	 * fuel bookkeeping, and pump, switch and grapple interactions. A scripted cutscene and the visible
-	 * triggers are handled last. Screen changes go through the static nextScreen and transitionType,
-	 * which are set before changeScreen((byte) 4, false) is called. Any frame with messageState equal
+	 * triggers are handled last. Screen changes go through the static actionRequest and nextState,
+	 * which are set before changeState((byte) 4, false) is called. Any frame with messageState equal
 	 * to 1 returns early, so gameplay freezes while a message is up.
 	 */
 	/**
 	 * A full-screen Nokia canvas holding the game's whole per-level state. Per-character data sits in
-	 * parallel arrays indexed by `player`, and screen and message flow is shared through static
+	 * parallel arrays indexed by `currentIndex`, and screen and message flow is shared through static
 	 * fields.
 	 */
 
 	/**
 	 * Must run once per frame with deltaTime already set. Its early return during messages, and
-	 * the placement of prevX/prevY near the end, mean those fields hold this frame's final
+	 * the placement of initialPosX/doorY near the end, mean those fields hold this frame's final
 	 * position.
 	 */
 	private void updateGame() {
@@ -6725,11 +6989,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 		}
-		// The visibility lists are filled before this call and before updateEnemies, so both work
+		// The visibility lists are filled before this call and before moveSprites, so both work
 		// with this frame's set.
 		updateEntities2();
 		repeatKey = (byte) animations[currentIndex].getFrame();
-		// sameFrame is true when the character's animation frame did not change since the last
+		// mapScrolling is true when the character's animation frame did not change since the last
 		// update. The grapple swing uses it so each swingOffsets step is applied only once per
 		// frame change.
 		if (repeatKey != lastFrame) {
@@ -6790,7 +7054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (comboTimer == -1) {
 					// Acceleration is 4 per frame below 9, then 3 per frame up to the cap. From
 					// rest this gives 4, 8, 12, 15, 18 and so on, reaching 60, or 30 in a boss
-					// fight. When gravityOverride is not -1, the current speed is still applied
+					// fight. When comboTimer is not -1, the current speed is still applied
 					// but not changed.
 					if (cooldowns[currentIndex] < 9) {
 						cooldowns[currentIndex] = (byte) (cooldowns[currentIndex] + 4);
@@ -6840,7 +7104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		if ((flags[currentIndex] & 0x40) != 0) {
 			// The key frame depends on character and mode: 13 in a boss fight and 10 otherwise for
-			// character 0, and 8 for character 1. With flag 0x10 set, actionFrame is marked 0 at
+			// character 0, and 8 for character 1. With flag 0x10 set, aiModes is marked 0 at
 			// once instead.
 			int start = getAnimStart(currentIndex, currentIndex == 0 ? hardMode ? 13 : 10 : 8);
 			setPlayerAnim(2, false);
@@ -6974,7 +7238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			pumpTimer[currentIndex]--;
 		}
 		// A one-frame request that is cleared at once. Animation 12 restarts only if it is not
-		// already playing, which also drops lockedTarget to -1.
+		// already playing, which also drops mapScrollX to -1.
 		if ((flags[currentIndex] & 0x4000) != 0) {
 			flags[currentIndex] &= ~0x4000;
 			if (animations[currentIndex].animation != 12) {
@@ -7024,7 +7288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		// Horizontal bounds use hitbox column offsets, so the hitbox edge, not posX itself, stops
-		// at 0 and at levelWidth.
+		// at 0 and at mapPixelWidth.
 		if (posX[currentIndex] > mapPixelWidth - hitBoxes2[currentIndex][3][0]) {
 			posX[currentIndex] = (short) (mapPixelWidth - hitBoxes2[currentIndex][3][0]);
 		} else if (posX[currentIndex] < 0 - hitBoxes2[currentIndex][2][0]) {
@@ -7400,7 +7664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								boss.setFrames(collisionMap[boss.getSpriteIndex()]);
 								int after = boss.getY() + boss.getHitbox()[1][1] - boss.getY();
 								boss.setY((short) (boss.getY() - (after - before)));
-								// A shot fires on frame tick 0 only when none is held. bossShot is
+								// A shot fires on frame tick 0 only when none is held. boss2 is
 								// cleared in step 0 and not in this step, so this step fires at
 								// most once.
 								if (boss.getFrameTick() == 0 && boss2 == null) {
@@ -7552,7 +7816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * whole pass. Hit-box pushes are collected in locals and applied only after every box has been
 	 * tested. The character position must be final before the camera follows it. The camera clamp runs
 	 * after the frozen fixed-point scroll, and hit-boxes and entities are refreshed before the enemy
-	 * loop reads effects2.
+	 * loop reads enemies.
 	 */
 
 	/**
@@ -7624,7 +7888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					if ((this.flags[this.currentIndex] & 0x40) == 0 && (this.flags[this.currentIndex] & 0x80) == 0) {
 						this.flags[this.currentIndex] &= ~2;
 					}
-					// State 0x40 uses animTables row 2 and 0x80 uses row 3; reaching the row's
+					// State 0x40 uses animFrames row 2 and 0x80 uses row 3; reaching the row's
 					// last frame ends the state.
 					if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
 						if (this.cooldowns[this.currentIndex] > 0) {
@@ -7636,7 +7900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								|| this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1
 								&& (this.flags[this.currentIndex] & 0x80) != 0) {
 							// With 0x10 set the state ends only once aiModes is already -2, and
-							// then handleKey(32) is called; otherwise applySpeedPenalty is called
+							// then handleKey(32) is called; otherwise snapToGround is called
 							// at the current position.
 							if ((this.flags[this.currentIndex] & 0x10) != 0) {
 								if (this.aiModes[this.currentIndex] == -2) {
@@ -7707,7 +7971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// goal for character 0 and then apply the landing rules.
 				if (h == 1 || h == 6 || h == 7) {
 					// Key states are cleared only for character 0, and only when
-					// isHazardTile(defaultKeyCode) is true and isSolidTile(keyFire) is false.
+					// isHazardTile(defaultKeyCode) is true and isKeyPressed(keyFire) is false.
 					boolean goalReachable = this.currentIndex == 0 && isHazardTile(defaultKeyCode) && !isKeyPressed(keyFire);
 					if (goalReachable) {
 						clearKeyStates();
@@ -7773,13 +8037,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				GameCanvas.cursorCol = tileX;
 				GameCanvas.cursorRow = tileY;
 				// The x snap runs once, before aiModes becomes -2: facing left (bit 4) gives +9
-				// and facing right gives -9, e.g. animFrames3[0] 200 facing right gives 191.
+				// and facing right gives -9, e.g. grappleTarget[0] 200 facing right gives 191.
 				if (this.aiModes[this.currentIndex] != -2) {
 					int facing = (this.flags[this.currentIndex] & 4) != 0 ? -1 : 1;
 					this.posX[this.currentIndex] = (short) (this.grappleTarget[0] - 9 * facing);
 				}
 				this.aiModes[this.currentIndex] = -2;
-				// State 0x20 ends when animTables row 5 reaches its last frame, which lets the
+				// State 0x20 ends when animFrames row 5 reaches its last frame, which lets the
 				// landing block below run in the same pass.
 				if (this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][5].length - 1) {
 					this.flags[this.currentIndex] &= ~0x20;
@@ -7801,7 +8065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							&& (this.flags[this.currentIndex] & 0x80) != 0)
 							|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
 							// Unlike the wall branch, the state here ends through handleKey(32)
-							// instead of applySpeedPenalty.
+							// instead of snapToGround.
 							this.flags[this.currentIndex] &= ~0x40;
 							this.flags[this.currentIndex] &= ~0x80;
 							handleKey(32);
@@ -7974,7 +8238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// scroll on back to the character
 					this.scrollTo(targetX, targetY, scrollXIndex, scrollYIndex);
 					// Difficulty 95 also sets messageState to 1, loads string 110, calls
-					// setSlots(1, 3) and unfreezes.
+					// setSoftKeys(1, 3) and unfreezes.
 					if (GameCanvas.difficulty == 95) {
 						GameCanvas.messageState = 1;
 						aiModeToCheck = 110;
@@ -8019,7 +8283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		this.hitStreak = (short) (this.hitStreak + (this.cameraY - cameraOldY) / 2);
 
 		// Refreshed after the camera and character have settled, and before the enemy loop reads
-		// effects2.
+		// enemies.
 		this.updateHitBoxes();
 		this.updateEntities();
 
@@ -8136,4 +8400,3541 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 	}
+
+	/*
+	 * Handles what happens when the active player touches nearby entities, shows an end-of-game
+	 * message, and acts on a two-option menu choice, all through per-player arrays indexed by
+	 * currentIndex and static screen fields. updateEntities2 scans the first enemyCount2 entries of
+	 * enemies. It tests each against the player's hit box, or against a beam rectangle, and then
+	 * changes the player's flags, position, energy and score, or opens one-time hint dialogs.
+	 * refreshMenuItem and updateDialog change screens by setting actionRequest and nextState before they call
+	 * changeState or switchScreen, so those fields must be set first.
+	 */
+	/**
+	 * A full-screen canvas that is also Runnable and Updatable; every per-player array below is read
+	 * at index currentIndex in the shown code.
+	 */
+
+	/**
+	 * Tests every near entity that has flags 4 and 2 against the player and applies the effect for
+	 * its type. Types 21 and 22 skip the box test, and type 21 uses the beam test instead. pumping
+	 * and cheatEnabled are cleared first, so they stay true only while this pass finds the player
+	 * on a door or switch.
+	 */
+	private void updateEntities2() {
+		pumping = false;
+		cheatEnabled = false;
+		for (int i = 0; i < enemyCount2; i++) {
+			Entity entity = enemies[i];
+			// Once the boss's value is zero in a boss fight, the remaining entities are skipped
+			// for this pass, so no further damage or pickups are applied.
+			if (hardMode && boss != null && boss.value <= 0) {
+				break;
+			}
+			if (entity.hasFlag(4) && entity.hasFlag(2)) {
+				if (entity.type != 21 && entity.type != 22) {
+					// Each size subtracts two offsets from the same position, so the position
+					// cancels: width is hitBoxes2[p][3][0] minus hitBoxes2[p][2][0], and height is
+					// hitBoxes2[p][1][1] minus hitBoxes2[p][0][1].
+					if (entity.intersects(posX[currentIndex] + hitBoxes2[currentIndex][2][0],
+							posY[currentIndex] + hitBoxes2[currentIndex][0][1],
+							posX[currentIndex] + hitBoxes2[currentIndex][3][0] - (posX[currentIndex] + hitBoxes2[currentIndex][2][0]),
+							posX[currentIndex] + hitBoxes2[currentIndex][1][1] - (posX[currentIndex] + hitBoxes2[currentIndex][0][1]))) {
+						switch (entity.type) {
+							// Contact damage applies only while the player has energy and none of
+							// 0x800, 0x20 or 0x2000 is set; setting 0x800 and 0x2000 below blocks
+							// repeat hits until those bits are cleared elsewhere.
+							case 0:
+							case 9:
+							case 11:
+							case 13:
+							case 23:
+							case 24:
+							case 28:
+								if (energy[currentIndex] > 0 && (flags[currentIndex] & 0x800) == 0
+										&& (flags[currentIndex] & 0x20) == 0 && (flags[currentIndex] & 0x2000) == 0) {
+									// Types 23 and 24 stop hurting once they are inactive or their
+									// value has reached zero.
+									if ((entity.type == 24 || entity.type == 23)
+											&& (!entity.active || entity.value <= 0)) {
+										break;
+									}
+									// With 0x10 set, bits 0x40 and 0x80 are kept; otherwise they
+									// are cleared along with the others.
+									if ((flags[currentIndex] & 0x10) == 0) {
+										flags[currentIndex] &= ~0x40;
+										flags[currentIndex] &= ~0x80;
+									}
+									flags[currentIndex] &= ~0x400;
+									flags[currentIndex] &= ~0x200;
+									flags[currentIndex] &= ~0x100;
+									flags[currentIndex] &= ~0x1000;
+									// An action id of -1 cancels the current action before the hit
+									// state is entered.
+									aiModes[currentIndex] = -1;
+									flags[currentIndex] |= 0x800;
+									flags[currentIndex] |= 0x2000;
+									animState[currentIndex] = 6;
+									// animState is 6 here, so the timer becomes 26.
+									blinkTimer[currentIndex] = (byte) (animState[currentIndex] + 20);
+									// Knock the player away from the enemy
+									if (posX[currentIndex] < entity.x) {
+										posX[currentIndex] -= 2;
+									} else {
+										posX[currentIndex] += 2;
+									}
+									// Damage is 15, or 30 for type 11, and needs both invincible
+									// off and audioOn set.
+									if (!frozen && audioOn) {
+										if (entity.type != 11) {
+											addEnergy(-15);
+										} else {
+											addEnergy(-30);
+										}
+									}
+									// Flag 512 and a timer of 6 are set once, and only while the
+									// entity's value is above zero.
+									if (!entity.hasFlag(512) && entity.value > 0) {
+										entity.setFlag(512);
+										entity.timer = 6;
+									}
+									if (currentIndex == 0) {
+										handleKey(8);
+										break;
+									}
+									if (currentIndex == 1) {
+										handleKey(9);
+									}
+								}
+								break;
+							// Stronger hits: knockback is a quarter of the width of frame
+							// animFrames[p][10][0], skipped in a boss fight, and the timer is 6 +
+							// 6 = 12. If 0x20 is set, the flags and position are left unchanged
+							// but damage still applies.
+							case 2:
+							case 10:
+							case 12:
+							case 14:
+							case 30:
+								if ((flags[currentIndex] & 0x800) == 0 && (flags[currentIndex] & 0x2000) == 0) {
+									if ((flags[currentIndex] & 0x20) == 0) {
+										if ((flags[currentIndex] & 0x10) == 0) {
+											flags[currentIndex] &= ~0x40;
+											flags[currentIndex] &= ~0x80;
+										}
+										flags[currentIndex] &= ~0x400;
+										flags[currentIndex] &= ~0x200;
+										flags[currentIndex] &= ~0x100;
+										flags[currentIndex] &= ~0x1000;
+										aiModes[currentIndex] = -1;
+										flags[currentIndex] |= 0x800;
+										flags[currentIndex] |= 0x2000;
+										animState[currentIndex] = 6;
+										blinkTimer[currentIndex] = (byte) (animState[currentIndex] + 6);
+										if (!hardMode) {
+											if (posX[currentIndex] < entity.x) {
+												posX[currentIndex] -= playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
+											} else {
+												posX[currentIndex] += playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
+											}
+										}
+									}
+									// In a cutscene the hit empties energy directly and clears the
+									// hit bits, so no hit state is left behind.
+									if (cutscene) {
+										energy[currentIndex] = 0;
+										flags[currentIndex] &= ~0x800;
+										flags[currentIndex] &= ~0x2000;
+									} else if (!frozen && audioOn) {
+										// Damage is 75 for type 30, 50 for type 12 and 45 for the
+										// rest.
+										if (entity.type == 30) {
+											addEnergy(-75);
+										} else if (entity.type == 12) {
+											addEnergy(-50);
+										} else {
+											addEnergy(-45);
+										}
+										if (currentIndex == 0) {
+											handleKey(8);
+										} else if (currentIndex == 1) {
+											handleKey(9);
+										}
+									}
+									// Clearing flag 2 makes the entity fail the check at the top
+									// of the loop, so it hits only once.
+									entity.clearFlag(2);
+									break;
+								}
+								// A player already in the hit state loses half of the current
+								// energy instead, for example 90 gives addEnergy(-45); with
+								// integer division, 1 gives -0.
+								if (!frozen && audioOn) {
+									addEnergy(-(energy[currentIndex] / 2));
+								}
+								entity.clearFlag(2);
+								break;
+							case 3:
+								// A door counts only if unused and the player has none of bits 2,
+								// 0x40 and 0x80; pumpIndex records which door was reached.
+								if (!doorOpen[entity.id] && (flags[currentIndex] & 2) == 0
+										&& (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x80) == 0) {
+									pumping = true;
+									pumpIndex = entity.id;
+									// Each hint is shown only once
+									if ((shownHints & 4) == 0) {
+										shownHints |= 4;
+										messageState = 1;
+										message = getLabel(86);
+										setSoftKeys((byte) 1, (byte) 3);
+									}
+								}
+								break;
+							case 4:
+								// Setting id to 1 marks the coin as taken, so its value is added
+								// to the score and counted once.
+								if (entity.id != 1) {
+									entity.id = 1;
+									entity.active = true;
+									fuelRefill[currentIndex] += entity.value;
+									coins++;
+								}
+								break;
+							case 8: {
+								// Percent table indexed by getPhase(); phases 8 to 11 give zero,
+								// and a phase above 11 would throw ArrayIndexOutOfBoundsException.
+								byte[] push = {20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0};
+								if (!frozen && audioOn) {
+									// Damage is 30 times the percent over 100, for example phase 3
+									// gives 30*100/100 = 30.
+									addEnergy(-(30 * push[entity.getPhase()] / 100));
+								}
+								// Push is half the frame width scaled by the percent: a width of
+								// 40 at phase 2 gives 20*80/100 = 16.
+								int shift = collisionMap[entity.animId][entity.frameId][2] / 2 * push[entity.getPhase()] / 100;
+								// Dividing by 18 gives the column and row passed to tileMatches;
+								// the push is applied only if the target column is inside the
+								// bounds and walkable, otherwise the player stays put.
+								int row = posY[currentIndex] / 18;
+								if (posX[currentIndex] <= entity.x) {
+									int col = (posX[currentIndex] - shift) / 18;
+									if (col > 0 && tileMatches(col, row, walkMask)) {
+										posX[currentIndex] -= shift;
+									}
+									break;
+								}
+								int col = (posX[currentIndex] + shift) / 18;
+								if (col < mapWidth - 1 && tileMatches(col, row, walkMask)) {
+									posX[currentIndex] += shift;
+								}
+								break;
+							}
+							case 15:
+								// A switch counts only if unused, the player lacks bit 2, and no
+								// cutscene runs; its hint is shown only to player 1.
+								if (!switchOn[entity.id] && (flags[currentIndex] & 2) == 0 && !cutscene) {
+									cheatEnabled = true;
+									switchIndex = entity.id;
+									if ((shownHints & 0x40) == 0 && currentIndex == 1) {
+										shownHints |= 0x40;
+										messageState = 1;
+										message = getLabel(90);
+										setSoftKeys((byte) 1, (byte) 3);
+									}
+								}
+								break;
+							case 16:
+								// The first contact only shows the hint; later contacts either
+								// start the level 12 cutscene or leave the level.
+								if ((shownHints & 0x20) == 0) {
+									shownHints |= 0x20;
+									messageState = 1;
+									message = getLabel(89);
+									setSoftKeys((byte) 1, (byte) 3);
+									break;
+								}
+								if (difficulty == 12 && !cutscene) {
+									flags[currentIndex] &= ~0x40;
+									flags[currentIndex] &= ~0x80;
+									aiModes[currentIndex] = -1;
+									updateHitBoxes();
+									cutscene = true;
+									// Find the closest type 15 entity within range
+									int nearest = mapPixelWidth;
+									for (int j = 0; j < entities.length; j++) {
+										if (entities[j].type == 15 && distance(posX[currentIndex], posY[currentIndex],
+												entities[j].x, entities[j].y) < nearest) {
+											cutsceneX = entities[j].x;
+											nearest = distance(posX[currentIndex], posY[currentIndex],
+													entities[j].x, entities[j].y);
+										}
+									}
+									entity.clearFlag(2);
+									break;
+								}
+								// Returns rather than breaks, because the state has changed and
+								// the rest of the scan must not run.
+								resetState();
+								actionRequest = 16;
+								nextState = 6;
+								changeState((byte) 4, false);
+								return;
+							case 19:
+								// Only player 0 picks up; on level 4 the count must reach 2, so a
+								// first pickup (0 becomes 1) opens a dialog and skips
+								// handleKey(11).
+								if (currentIndex == 0) {
+									entity.clearFlag(2);
+									difficulty2++;
+									needsRedraw = true;
+									secrets++;
+									boolean success = true;
+									if (difficulty == 4) {
+										if (difficulty2 < 2) {
+											messageState = 1;
+											message = getLabel(107);
+											setSoftKeys((byte) 1, (byte) 3);
+											success = false;
+										}
+									} else if ((shownHints & 0x10) == 0) {
+										shownHints |= 0x10;
+										messageState = 1;
+										message = getLabel(88);
+										setSoftKeys((byte) 1, (byte) 3);
+										success = false;
+									}
+									if (success) {
+										handleKey(11);
+									}
+								}
+								break;
+							default:
+								break;
+						}
+					}
+					continue;
+				}
+				// Boss beam hit test
+				if (entity.type == 21 && boss != null) {
+					int playerLeft = posX[currentIndex] - spriteSize[2] / 2;
+					int playerTop = posY[currentIndex] - spriteSize[3];
+					int width = spriteSize[2];
+					int height = spriteSize[3];
+					int beamStart;
+					if (boss.hasFlag(16)) {
+						beamStart = entity.x - collisionMap[entity.animId][entity.frameId][2] / 2;
+					} else {
+						beamStart = boss.x + 35;
+					}
+					int beamTop = entity.y - collisionMap[entity.animId][entity.frameId][3] / 2;
+					// Both points share entity.y, so only the horizontal gap between the beam and
+					// the boss point 35 to either side sets the length.
+					int beamLength = distance(entity.x, entity.y, boss.x + (boss.hasFlag(16) ? -35 : 35), entity.y);
+					short beamHeight = collisionMap[entity.animId][0][3];
+					// Overlap test: the player's left edge must fall between beamStart - width and
+					// the beam's end, and the top edge within the beam's vertical span widened by
+					// height.
+					if (playerLeft >= beamStart - width && playerLeft < beamStart + beamLength
+							&& playerTop >= beamTop - height && playerTop < beamTop + beamHeight) {
+						if ((flags[currentIndex] & 0x800) == 0 && (flags[currentIndex] & 0x2000) == 0) {
+							if ((flags[currentIndex] & 0x20) == 0) {
+								if ((flags[currentIndex] & 0x10) == 0) {
+									flags[currentIndex] &= ~0x40;
+									flags[currentIndex] &= ~0x80;
+								} else if (posX[currentIndex] < boss.x) {
+									flags[currentIndex] &= ~4;
+								} else {
+									flags[currentIndex] |= 4;
+								}
+								flags[currentIndex] &= ~0x400;
+								flags[currentIndex] &= ~0x200;
+								flags[currentIndex] &= ~0x100;
+								flags[currentIndex] &= ~0x1000;
+								aiModes[currentIndex] = -1;
+								// Unlike contact hits, 0x2000 is not set here and the timer is not
+								// changed.
+								flags[currentIndex] |= 0x800;
+								animState[currentIndex] = 6;
+								if (posX[currentIndex] < boss.x) {
+									posX[currentIndex] -= playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
+								} else {
+									posX[currentIndex] += playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
+								}
+								handleKey(8);
+							}
+							// Damage applies on every pass that overlaps, whether or not knockback
+							// ran.
+							if (!frozen && audioOn) {
+								addEnergy(-(fuelDrain + 2));
+							}
+						} else if (!frozen && audioOn) {
+							addEnergy(-(fuelDrain + 2));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Joins text 36 with text 34 when bgcolor is positive, otherwise with text 35. It sets
+	 * isTimed, then calls handleKey(0) in mode 7 or handleKey(7) otherwise; with bgcolor zero or
+	 * below it calls resetState instead.
+	 */
+	private void refreshMenuItem(byte type) { int message_id = 35;
+		gameMenu.setText(getLabel(36) + " " + (difficulty4 > 0 ?
+									   getLabel(message_id - 1) :
+									   getLabel(message_id)), type);
+		isTimed = true;
+		if (difficulty4 > 0) {
+			if (currentMode == 7) handleKey(0);
+			else handleKey(7);
+		} else resetState();
+	}
+
+	private void updateDialog() {
+		// Pre-increment wraps the cursor: 0 becomes 1, and 1 becomes 2, which is reset to 0.
+		if ((isKeyPressed(cheapCost) ||
+			 isKeyPressed(downKey)) && (++dialogStep) > 1) dialogStep = 0;
+
+		// Confirmation by tile 18 or keyFire acts on the cursor value together with nextState.
+		if (isKeyPressed(18) || isKeyPressed(keyFire)) switch (dialogStep) {
+		case 0: switch (nextState) {
+			// After the state change, bgcolor 3 makes a later refreshMenuItem choose text 34; sleep
+			// blocks the calling thread for 1000 ms.
+			case 0: actionRequest = 1; nextState = 0; changeState((byte)4, true);
+				difficulty4 = 3;
+				handleKey(7);
+				sleep(1000L);
+				break;
+
+			// Matches the chosen entry by comparing its text; an entry matching neither text 6 nor
+			// text 4 only triggers collectGarbage.
+			case 11: if (currentMessage.equals(getLabel(6))) {
+						// Sets continues to 3 and difficulty2 to 5; the shown hints are cleared only
+						// when starting from level 1, area 1.
+						messageState = -1; clearMessage(); lives2 = 3; difficulty2 = 5;
+						actionRequest = 17; nextState = 10;
+						if (difficulty == 1 && maxLevel == 1) shownHints = 0;
+						changeState((byte)4, true);
+						break;
+					} else if (currentMessage.equals(getLabel(4))) {
+						switchScreen((byte)5, true);
+						break;
+					} else collectGarbage();
+					break;
+
+					// start game
+			case 5: if (currentMessage.equals(getLabel(5))) {
+						// A new game resets level, area, continues, items and hints before
+						// writeRecord(1) runs.
+						difficulty = 1; maxLevel = 1;
+						lives2 = 3; difficulty2 = 5; shownHints = 0; gameFinished = false; saveSettings((byte)1);
+						actionRequest = 15; nextState = 5;
+						changeState((byte)4, false);
+					} else collectGarbage();
+					break;
+			case 6: actionRequest = 17; nextState = 13; changeState((byte)4, true);
+					break;
+
+			// Record 0 is written before area and level become -1, and record 1 after, so the
+			// order of these calls matters.
+			case 7: saveSettings((byte)0); maxLevel = -1;
+					difficulty = -1;
+					gameFinished = false; isContinued = false; saveSettings((byte)1);
+					switchScreen(nextState, false); break;
+			}
+
+			break;
+		case 1: switch (nextState) {
+			// Returns right away, so the outer break is not reached; bgcolor 0 makes a later
+			// refreshMenuItem choose text 35 and call resetState.
+			case  0: actionRequest = 1; nextState = 0; changeState((byte)4, true);
+					 difficulty4 = 0; saveSettings((byte)0);
+					 return;
+
+			// System.gc runs before the screen change to screen 5.
+			case  6: System.gc(); actionRequest = 5; nextState = 13; changeState((byte)4, false); return;
+			// Goes back to the menu saved in returnState.
+			case 11: actionRequest = 11; nextState = returnState; changeState((byte)4, false); return;
+			// Any other menu id reloads its own mode through switchScreen.
+			default: switchScreen(nextState, false); break;
+			}
+
+			break;
+		}
+	}
+
+	/*
+	 * Restarts a level either from a checkpoint snapshot or through a fresh start, and saves and loads
+	 * settings and progress records through a shared byte buffer. It also parses a level's binary
+	 * script into entities and map objects, records checkpoint enemies, and answers queries such as
+	 * the nearest target enemy or a frame's index. Screen changes go through changeState with state 4,
+	 * after actionRequest and nextState are set, except for the checkpoint restart, which sets state to
+	 * 6 directly. Static fields such as recordBuffer with recordPos, levelScript with scriptPos, and
+	 * mapObjects with mapObjectCount are cursors and tables that several methods advance in turn.
+	 */
+	/**
+	 * Static fields are shared by every instance, while per-player data sits in two-element arrays
+	 * indexed by 0 or 1, usually through currentIndex.
+	 */
+
+	/**
+	 * With a checkpoint below level 10, restores both players, stats, doors, switches, pickups,
+	 * enemies and the boss in place and goes straight to state 6. Without one, it zeroes the stats
+	 * and goes to state 6 through transition 4. Past level 9 it ends the game, saves progress and
+	 * goes to state 9.
+	 */
+	private void restartLevel() {
+		mapScrolling = false;
+		statusText = null;
+		shortTable = null;
+		// Stays 1000000 only on the checkpoint path; the fresh-start branch sets it back to zero.
+		introTime = 1000000L;
+		// Without a checkpoint every counter and its checkpoint copy are zeroed; with one, the
+		// live counters take the values saveCheckpoint stored.
+		if (!bossActive) {
+			coins = 0;
+			barY = 0;
+			secrets = 0;
+			checkpointCoins = 0;
+			checkpointKills = 0;
+			checkpointSecrets = 0;
+			barX = 0;
+			introTime = 0L;
+		} else {
+			coins = checkpointCoins;
+			barY = checkpointKills;
+			secrets = checkpointSecrets;
+		}
+		mapScrollX = -1;
+		frameTimer = 0;
+		messageState = -1;
+		clearKeyStates();
+		cooldowns[0] = 0;
+		cooldowns[1] = 0;
+		playerDelay[0] = 10;
+		playerDelay[1] = 10;
+		// True for levels below 10; level 10 and above fall through to the end-of-game branch.
+		if (difficulty - 1 < 9) {
+			if (bossActive) {
+				// restore both players from the checkpoint
+				flags[0] &= ~0x10;
+				// facingLeft chooses whether bit 4 is set or cleared, so the player faces
+				// the way recorded at the checkpoint.
+				if (facingLeft[0]) {
+					flags[0] |= 4;
+				} else {
+					flags[0] &= ~4;
+				}
+				flags[0] |= 8;
+				flags[0] &= ~0x40;
+				flags[0] &= ~0x80;
+				flags[0] &= ~0x400;
+				flags[0] &= ~0x800;
+				flags[0] &= ~0x2000;
+				flags[0] &= ~0x1000;
+				flags[0] &= ~0x200;
+				flags[0] &= ~0x20;
+				flags[0] |= 0x4000;
+				flags[1] &= ~0x10;
+				if (facingLeft[1]) {
+					flags[1] |= 4;
+				} else {
+					flags[1] &= ~4;
+				}
+				flags[1] |= 8;
+				flags[1] &= ~0x40;
+				flags[1] &= ~0x80;
+				flags[1] &= ~0x400;
+				flags[1] &= ~0x800;
+				flags[1] &= ~0x2000;
+				flags[1] &= ~0x1000;
+				flags[1] |= 0x4000;
+				energy[0] = 100;
+				energy[1] = 100;
+				if (animations[0] != null) {
+					animations[0].play(12, -1);
+				}
+				if (hasSecondPlayer) {
+					animations[1].play(12, -1);
+				}
+				// The first player's action is 11 in a boss fight and 25 otherwise.
+				currentFrame[0] = (byte) (hardMode ? 11 : 25);
+				if (difficulty == 95) {
+					animations[1].play(11, -1);
+				}
+				resetPlayers();
+				landingTimer = 0;
+				bossState = 0;
+				if (hardMode) {
+					flags[0] |= 0x10;
+				}
+				hoverPower = 100;
+				bossActive2 = false;
+				hoverExhausted = false;
+				jumpCounters[0] = 0;
+				jumpCounters[1] = 0;
+				animFrame3[0] = -1;
+				animFrame3[1] = -1;
+				aiModes[0] = -1;
+				aiModes[1] = -1;
+				pumpTimer[0] = 0;
+				pumpTimer[1] = 0;
+				animState[0] = 0;
+				animState[1] = 0;
+				blinkTimer[0] = 0;
+				blinkTimer[1] = 0;
+				// Positions are copied from the checkpoint arrays, then initialPosX and doorY of the
+				// active player are synced so no movement is seen from the old spot.
+				currentIndex = checkpointPlayer;
+				posX[0] = checkpointX[0];
+				posX[1] = checkpointX[1];
+				posY[0] = checkpointY[0];
+				posY[1] = checkpointY[1];
+				initialPosX[currentIndex] = posX[currentIndex];
+				doorY[currentIndex] = posY[currentIndex];
+				// The camera is offset from the active player, so a player at (100, 50) puts it at
+				// (135, 56).
+				cameraX = (short) (posX[currentIndex] + 35);
+				cameraY = (short) (posY[currentIndex] + 6);
+				ammo[0] = checkpointAmmo[0];
+				ammo[1] = checkpointAmmo[1];
+				difficulty2 = bossPhase;
+				// Only columns 0 and 1 of each row are restored, so every saved array needs at
+				// least as many rows as the live one.
+				for (int i1 = 0; i1 < effectPoints.length; i1++) {
+					effectPoints[i1][0] = frameData[i1][0];
+					effectPoints[i1][1] = frameData[i1][1];
+				}
+				for (int i1 = 0; i1 < enemyPoints.length; i1++) {
+					enemyPoints[i1][0] = initialRoutes[i1][0];
+					enemyPoints[i1][1] = initialRoutes[i1][1];
+				}
+				for (int i1 = 0; i1 < bulletData.length; i1++) {
+					bulletData[i1][0] = initialPaths[i1][0];
+					bulletData[i1][1] = initialPaths[i1][1];
+				}
+				// All respawnable entities are first marked off by clearing flag 2, and then only
+				// those recorded at the checkpoint are spawned again, so enemies killed before the
+				// checkpoint stay gone.
+				if (savedEnemyCount > 0) {
+					for (int i1 = 0; i1 < entities.length; i1++) {
+						if (isRespawnable(entities[i1].type)) {
+							entities[i1].clearFlag(2);
+						}
+					}
+					// respawn the enemies recorded at the checkpoint
+					for (int i1 = 0; i1 < savedEnemyCount; i1++) {
+						// Triple n is read from slots 3n to 3n+2; for example the third enemy, n =
+						// 2, uses slots 6, 7 and 8.
+						Entity entity = spawnParticle((byte) savedEnemies[i1 * 3], savedEnemies[i1 * 3 + 1], savedEnemies[i1 * 3 + 2], 0, 0, 0);
+						short type;
+						// Hit points follow the same level rules as parseLevelScript for types 28
+						// and 0: type 0 gets 120 on levels 6 to 9 and 150 above 10, and on level
+						// 10 it keeps the value spawnParticle gave it.
+						if ((type = savedEnemies[i1 * 3]) == 27) {
+							entity.hitPoints = (short) 350;
+						} else if (type == 1) {
+							entity.hitPoints = (short) 600;
+						} else if (type == 28) {
+							if (difficulty > 10) {
+								entity.hitPoints = (short) 150;
+							}
+						} else if (type == 0) {
+							if (difficulty > 5 && difficulty < 10) {
+								entity.hitPoints = (short) 120;
+							} else if (difficulty > 10) {
+								entity.hitPoints = (short) 150;
+							}
+						}
+					}
+				}
+				// The listed types have flags 2 and 4 cleared, while every entity loses flags
+				// 524288, 1024 and 512.
+				for (int i1 = 0; i1 < entities.length; i1++) {
+					byte type;
+					if ((type = entities[i1].type) == 2 || type == 4 || type == 7 || type == 8 || type == 10 || type == 12
+							|| type == 14 || type == 30 || type == 21) {
+						entities[i1].clearFlag(2);
+						entities[i1].clearFlag(4);
+					}
+					entities[i1].clearFlag(524288);
+					entities[i1].clearFlag(1024);
+					entities[i1].clearFlag(512);
+				}
+				// The boss's direction is read before reset() and set again after it, and its hit
+				// points and position come from bossHealth, bossX and bossY stored when the script
+				// was parsed.
+				if (hardMode) {
+					byte direction = this.boss.direction;
+					this.boss.reset();
+					this.boss.type = (byte) 11;
+					this.boss.setDirection(direction);
+					this.boss.hitPoints = this.bossHealth;
+					this.boss.setFlag(4);
+					this.boss.setFlag(2);
+					this.boss.x = this.bossX;
+					this.boss.y = this.bossY;
+				}
+				// State is set directly, with no transition, and bossActive is cleared so a
+				// later restart takes the fresh-start path unless it is set again.
+				currentMode = 6;
+				nextState = 12;
+				bossActive = false;
+				handleKey(levelMusic());
+				startLevel();
+				return;
+			}
+			// Fresh start: transition state 4 runs first and then hands over to actionRequest 6.
+			actionRequest = 6;
+			nextState = 12;
+			changeState((byte) 4, false);
+			return;
+		}
+		// all levels done
+		if (bonusUnlocked) {
+			mapScrolling = true;
+		} else {
+			mapScrolling = false;
+		}
+		// Progress is reset to level 1 with all nine levels unlocked and is written at once as
+		// record 1 before the final state 9.
+		difficulty = 1;
+		maxLevel = 9;
+		isContinued = true;
+		gameFinished = true;
+		saveSettings((byte) 1);
+		actionRequest = 9;
+		nextState = 12;
+		changeState((byte) 4, false);
+	}
+
+	/**
+	 * Record 0 holds sound level and vibration, and record 1 holds progress; loadSettings reads
+	 * the fields back in the same order, so the two must change together. Any other record number
+	 * writes an empty record.
+	 */
+	private void saveSettings(byte record) {
+		recordPos = 0;
+		switch (record) {
+			case 0:
+				writeByte((int) difficulty4);
+				writeBoolean(soundOn);
+				break;
+			case 1:
+				{
+					int max;
+					// The stored level is capped at 9; for example level 12 with maxLevel 9
+					// gives 12, which is written as 9.
+					if ((max = Math.max(difficulty, maxLevel)) > 9) {
+						max = 9;
+					}
+					writeByte(max);
+					writeByte((int) difficulty2);
+					writeByte((int) lives2);
+					writeByte((int) shownHints);
+					writeBoolean(gameFinished);
+					writeBoolean(isContinued);
+					break;
+				}
+			default:
+				break;
+		}
+		// recordBuffer is trimmed to the bytes actually written before being handed to
+		// writeRecord.
+		String name = recordNames[record];
+		byte[] data = new byte[recordPos];
+		System.arraycopy(recordBuffer, 0, data, 0, recordPos);
+		writeRecord(name, data, 0, data.length);
+	}
+
+	/**
+	 * Reads fields in the order saveSettings wrote them. If a record can't be opened, the current
+	 * values stay, except that a missing progress record sets isContinued to false.
+	 */
+	private void loadSettings(byte record) {
+		recordPos = 0;
+		switch (record) {
+			case 0:
+				if (openRecord(recordNames[record])) {
+					difficulty4 = readByte();
+					soundOn = readBoolean();
+					return;
+				}
+				break;
+			case 1:
+				if (openRecord(recordNames[record])) {
+					byte savedLevel = readByte();
+					byte savedCharacter = readByte();
+					byte savedDifficulty = readByte();
+					shownHints = readByte();
+					gameFinished = readBoolean();
+					isContinued = readBoolean();
+					difficulty = savedLevel;
+					// level takes the saved value as stored, while maxLevel is capped at 9.
+					maxLevel = (byte) Math.min(savedLevel, 9);
+					lives2 = savedDifficulty;
+					difficulty2 = savedCharacter;
+					return;
+				}
+				isContinued = false;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * True only for types 0, 1, 5, 9, 13, 19, 27 and 28, the set saveCheckpoint records and
+	 * restartLevel clears and respawns.
+	 */
+	private static boolean isRespawnable(byte type) {
+		if (type != 0 && type != 5 && type != 9 && type != 13 && type != 1 && type != 27 && type != 19 && type != 28) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Records every respawnable entity that still has flag 2 as a type/x/y triple, and copies the
+	 * coin, kill and secret counters. savedEnemies must hold three shorts per such entity, or the
+	 * writes run past its end.
+	 */
+	private void saveCheckpoint() {
+		int length = entities.length;
+		savedEnemyCount = 0;
+		for (int i1 = 0; i1 < length; i1++) {
+			if (isRespawnable(entities[i1].type) && entities[i1].hasFlag(2)) {
+				savedEnemies[savedEnemyCount * 3] = (short) entities[i1].type;
+				savedEnemies[savedEnemyCount * 3 + 1] = entities[i1].x;
+				savedEnemies[savedEnemyCount * 3 + 2] = entities[i1].y;
+				savedEnemyCount++;
+			}
+		}
+		checkpointCoins = coins;
+		checkpointKills = barY;
+		checkpointSecrets = secrets;
+	}
+
+	/**
+	 * nextInt can be negative and % keeps the sign, so abs maps it into 0 to bound - 1; for
+	 * example -17 % 5 is -2, giving 2. A bound of 0 throws ArithmeticException.
+	 */
+	private int nextRandomBelow(int bound) {
+		return Math.abs(random.nextInt() % bound);
+	}
+
+	/**
+	 * An interrupted sleep ends early and the exception is not passed on.
+	 */
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+			return;
+		} catch (Exception e1) {
+			new StringBuffer().append("Thread sleep error: ").append(e1);
+			return;
+		}
+	}
+
+	/**
+	 * Drops references to sprites, animations, entities and map data so the memory can be
+	 * reclaimed; all of them must be loaded again before the next level is drawn or updated.
+	 */
+	private void releaseGame() {
+		playerSprites = null;
+		animations = null;
+		sprites2 = null;
+		cursor2 = null;
+		hudSprite = null;
+		entities = null;
+		enemies = null;
+		mapObjects = null;
+		visibleTriggers = null;
+		boss = null;
+		pickups = null;
+		obstacles = null;
+		boss2 = null;
+		shot = null;
+		Animation.release(0, true);
+		fontSprite = null;
+		tileTypes = null;
+		explosionAnimation = null;
+		hitAnimation = null;
+		smokeAnimation = null;
+		objectSprite = null;
+	}
+
+	/**
+	 * Any nonzero level turns sound off, and off turns it on at level 3.
+	 */
+	private void adjustVolume() {
+		if (difficulty4 == 0) {
+			difficulty4 = 3;
+			return;
+		}
+		difficulty4 = 0;
+	}
+
+	/**
+	 * Does nothing if the target is already current. Otherwise the old nextState moves to
+	 * returnState, the current state becomes nextState, and transition 4 leads to target.
+	 */
+	private void switchScreen(byte target, boolean instant) {
+		if (target == currentMode) {
+			return;
+		}
+		returnState = nextState;
+		actionRequest = target;
+		nextState = currentMode;
+		changeState((byte) 4, instant);
+	}
+
+	/**
+	 * Skips levels already completed but stops at 9 regardless; for example from level 3, with
+	 * level 4 completed and level 5 not, it moves to 4 and then 5.
+	 */
+	private static void nextLevel() {
+		difficulty++;
+		while (difficulty < 9 && levelCompleted[difficulty - 1]) {
+			difficulty++;
+		}
+	}
+
+	/**
+	 * tileTypes is indexed row first, then column.
+	 */
+	private boolean tileMatches(int row, int column, int value) {
+		if (tileTypes[row][column] == value) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reads opcode records until the script is used up. Each known opcode reads a fixed number of
+	 * bytes: 10 for 102, 15 for 103, 12 for 104, 3 for 105 and 8 for 107. Any other byte is
+	 * skipped alone, so a record with an unknown opcode puts later reads out of step.
+	 * mapObjectCount is not reset here, so objects are appended after any already present.
+	 */
+	private void parseLevelScript() {
+		scriptPos = 0;
+		int length = levelScript.length;
+		while (scriptPos < length) {
+			switch (readScriptByte()) {
+				case 102:
+					{
+						// entity
+						int x = readScriptShort();
+						int y = readScriptShort();
+						int type = readScriptByte();
+						int param = readScriptByte();
+						readScriptShort();
+						readScriptShort();
+						// Type 5 records are read but never spawned, and type 13 is spawned as
+						// type 9.
+						if (type != 5) {
+							if (type == 13) {
+								type = 9;
+							}
+							Entity entity;
+							if ((entity = spawnParticle((byte) type, x, y, 0, 0, param)) != null) {
+								if (type == 11) {
+									// Boss hit points are 500 on level 7, 750 on level 9 and 1000
+									// elsewhere, and are kept in bossHealth with the spawn
+									// position for checkpoint restarts.
+									entity.hitPoints = (short) (difficulty == 7 ? 500 : difficulty == 9 ? 750 : 1000);
+									bossHealth = entity.hitPoints;
+									boss = entity;
+									bossX = boss.x;
+									bossY = boss.y;
+									continue;
+								}
+								if (type == 4) {
+									entity.maxHitPoints = (short) 120;
+									entity.hitPoints = (short) 75;
+									continue;
+								}
+								if (type == 3) {
+									// Replacing the arrays with new ones one element longer resets
+									// every earlier door to zero and false; the new door's slot is
+									// the last index, so with empty arrays the first door gets
+									// slot 0.
+									pumpLevel = new byte[pumpLevel.length + 1];
+									doorOpen = new boolean[doorOpen.length + 1];
+									entity.slot = (byte) (doorOpen.length - 1);
+									continue;
+								}
+								if (type == 15) {
+									// Switches grow the same way, losing earlier values, and take
+									// the last index as their slot.
+									switchOn = new boolean[switchOn.length + 1];
+									entity.slot = (byte) (switchOn.length - 1);
+									continue;
+								}
+								if (type == 28) {
+									if (difficulty > 10) {
+										entity.hitPoints = (short) 150;
+									}
+									continue;
+								}
+								if (type == 0) {
+									if (difficulty > 5 && difficulty < 10) {
+										entity.hitPoints = (short) 120;
+										continue;
+									}
+									if (difficulty > 10) {
+										entity.hitPoints = (short) 150;
+									}
+								}
+							}
+						}
+						continue;
+					}
+				case 103:
+					{
+						// area object with bounds and destination
+						int id = readScriptShort();
+						int x = readScriptShort();
+						int y = readScriptShort();
+						int width = readScriptShort();
+						int height = readScriptShort();
+						int enabled = readScriptByte();
+						int destX = readScriptShort();
+						int destY = readScriptShort();
+						// The area's bounds start at its own origin (0, 0) and span width by
+						// height; destX and destY are stored unchanged.
+						mapObjects[mapObjectCount] = new Trigger(103, x, y);
+						Trigger object = mapObjects[mapObjectCount];
+						object.bounds = new int[4];
+						object.bounds[0] = 0;
+						object.bounds[1] = 0;
+						object.bounds[2] = width;
+						object.bounds[3] = height;
+						// Only an enabled byte of exactly 1 sets flag 2; any other value clears
+						// it.
+						mapObjects[mapObjectCount].setFlag(2, enabled == 1);
+						mapObjects[mapObjectCount].destX = destX;
+						mapObjects[mapObjectCount].destY = destY;
+						mapObjects[mapObjectCount].id = id;
+						mapObjectCount++;
+						continue;
+					}
+				case 104:
+					{
+						// animated object
+						int id = readScriptShort();
+						int x = readScriptShort();
+						int y = readScriptShort();
+						// This byte is read only to keep the cursor in step with the record
+						// layout.
+						readScriptByte();
+						int animation = readScriptByte();
+						int enabled = readScriptByte();
+						int value = readScriptByte();
+						// Offsets are cast to signed bytes, so 250 becomes -6.
+						byte offsetX = (byte) readScriptByte();
+						byte offsetY = (byte) readScriptByte();
+						mapObjects[mapObjectCount] = new Trigger(objectSprite, 104, x, y);
+						mapObjects[mapObjectCount].play(animation, -1);
+						mapObjects[mapObjectCount].setFlag(2, enabled == 1);
+						mapObjects[mapObjectCount].id = id;
+						// 255 leaves value unset; any other byte is stored plus 127, so 10 becomes
+						// 137.
+						if (value != 255) {
+							mapObjects[mapObjectCount].value = value + 127;
+						}
+						mapObjects[mapObjectCount].offsetX = offsetX;
+						mapObjects[mapObjectCount].offsetY = offsetY;
+						mapObjectCount++;
+						continue;
+					}
+				case 105:
+					{
+						int id = readScriptShort();
+						int value = readScriptByte();
+						mapObjects[mapObjectCount] = new Trigger(105, 0, 0);
+						mapObjects[mapObjectCount].id = id;
+						mapObjects[mapObjectCount].value = value;
+						mapObjectCount++;
+						continue;
+					}
+				case 107:
+					{
+						readScriptShort();
+						readScriptShort();
+						readScriptByte();
+						readScriptByte();
+						readScriptByte();
+						readScriptByte();
+						continue;
+					}
+				default:
+					continue;
+			}
+		}
+		// The script is dropped after one pass, so it has to be loaded again before another parse.
+		levelScript = null;
+		scriptLoaded = false;
+	}
+
+	/**
+	 * Linear search that returns the first index with a matching id among the parsed objects, or
+	 * -1.
+	 */
+	private static int findTrigger(int id) {
+		for (int i2 = 0; i2 < mapObjectCount; i2++) {
+			if (mapObjects[i2].id == id) {
+				return i2;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the first kind-104 object with the given linkId, or -1; the second argument is not
+	 * read.
+	 */
+	private static int findTriggerIndex(int linkId, int unusedParam) {
+		for (int i3 = 0; i3 < mapObjectCount; i3++) {
+			if (mapObjects[i3].linkId == linkId && mapObjects[i3].kind == 104) {
+				return i3;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Accepts -1 so the result of a find method can be passed straight in.
+	 */
+	private static void deactivateObject(int index) {
+		if (index == -1) {
+			return;
+		}
+		mapObjects[index].setFlag(2, false);
+	}
+
+	/**
+	 * Masking with 0xff yields 0 to 255 instead of a sign-extended byte.
+	 */
+	private static int readScriptByte() {
+		return levelScript[scriptPos++] & 0xff;
+	}
+
+	// little-endian 16-bit value
+	private static int readScriptShort() {
+		// Bytes 0x34 then 0x12 give 0x1234; the result is always 0 to 65535, so script values are
+		// never negative.
+		return (levelScript[scriptPos++] & 0xff) + ((levelScript[scriptPos++] & 0xff) << 8);
+	}
+
+	/**
+	 * Among type 0 enemies with flags 4 and 2 on the side chosen by facing bit 4, keeps those
+	 * whose hit-box span overlaps cameraX ± 88 and whose box row is within 18 of the player's y,
+	 * and returns the one with the smallest distanceTo, or null. With cameraX 200 the window is
+	 * 112 to 288.
+	 */
+	private Entity findNearestEntity() {
+		int count = enemyCount2;
+		int nearest = 999999;
+		Entity result = null;
+		for (int i2 = 0; i2 < count; i2++) {
+			if (enemies[i2].hasFlag(4) && enemies[i2].hasFlag(2)
+					&& ((flags[currentIndex] & 4) != 0 ? posX[currentIndex] >= enemies[i2].x : posX[currentIndex] <= enemies[i2].x)
+					&& enemies[i2].type == 0) {
+				Entity enemy = enemies[i2];
+				entityHitbox = enemy.hitBoxes;
+				short enemyX = enemy.x;
+				short enemyY = enemy.y;
+				int left = enemyX + entityHitbox[4][0];
+				int right = enemyX + entityHitbox[5][0];
+				int boxY = enemyY + entityHitbox[3][1];
+				int distance;
+				if ((right >= this.cameraX - 88 && left <= this.cameraX + 88 && Math.abs(this.posY[this.currentIndex] - boxY) <= 18 ? 1 : 0) != 0
+						&& (distance = distanceTo(enemies[i2])) < nearest) {
+					nearest = distance;
+					result = enemies[i2];
+				}
+			}
+		}
+		return result;
+	}
+
+	private int distanceTo(Entity entity) {
+		return distance(entity.x, entity.y, posX[currentIndex], posY[currentIndex]);
+	}
+
+	/**
+	 * Searches the player's current animation and returns the first index whose frame id matches,
+	 * or -1.
+	 */
+	private static int getAnimStart(int player, int frameId) {
+		Sprite sprite = animations[player].sprite;
+		int animation = animations[player].animation;
+		int frames = animations[player].frameCount();
+		for (int i3 = 0; i3 < frames; i3++) {
+			if (sprite.frameId(animation, i3) == frameId) {
+				return i3;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Always plays sound 32; damage applies only to a drop of more than 144 from lastPos[1],
+	 * scaled by 5/10 through Codec, so a drop of 200 leaves 56 over and costs about 28.
+	 */
+	private void snapToGround(int x, int y, boolean landed) {
+		handleKey(32);
+		int fall;
+		if ((fall = Math.abs(y - lastPos[1]) - 144) > 0) {
+			addEnergy(-Codec.toInt(Codec.mul(Codec.fromInt(fall), Codec.div(Codec.fromInt(5), Codec.fromInt(10)))));
+		}
+	}
+
+	/**
+	 * Negative amounts record graceTime, capped at the current health; health itself is not
+	 * clamped, so 30 health taking -50 records 30 and leaves -20. needsRedraw is raised only for
+	 * nonzero changes.
+	 */
+	private void addEnergy(int amount) {
+		if (amount < 0) {
+			graceTime = -amount;
+			if (Math.abs(amount) > energy[currentIndex]) {
+				graceTime = energy[currentIndex];
+			}
+		}
+		energy[currentIndex] += amount;
+		if (amount != 0) {
+			needsRedraw = true;
+		}
+	}
+
+	/*
+	 * Runs a two-character action game on a Nokia full-screen MIDP canvas. initGame seeds the random
+	 * generator, allocates the key arrays and starts the loop with Display.callSerially. From then on
+	 * run repaints synchronously, sleeps to pace each frame and queues itself again. paint snapshots
+	 * the key counters, measures the frame time and calls update. keyPressed writes into keyStateBuf
+	 * through the key map tables, and the query helpers read the per-frame keyBuffer snapshot.
+	 * updatePlayer turns that input into movement, jumps and shots for the character chosen by
+	 * currentIndex. Any exception sets lastState to -1, and the next run frees the buffers and ends
+	 * the MIDlet.
+	 */
+	/**
+	 * The class is its own Runnable, so every frame is one run call that queues the next one on the
+	 * display's event thread.
+	 */
+
+	// Applies the current key input to the active character: moving, crouching, jumping and firing.
+	private void updatePlayer() {
+		// A character with no energy also cancels any jump combo count before the early return
+		// below.
+		if (energy[currentIndex] <= 0) {
+			comboTimer = -1;
+		}
+		if (frozen || cutscene || energy[currentIndex] <= 0) {
+			return;
+		}
+		// Holding keyFireCode sets bit 0x100, but only if no bit in 0xe20 or 0xd2 is set. The bit
+		// is cleared only when neither keyFireCode nor keyAlt is held, because the keyAlt branch
+		// near the end does the matching clear.
+		if (isHazardTile(keyFireCode) && (flags[currentIndex] & 0xe20) == 0) {
+			if ((flags[currentIndex] & 0xd2) == 0) {
+				flags[currentIndex] |= 0x100;
+				flags[currentIndex] &= ~0x1000;
+			}
+		} else if (!isHazardTile(keyAlt)) {
+			flags[currentIndex] &= ~0x100;
+		}
+		// Moving toward negative x needs ground bit 0x8 and no bit in 0xa20. The step is skipped
+		// while bit 0x100 is set.
+		if (isHazardTile(cheapCost) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
+			if ((flags[currentIndex] & 0x100) == 0) {
+				int motionVal = 0;
+				// With bits 0x10 and 0x2 both set, bit 0x40 is swapped for 0x80, and motionVal
+				// adds 4 to the slow step.
+				if ((flags[currentIndex] & 0x10) != 0 && (flags[currentIndex] & 2) != 0) {
+					flags[currentIndex] &= ~0x40;
+					flags[currentIndex] |= 0x80;
+					motionVal = 4;
+				}
+				// The step is 7 unless bit 0x40 or 0x400 remains set. Example: bit 0x400 set with
+				// 0x10 and 0x2 set gives 4 + 3 = 7. Bit 0x400 alone gives 3.
+				posX[currentIndex] -= (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : motionVal + 3;
+				// The walk state is chosen only when no bit in 0x4c0 is set. Switching between
+				// states 0 and 14 uses setStateKeepFrame so the animation frame carries over. Any
+				// other state starts fresh with setPlayerAnim.
+				if ((flags[currentIndex] & 0x4c0) == 0) {
+					if (!hardMode) {
+						if (!isHazardTile(keyFire)) {
+							if (currentState == 14) {
+								setStateKeepFrame(0, true, true);
+							} else {
+								setPlayerAnim(0, true);
+							}
+						} else if (currentState == 0) {
+							setStateKeepFrame(14, true, true);
+						} else {
+							setPlayerAnim(14, true);
+						}
+					} else {
+						setPlayerAnim(0, true);
+					}
+				}
+				// Records that the character moved this frame. The shot-speed choice and the idle
+				// step below both skip when this is set.
+				helpShown = true;
+			}
+			flags[currentIndex] &= ~0x1000;
+			flags[currentIndex] |= 4;
+		} else if (isHazardTile(downKey) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
+			if ((flags[currentIndex] & 0x100) == 0) {
+				int motionVal2 = 0;
+				if ((flags[currentIndex] & 0x10) != 0 && (flags[currentIndex] & 2) != 0) {
+					flags[currentIndex] &= ~0x40;
+					flags[currentIndex] |= 0x80;
+					motionVal2 = 4;
+				}
+				posX[currentIndex] += (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : motionVal2 + 3;
+				if ((flags[currentIndex] & 0x4c0) == 0) {
+					if (!hardMode) {
+						if (!isHazardTile(keyFire)) {
+							if (currentState == 14) {
+								setStateKeepFrame(0, true, true);
+							} else {
+								setPlayerAnim(0, true);
+							}
+						} else if (currentState == 0) {
+							setStateKeepFrame(14, true, true);
+						} else {
+							setPlayerAnim(14, true);
+						}
+					} else {
+						setPlayerAnim(0, true);
+					}
+				}
+				helpShown = true;
+			}
+			flags[currentIndex] &= ~4;
+			flags[currentIndex] &= ~0x1000;
+		}
+		// Firing also requires bossState to be 0. A shot sets bossState to a nonzero value, so
+		// only one shot can start until something resets it.
+		if (!atGoal && (isHazardTile(keyFire) || isHazardTile(defaultKeyCode))
+				&& ((flags[currentIndex] & 0xe0) == 0 || (flags[currentIndex] & 0x10) != 0 && ((flags[currentIndex] & 0xc0) == 0 || (flags[currentIndex] & 2) != 0))
+				&& (flags[currentIndex] & 0xe00) == 0 && bossState == 0) {
+			handleKey(7);
+			// Takes the first free slot of the six and stops after it. If all are busy nothing
+			// spawns, but handleKey(7) has already run.
+			for (int slot = 0; slot < 6; slot++) {
+				if ((enemyAnim[slot] & 0xa) == 0) {
+					enemyAnim[slot] |= 2;
+					int offX;
+					if ((flags[currentIndex] & 4) != 0) {
+						enemyAnim[slot] |= 4;
+						// The spawn offset is 36 for character 0 with bit 0x10 set, 7 for
+						// character 0 without it, and 18 for character 1. The sign follows the
+						// facing bit.
+						offX = -(currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18);
+					} else {
+						enemyAnim[slot] &= ~4;
+						offX = currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18;
+					}
+					enemyX2[slot] = (short) (posX[currentIndex] + (short) offX);
+					// The shot rises 9 or 10 pixels above the character while bit 0x100 is set,
+					// otherwise 17 or 15, for characters 0 and 1.
+					enemyY2[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
+					// In hardMode the offsets are replaced. A grounded stand gives 36,16, a
+					// grounded move gives 52,2, and an airborne shot (bit 0x40 or 0x80) gives
+					// 29,5, each mirrored by facing.
+					if (hardMode) {
+						int dx;
+						int dy;
+						if ((flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x80) == 0) {
+							if (!isHazardTile(cheapCost) && !isHazardTile(downKey)) {
+								dx = (flags[currentIndex] & 4) != 0 ? -36 : 36;
+								dy = 16;
+							} else {
+								dx = (flags[currentIndex] & 4) != 0 ? -52 : 52;
+								dy = 2;
+							}
+						} else {
+							dx = (flags[currentIndex] & 4) != 0 ? -29 : 29;
+							dy = 5;
+						}
+						enemyX2[slot] = (short) (posX[currentIndex] + dx);
+						enemyY2[slot] = (short) (posY[currentIndex] - dy);
+					}
+					Entity target;
+					// A nearby target gives speed 4 and costOffset 2 when distanceTo is under 98,
+					// otherwise speed 2 and costOffset 1. Moving, holding bit 0x100 or having no
+					// target leaves the shot at speed 0.
+					if ((target = findNearestEntity()) != null && !helpShown && (flags[currentIndex] & 0x100) == 0) {
+						int dist;
+						if ((dist = distanceTo(target)) < 98) {
+							enemyVx[slot] = 4;
+							costOffset = 2;
+						} else {
+							enemyVx[slot] = 2;
+							costOffset = 1;
+						}
+					} else {
+						costOffset = 0;
+						enemyVx[slot] = 0;
+					}
+					enemyState[slot] = -1;
+					enemyDir[slot] = currentIndex;
+					bossState = (byte) (currentIndex == 0 ? 3 : 6);
+					flags[currentIndex] &= ~0x1000;
+					// hardMode uses bossState 5 instead of 3 or 6, except when difficulty is 14.
+					if (hardMode && difficulty != 14) {
+						bossState = 5;
+					}
+					break;
+				}
+			}
+		}
+		// A jump starts only when no bit in 0xf20 and none in 0xc2 is set. It sets bits 0x2 and
+		// 0x80, stores the start position in lastPos and sets the cooldowns entry to -11, or -14
+		// in hardMode.
+		if ((isKeyPressed(backKeyCode) || isKeyPressed(keyAltCode)) && (flags[currentIndex] & 0xf20) == 0) {
+			if ((flags[currentIndex] & 0xc2) == 0) {
+				comboTimer = 0;
+				if (!hardMode) {
+					cooldowns[currentIndex] = -11;
+				} else {
+					cooldowns[currentIndex] = -14;
+				}
+				flags[currentIndex] |= 2;
+				flags[currentIndex] |= 0x80;
+				aiModes[currentIndex] = -1;
+				animFrame3[currentIndex] = 0;
+				flags[currentIndex] &= ~0x1000;
+				lastPos[0] = posX[currentIndex];
+				lastPos[1] = posY[currentIndex];
+				// Without bit 0x10 the jump plays handleKey(13). With bit 0x10 it plays
+				// handleKey(15), and the key that started the jump sets the facing.
+				if ((flags[currentIndex] & 0x10) == 0) {
+					handleKey(13);
+				} else {
+					handleKey(15);
+					if (isKeyPressed(backKeyCode)) {
+						flags[currentIndex] |= 4;
+					} else if (isKeyPressed(keyAltCode)) {
+						flags[currentIndex] &= ~4;
+					}
+				}
+			} else if ((flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0) {
+				boolean pressed = isKeyPressed(backKeyCode) && (flags[currentIndex] & 4) != 0
+						|| isKeyPressed(keyAltCode) && (flags[currentIndex] & 4) == 0;
+				if (pressed) {
+					if (!bossActive2) {
+						if (hoverPower > 0 && !hoverExhausted) {
+							bossActive2 = true;
+							cooldowns[currentIndex] = -1;
+						}
+						if (aiModes[currentIndex] == -2) {
+							aiModes[currentIndex] = -1;
+						}
+					} else {
+						bossActive2 = false;
+					}
+				}
+			}
+		}
+		// Steering in the air: holding both directions gives a 3 pixel drift, holding one gives
+		// 10. With bossActive2 on there is no drift, and bit 0x80 becomes 0x40 unless the other
+		// direction is also held.
+		if (isHazardTile(backKeyCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
+			if ((flags[currentIndex] & 0x100) == 0) {
+				if ((flags[currentIndex] & 0x10) != 0) {
+					flags[currentIndex] &= ~0x40;
+					flags[currentIndex] |= 0x80;
+				}
+				if (isHazardTile(cheapCost)) {
+					if (!bossActive2) {
+						posX[currentIndex] -= 3;
+					}
+				} else if (!bossActive2) {
+					posX[currentIndex] -= 10;
+				} else if (!isHazardTile(downKey)) {
+					flags[currentIndex] &= ~0x80;
+					flags[currentIndex] |= 0x40;
+				}
+				helpShown = true;
+			}
+			// The facing changes in the air only while bossActive2 is off.
+			if (!bossActive2) {
+				flags[currentIndex] |= 4;
+			}
+			flags[currentIndex] &= ~0x1000;
+		}
+		if (isHazardTile(keyAltCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
+			if ((flags[currentIndex] & 0x100) == 0) {
+				if ((flags[currentIndex] & 0x10) != 0) {
+					flags[currentIndex] &= ~0x40;
+					flags[currentIndex] |= 0x80;
+				}
+				if (isHazardTile(downKey)) {
+					if (!bossActive2) {
+						posX[currentIndex] += 3;
+					}
+				} else if (!bossActive2) {
+					posX[currentIndex] += 10;
+				} else if (!isHazardTile(cheapCost)) {
+					flags[currentIndex] &= ~0x80;
+					flags[currentIndex] |= 0x40;
+				}
+				helpShown = true;
+			}
+			if (!bossActive2) {
+				flags[currentIndex] &= ~4;
+			}
+			flags[currentIndex] &= ~0x1000;
+		}
+		// Only character 0 on the ground with no bit in 0xff0 can trigger this. It also needs
+		// difficulty2 above 0 and 1500 ms since the last trigger. Example: last trigger at 10000,
+		// now 11200, gives 1200 ms, so the press is ignored.
+		if (isHazardTile(keyDown) && (flags[currentIndex] & 0xff0) == 0 && (flags[currentIndex] & 2) == 0 && currentIndex == 0) {
+			long currentTimeMillis = System.currentTimeMillis();
+			if (difficulty2 > 0 && currentTimeMillis - lastTickMillis >= 1500L) {
+				lastTickMillis = currentTimeMillis;
+				animFrame3[currentIndex] = 0;
+				flags[currentIndex] &= ~0x1000;
+				flags[currentIndex] |= 0x200;
+			}
+		}
+		// The same jump start as above, but without setting the facing. It uses bit 0x40 when no
+		// direction is held and 0x80 when one is.
+		if (isKeyPressed(keyDownCode) && (flags[currentIndex] & 0xf20) == 0) {
+			if ((flags[currentIndex] & 0xc2) == 0) {
+				comboTimer = 0;
+				if (!hardMode) {
+					cooldowns[currentIndex] = -11;
+				} else {
+					cooldowns[currentIndex] = -14;
+				}
+				flags[currentIndex] |= 2;
+				if (!isHazardTile(cheapCost) && !isHazardTile(downKey)) {
+					flags[currentIndex] |= 0x40;
+				} else {
+					flags[currentIndex] |= 0x80;
+				}
+				aiModes[currentIndex] = -1;
+				animFrame3[currentIndex] = 0;
+				flags[currentIndex] &= ~0x1000;
+				lastPos[0] = posX[currentIndex];
+				lastPos[1] = posY[currentIndex];
+				if ((flags[currentIndex] & 0x10) == 0) {
+					handleKey(13);
+				} else {
+					handleKey(15);
+				}
+			} else if ((flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0) {
+				if (!bossActive2) {
+					if (hoverPower > 0 && !hoverExhausted) {
+						bossActive2 = true;
+						cooldowns[currentIndex] = -1;
+					}
+					if (aiModes[currentIndex] == -2) {
+						aiModes[currentIndex] = -1;
+					}
+				} else {
+					bossActive2 = false;
+				}
+			}
+		}
+		// keyFireCode in the air cancels an active bossActive2 without the hoverPower check.
+		if (isKeyPressed(keyFireCode) && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0 && bossActive2) {
+			bossActive2 = false;
+		}
+		// The count runs only from a non-negative value. Starting at 0, five held frames reach 5
+		// and it becomes -1. Any frame without these keys also sets it to -1, and it stays there
+		// until the next jump start.
+		if ((isHazardTile(backKeyCode) || isHazardTile(keyAltCode) || isHazardTile(keyDownCode)) && comboTimer != -1) {
+			comboTimer++;
+			if (comboTimer >= 5) {
+				comboTimer = -1;
+			}
+		} else {
+			comboTimer = -1;
+		}
+		// A second fire path, blocked by pumping or by cheatEnabled for character 1. It sets
+		// bit 0x100 and spawns a shot at speed 0 without the hardMode offsets.
+		if (!pumping && (!cheatEnabled || currentIndex != 1) && isHazardTile(keyAlt) && (flags[currentIndex] & 0xe20) == 0) {
+			if ((flags[currentIndex] & 0xd2) == 0) {
+				flags[currentIndex] &= ~0x1000;
+				flags[currentIndex] |= 0x100;
+				if (bossState == 0) {
+					handleKey(7);
+					for (int slot = 0; slot < 6; slot++) {
+						if ((enemyAnim[slot] & 0xa) == 0) {
+							enemyAnim[slot] |= 2;
+							int offX;
+							if ((flags[currentIndex] & 4) != 0) {
+								enemyAnim[slot] |= 4;
+								offX = -(currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18);
+							} else {
+								enemyAnim[slot] &= ~4;
+								offX = currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18;
+							}
+							enemyX2[slot] = (short) (posX[currentIndex] + (short) offX);
+							enemyY2[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
+							costOffset = 0;
+							enemyVx[slot] = 0;
+							enemyState[slot] = -1;
+							enemyDir[slot] = currentIndex;
+							bossState = (byte) (currentIndex == 0 ? 3 : 6);
+							break;
+						}
+					}
+				}
+			}
+		} else if (!isHazardTile(keyFireCode)) {
+			flags[currentIndex] &= ~0x100;
+		}
+		// If nothing moved, keyFire is up, the character is grounded (bit 0x8) and no bit in
+		// 0x1fe2 is set, both characters get idle animation indices and bit 0x4000 is set. Slot
+		// 0's choice always reads flags[0], whichever character is active.
+		if (messageState != 1 && !helpShown && !isHazardTile(keyFire) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x1fe2) == 0) {
+			currentFrame[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
+			currentFrame[1] = 22;
+			animEnd[0] = 0;
+			animEnd[1] = 0;
+			flags[currentIndex] |= 0x4000;
+		}
+	}
+
+	/**
+	 * Maps a state code to a handleKey id. States 0, 1, 22 and 28 use 17, states 9 and 13 use 18,
+	 * and state 27 uses 30. Other codes do nothing.
+	 */
+	private void selectMotion(int code) {
+		switch (code) {
+			case 0:
+			case 1:
+			case 22:
+			case 28:
+				handleKey(17);
+				return;
+			case 9:
+			case 13:
+				handleKey(18);
+				return;
+			case 27:
+				handleKey(30);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Works only on ticks divisible by 3. Example: tick 6 proceeds and tick 7 returns. It then
+	 * maps the state to handleKey 37, 28 or 29.
+	 */
+	private void selectFrame(int state, int tick) {
+		if (tick % 3 != 0) {
+			return;
+		}
+		switch (state) {
+			case 0:
+			case 1:
+			case 22:
+			case 23:
+			case 24:
+			case 28:
+				handleKey(37);
+				return;
+			case 9:
+			case 11:
+			case 13:
+				handleKey(28);
+				return;
+			case 27:
+				handleKey(29);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Clears bits 0x800 and 0x2000 on the outgoing character, then alternates currentIndex between
+	 * 0 and 1. Key states are wiped so held keys do not act on the new character.
+	 */
+	private void nextTurn() {
+		resetState();
+		flags[currentIndex] &= ~0x800;
+		flags[currentIndex] &= ~0x2000;
+		currentIndex++;
+		if (currentIndex > 1) {
+			currentIndex = 0;
+		}
+		clearKeyStates();
+	}
+
+	protected final void initGame() {
+		// Runs only while the loop is stopped, so a second call while running does not reallocate
+		// the buffers or start a second callSerially chain.
+		if (lastState >= 0) {
+			return;
+		}
+		screenWidth = 176;
+		screenHeight = 208;
+		keyBuffer = new byte[fontSizeDefault];
+		keyStateBuf = new byte[fontSizeDefault];
+		long currentTimeMillis = System.currentTimeMillis();
+		if (random2 == null) {
+			random2 = new Random(currentTimeMillis);
+		} else {
+			random2.setSeed(currentTimeMillis);
+		}
+		lastState = 0;
+		// Without a display the loop is never started, although lastState is already 0.
+		if (display != null) {
+			display.callSerially(this);
+		}
+	}
+
+	public final void hideNotify() {
+		resume();
+	}
+
+	public final void showNotify() {
+		onShow();
+	}
+
+	public final void sizeChanged(int width, int height) {
+		screenWidth = width;
+		screenHeight = height;
+	}
+
+	private void setDisplayCurrent() {
+		if (display == null) {
+			return;
+		}
+		display.setCurrent(this);
+	}
+
+	/**
+	 * One loop step. repaint plus serviceRepaints runs paint and update before the sleep. Example:
+	 * lastFrameTime 1000 and now 1040 gives a sleep of max(1, 66 - 40) = 26 ms.
+	 */
+	public final void run() {
+		try {
+			drawing = false;
+			if (lastState >= 0) {
+				if (!fastMode) {
+					((Canvas) this).repaint();
+					((Canvas) this).serviceRepaints();
+					hasRecords = false;
+					long currentTimeMillis = System.currentTimeMillis();
+					// Math.min keeps the elapsed time non-negative if the clock goes backwards.
+					lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
+					Thread.sleep(Math.max(1L, frameDelayMs - (currentTimeMillis - lastFrameTime)));
+					lastFrameTime = System.currentTimeMillis();
+				} else {
+					lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
+					Thread.sleep(1L);
+				}
+				display.callSerially(this);
+				return;
+			}
+		} catch (Exception unused) {
+			lastState = -1;
+		}
+		keyBuffer = null;
+		keyStateBuf = null;
+		patternTable = null;
+		System.gc();
+		midlet.notifyDestroyed();
+	}
+
+	/**
+	 * paint runs the whole game frame: key snapshot, timing, graphics setup and update. The
+	 * drawing flag drops a paint that arrives while one is already running.
+	 */
+	public final void paint(Graphics graphics) {
+		Graphics frame = graphics;
+		GameCanvas game = this;
+		if (!fastMode && !drawing) {
+			drawing = true;
+			// Snapshot the key counters and advance them; keys from index 18 on flip sign each frame.
+			for (int index = 0; index < fontSizeDefault; index++) {
+				// Keys below index 18 keep counting up to 126. Keys from 18 on show 1 on their
+				// first frame, then a negative count on the next, and then 0. Example: 1 is
+				// snapshotted, becomes 2, is negated to -2, and the next frame snapshots -2 and
+				// zeroes it.
+				keyBuffer[index] = keyStateBuf[index];
+				if (keyStateBuf[index] != 0) {
+					if (keyStateBuf[index] < 0) {
+						keyStateBuf[index] = 0;
+					} else if (keyStateBuf[index] < 126) {
+						keyStateBuf[index]++;
+						if (index >= 18) {
+							byte[] keys = keyStateBuf;
+							keys[index] = (byte) -keys[index];
+						}
+					}
+				}
+			}
+			if (shakeTimer > 0) {
+				if (shakeTimer != Integer.MAX_VALUE) {
+					// This uses the deltaTime from the previous frame, because the new value is
+					// computed below.
+					shakeTimer -= deltaTime;
+				}
+				clearKeyStates();
+			}
+			frameNow = System.currentTimeMillis();
+			deltaTime = (int) (frameNow - lastFrameStart);
+			if (deltaTime < 0) {
+				deltaTime = 0;
+			}
+			if (deltaTime > 1000) {
+				deltaTime = 1000;
+			}
+			lastFrameStart = frameNow;
+			sessionCount += deltaTime;
+			animTimer++;
+			try {
+				mainGraphics = frame;
+				screenGraphics = frame;
+				// A DirectGraphics wrapper is made again only when the platform hands paint a
+				// different Graphics object.
+				if (directGraphics == null || bufferGraphics != screenGraphics) {
+					directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+					bufferGraphics = screenGraphics;
+				}
+				game.update();
+			} catch (Exception unused) {
+				// An exception in update sets lastState to -1, so the next run frees resources and
+				// ends the MIDlet.
+				lastState = -1;
+			}
+			drawing = false;
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		// The platform key code is mapped to a logical index before the null check. A held key
+		// (positive count) is ignored, so repeats do not restart it. A pending negative value is
+		// reset to 0 and then counted as a fresh press of 1.
+		byte mapped = getKeyMapping(keyCode);
+		if (keyStateBuf == null) {
+			return;
+		}
+		if (keyStateBuf[mapped] > 0) {
+			return;
+		}
+		if (keyStateBuf[mapped] < 0) {
+			keyStateBuf[mapped] = 0;
+		}
+		if (keyStateBuf[mapped] < 126) {
+			keyStateBuf[mapped]++;
+		}
+	}
+
+	/**
+	 * Removing any earlier entry first keeps a single action per key code. The persist argument is
+	 * not read.
+	 */
+	private static void putKeyMapping(boolean persist, int key, int action) {
+		Integer keyObj = new Integer(key);
+		Hashtable map;
+		Integer previous;
+		if ((previous = (Integer) (map = s_h1).get(keyObj)) != null) {
+			map.remove(keyObj);
+		}
+		map.put(keyObj, new Integer(action));
+	}
+
+	/**
+	 * The key map is checked first, then hd. An unknown key, or a missing key map,
+	 * returns index 0.
+	 */
+	private static byte getKeyMapping(int key) {
+		Integer keyObj = new Integer(key);
+		if (s_h1 == null) {
+			return 0;
+		}
+		Integer mapped;
+		if ((mapped = (Integer) s_h1.get(keyObj)) != null) {
+			return mapped.byteValue();
+		}
+		Integer fallback;
+		if ((fallback = (Integer) hd.get(keyObj)) != null) {
+			return fallback.byteValue();
+		}
+		return 0;
+	}
+
+	public static void clearKeyStates() {
+		if (keyBuffer != null && keyStateBuf != null) {
+			for (int index = 0; index < fontSizeDefault; index++) {
+				keyBuffer[index] = 0;
+				keyStateBuf[index] = 0;
+			}
+		}
+	}
+
+	/**
+	 * True from the first snapshotted frame of a press while the count stays positive.
+	 */
+	private static boolean isKeyDown(int key) {
+		if (keyBuffer[key] > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Scans from the highest index down and returns the first key whose snapshot is negative,
+	 * which only keys from index 18 up reach. Returns -1 if there is none.
+	 */
+	private static int findPressedKey() {
+		int i = fontSizeDefault;
+		while (--i >= 0) {
+			if (keyBuffer[i] < 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * True only on the first snapshotted frame of a press, when the counter equals 1.
+	 */
+	private static boolean isKeyPressedOnce(int key) {
+		if (keyBuffer[key] == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/*
+	 * Reads numbered entries from segmented resource packs and turns them into byte arrays, nested
+	 * primitive arrays or strings. It also wraps a few drawing calls and closes a record store.
+	 * openResource reads a pack header: total entry count, segment count and the first entry index of
+	 * each segment. It then loads the byte-offset table of segment 0. seekSegment picks the segment
+	 * that holds an entry, reopens or skips the shared stream to that entry, and reads its flag byte.
+	 * readSegment and readObject then consume the entry, either directly or after inline LZMA
+	 * decoding. All reader state is static and shared, so calls must not interleave.
+	 */
+	/**
+	 * All resource and decoder state below is static. Every instance shares one open pack, one stream
+	 * position and one decoder.
+	 */
+
+	/**
+	 * Returns the bytes of one entry, or null if decompression throws. seekSegment positions the
+	 * stream and gives the size without the flag byte. A compressed entry is a standard 13-byte
+	 * LZMA header followed by range-coded data, and is decoded here into a buffer of the stated
+	 * size.
+	 */
+	private static byte[] readSegment(int offset) {
+		int segmentSize = seekSegment(offset);
+		byte[] segment = null;
+		if (compressed) {
+			try {
+				// ===== Segmento comprimido: LZMA inline =====
+				byte[] segmentData = new byte[segmentSize + 1];
+				InputStream source = GameCanvas.resourceStream;
+				int readLength = segmentSize;
+				InputStream stream = source;
+				int offsetIn = 0;
+				readFullyFromStream(stream, segmentData, offsetIn, readLength);
+
+				int uncompressedSize = 0;
+				// Takes the low 32 bits of the little-endian uncompressed size at header bytes 5
+				// to 8; the upper four size bytes are ignored.
+				for (int i = 0; i < 4; i++) {
+					uncompressedSize += (segmentData[i + 5] & 0xFF) << (i << 3);
+				}
+
+				// Splits the property byte d into d/45, (d%45)/9 and d%9. For example, 93 gives 2,
+				// 0 and 3, and the table size is 1846 + (768 << 3) = 7990 models.
+				int propLc  = (segmentData[0] & 0xFF) / 45;
+				int propLp  = ((segmentData[0] & 0xFF) % 45) / 9;
+				int propPb  = ((segmentData[0] & 0xFF) % 45) % 9;
+				int probIdx = 1846 + (768 << (propPb + propLp));
+
+				auxBytes = new byte[uncompressedSize];
+				probabilities = new short[probIdx];
+
+				int decSize      = uncompressedSize;
+				byte[] lzmaData  = segmentData;
+				int lc           = propLc;
+				int lp           = propLp;
+				int pb           = propPb;
+
+				int probLimit = probIdx << 1;
+				// The model layout is: 0 match flags, 192 to 240 repeat flags, 432 distance slots,
+				// 688 special distance bits, 802 align bits, 818 match lengths, 1332 repeat
+				// lengths, and 1846 upward one 768-entry literal table per context.
+				int probCount = 1846 + (768 << (pb + lp));
+				int state = 0, prevMatch = 0, prevByte = 0;
+				int dist = 1, dist2 = 1, dist3 = 1, dist4 = 1;
+				// posMask is built from the first property and selects the position state.
+				// literalPosMask is built from the second property and combines with the high bits
+				// of the previous byte to choose a literal table.
+				int pos = 0, posMask = (1 << lc) - 1, literalPosMask = (1 << lp) - 1;
+
+				if (probLimit >= probCount << 1) {
+					for (int i = 0; i < probCount; i++) {
+						// Every model starts at 1024, even odds on the 11-bit scale used by
+						// decodeBit.
+						probabilities[i] = 1024;
+					}
+
+					int dataLength = lzmaData.length;
+					byte[] inputData = lzmaData;
+					maskBytes = lzmaData;
+					inputLength = dataLength;
+
+					// Coded data starts after the 13-byte header; the first five bytes seed
+					// rangeCode.
+					indexCounter = 13;
+					rangeWidth = 4294967295L;
+					rangeCode = 0;
+					inputData[inputLength - 1] = -1;
+
+					for (int i = 0; i < 5; i++) {
+						rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
+					}
+
+					while (pos < decSize) {
+						int posState = pos & posMask;
+
+						// A 0 on the match flag for this state and position means a literal byte
+						// follows.
+						if (decodeBit(0 + (state << 4) + posState) == 0) {
+							int literalBase = 1846 + (768 * (((pos & literalPosMask) << pb) + ((prevByte & 255) >> (8 - pb))));
+							// States 0 to 6 mean the last packet was a literal. After a literal,
+							// state drops to 0 from below 4, by 3 from 4 to 9, and by 6 from 10 or
+							// more.
+							if (state < 4) {
+								state = 0;
+							} else {
+								state = state < 10 ? state - 3 : state - 6;
+							}
+							// Right after a match, the literal is decoded against the byte at the
+							// match distance. The bits of that byte select one of two extra model
+							// sets until the first decoded bit differs, and the rest use the plain
+							// literal models.
+							if (prevMatch != 0) {
+								byte matchByte = auxBytes[pos - dist];
+								int symbol = 1;
+								do {
+									int matchBit = (matchByte >> 7) & 1;
+									matchByte <<= 1;
+									int bit = decodeBit(literalBase + ((matchBit + 1) << 8) + symbol);
+									symbol = (symbol << 1) | bit;
+									if (matchBit == bit) {
+										continue;
+									}
+									while (symbol < 256) {
+										symbol = (symbol << 1) | decodeBit(literalBase + symbol);
+									}
+									break;
+								} while (symbol < 256);
+								prevByte = symbol & 255;
+								prevMatch = 0;
+							} else {
+								int symbol = 1;
+								// Plain literal: eight bits decoded most significant first through
+								// a 256-node tree. The leading 1 marks the depth and is dropped by
+								// the & 255.
+								while ((symbol = (symbol << 1) | decodeBit(literalBase + symbol)) < 256) { /* loop */ }
+								prevByte = symbol & 255;
+							}
+							auxBytes[pos++] = (byte) prevByte;
+							continue;
+						} else {
+							prevMatch = 1;
+							int length;
+							// A 1 at 192 means a repeat of a recent distance. A 0 at 204 with a 0
+							// at 240 is a one-byte repeat of dist, and a 1 at 204 picks dist2,
+							// dist3 or dist4 and moves it to the front.
+							if (decodeBit(state + 192) == 1) {
+								if (decodeBit(state + 204) == 0) {
+									if (decodeBit(240 + (state << 4) + posState) == 0) {
+										m_shortRep:
+										{
+										}
+										state = state < 7 ? 9 : 11;
+										// Short repeat: copies the single byte at distance dist
+										// and sets state 9 or 11.
+										prevByte = auxBytes[pos - dist] & 255;
+										auxBytes[pos++] = (byte) prevByte;
+										continue;
+									}
+								} else {
+									int repDist;
+									if (decodeBit(state + 216) == 0) {
+										repDist = dist2;
+									} else {
+										if (decodeBit(state + 228) == 0) {
+											repDist = dist3;
+										} else {
+											repDist = dist4;
+											dist4 = dist3;
+										}
+										dist3 = dist2;
+									}
+									dist2 = dist;
+									dist = repDist;
+								}
+								length = decodeDistance(1332, posState);
+								state = state < 7 ? 8 : 11;
+							} else {
+								// New match: the recent distances shift down, the length is
+								// decoded first, and the distance slot model row is chosen by that
+								// length capped at 3.
+								dist4 = dist3;
+								dist3 = dist2;
+								dist2 = dist;
+								state = state < 7 ? 7 : 10;
+								length = decodeDistance(818, posState);
+								int lenState = (length < 4 ? length : 3);
+								int slot = decodeBitTree(432 + (lenState << 6), 6);
+								// Slots 0 to 3 are the distance itself. For a higher slot, base =
+								// (2 | low bit) << ((slot >> 1) - 1). For example, slot 9 gives 3
+								// << 3 = 24 plus 3 reverse-coded bits from the models starting at
+								// 702.
+								if (slot >= 4) {
+									int directBits = (slot >> 1) - 1;
+									dist = (2 | (slot & 1)) << directBits;
+									if (slot < 14) {
+										dist += decodeDirectBits(688 - slot + dist - 1, directBits);
+									} else {
+										directBits -= 4;
+										long width = rangeWidth;
+										long code = rangeCode;
+										int bits = 0;
+										while (directBits > 0) {
+											width >>= 1;
+											bits <<= 1;
+											if (code >= width) {
+												code -= width;
+												bits |= 1;
+											}
+											if (width < 16777216L) {
+												width <<= 8;
+												code = (code << 8) | (maskBytes[indexCounter++] & 255);
+											}
+											directBits--;
+										}
+										rangeWidth = width;
+										rangeCode = code;
+										dist += bits << 4;
+										dist += decodeDirectBits(802, 4);
+									}
+								} else {
+									dist = slot;
+								}
+								// Stored distances are one-based, so auxBytes[pos - dist] is the
+								// previous byte when the coded distance is 0.
+								dist += 1;
+							}
+							// Lengths run from 2 to 273. The copy goes byte by byte, so a distance
+							// shorter than the length repeats the copied pattern, and it stops at
+							// the stated output size.
+							length += 2;
+							do {
+								prevByte = auxBytes[pos - dist] & 255;
+								auxBytes[pos++] = (byte) prevByte;
+							} while (--length > 0 && pos < decSize);
+						}
+					}
+				}
+
+				// Drops the model table and window references before collecting garbage, so only
+				// the returned array stays reachable.
+				probabilities = null;
+				byte[] decompressedData = auxBytes;
+				auxBytes = null;
+				maskBytes = null;
+				System.gc();
+
+				// readFullyFromStream counted these bytes in bytesRead, not eventCount, so the
+				// stream position is updated here.
+				eventCount += segmentSize;
+				segment = decompressedData;
+			} catch (Exception e) {
+				// falha de LZMA retorna segmento nulo
+			}
+		} else {
+			// ===== Segmento não-comprimido: leitura direta =====
+			segment = new byte[segmentSize];
+			readFully(segment, 0, segment.length);
+		}
+		return segment;
+	}
+
+	/**
+	 * Loads the absolute byte offsets of every entry in the current segment. For offsetTable {0,
+	 * 40} and 55 entries in all, segment 0 reads 41 offsets and segment 1 reads 16, each a
+	 * little-endian 32-bit value.
+	 */
+	private static void computeSegmentOffsets() {
+		int count = (columnCount == maxIndex - 1)
+				? initialState - offsetTable[columnCount]
+				: offsetTable[columnCount + 1] - offsetTable[columnCount];
+
+		// count+1 deslocamentos: o último marca o fim do último recurso do segmento
+		indexTable = new int[count + 1];
+		for (int i = 0; i < count + 1; i++) {
+			indexTable[i] = (readByte3() & 255) | ((readByte3() & 255) << 8)
+						  | (((readByte3() & 255) << 16) | ((readByte3() & 255) << 24));
+		}
+	}
+
+	/**
+	 * Opens the pack in class-path mode. When the name matches the pack already open, it does
+	 * nothing. Otherwise it closes the old stream, reads the header and loads segment 0's offsets.
+	 * seekSegment sets localeName to null before calling it, to force that reread.
+	 */
+	private static void openResource(String name) {
+		int mode = 1;
+		int dataSize = 0;
+		Object obj = null;
+		readCount = mode;
+
+		String newName = name;
+		if (localeName == null || newName == null || newName.compareTo(localeName) != 0) {
+			releaseResource();
+			localeName = newName;
+			resourceBytes = null;
+			byteOffset = 0;
+			resourceStream = openStream(localeName);
+
+			initialState = (short) readShort2();
+			maxIndex = (short) readShort2();
+			offsetTable = new short[maxIndex];
+			for (int i = 0; i < maxIndex; i++) {
+				offsetTable[i] = (short) readShort2();
+			}
+
+			columnCount = 0;
+			computeSegmentOffsets();
+		}
+	}
+
+	/**
+	 * Returns null in any mode other than 1 or 3. Class.getResourceAsStream resolves a name
+	 * without a leading slash relative to the package of String.
+	 */
+	private static InputStream openStream(String name) {
+		InputStream stream = null;
+		if (readCount == 3) {
+			stream = new ByteArrayInputStream(resourceBytes, byteOffset, resourceBytes.length - byteOffset);
+		} else if (readCount != 2) {
+			if (readCount == 1) {
+				stream = "".getClass().getResourceAsStream(name);
+			}
+		}
+		return stream;
+	}
+
+	/**
+	 * In memory mode the backing bytes are dropped too, so they must be supplied again before the
+	 * next openStream.
+	 */
+	private static void releaseResource() {
+		closeStream();
+		if (readCount == 3) {
+			resourceBytes = null;
+		}
+		System.gc();
+	}
+
+	private static final void closeStream() {
+		if (resourceStream != null) {
+			try {
+				resourceStream.close();
+			} catch (Exception e) {}
+			resourceStream = null;
+		}
+		// A new stream starts at position 0, so the consumed-byte count restarts with it.
+		eventCount = 0;
+	}
+
+	/**
+	 * Positions resourceStream at entry offset and returns its payload size. It scans down for the
+	 * last segment starting at or before offset, so with offsetTable {0, 40} entry 45 is item 5 of
+	 * segment 1. Segment files after the first are opened as name plus "." plus the segment
+	 * number.
+	 */
+	private static int seekSegment(int offset) {
+		// localiza o segmento que contém o recurso
+		int targetSegment = maxIndex - 1;
+		while (targetSegment >= 0 && offsetTable[targetSegment] > offset) {
+			targetSegment--;
+		}
+
+		// reabre o stream se o segmento mudou
+		if (columnCount != targetSegment) {
+			columnCount = targetSegment;
+			releaseResource();
+			if (columnCount == 0) {
+				String name = localeName;
+				localeName = null;
+				openResource(name);
+			} else {
+				resourceStream = openStream(new StringBuffer().append(localeName)
+												   .append(".")
+												   .append(columnCount)
+												   .toString());
+				computeSegmentOffsets();
+			}
+		} else if (resourceStream == null) {
+			if (columnCount == 0) {
+				String name = localeName;
+				localeName = null;
+				openResource(name);
+			} else {
+				resourceStream = openStream(new StringBuffer().append(localeName)
+												   .append(".")
+												   .append(columnCount)
+												   .toString());
+			}
+		}
+
+		// Offsets are byte positions from the start of the segment file, counting the header bytes
+		// already read, so they compare directly with eventCount.
+		int idx     = offset - offsetTable[columnCount];
+		int skip    = indexTable[idx];
+		int fileSize = indexTable[idx + 1] - indexTable[idx];
+
+		int skipBytes = skip;
+		// A stream cannot seek backwards. When more bytes were consumed than the target position,
+		// it reopens at position 0 without rereading the header and skips the full offset.
+		// Otherwise it skips only the difference.
+		if (eventCount != skipBytes) {
+			if (eventCount > skipBytes) {
+				closeStream();
+				if (columnCount == 0) {
+					resourceStream = openStream(localeName);
+				} else {
+					resourceStream = openStream(new StringBuffer().append(localeName)
+													   .append(".")
+													   .append(columnCount)
+													   .toString());
+				}
+			} else {
+				skipBytes -= eventCount;
+			}
+			skipBytes(skipBytes);
+		}
+
+		// lê o byte de sinalização comp/não-comp
+		compressed = false;
+		// A non-empty entry starts with a flag byte. Values 127 and up mark LZMA data and leave
+		// the rest in entryFlags. An empty entry has no flag byte and returns 0 as uncompressed.
+		if (fileSize > 0) {
+			int flags = readByte3() & 255;
+			entryFlags = flags;
+			if (flags >= 127) {
+				compressed = true;
+				entryFlags = flags - 127;
+			}
+			fileSize--;
+		}
+		return fileSize;
+	}
+
+	private static byte[] loadSegment(int resourceId) {
+		return readSegment(resourceId);
+	}
+
+	/**
+	 * Memory streams use skip until the whole count is gone. Other streams are read into a
+	 * 256-byte scratch buffer, so eventCount is advanced by readFully there.
+	 */
+	private static void skipBytes(int count) {
+		if (count == 0) {
+			return;
+		}
+
+		// stream em memória: salta com skip
+		if (GameCanvas.readCount == 3) {
+			eventCount += count;
+			try {
+				while (count > 0) {
+					long skipped = resourceStream.skip(count);
+					count = (int)(count - skipped);
+				}
+			} catch (Exception e) {}
+			return;
+		}
+
+		// demais streams: lê e descarta usando o buffer interno de 256 bytes
+		if (digitBytes == null) {
+			digitBytes = new byte[256];
+		}
+		for (; count > 256; count -= 256) {
+			readFully(digitBytes, 0, 256);
+		}
+		if (count > 0) {
+			readFully(digitBytes, 0, count);
+		}
+	}
+
+	/**
+	 * Returns the raw read result, so -1 at end of stream. It returns 0 if the read throws, and
+	 * counts one byte in either case.
+	 */
+	private static int readByte3() {
+		int value = 0;
+		try {
+			value = resourceStream.read();
+		} catch (Exception e) {
+			// leitura com falha retorna 0
+		}
+		eventCount++;
+		return value;
+	}
+
+	/**
+	 * Little-endian unsigned 16-bit value: bytes 0x34, 0x12 give 0x1234.
+	 */
+	private static int readShort2() {
+		int b0   = readByte3();
+		int b1   = readByte3();
+		int high = b1 & 255;
+		int low  = b0 & 255;
+		return low | (high << 8);
+	}
+
+	/**
+	 * Always adds the full requested length to eventCount, even if the read throws partway, so the
+	 * position count assumes the bytes arrived.
+	 */
+	private static int readFully(byte[] buffer, int offset, int length) {
+		int totalRead = 0;
+		int remaining = length;
+		try {
+			while (remaining > 0) {
+				int count = resourceStream.read(buffer, totalRead, remaining);
+				remaining  -= count;
+				totalRead  += count;
+			}
+		} catch (Exception e) {
+			// leitura com falha preserva bytes parciais
+		}
+		eventCount += length;
+		return length;
+	}
+
+	/**
+	 * Reads entry resourceId as an array tree. A compressed entry is decompressed whole and parsed
+	 * from memory; readSegment calls seekSegment again itself. An uncompressed entry is parsed
+	 * straight from resourceStream, and bytesRead, reset here, is added to eventCount afterwards.
+	 */
+	private static Object readObject(int resourceId) {
+		// seleciona o segmento que contém resourceId
+		seekSegment(resourceId);
+		bytesRead = 0;
+
+		Object result;
+		if (GameCanvas.compressed) {
+			byte[] segmentBytes = readSegment(resourceId);
+			ByteArrayInputStream stream = new ByteArrayInputStream(segmentBytes);
+			result = readObjectTree(stream);
+		} else {
+			result = readObjectTree(resourceStream);
+			eventCount += bytesRead;
+		}
+		return result;
+	}
+
+	/**
+	 * Index errors, including a negative index thrown inside the try, and decoding errors both
+	 * return an empty string.
+	 */
+	static String getStringFromTable(int index) {
+		if (index >= patternTable.length) {
+			return "";
+		}
+		try {
+			return new String(patternTable[index], "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Looks for an existing equal string by decoding each entry in turn, and returns its index
+	 * when found.
+	 */
+	private static int addString(String str, boolean flag) {
+		for (int i = 0; i < patternTable.length; i++) {
+			if (getStringFromTable(i).compareTo(str) == 0) {
+				return i;
+			}
+		}
+
+		int size = patternTable.length;
+		byte[][] newTable = new byte[size + 1][];
+		for (int i = 0; i < size - 2; i++) {
+			newTable[i] = patternTable[i];
+		}
+		try {
+			newTable[size - 1] = str.getBytes("UTF-8");
+		} catch (Exception e) {}
+		patternTable = newTable;
+		return size - 1;
+	}
+
+	/**
+	 * Decodes one bit with an 11-bit probability of zero. The range is split at (width >> 11) * p,
+	 * and p moves 1/32 of the way toward the decoded value. For example, p = 1024 and a 0 gives
+	 * 1024 + 32 = 1056. When the width falls below 2^24, one more input byte is shifted in.
+	 */
+	private static int decodeBit(int index) {
+		long bound = (rangeWidth >> 11) * probabilities[index];
+		if (rangeCode < bound) {
+			rangeWidth = bound;
+			probabilities[index] = (short)(probabilities[index] + ((2048 - probabilities[index]) >> 5));
+			if (rangeWidth < 16777216L) {
+				rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
+				rangeWidth <<= 8;
+			}
+			return 0;
+		} else {
+			rangeWidth -= bound;
+			rangeCode  -= bound;
+			probabilities[index] = (short)(probabilities[index] - (probabilities[index] >> 5));
+			if (rangeWidth < 16777216L) {
+				rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
+				rangeWidth <<= 8;
+			}
+			return 1;
+		}
+	}
+
+	/**
+	 * Reads bits most significant first through a tree rooted at index + 1. For 3 bits decoded as
+	 * 1, 0, 1, value goes 1, 3, 6, 13 and returns 13 - 8 = 5.
+	 */
+	private static int decodeBitTree(int index, int bits) {
+		int value = 1;
+		for (int i = bits; i > 0; i--) {
+			value = (value << 1) + decodeBit(index + value);
+		}
+		return value - (1 << bits);
+	}
+
+	/**
+	 * Decodes a match length in three bands. The first choice bit picks a 3-bit tree per position
+	 * state for 0 to 7. The second picks another 3-bit tree for 8 to 15. Otherwise a shared 8-bit
+	 * tree gives 16 to 271.
+	 */
+	private static int decodeDistance(int index, int pos) {
+		if (decodeBit(index) == 0) {
+			return decodeBitTree(index + 2 + (pos << 3), 3);
+		}
+		if (decodeBit(index + 1) == 0) {
+			return 8 + decodeBitTree(index + 130 + (pos << 3), 3);
+		}
+		return 16 + decodeBitTree(index + 258, 8);
+	}
+
+	/**
+	 * Reverse bit tree: the tree is walked the same way, but each bit is placed at increasing
+	 * significance. So bits 1, 1, 0 give 3.
+	 */
+	private static int decodeDirectBits(int index, int count) {
+		int value = 1;
+		int result = 0;
+		for (int i = 0; i < count; i++) {
+			int bit = decodeBit(index + value);
+			value = (value << 1) + bit;
+			result = result | (bit << i);
+		}
+		return result;
+	}
+
+	static final void clipRect(Graphics g, int x, int y, int width, int height, boolean bOffset, int alignment) {
+		g.clipRect(x, y, width, height);
+	}
+
+	/**
+	 * The clip is set to the rectangle and then intersected with the same rectangle, leaving that
+	 * rectangle as the clip.
+	 */
+	static final void setClipRect(Graphics g, int x, int y, int width, int height, boolean bOffset, int alignment) {
+		g.setClip(x, y, width, height);
+		g.clipRect(x, y, width, height);
+	}
+
+	static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	static final void fillRect(Graphics g, int x, int y, int width, int height) {
+		g.fillRect(x, y, width, height);
+	}
+
+	static final void drawRect(Graphics g, int x, int y, int width, int height) {
+		g.drawRect(x, y, width, height);
+	}
+
+	static final void drawRgbImage(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean extraFlag, int transform, int extraValue, boolean extraFlag2) {
+		// Bit 4 of transform swaps width and height, and the row length becomes the new width.
+		// offset is passed on unchanged.
+		if (transform != 0) {
+			if ((transform & 4) != 0) {
+				int temp = width;
+				width = height;
+				height = temp;
+				scanlength = width;
+			}
+			rgb = Sprite.transform(rgb, width, height, transform);
+		}
+
+		// desenha em coordenadas absolutas, desfazendo a translação atual
+		int tx = g.getTranslateX();
+		int ty = g.getTranslateY();
+		g.translate(-tx, -ty);
+		g.drawRGB(rgb, offset, scanlength, x + tx, y + ty, width, height, processAlpha);
+		g.translate(tx, ty);
+	}
+
+	public static final void getImageRgb(Image image, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
+		image.getRGB(rgb, offset, scanlength, x, y, width, height);
+	}
+
+	/**
+	 * Little-endian signed 16-bit value: bytes 0xFF, 0x7F give 32767, and 0x00, 0x80 give -32768.
+	 */
+	static short readShortAt(byte[] buffer, int offset) {
+		int value = buffer[offset++] & 0xFF;
+		value |= (buffer[offset] & 0xFF) << 8;
+		return (short) value;
+	}
+
+	/**
+	 * Reads one tagged node: high nibble is the format, bit 3 selects a 16-bit count over an 8-bit
+	 * one, and the low 3 bits are the type. For example, tag 0x1A is format 1, a 16-bit count, and
+	 * ints stored as signed 16-bit values. Any exception, including end of stream, makes the whole
+	 * call return null.
+	 */
+	private static Object readObjectTree(InputStream stream) {
+		Object obj = null;
+		try {
+			// lê recursivamente um array codificado por uma tag binária
+			int tag = readCountedByte(stream);
+			int format = tag >> 4;
+			int typeCode = tag & 7;
+			int count;
+
+			if ((tag & 8) != 0) {
+				count = readUnsignedShort(stream);
+			} else {
+				count = readCountedByte(stream);
+			}
+
+			switch (typeCode)
+			{
+			// Types 3 to 7 are nested nodes, with the element kind taken from typeCode & 3: 0
+			// bytes, 1 shorts, 2 or 3 ints. Format 2 makes each child a flat array, and any other
+			// format a two-level array. Each child carries its own tag.
+			default:
+				switch (typeCode & 3)
+				{
+				case 0:
+					Object byteRows[];
+					if (format == 2) {
+						byteRows = new byte[count][];
+					} else {
+						byteRows = new byte[count][][];
+					}
+					for (int i = 0; i < count; i++) {
+						byteRows[i] = readObjectTree(stream);
+					}
+					obj = byteRows;
+					break;
+
+				case 1:
+					Object shortRows[];
+					if (format == 2) {
+						shortRows = new short[count][];
+					} else {
+						shortRows = new short[count][][];
+					}
+					for (int i = 0; i < count; i++) {
+						shortRows[i] = readObjectTree(stream);
+					}
+					obj = shortRows;
+					break;
+
+				default:
+					Object intRows[];
+					if (format == 2) {
+						intRows = new int[count][];
+					} else {
+						intRows = new int[count][][];
+					}
+					for (int i = 0; i < count; i++) {
+						intRows[i] = readObjectTree(stream);
+					}
+					obj = intRows;
+					break;
+				}
+				break;
+
+			case 0:
+				byte bytes[] = new byte[count];
+				for (int i = 0; i < count; i++) {
+					bytes[i] = (byte) readCountedByte(stream);
+				}
+				obj = bytes;
+				break;
+
+			case 1:
+				short shorts[] = new short[count];
+				// Format 0 stores each short as one signed byte. Any other format uses a 16-bit
+				// little-endian value.
+				if (format == 0) {
+					for (int i = 0; i < count; i++) {
+						shorts[i] = (byte) readCountedByte(stream);
+					}
+				} else {
+					for (int i = 0; i < count; i++) {
+						shorts[i] = (short) readUnsignedShort(stream);
+					}
+				}
+				obj = shorts;
+				break;
+
+			case 2:
+				int ints[] = new int[count];
+				// Ints take one signed byte in format 0, a signed 16-bit value in format 1, and
+				// four little-endian bytes otherwise.
+				if (format == 0) {
+					for (int i = 0; i < count; i++) {
+						ints[i] = (byte) readCountedByte(stream);
+					}
+				} else if (format == 1) {
+					for (int i = 0; i < count; i++) {
+						ints[i] = (short) readUnsignedShort(stream);
+					}
+				} else {
+					for (int i = 0; i < count; i++) {
+						ints[i] = readInt(stream);
+					}
+				}
+				obj = ints;
+				break;
+			}
+		} catch (Exception e) {}
+		return obj;
+	}
+
+	/**
+	 * Only successful reads are counted, so end of stream returns -1 without changing bytesRead.
+	 */
+	private static int readCountedByte(InputStream stream) throws IOException {
+		int b = stream.read();
+		if (b >= 0) bytesRead++;
+		return b;
+
+	}
+
+	private static int readUnsignedShort(InputStream stream) throws IOException {
+		int lo = (readCountedByte(stream) & 255);
+		int hi = ((readCountedByte(stream) & 255) << 8);
+		return hi | lo;
+	}
+
+	private static int readInt(InputStream stream) throws IOException {
+		int b0 = (readCountedByte(stream) & 255);
+		int b1 = ((readCountedByte(stream) & 255) << 8);
+		int b2 = ((readCountedByte(stream) & 255) << 16);
+		int b3 = ((readCountedByte(stream) & 255) << 24);
+		return b0 | b1 | b2 | b3;
+	}
+
+	/**
+	 * Like readFully, but counts into bytesRead, and it adds the full length even when the read
+	 * throws.
+	 */
+	private static int readFullyFromStream(InputStream stream, byte[] buf, int offset, int length) {
+		int readOffset = 0;
+		int totalRead = length;
+		try {
+			while (totalRead > 0) {
+				int read = stream.read(buf, readOffset, totalRead);
+				totalRead -= read;
+				readOffset += read;
+			}
+		} catch (Exception e) {
+			// leitura com falha preserva bytes parciais
+		}
+		bytesRead += length;
+		return length;
+	}
+
+	/**
+	 * Reads a count N, then N 32-bit end offsets into hashTable[1..N]; hashTable[0] stays 0. It
+	 * then reads hashTable[N] bytes of string data.
+	 */
+	private static int loadStrings(InputStream stream) {
+		try {
+			stepCount = readInt(stream);
+			hashTable = new int[stepCount + 1];
+			for (int i = 1; i < stepCount + 1; i++) {
+				hashTable[i] = readInt(stream);
+			}
+			hashBytes = new byte[hashTable[stepCount]];
+			readFullyFromStream(stream, hashBytes, 0, hashBytes.length);
+		} catch (Exception e) {
+		}
+		// retorna o tamanho da tabela em bytes: dados mais deslocamentos
+		return hashBytes.length + (stepCount + 1 << 2);
+	}
+
+	/**
+	 * Handles one-, two- and three-byte UTF-8 sequences. The three-byte test comes first because a
+	 * 1110xxxx lead byte also passes the two-byte mask. Any malformed, truncated or four-byte
+	 * sequence makes the whole result an empty string. For example, C3 A9 gives (3 << 6) | 0x29 =
+	 * 0xE9.
+	 */
+	private static String decodeUtf8(byte[] strBytes, int offset, int length) {
+		char[] chars = new char[length];
+		int position = offset;
+		int end = offset + length;
+		int count = 0;
+		while (position < end) {
+			if ((strBytes[position] & 128) == 0) {
+				chars[count++] = (char)strBytes[position++];
+			} else if ((strBytes[position] & 224) == 224 && position + 2 < end
+					   && (strBytes[position + 1] & 192) == 128
+					   && (strBytes[position + 2] & 192) == 128) {
+				chars[count++] = (char)(((strBytes[position] & 15) << 12)
+										| ((strBytes[position + 1] & 63) << 6)
+										| (strBytes[position + 2] & 63));
+				position += 3;
+			} else if ((strBytes[position] & 192) == 192 && position + 1 < end
+					   && (strBytes[position + 1] & 192) == 128) {
+				chars[count++] = (char)(((strBytes[position] & 31) << 6)
+										| (strBytes[position + 1] & 63));
+				position += 2;
+			} else {
+				return "";
+			}
+		}
+		return new String(chars, 0, count);
+	}
+
+	/**
+	 * An empty slice returns null, as does an out-of-range index or an unsupported charsetName.
+	 * UTF-8 goes through decodeUtf8, and other charsets through the String constructor.
+	 */
+	private static String getStringAt(int index) {
+		int len;
+		String value;
+		try {
+			len = hashTable[index + 1] - hashTable[index];
+			value = len == 0 ? null : (!charsetName.equals("UTF-8")
+									   ? new String(hashBytes, hashTable[index], len, charsetName)
+									   : decodeUtf8(hashBytes, hashTable[index], len));
+		} catch (Exception e) {
+			value = null;
+		}
+		return value;
+	}
+
+	/**
+	 * Clears each cached string before dropping the cache and the offset and data tables, leaving
+	 * stepCount at 0 for the next loadStrings.
+	 */
+	private static void clearStringData() {
+		if (stringCache != null) {
+			for (int i = 0; i < stepCount; i++) {
+				stringCache[i] = null;
+			}
+			stringCache = null;
+		}
+		hashTable = null;
+		hashBytes = null;
+		stepCount = 0;
+	}
+
+	private static void closeRecordStore() {
+		// The reference is cleared even when closing throws, so a later open starts fresh.
+		if (_record_store == null) return;
+		try { _record_store.closeRecordStore(); } catch (RecordStoreException rse) {}
+		_record_store = null;
+	}
+
+	/**
+	 * Opens the named store, creating it if absent, and keeps it in _record_store; readRecord and
+	 * writeRecord always call closeRecordStore afterwards.
+	 */
+	private static void openStore(String s) throws RecordStoreException {
+		_record_store =
+			RecordStore.openRecordStore(s, true);
+	}
+
+	/**
+	 * Returns record 1, the only record this class writes, or null when the store is empty or
+	 * opening or reading throws.
+	 */
+	private static byte[] readRecord(String s) {
+		byte[] result = null;
+
+		try {
+			openStore(s);
+			if (_record_store.getNumRecords() > 0) {
+				result = _record_store.getRecord(1);
+			}
+		} catch (RecordStoreException e) {
+			result = null;
+			(new StringBuffer()).append("ERROR! Failed reading from RMS: ").append(e);
+		}
+
+		// Runs after success or failure, so the store is never left open between calls.
+		closeRecordStore();
+		return result;
+	}
+
+	/**
+	 * Keeps the store to a single record: record 1 is overwritten when it exists, otherwise the
+	 * data is added as the first record.
+	 */
+	private static void writeRecord(String s, byte[] data, int offset, int length) {
+		try {
+			openStore(s);
+			if (_record_store.getNumRecords() > 0) {
+				_record_store.setRecord(1, data, 0, length);
+			} else {
+				_record_store.addRecord(data, 0, length);
+			}
+		} catch (RecordStoreException recordstoreexception) {
+		}
+		closeRecordStore();
+	}
+
+	public static void fillTable(int value) {
+		// Refills only when the colour changes or the table is not yet allocated, so repeated
+		// calls with the same value cost nothing.
+		if (value != tableValue || colorTable == null) {
+			tableValue = value;
+			if (colorTable == null) {
+				colorTable = new int[256];
+			}
+			for (int i = 256; i > 0; colorTable[--i] = value) {
+			}
+		}
+	}
+
+	/**
+	 * Intersects the rectangle with the current clip first; for example, clip (0,0,100,100) and
+	 * rect (-10,20,50,200) give left 0, top 20, right 40, bottom 100, so a 40x80 fill.
+	 */
+	public static void fillClipped(Graphics g, int x, int y, int width, int height) {
+		int absX = g.getClipX();
+		int absY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		int left = x > absX ? x : absX;
+		int top = y > absY ? y : absY;
+		int right = x + width < absX + clipWidth ? x + width : absX + clipWidth;
+		int bottom = y + height < absY + clipHeight ? y + height : absY + clipHeight;
+		width = right - left;
+		height = bottom - top;
+		if (width <= 0 || height <= 0) {
+			return;
+		}
+		// Narrows the clip so 16x16 tiles that overhang the intersected area are cut off; the
+		// caller's clip is restored at the end.
+		setClipRect(g, left, top, width, height, true, screenHeight);
+		// Fewer than 256 pixels fit within the table in one draw, using the area's width as the
+		// scan length.
+		if (width * height < 256) {
+			drawRgbImage(g, colorTable, 0, width, left, top, width, height, true, true, 0, -1, true);
+		} else {
+			// larger areas are covered in 16x16 tiles of the 256-entry table
+			for (int i = left; i < left + width; i += 16) {
+				for (int j = top; j < top + height; j += 16) {
+					drawRgbImage(g, colorTable, 0, 16, i, j, 16, 16, true, true, 0, -1, true);
+				}
+			}
+		}
+		setClipRect(g, absX, absY, clipWidth, clipHeight, true, screenHeight);
+	}
+
+	// Colour components are stepped in 16.16 fixed point from c1 to c2.
+	public static void fillGradient(
+		int x, int y, int width, int height, int c1, int c2, int dir) {
+		// Direction 4 steps right to left, 8 left to right, 16 bottom to top and 32 top to bottom,
+		// always starting from c1.
+		int r1 = c1 >> 16 & 0xff;
+		int g1 = c1 >> 8 & 0xff;
+		int b1 = c1 & 0xff;
+		int r2 = c2 >> 16 & 0xff;
+		int g2 = c2 >> 8 & 0xff;
+		int b2 = c2 & 0xff;
+		int dr = r2 - r1;
+		int dg = g2 - g1;
+		int db = b2 - b1;
+		int right = x + width - 1;
+		int down = y + height - 1;
+		int cr = r1 << 16;
+		int cg = g1 << 16;
+		int cb = b1 << 16;
+		int rStep, gStep, bStep;
+		if (dir == 4) {
+			// For example, red from 0 to 255 over 256 columns gives (255<<16)/255 = 65536, exactly
+			// one level per column.
+			rStep = (dr << 16) / (width - 1);
+			gStep = (dg << 16) / (width - 1);
+			bStep = (db << 16) / (width - 1);
+			for (int xi = right; xi >= x; xi--) {
+				screenGraphics.setColor(
+					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
+				drawLine(screenGraphics, xi, y, xi, down);
+				cr += rStep;
+				cg += gStep;
+				cb += bStep;
+			}
+		}
+
+		else if (dir == 8) {
+			rStep = (dr << 16) / (width - 1);
+			gStep = (dg << 16) / (width - 1);
+			bStep = (db << 16) / (width - 1);
+			for (int xi = x; xi <= right; xi++) {
+				screenGraphics.setColor(
+					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
+				drawLine(screenGraphics, xi, y, xi, down);
+				cr += rStep;
+				cg += gStep;
+				cb += bStep;
+			}
+		}
+
+		else if (dir == 16) {
+			rStep = (dr << 16) / (height - 1);
+			gStep = (dg << 16) / (height - 1);
+			bStep = (db << 16) / (height - 1);
+			for (int yi = down; yi >= y; yi--) {
+				screenGraphics.setColor(
+					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
+				drawLine(screenGraphics, x, yi, right, yi);
+				cr += rStep;
+				cg += gStep;
+				cb += bStep;
+			}
+		}
+
+		else if (dir == 32) {
+			rStep = (dr << 16) / (height - 1);
+			gStep = (dg << 16) / (height - 1);
+			bStep = (db << 16) / (height - 1);
+			for (int yi = y; yi <= down; yi++) {
+				screenGraphics.setColor(
+					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
+				drawLine(screenGraphics, x, yi, right, yi);
+				cr += rStep;
+				cg += gStep;
+				cb += bStep;
+			}
+		}
+	}
+
+	/*
+	 * Advances one computer-controlled Entity by a single tick: gravity, clamping to the map, tile
+	 * collision through probe points, hit-flash blinking, facing toward the tracked target, then a
+	 * chase, attack or section-change state machine, and finally a dying sequence. The tracked target
+	 * is read from posX, posY and flags at currentIndex. Platform rows in doors and per-frame
+	 * sizes in collisionMap are shared static or instance state. Projectiles and debris come from
+	 * allocParticle, and handleKey is called with a code after each shot or hit. Order matters: flag 8
+	 * is set before collision, so only a solid tile under probe 1, 6 or 7 can clear it in the same
+	 * tick.
+	 */
+	/**
+	 * Static tables such as collisionMap and the tile constants are shared by every instance, so
+	 * updateSprite reads the same level geometry for any entity it is given.
+	 */
+
+  /**
+   * bounds feeds the vertical target comparison, frame picks the collisionMap table, frameIndex is
+   * overwritten with each changeFrame result, and points holds the probe offsets, of which only
+   * indices 1, 6 and 7 react to tiles.
+   */
+  private void updateSprite(Entity entity, int[] bounds, byte frame, byte frameIndex, short[][] points) {
+	// box[0] and box[2] give the horizontal extent and box[1] and box[3] the vertical extent used
+	// in clamping, landing and aiming.
+	int[] box = entity.getBox();
+
+	// gravity, if airborne
+	if (entity.hasFlag(8) && !entity.hasFlag(256)) {
+	  // Fall speed grows by 4 each tick and caps at 12: from rest it goes 4, 8, 12, 12.
+	  entity.velocityY += 4;
+	  if (entity.velocityY > 12) entity.velocityY = 12;
+	  entity.posY += entity.velocityY;
+	}
+
+	// Assume airborne every tick; only a landing below clears flag 8 again, so walking off a ledge
+	// starts the fall with no extra check.
+	entity.setFlag(8);
+	// Reset each tick; a door tile under probe 6 sets 0 and under probe 7 sets 1.
+	entity.turnState = -1;
+
+	// clamp to world
+	if (entity.posX > mapPixelWidth - box[2] - box[0]) {
+	  // Both edges use box[0]+box[2] as margin; with mapPixelWidth 480 and a margin of 24, posX
+	  // stays within 24..456.
+	  entity.posX = (short)(mapPixelWidth - box[2] - box[0]);
+	} else if (entity.posX < 0 + (box[0] + box[2])) {
+	  entity.posX = (short)(0 + (box[0] + box[2]));
+	}
+
+	for (int idx = 0; idx < hitFlags.length; idx++) {
+	  hitFlags[idx] = false;
+	}
+
+	entity.applyFrame(collisionMap[frame]);
+
+	// tile collision
+	int tilesX, tilesY;
+	for (int idx = 0; idx < points.length; idx++) {
+	  // Pixel to tile by integer division: with tileSize 16, posX 100 and probe offset 4, the
+	  // column is 104/16 = 6.
+	  tilesX = (entity.posX + points[idx][0]) / tileSize;
+	  tilesY = (entity.posY + points[idx][1]) / tileSize;
+	  if (tilesX >= 0 && tilesX < mapWidth && tilesY >= 0 && tilesY < mapHeight) {
+		// Any of the five listed tile kinds counts as ground, but only for probes 1, 6 and 7;
+		// other probes pass through.
+		if ((tileMatches(tilesX, tilesY, 0) ||
+		  tileMatches(tilesX, tilesY, TILE_BRICK) ||
+		  tileMatches(tilesX, tilesY, TILE_SLOPE) ||
+		  tileMatches(tilesX, tilesY, TILE_WATER) ||
+		  tileMatches(tilesX, tilesY, TILE_LAVA)) &&
+		  (idx == 1 || idx == 6 || idx == 7)) {
+		  if (entity.hasFlag(8)) {
+			// Landing only applies while falling or at rest, so an upward jump is not stopped by a
+			// tile above.
+			if (entity.velocityY >= 0) {
+			  entity.velocityY = 0;
+			  entity.clearFlag(8);
+			  // Snaps the feet to the tile's middle: with tileSize 16 and row 10, posY becomes 168
+			  // minus box[1] and box[3].
+			  entity.posY = (short)((tilesY * tileSize) + (tileSize / 2) - box[1] - box[3]);
+			  // find the platform (door row) the entity landed on
+			  int section = -1;
+			  // A row matches when its y divided by tileSize equals the landed tile row and its
+			  // column list holds tilesX; the labelled break keeps the first match and -1 means
+			  // none.
+			  sectionLoop:
+			  for (int idx2 = 0; idx2 < doors.length; idx2++) {
+				if (tilesY == doors[idx2][1][1] / tileSize) {
+				  for (int idx3 = 0; idx3 < doors[idx2][0].length; idx3++) {
+					if (tilesX == doors[idx2][0][idx3]) {
+					  section = idx2;
+					  break sectionLoop;
+					}
+				  }
+				}
+			  }
+			  entity.sectionIndex = (byte)section;
+			}
+		  }
+		} else if (tileMatches(tilesX, tilesY, TILE_DOOR) &&
+		  (idx == 1 || idx == 6 || idx == 7)) {
+		  if (idx == 6) {
+			entity.turnState = 0;
+		  } else if (idx == 7) {
+			entity.turnState = 1;
+		  }
+		}
+	  }
+	}
+
+	// blinking hit flash
+	if (entity.hasFlag(524288)) {
+	  // Visibility flips on even ticks; when blinkTimer is 0 the flash ends with blink true, and
+	  // the decrement then leaves the timer at -1.
+	  if (tick % 2 == 0) {
+		entity.blink = !entity.blink;
+	  }
+	  if (entity.blinkTimer == 0) {
+		entity.clearFlag(524288);
+		entity.blink = true;
+	  }
+	  entity.blinkTimer--;
+	}
+
+	// turn toward the target
+	if (entity.posX < posX[currentIndex] &&
+	  !entity.hasFlag(128) && !entity.hasFlag(256) &&
+	  entity.energy > 0 &&
+	  entity.actionState == 0) {
+	  entity.clearFlag(16);
+	} else {
+	  if (!entity.hasFlag(128) && !entity.hasFlag(256) &&
+		entity.energy > 0 &&
+		entity.actionState == 0) {
+		entity.setFlag(16);
+	  }
+	}
+
+	// far from the target: close in and fire
+	if (distance(entity.posX, entity.posY, posX[currentIndex], entity.posY) > 176 - (box[2] * 2) &&
+	  entity.actionState == 0 &&
+	  entity.energy > 0) {
+	  // Steps 4 pixels toward the target only when grounded and not hanging or changing section.
+	  if (!entity.hasFlag(8) && !entity.hasFlag(128) && !entity.hasFlag(256)) {
+		if (entity.posX > posX[currentIndex]) {
+		  entity.posX -= 4;
+		} else {
+		  entity.posX += 4;
+		}
+		// Offset of hitBox[1][1] before and after the frame change; shifting posY by the
+		// difference keeps that reference point fixed, e.g. 20 then 26 moves posY up 6.
+		int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		frameIndex = entity.changeFrame((byte) 0, true);
+		entity.applyFrame(collisionMap[frame]);
+		int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		entity.posY -= (hitBoxOffB - hitBoxOffA);
+	  }
+	  // Fires only when the target's y lies inside the entity's vertical extent, it is more than
+	  // 88 pixels away, and tick is a multiple of 20.
+	  if (posY[currentIndex] < entity.posY + box[1] + box[3] &&
+		posY[currentIndex] > entity.posY + box[1] &&
+		distance(entity.posX, entity.posY, posX[currentIndex], entity.posY) > 88) {
+		if (tick % 20 == 0) {
+		  boolean facingLeft = entity.hasFlag(16);
+		  // allocParticle can return null, hence the null check before marking the shot as facing
+		  // left.
+		  Entity bullet = allocParticle((byte) 12,
+			entity.posX + (facingLeft ? -40 : 40),
+			entity.posY - 10,
+			facingLeft ? -11 : 11,
+			0);
+		  if (facingLeft && bullet != null) bullet.setFlag(16);
+		  handleKey(27);
+		}
+	  }
+	} else if (entity.energy > 0) {
+	  // probeY is the target's y plus half of spriteSize[3]; more than a tile above or below the
+	  // entity's bottom starts a section change instead of attacking.
+	  int probeY = posY[currentIndex] + (spriteSize[3] / 2);
+	  if (probeY < entity.posY + bounds[1] + bounds[3] - tileSize &&
+		  (flags[currentIndex] & 0x2) == 0 &&
+		  entity.actionState == 0) {
+		if (!entity.hasFlag(128) && !entity.hasFlag(8)) {
+		  entity.setFlag(128);
+		  byte sArr;
+		  // Nearest candidate first, then findAlignedEntity; if both give -1 flag 128 is dropped,
+		  // otherwise targetIndex names the doors row to reach.
+		  if ((sArr = findClosestEntity(entity.posX, entity.posY, entity.sectionIndex)) == -1) {
+			sArr = findAlignedEntity(entity.sectionIndex);
+		  }
+		  if (sArr == -1) {
+			entity.clearFlag(128);
+		  } else {
+			entity.targetIndex = sArr;
+		  }
+		}
+	  } else if ((probeY > entity.posY + bounds[1] + bounds[3] + tileSize &&
+		  (flags[currentIndex] & 0x2) == 0) &&
+		  entity.actionState == 0) {
+		if (!entity.hasFlag(128) && !entity.hasFlag(8)) {
+		  entity.setFlag(128);
+		  byte sArr;
+		  if ((sArr = findClosestEntity(entity.posX, entity.posY, entity.sectionIndex)) == -1) {
+			sArr = findAlignedEntity(entity.sectionIndex);
+		  }
+		  if (sArr == -1) {
+			entity.clearFlag(128);
+		  } else {
+			entity.targetIndex = sArr;
+		  }
+		}
+	  } else if (!entity.hasFlag(8)) {
+		if (entity.cooldown == 0) {
+		  if (entity.actionState == 0) {
+			// pick the next attack, fewer choices on lower difficulty
+			int maxRand;
+			// maxRand is 1 for difficulty 7, 2 for 9 and 3 otherwise, and frameSkip above 2000
+			// forces 1, so actionState becomes 1..maxRand; a roll of 2 becomes 1 when
+			// nextRandomBelow(100) is under 75.
+			if (difficulty == 7) {
+			  maxRand = 1;
+			} else if (difficulty == 9) {
+			  maxRand = 2;
+			} else {
+			  maxRand = 3;
+			}
+			if (frameSkip > 2000) {
+			  maxRand = 1;
+			}
+			if ((entity.actionState = (byte)(nextRandomBelow(maxRand) + 1)) == 2 && nextRandomBelow(100) < 75) {
+			  entity.actionState = 1;
+			}
+			// Flag 4096 makes the wind-up spawn happen once; flag 2048 decides between wind-up and
+			// release in states 2 and 3.
+			entity.setFlag(2048);
+			entity.setFlag(4096);
+		  } else if (entity.actionState == 1) {
+			frameSkip += deltaTime;
+
+			int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			frameIndex = entity.changeFrame((byte) 1, false);
+			entity.applyFrame(collisionMap[frame]);
+			int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			entity.posY -= (hitBoxOffB - hitBoxOffA);
+			if (entity.animation.isDone()) {
+			  boolean facingLeft = entity.hasFlag(16);
+			  Entity bullet = allocParticle((byte) 12,
+				entity.posX + (facingLeft ? -35 : 35),
+				entity.posY - 16,
+				facingLeft ? -11 : 11, 0);
+			  if (facingLeft && bullet != null) bullet.setFlag(16);
+			  entity.actionState = 0;
+			  // With frameSkip 2500 the next shot waits 1 tick; at 3100 it also resets to 0, and
+			  // otherwise the wait is 20 ticks.
+			  if (frameSkip > 2000) {
+				entity.cooldown = 1;
+				if (frameSkip > 3000) {
+				  frameSkip = 0;
+				}
+			  } else {
+				entity.cooldown = 20;
+			  }
+			  handleKey(27);
+			}
+		  } else if (entity.actionState == 2) {
+			// State 2 holds frame 6 and spawns one stationary type 20 particle while flag 2048 is
+			// set, then fires a type 30 projectile and returns to idle with cooldown 20.
+			if (entity.hasFlag(2048)) {
+			  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			  frameIndex = entity.changeFrame((byte) 6, true);
+			  entity.applyFrame(collisionMap[frame]);
+			  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			  entity.posY -= (hitBoxOffB - hitBoxOffA);
+			  if (entity.hasFlag(4096)) {
+				boolean facingLeft = entity.hasFlag(16);
+				allocParticle((byte) 20,
+				  entity.posX + (facingLeft ? -35 : 35),
+				  entity.posY - 16,
+				  0, 0);
+				entity.clearFlag(4096);
+			  }
+			} else {
+			  boolean facingLeft = entity.hasFlag(16);
+			  Entity bullet = allocParticle((byte) 30,
+				entity.posX + (facingLeft ? -35 : 35),
+				entity.posY - 16,
+				facingLeft ? -11 : 11, 0);
+			  if (bullet != null && facingLeft) bullet.setFlag(16);
+			  entity.actionState = 0;
+			  entity.cooldown = 20;
+			  handleKey(14);
+			}
+		  } else if (entity.actionState == 3) {
+			// State 3 spawns three type 20 particles with velocities (-5,-5), (5,-5) and (0,5)
+			// during its wind-up.
+			if (entity.hasFlag(2048)) {
+			  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			  frameIndex = entity.changeFrame((byte) 6, true);
+			  entity.applyFrame(collisionMap[frame]);
+			  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			  entity.posY -= (hitBoxOffB - hitBoxOffA);
+			  if (entity.hasFlag(4096)) {
+				boolean facingLeft = entity.hasFlag(16);
+				allocParticle((byte) 20,
+				  entity.posX + (facingLeft ? -30 : 30),
+				  entity.posY - 21,
+				  -5, -5);
+				allocParticle((byte) 20,
+				  entity.posX + (facingLeft ? -40 : 40),
+				  entity.posY - 21,
+				  5, -5);
+				allocParticle((byte) 20,
+				  entity.posX + (facingLeft ? -35 : 35),
+				  entity.posY - 11,
+				  0, 5);
+				entity.clearFlag(4096);
+			  }
+			} else {
+			  // After the wind-up, flag 8192 holds frame 6 and allows one type 21 projectile with
+			  // its own cooldown 60; without 8192 the entity idles for 24 ticks.
+			  if (entity.hasFlag(8192)) {
+				int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+				frameIndex = entity.changeFrame((byte) 6, true);
+				entity.applyFrame(collisionMap[frame]);
+				int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+				entity.posY -= (hitBoxOffB - hitBoxOffA);
+				if (entity.hasFlag(4096)) {
+				  boolean facingLeft = entity.hasFlag(16);
+				  Entity bullet = allocParticle((byte) 21,
+					entity.posX + (facingLeft ? -35 : 35),
+					entity.posY - 16,
+					facingLeft ? -11 : 11, 0);
+				  if (facingLeft && bullet != null) bullet.setFlag(16);
+				  if (bullet != null) {
+					bullet.cooldown = 60;
+				  }
+				  entity.clearFlag(4096);
+				  handleKey(14);
+				}
+			  } else {
+				entity.actionState = 0;
+				entity.cooldown = 24;
+			  }
+			}
+		  }
+		} else {
+		  // While cooldown runs the entity holds frame 4.
+		  entity.changeFrame((byte) 4, true);
+		}
+	  }
+	}
+
+	// moving to a new section
+	if (entity.hasFlag(128) && entity.actionState == 0 && entity.energy > 0) {
+	  // The target row spans its centre plus or minus half its width: centre 200, four columns,
+	  // tileSize 16 gives 168..232.
+	  int startX = doors[entity.targetIndex][1][0] - ((tileSize * doors[entity.targetIndex][0].length) / 2);
+	  int endX = doors[entity.targetIndex][1][0] + ((tileSize * doors[entity.targetIndex][0].length) / 2);
+	  // Walks 4 pixels toward the span when the half-width edge lies outside it, using frame 3 in
+	  // the air and frame 0 on the ground.
+	  if (entity.posX - collisionMap[frame][frameIndex][2] / 2 < startX) {
+		if (entity.hasFlag(8)) {
+		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  frameIndex = entity.changeFrame((byte) 3, true);
+		  entity.applyFrame(collisionMap[frame]);
+		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		} else {
+		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  frameIndex = entity.changeFrame((byte) 0, true);
+		  entity.applyFrame(collisionMap[frame]);
+		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		}
+		entity.clearFlag(16);
+		entity.posX += 4;
+	  } else if (entity.posX + collisionMap[frame][frameIndex][2] / 2 > endX) {
+		if (entity.hasFlag(8)) {
+		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  frameIndex = entity.changeFrame((byte) 3, true);
+		  entity.applyFrame(collisionMap[frame]);
+		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		} else {
+		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  frameIndex = entity.changeFrame((byte) 0, true);
+		  entity.applyFrame(collisionMap[frame]);
+		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		}
+		entity.setFlag(16);
+		entity.posX -= 4;
+	  }
+
+	  if (entity.hasFlag(8)) {
+		// Flag 256 stops gravity, so an airborne entity that is not rising hangs in place until it
+		// is inside the span.
+		if (entity.velocityY >= 0 && !entity.hasFlag(256)) {
+		  entity.setFlag(256);
+		}
+		// Fully inside the span, frame 2 is shown and flag 256 is cleared, so gravity resumes and
+		// the entity drops.
+		if (entity.posX - collisionMap[frame][frameIndex][2] / 2 >= startX &&
+		  entity.posX + collisionMap[frame][frameIndex][2] / 2 <= endX) {
+		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  frameIndex = entity.changeFrame((byte) 2, true);
+		  entity.applyFrame(collisionMap[frame]);
+		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		  entity.clearFlag(256);
+		}
+	  }
+
+	  if (entity.posX - collisionMap[frame][frameIndex][2] / 2 >= startX &&
+		entity.posX + collisionMap[frame][frameIndex][2] / 2 <= endX) {
+		// Below the row's y, the first pass records lastSection and jumps with velocityY -32 if
+		// grounded off the target; a later pass still on the same section clears turning and flag
+		// 128.
+		if (entity.posY > doors[entity.targetIndex][1][1]) {
+		  if (entity.turning && entity.sectionIndex == entity.lastSection) {
+			entity.turning = false;
+			entity.clearFlag(128);
+		  } else {
+			entity.turning = true;
+			entity.lastSection = entity.sectionIndex;
+			if (!entity.hasFlag(8) && entity.sectionIndex != entity.targetIndex) {
+			  entity.velocityY = -32;
+			}
+		  }
+		} else {
+		  // Above the row and grounded off the target, the entity is pushed down half a tile.
+		  if (!entity.hasFlag(8) && entity.sectionIndex != entity.targetIndex) {
+			entity.posY += tileSize / 2;
+		  }
+		}
+	  }
+
+	  // Reaching the target section ends the change, including any hang from flag 256.
+	  if (entity.sectionIndex == entity.targetIndex) {
+		entity.clearFlag(128);
+		entity.clearFlag(256);
+	  }
+	}
+
+	// out of energy: dying animation and debris
+	if (entity.energy <= 0) {
+	  entity.clearFlag(256);
+	  entity.clearFlag(128);
+	  // The death frame 5 is applied once the entity is grounded.
+	  if (!entity.hasFlag(8) || entity.turnState == -2) {
+		int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		entity.changeFrame((byte) 5, false);
+		entity.applyFrame(collisionMap[frame]);
+		int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		entity.posY -= (hitBoxOffB - hitBoxOffA);
+		entity.turnState = -2;
+	  }
+
+	  if (entity.animation.isDone()) {
+		// The first finished tick sets a 60-tick countdown and marks actionState -1 so this runs
+		// once.
+		if (entity.actionState != -1) {
+		  entity.cooldown = 60;
+		  entity.actionState = -1;
+		}
+		// Debris spawns on even ticks at a random offset of up to half the frame's width and
+		// height with random sign, so 60 ticks give about 30 pieces.
+		if (entity.cooldown > 0 && tick % 2 == 0) {
+		  int offX = nextRandomBelow(collisionMap[frame][entity.frameIndex][2] / 2) *
+			(nextRandomBelow(2) == 0 ? 1 : -1);
+		  int offY2 = nextRandomBelow(collisionMap[frame][entity.frameIndex][3] / 2) *
+			(nextRandomBelow(2) == 0 ? 1 : -1);
+		  allocParticle((byte) 8,
+			entity.posX + offX, entity.posY + offY2, 0, 0).setMotion(0, false);
+		  handleKey(10);
+		}
+		// Once the countdown reaches 0, flags 4 and 2 are cleared.
+		if (entity.cooldown == 0) {
+		  entity.clearFlag(4);
+		  entity.clearFlag(2);
+		}
+	  }
+	}
+
+	// Decremented last and never below 0, so a cooldown of 20 set this tick reads 19 on the next
+	// call.
+	if (entity.cooldown > 0) {
+	  entity.cooldown--;
+	}
+  }
 }
