@@ -2147,7 +2147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 			// Only the last enemy point is used; in phase 4 the particle sits half a tile lower
-			// and its timer starts at 500.
+			// and its energy starts at 500.
 			if (enemyPoints.length > 0)
 			{
 				if (difficulty == 4)
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								enemyPoints[enemyPoints.length - 1][1] * tileSize
 										+ (tileSize / 2),
 								0, 0);
-					entity.timer = (short) 500;
+					entity.energy = (short) 500;
 				}
 				else if (difficulty == 11
 						|| difficulty == 12)
@@ -4319,9 +4319,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				Entity effect = enemies[i];
 
-				if (effect.active)
+				if (effect.facing)
 				{
-					byte type = effect.kind;
+					byte type = effect.collisionIndex;
 
 					int transform = 0, enemyFrame = 0;
 
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int y = 104 + (effect.y - cameraY);
 						// The shadow rises 14 percent of the pumpLevel value plus 14 pixels; for
 						// example y 104 with a value of 50 gives 104 - 7 - 14 = 83.
-						int yOffset = y - pumpLevel[effect.heightIndex] * 14 / 100 - 14;
+						int yOffset = y - pumpLevel[effect.state] * 14 / 100 - 14;
 
 						sprite.paint(g, 3, x, yOffset, transform, 0, 0);
 					}
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// of the current player's flags is clear.
 		if (!frozen && !cutscene && (target = findNearestEntity()) != null && (flags[currentIndex] & 0x100) == 0)
 		{
-			entityHitbox = target.colBoxes;
+			entityHitbox = target.hitBox;
 			int bX = target.x + entityHitbox[0][0];
 			int bY = target.y + entityHitbox[3][1];
 
@@ -4689,8 +4689,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		{
 			// Health becomes a percent of bossHealth scaled to 85 pixels; for example health 50 and
 			// bossHealth 200 give 25 percent, or a width of 21.
-			int w2 = boss.health <= 0 ? 0
-				: 85 * (boss.health * 1000 / bossHealth / 10) / 100;
+			int w2 = boss.energy <= 0 ? 0
+				: 85 * (boss.energy * 1000 / bossHealth / 10) / 100;
 			g.setColor(15902502);
 			g.fillRect(45, 190, w2, 6);
 			g.setColor(0xFFFFFF);
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				entities[i].setFlag(2);
 				entities[i].setFlag(4);
 				entities[i].dx = (short) dx;
-				entities[i].dy = (short) dy;
+				entities[i].velocityY = (short) dy;
 				entities[i].type = type;
 				// The type is stored before this remap, so a type 30 entity keeps type 30 but uses
 				// the animation entry for 21.
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 			} else if (entity.getKind() == 25) {
-				if (!((Entity) null).hasFlag(4) && !((Entity) null).hasFlag(4)) {
+				if (!pickups[0].hasFlag(4) && !pickups[1].hasFlag(4)) {
 					if (boss.hasFlag(65536)) {
 						entity.setState(3, false);
 						if (entity.hasFlag(1024)) {
@@ -6354,7 +6354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	//private int nextRandomBelow(int limit)
 	//int distance(int x1, int y1, int x2, int y2)
 
-	// The null-cast references below throw NullPointerException when reached.
+	// pickups holds the parts at the actor's sides (left at even indices), whose energy it watches,
+	// and obstacles the parts stacked below it; shot shakes on the row it rises through.
     private void updateActor(Entity actor, byte kind) {
 		// Only one phase branch runs per call, and only while energy is positive; bit 131072
 		// shortens waits and forces early transitions.
@@ -6384,7 +6385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// For example, columnRow 3 with tileSize 16 gives 56.
 				this.dialogW = (short) (columnRow * tileSize + (tileSize / 2));
 				actor.x = dialogX;
-				actor.y = (short)(this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2);
+				actor.y = (short)(this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2);
 	 			actor.state = 2; 
 				if (actor.hasFlag(131072)) {
 					actor.timer = 12;
@@ -6430,8 +6431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					actor.state = 1;
 				}
 
-				((Entity) null).setMotion(5, false);
-				((Entity) null).setMotion(5, false);
+				pickups[0].setMotion(5, false);
+				pickups[1].setMotion(5, false);
 			} else if (actor.state == 1) {
 				// Enters phase 65536 moving down, with 24 calls before the first attack choice.
 				actor.timer = 24;
@@ -6439,14 +6440,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				actor.addFlag(65536);
 				actor.state = 0;
 				actor.direction = 0; // down
-				if (!((Entity) null).hasFlag(4)
-						&& !((Entity) null).hasFlag(4)) {
+				if (!pickups[0].hasFlag(4)
+						&& !pickups[1].hasFlag(4)) {
 					this.dialogSize[0] = 
 							this.boss.energy;
 
 				} else {
-					this.dialogSize[0] = ((Entity) null).energy;
-					this.dialogSize[1] = ((Entity) null).energy;
+					this.dialogSize[0] = pickups[0].energy;
+					this.dialogSize[1] = pickups[1].energy;
 				}
 				// With bit 131072 set, the bobbing is skipped and the actor goes straight to the
 				// descent in state 4.
@@ -6463,21 +6464,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				s3 += 100;
 			}
 			
-			if (!((Entity) null).hasFlag(4)
-					&& !((Entity) null).hasFlag(4)) {
+			if (!pickups[0].hasFlag(4)
+					&& !pickups[1].hasFlag(4)) {
 				if (this.boss.energy < this.dialogSize[0] - s3 && !actor.hasFlag(131072)) {
 					actor.addFlag(131072);
 					actor.counter = 3;
 					actor.state = 4;
 				}
 			} else {
-				if (((Entity) null).energy < this.dialogSize[0] - s3) {
+				if (pickups[0].energy < this.dialogSize[0] - s3) {
 					if (!actor.hasFlag(131072)) {
 						actor.addFlag(131072);
 						actor.counter = 3;
 						actor.state = 4;
 					}
-				} else if (((Entity) null).energy < this.dialogSize[1] - s3
+				} else if (pickups[1].energy < this.dialogSize[1] - s3
 						&& !actor.hasFlag(131072)) {
 					actor.addFlag(131072);
 					actor.counter = 3;
@@ -6493,16 +6494,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						actor.y = (short) (this.dialogY + collisionMap[kind][1][3]);
 					}
 		
-					((Entity) null).setMotion(3, false);
-					((Entity) null).setMotion(3, false);
+					pickups[0].setMotion(3, false);
+					pickups[1].setMotion(3, false);
 				} else {
 					actor.y -= 20;
 					if (actor.y <= this.dialogY) {
 						actor.y = this.dialogY;
 					}
 			
-					((Entity) null).setMotion(5, false);
-					((Entity) null).setMotion(5, false);
+					pickups[0].setMotion(5, false);
+					pickups[1].setMotion(5, false);
 				}
 				if (actor.y == this.dialogY) {
 					actor.direction = 0; // down
@@ -6525,29 +6526,29 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 			} else if (actor.state == 1) {
-				int minX = actor.x - (collisionMap[((Entity) null).collisionIndex][0][2] >> 1);
-				int maxX = actor.x + (collisionMap[((Entity) null).collisionIndex][0][2] >> 1);
+				int minX = actor.x - (collisionMap[pickups[0].collisionIndex][0][2] >> 1);
+				int maxX = actor.x + (collisionMap[pickups[1].collisionIndex][0][2] >> 1);
 	
 				// The three side steps start as the timer falls below 30, 24 and 18. State 1 lasts
 				// 36 calls and then descends.
 				if (actor.timer < 30) {
-					((Entity) null).x -= 10;
-					((Entity) null).x += 10;
-					if (((Entity) null).x == minX - 10 || ((Entity) null).x == maxX + 10) {
+					pickups[0].x -= 10;
+					pickups[1].x += 10;
+					if (pickups[0].x == minX - 10 || pickups[1].x == maxX + 10) {
 						handleKey(14);
 					}
 				}
 				if (actor.timer < 24) {
-					((Entity) null).x += 10;
-					((Entity) null).x -= 10;
-					if (((Entity) null).x == minX - 10 || ((Entity) null).x == maxX + 10) {
+					pickups[0].x += 10;
+					pickups[1].x -= 10;
+					if (pickups[0].x == minX - 10 || pickups[1].x == maxX + 10) {
 						handleKey(14);
 					}
 				}
 				if (actor.timer < 18) {
-					((Entity) null).x -= 10;
-					((Entity) null).x += 10;
-					if (((Entity) null).x == minX - 10 || ((Entity) null).x == maxX + 10) {
+					pickups[0].x -= 10;
+					pickups[1].x += 10;
+					if (pickups[0].x == minX - 10 || pickups[1].x == maxX + 10) {
 						handleKey(14);
 					}
 				}
@@ -6568,7 +6569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			} else if (actor.state == 4) {
 		
-				if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2) {
+				if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2) {
 					actor.y += 20;
 				} else {
 					// Reached once the actor is back at its rest height; it pauses 3 calls, or 6
@@ -6591,9 +6592,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					actor.state = 0;
 					shot.facing = false;
 
-					for (int i = 0; i < ((Object[]) null).length; i++) {
-						((Entity) null).facing = true;
-						((Entity) null).clearFlag(1048576);
+					for (int i = 0; i < pickups.length; i++) {
+						pickups[i].facing = true;
+						pickups[i].clearFlag(1048576);
 					}
 					// Each finished cycle counts down, and bit 131072 clears after 3 cycles (6 if
 					// state 2 last set it).
@@ -6611,10 +6612,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// This runs once on defeat, because state then becomes -1 and this branch no longer
 			// matches.
 			if (actor.state >= 0) {
-				selectMotion(actor.motion);
+				selectMotion(actor.type);
 				scrollTo(phaseX, phaseY, actor.x, actor.y);
 				actor.state = -1;
-			} else if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[((Entity) null).collisionIndex][0][3]/2 && !locked) {
+			} else if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2 && !locked) {
 				actor.state = -1; 
 				// Jitters 1 px either side of dialogX and sinks 1 or 3 per call until reaching
 				// rest height, unless locked.
@@ -6625,16 +6626,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					actor.facing = !actor.facing;
 					boss2.facing = !boss2.facing;
 					
-					for (int i = 0; i < ((Object[]) null).length; i++) {
-						if( ((Entity) null).hasFlag(2)
-								&& ((Entity) null).hasFlag(4)) {
-							((Entity) null).facing = !((Entity) null).facing;
+					for (int i = 0; i < obstacles.length; i++) {
+						if( obstacles[i].hasFlag(2)
+								&& obstacles[i].hasFlag(4)) {
+							obstacles[i].facing = !obstacles[i].facing;
 						}
 					}
 				}
 
 				boss2.addFlag(1024);
-				boss2.animation = 12;
+				boss2.counter = 12;
 				// Each time the summed deltaTime passes the current threshold, the index advances
 				// and key 10 fires.
 				int[] t = Timings.thresholds;
@@ -6662,34 +6663,34 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 		}
-		for (int i = 0; i < ((Object[]) null).length; i++) {
-			if (((Entity) null).hasFlag(2) && ((Entity) null).hasFlag(4)
-					&& ((Entity) null).energy > 0) {
-				((Entity) null).x = (short) (actor.x + (i % 2 == 0 ? -15 : +15));
+		for (int i = 0; i < pickups.length; i++) {
+			if (pickups[i].hasFlag(2) && pickups[i].hasFlag(4)
+					&& pickups[i].energy > 0) {
+				pickups[i].x = (short) (actor.x + (i % 2 == 0 ? -15 : +15));
 				if (i % 2 == 0) {
-					((Entity) null).clearFlag(16);
+					pickups[i].clearFlag(16);
 				} else {
-					((Entity) null).addFlag(16);
+					pickups[i].addFlag(16);
 				}
-				((Entity) null).y = (short) (actor.y + 7 - collisionMap[((Entity) null).collisionIndex][((Entity) null).frame][3] / 2);
+				pickups[i].y = (short) (actor.y + 7 - collisionMap[pickups[i].collisionIndex][pickups[i].frameId][3] / 2);
 			}
 		}
-		for (int i = 0; i < ((Object[]) null).length; i++) {
-			if (((Entity) null).hasFlag(2) && ((Entity) null).hasFlag(4)) {
-				((Entity) null).y = (short) (actor.y
+		for (int i = 0; i < obstacles.length; i++) {
+			if (obstacles[i].hasFlag(2) && obstacles[i].hasFlag(4)) {
+				obstacles[i].y = (short) (actor.y
 						+ collisionMap[kind][1][3] / 2
 						+ collisionMap[kind][0][3] / 2
 						+ (i % 3 * collisionMap[kind][0][3]));
 				if (!actor.hasFlag(65536)
 						&& actor.state != 1) {
-					short offset = (short) (collisionMap[((Entity) null).collisionIndex][0][2] / 2 * ((i % 2) == 0 ? -1
+					short offset = (short) (collisionMap[obstacles[i].collisionIndex][0][2] / 2 * ((i % 2) == 0 ? -1
 							: +1));
-					((Entity) null).x = (short) (actor.x + offset);
+					obstacles[i].x = (short) (actor.x + offset);
 				}
 				if (i % 2 == 0) {
-					((Entity) null).clearFlag(16);
+					obstacles[i].clearFlag(16);
 				} else {
-					((Entity) null).addFlag(16);
+					obstacles[i].addFlag(16);
 				}
 			}
 		}
@@ -7430,8 +7431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					for (int i = 0; i < entities.length; i++) {
 						if (entities[i].hasFlag(2) && entities[i].getType() == 17) {
 							entities[i].setFlag(1024);
-							entities[i].setAction((byte) 4);
-							entities[i].setState((byte) 1);
+							entities[i].setCounter((byte) 4);
+							entities[i].setSubtype((byte) 1);
 						}
 					}
 					if ((flags[currentIndex] & 2) == 0) {
@@ -7445,7 +7446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					int found = 0;
 					for (int i = 0; i < entities.length; i++) {
 						if (entities[i].hasFlag(2) && entities[i].getType() == 29) {
-							entities[i].setCounter((short) 0);
+							entities[i].setHealth((short) 0);
 							entities[i].setDelay((short) 12);
 							if (found == 0) {
 								found = 1;
@@ -7463,8 +7464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					for (int i = 0; i < entities.length; i++) {
 						if (entities[i].hasFlag(2) && entities[i].getType() == 6) {
 							entities[i].setFlag(1024);
-							entities[i].setAction((byte) 24);
-							entities[i].setState((byte) 1);
+							entities[i].setCounter((byte) 24);
+							entities[i].setSubtype((byte) 1);
 							scrollTo(posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex], entities[i].getX(), entities[i].getY());
 						}
 					}
@@ -7746,7 +7747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (trigger.isActive()) {
 				// The animation of triggers of kinds 102, 104 and 107 advances, while the
 				// behaviour below is chosen by getType().
-				switch (trigger.kind) {
+				switch (trigger.type) {
 					case 102:
 					case 104:
 					case 107:
@@ -8344,16 +8345,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					for (int j = 0; j < enemyCount2; j++) {
 						Entity effect = this.enemies[j];
 						if (!effect.hasFlag(4) || !effect.hasFlag(2) ||
-								(effect.kind == 2) ||
-								(effect.kind == 3) ||
-								(effect.kind == 4) ||
-								(effect.kind == 22) ||
-								(effect.kind == 18) ||
-								(effect.kind == 29) ||
-								(effect.kind == 16) ||
-								(effect.kind == 17) ||
-								(effect.kind == 6) ||
-								(effect.kind == 15) ||
+								(effect.type == 2) ||
+								(effect.type == 3) ||
+								(effect.type == 4) ||
+								(effect.type == 22) ||
+								(effect.type == 18) ||
+								(effect.type == 29) ||
+								(effect.type == 16) ||
+								(effect.type == 17) ||
+								(effect.type == 6) ||
+								(effect.type == 15) ||
 								(effect.hasFlag(524288)) ||
 								(!effect.overlaps(
 										this.enemyX2[i]
@@ -8370,30 +8371,31 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
 						this.enemyAnim[i] = (byte) (this.enemyAnim[i] | 8);
 						this.enemyHp2[i] = 0;
-						// Kinds 25 and 24 lose no timer; kind 23 loses 30, and others lose 20 for
-						// character 0 or 35 otherwise. E.g. timer 50 and character 0 leave 30, so
+						// Kinds 25 and 24 lose no energy; kind 23 loses 30, and others lose 20 for
+						// character 0 or 35 otherwise. E.g. energy 50 and character 0 leave 30, so
 						// selectFrame is called with frame (f+1)%3.
-						if (effect.kind != 25) {
-							if (effect.kind != 24) {
-								int remaining = effect.timer
-										- (effect.kind == 23 ? 30
+						if (effect.type != 25) {
+							if (effect.type != 24) {
+								int remaining = effect.energy
+										- (effect.type == 23 ? 30
 												: (this.currentIndex == 0 ? 20 : 35));
-								effect.timer = (short) remaining;
+								effect.energy = (short) remaining;
 								effect.frame = (effect.frame + 1) % 3;
 								if (remaining > 0) {
-									this.selectFrame(effect.kind, effect.frame);
+									this.selectFrame(effect.type, effect.frame);
 								} else {
-									this.selectMotion(effect.kind);
+									this.selectMotion(effect.type);
 								}
 							}
 						}
 						// Flag 524288 is excluded above, so once it is set here later enemy slots
-						// skip this effect; the effect also gets flag 1024, phase 2 and state 4.
+						// skip this effect; the effect also gets flag 1024 with counter 2 and flag 524288
+						// with blinkTimer 4.
 						if (!effect.hasFlag(524288)) {
 							effect.addFlag(1024);
-							effect.phase = 2;
+							effect.counter = 2;
 							effect.addFlag(524288);
-							effect.state = (byte) (effect.phase + 2);
+							effect.blinkTimer = (byte) (effect.counter + 2);
 						}
 					}
 				}
@@ -8428,7 +8430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			Entity entity = enemies[i];
 			// Once the boss's value is zero in a boss fight, the remaining entities are skipped
 			// for this pass, so no further damage or pickups are applied.
-			if (hardMode && boss != null && boss.value <= 0) {
+			if (hardMode && boss != null && boss.energy <= 0) {
 				break;
 			}
 			if (entity.hasFlag(4) && entity.hasFlag(2)) {
@@ -8456,7 +8458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									// Types 23 and 24 stop hurting once they are inactive or their
 									// value has reached zero.
 									if ((entity.type == 24 || entity.type == 23)
-											&& (!entity.active || entity.value <= 0)) {
+											&& (!entity.facing || entity.energy <= 0)) {
 										break;
 									}
 									// With 0x10 set, bits 0x40 and 0x80 are kept; otherwise they
@@ -8494,7 +8496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									}
 									// Flag 512 and a timer of 6 are set once, and only while the
 									// entity's value is above zero.
-									if (!entity.hasFlag(512) && entity.value > 0) {
+									if (!entity.hasFlag(512) && entity.energy > 0) {
 										entity.setFlag(512);
 										entity.timer = 6;
 									}
@@ -8577,10 +8579,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							case 3:
 								// A door counts only if unused and the player has none of bits 2,
 								// 0x40 and 0x80; pumpIndex records which door was reached.
-								if (!doorOpen[entity.id] && (flags[currentIndex] & 2) == 0
+								if (!doorOpen[entity.state] && (flags[currentIndex] & 2) == 0
 										&& (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x80) == 0) {
 									pumping = true;
-									pumpIndex = entity.id;
+									pumpIndex = entity.state;
 									// Each hint is shown only once
 									if ((shownHints & 4) == 0) {
 										shownHints |= 4;
@@ -8593,10 +8595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							case 4:
 								// Setting id to 1 marks the coin as taken, so its value is added
 								// to the score and counted once.
-								if (entity.id != 1) {
-									entity.id = 1;
-									entity.active = true;
-									fuelRefill[currentIndex] += entity.value;
+								if (entity.state != 1) {
+									entity.state = 1;
+									entity.facing = true;
+									fuelRefill[currentIndex] += entity.energy;
 									coins++;
 								}
 								break;
@@ -8611,7 +8613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								}
 								// Push is half the frame width scaled by the percent: a width of
 								// 40 at phase 2 gives 20*80/100 = 16.
-								int shift = collisionMap[entity.animId][entity.frameId][2] / 2 * push[entity.getPhase()] / 100;
+								int shift = collisionMap[entity.collisionIndex][entity.frameId][2] / 2 * push[entity.getPhase()] / 100;
 								// Dividing by 18 gives the column and row passed to tileMatches;
 								// the push is applied only if the target column is inside the
 								// bounds and walkable, otherwise the player stays put.
@@ -8632,9 +8634,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							case 15:
 								// A switch counts only if unused, the player lacks bit 2, and no
 								// cutscene runs; its hint is shown only to player 1.
-								if (!switchOn[entity.id] && (flags[currentIndex] & 2) == 0 && !cutscene) {
+								if (!switchOn[entity.state] && (flags[currentIndex] & 2) == 0 && !cutscene) {
 									cheatEnabled = true;
-									switchIndex = entity.id;
+									switchIndex = entity.state;
 									if ((shownHints & 0x40) == 0 && currentIndex == 1) {
 										shownHints |= 0x40;
 										messageState = 1;
@@ -8722,15 +8724,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					int height = spriteSize[3];
 					int beamStart;
 					if (boss.hasFlag(16)) {
-						beamStart = entity.x - collisionMap[entity.animId][entity.frameId][2] / 2;
+						beamStart = entity.x - collisionMap[entity.collisionIndex][entity.frameId][2] / 2;
 					} else {
 						beamStart = boss.x + 35;
 					}
-					int beamTop = entity.y - collisionMap[entity.animId][entity.frameId][3] / 2;
+					int beamTop = entity.y - collisionMap[entity.collisionIndex][entity.frameId][3] / 2;
 					// Both points share entity.y, so only the horizontal gap between the beam and
 					// the boss point 35 to either side sets the length.
 					int beamLength = distance(entity.x, entity.y, boss.x + (boss.hasFlag(16) ? -35 : 35), entity.y);
-					short beamHeight = collisionMap[entity.animId][0][3];
+					short beamHeight = collisionMap[entity.collisionIndex][0][3];
 					// Overlap test: the player's left edge must fall between beamStart - width and
 					// the beam's end, and the top edge within the beam's vertical span widened by
 					// height.
@@ -9034,18 +9036,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// and 0: type 0 gets 120 on levels 6 to 9 and 150 above 10, and on level
 						// 10 it keeps the value spawnParticle gave it.
 						if ((type = savedEnemies[i1 * 3]) == 27) {
-							entity.hitPoints = (short) 350;
+							entity.energy = (short) 350;
 						} else if (type == 1) {
-							entity.hitPoints = (short) 600;
+							entity.energy = (short) 600;
 						} else if (type == 28) {
 							if (difficulty > 10) {
-								entity.hitPoints = (short) 150;
+								entity.energy = (short) 150;
 							}
 						} else if (type == 0) {
 							if (difficulty > 5 && difficulty < 10) {
-								entity.hitPoints = (short) 120;
+								entity.energy = (short) 120;
 							} else if (difficulty > 10) {
-								entity.hitPoints = (short) 150;
+								entity.energy = (short) 150;
 							}
 						}
 					}
@@ -9071,7 +9073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.boss.reset();
 					this.boss.type = (byte) 11;
 					this.boss.setDirection(direction);
-					this.boss.hitPoints = this.bossHealth;
+					this.boss.energy = this.bossHealth;
 					this.boss.setFlag(4);
 					this.boss.setFlag(2);
 					this.boss.x = this.bossX;
@@ -9344,16 +9346,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									// Boss hit points are 500 on level 7, 750 on level 9 and 1000
 									// elsewhere, and are kept in bossHealth with the spawn
 									// position for checkpoint restarts.
-									entity.hitPoints = (short) (difficulty == 7 ? 500 : difficulty == 9 ? 750 : 1000);
-									bossHealth = entity.hitPoints;
+									entity.energy = (short) (difficulty == 7 ? 500 : difficulty == 9 ? 750 : 1000);
+									bossHealth = entity.energy;
 									boss = entity;
 									bossX = boss.x;
 									bossY = boss.y;
 									continue;
 								}
 								if (type == 4) {
-									entity.maxHitPoints = (short) 120;
-									entity.hitPoints = (short) 75;
+									entity.timer = (short) 120;
+									entity.energy = (short) 75;
 									continue;
 								}
 								if (type == 3) {
@@ -9363,29 +9365,29 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									// slot 0.
 									pumpLevel = new byte[pumpLevel.length + 1];
 									doorOpen = new boolean[doorOpen.length + 1];
-									entity.slot = (byte) (doorOpen.length - 1);
+									entity.state = (byte) (doorOpen.length - 1);
 									continue;
 								}
 								if (type == 15) {
 									// Switches grow the same way, losing earlier values, and take
 									// the last index as their slot.
 									switchOn = new boolean[switchOn.length + 1];
-									entity.slot = (byte) (switchOn.length - 1);
+									entity.state = (byte) (switchOn.length - 1);
 									continue;
 								}
 								if (type == 28) {
 									if (difficulty > 10) {
-										entity.hitPoints = (short) 150;
+										entity.energy = (short) 150;
 									}
 									continue;
 								}
 								if (type == 0) {
 									if (difficulty > 5 && difficulty < 10) {
-										entity.hitPoints = (short) 120;
+										entity.energy = (short) 120;
 										continue;
 									}
 									if (difficulty > 10) {
-										entity.hitPoints = (short) 150;
+										entity.energy = (short) 150;
 									}
 								}
 							}
@@ -9443,10 +9445,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// 255 leaves value unset; any other byte is stored plus 127, so 10 becomes
 						// 137.
 						if (value != 255) {
-							mapObjects[mapObjectCount].value = value + 127;
+							mapObjects[mapObjectCount].textId = value + 127;
 						}
-						mapObjects[mapObjectCount].offsetX = offsetX;
-						mapObjects[mapObjectCount].offsetY = offsetY;
+						mapObjects[mapObjectCount].textOffsetX = offsetX;
+						mapObjects[mapObjectCount].textOffsetY = offsetY;
 						mapObjectCount++;
 						continue;
 					}
@@ -9456,7 +9458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int value = readScriptByte();
 						mapObjects[mapObjectCount] = new Trigger(105, 0, 0);
 						mapObjects[mapObjectCount].id = id;
-						mapObjects[mapObjectCount].value = value;
+						mapObjects[mapObjectCount].textId = value;
 						mapObjectCount++;
 						continue;
 					}
@@ -9498,7 +9500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static int findTriggerIndex(int linkId, int unusedParam) {
 		for (int i3 = 0; i3 < mapObjectCount; i3++) {
-			if (mapObjects[i3].linkId == linkId && mapObjects[i3].kind == 104) {
+			if (mapObjects[i3].subtype == linkId && mapObjects[i3].type == 104) {
 				return i3;
 			}
 		}
@@ -9544,7 +9546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					&& ((flags[currentIndex] & 4) != 0 ? posX[currentIndex] >= enemies[i2].x : posX[currentIndex] <= enemies[i2].x)
 					&& enemies[i2].type == 0) {
 				Entity enemy = enemies[i2];
-				entityHitbox = enemy.hitBoxes;
+				entityHitbox = enemy.hitBox;
 				short enemyX = enemy.x;
 				short enemyY = enemy.y;
 				int left = enemyX + entityHitbox[4][0];
@@ -11478,7 +11480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	  // Fall speed grows by 4 each tick and caps at 12: from rest it goes 4, 8, 12, 12.
 	  entity.velocityY += 4;
 	  if (entity.velocityY > 12) entity.velocityY = 12;
-	  entity.posY += entity.velocityY;
+	  entity.y += entity.velocityY;
 	}
 
 	// Assume airborne every tick; only a landing below clears flag 8 again, so walking off a ledge
@@ -11488,12 +11490,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	entity.turnState = -1;
 
 	// clamp to world
-	if (entity.posX > mapPixelWidth - box[2] - box[0]) {
-	  // Both edges use box[0]+box[2] as margin; with mapPixelWidth 480 and a margin of 24, posX
+	if (entity.x > mapPixelWidth - box[2] - box[0]) {
+	  // Both edges use box[0]+box[2] as margin; with mapPixelWidth 480 and a margin of 24, x
 	  // stays within 24..456.
-	  entity.posX = (short)(mapPixelWidth - box[2] - box[0]);
-	} else if (entity.posX < 0 + (box[0] + box[2])) {
-	  entity.posX = (short)(0 + (box[0] + box[2]));
+	  entity.x = (short)(mapPixelWidth - box[2] - box[0]);
+	} else if (entity.x < 0 + (box[0] + box[2])) {
+	  entity.x = (short)(0 + (box[0] + box[2]));
 	}
 
 	for (int idx = 0; idx < hitFlags.length; idx++) {
@@ -11505,10 +11507,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	// tile collision
 	int tilesX, tilesY;
 	for (int idx = 0; idx < points.length; idx++) {
-	  // Pixel to tile by integer division: with tileSize 16, posX 100 and probe offset 4, the
+	  // Pixel to tile by integer division: with tileSize 16, x 100 and probe offset 4, the
 	  // column is 104/16 = 6.
-	  tilesX = (entity.posX + points[idx][0]) / tileSize;
-	  tilesY = (entity.posY + points[idx][1]) / tileSize;
+	  tilesX = (entity.x + points[idx][0]) / tileSize;
+	  tilesY = (entity.y + points[idx][1]) / tileSize;
 	  if (tilesX >= 0 && tilesX < mapWidth && tilesY >= 0 && tilesY < mapHeight) {
 		// Any of the five listed tile kinds counts as ground, but only for probes 1, 6 and 7;
 		// other probes pass through.
@@ -11524,9 +11526,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (entity.velocityY >= 0) {
 			  entity.velocityY = 0;
 			  entity.clearFlag(8);
-			  // Snaps the feet to the tile's middle: with tileSize 16 and row 10, posY becomes 168
+			  // Snaps the feet to the tile's middle: with tileSize 16 and row 10, y becomes 168
 			  // minus box[1] and box[3].
-			  entity.posY = (short)((tilesY * tileSize) + (tileSize / 2) - box[1] - box[3]);
+			  entity.y = (short)((tilesY * tileSize) + (tileSize / 2) - box[1] - box[3]);
 			  // find the platform (door row) the entity landed on
 			  int section = -1;
 			  // A row matches when its y divided by tileSize equals the landed tile row and its
@@ -11559,63 +11561,63 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	// blinking hit flash
 	if (entity.hasFlag(524288)) {
-	  // Visibility flips on even ticks; when blinkTimer is 0 the flash ends with blink true, and
+	  // Visibility flips on even ticks; when blinkTimer is 0 the flash ends with facing true, and
 	  // the decrement then leaves the timer at -1.
 	  if (tick % 2 == 0) {
-		entity.blink = !entity.blink;
+		entity.facing = !entity.facing;
 	  }
 	  if (entity.blinkTimer == 0) {
 		entity.clearFlag(524288);
-		entity.blink = true;
+		entity.facing = true;
 	  }
 	  entity.blinkTimer--;
 	}
 
 	// turn toward the target
-	if (entity.posX < posX[currentIndex] &&
+	if (entity.x < posX[currentIndex] &&
 	  !entity.hasFlag(128) && !entity.hasFlag(256) &&
 	  entity.energy > 0 &&
-	  entity.actionState == 0) {
+	  entity.state == 0) {
 	  entity.clearFlag(16);
 	} else {
 	  if (!entity.hasFlag(128) && !entity.hasFlag(256) &&
 		entity.energy > 0 &&
-		entity.actionState == 0) {
+		entity.state == 0) {
 		entity.setFlag(16);
 	  }
 	}
 
 	// far from the target: close in and fire
-	if (distance(entity.posX, entity.posY, posX[currentIndex], entity.posY) > 176 - (box[2] * 2) &&
-	  entity.actionState == 0 &&
+	if (distance(entity.x, entity.y, posX[currentIndex], entity.y) > 176 - (box[2] * 2) &&
+	  entity.state == 0 &&
 	  entity.energy > 0) {
 	  // Steps 4 pixels toward the target only when grounded and not hanging or changing section.
 	  if (!entity.hasFlag(8) && !entity.hasFlag(128) && !entity.hasFlag(256)) {
-		if (entity.posX > posX[currentIndex]) {
-		  entity.posX -= 4;
+		if (entity.x > posX[currentIndex]) {
+		  entity.x -= 4;
 		} else {
-		  entity.posX += 4;
+		  entity.x += 4;
 		}
-		// Offset of hitBox[1][1] before and after the frame change; shifting posY by the
-		// difference keeps that reference point fixed, e.g. 20 then 26 moves posY up 6.
-		int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		// Offset of hitBox[1][1] before and after the frame change; shifting y by the
+		// difference keeps that reference point fixed, e.g. 20 then 26 moves y up 6.
+		int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		frameIndex = entity.changeFrame((byte) 0, true);
 		entity.applyFrame(collisionMap[frame]);
-		int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		entity.posY -= (hitBoxOffB - hitBoxOffA);
+		int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		entity.y -= (hitBoxOffB - hitBoxOffA);
 	  }
 	  // Fires only when the target's y lies inside the entity's vertical extent, it is more than
 	  // 88 pixels away, and tick is a multiple of 20.
-	  if (posY[currentIndex] < entity.posY + box[1] + box[3] &&
-		posY[currentIndex] > entity.posY + box[1] &&
-		distance(entity.posX, entity.posY, posX[currentIndex], entity.posY) > 88) {
+	  if (posY[currentIndex] < entity.y + box[1] + box[3] &&
+		posY[currentIndex] > entity.y + box[1] &&
+		distance(entity.x, entity.y, posX[currentIndex], entity.y) > 88) {
 		if (tick % 20 == 0) {
 		  boolean facingLeft = entity.hasFlag(16);
 		  // allocParticle can return null, hence the null check before marking the shot as facing
 		  // left.
 		  Entity bullet = allocParticle((byte) 12,
-			entity.posX + (facingLeft ? -40 : 40),
-			entity.posY - 10,
+			entity.x + (facingLeft ? -40 : 40),
+			entity.y - 10,
 			facingLeft ? -11 : 11,
 			0);
 		  if (facingLeft && bullet != null) bullet.setFlag(16);
@@ -11626,15 +11628,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	  // probeY is the target's y plus half of spriteSize[3]; more than a tile above or below the
 	  // entity's bottom starts a section change instead of attacking.
 	  int probeY = posY[currentIndex] + (spriteSize[3] / 2);
-	  if (probeY < entity.posY + bounds[1] + bounds[3] - tileSize &&
+	  if (probeY < entity.y + bounds[1] + bounds[3] - tileSize &&
 		  (flags[currentIndex] & 0x2) == 0 &&
-		  entity.actionState == 0) {
+		  entity.state == 0) {
 		if (!entity.hasFlag(128) && !entity.hasFlag(8)) {
 		  entity.setFlag(128);
 		  byte sArr;
 		  // Nearest candidate first, then findAlignedEntity; if both give -1 flag 128 is dropped,
 		  // otherwise targetIndex names the doors row to reach.
-		  if ((sArr = findClosestEntity(entity.posX, entity.posY, entity.sectionIndex)) == -1) {
+		  if ((sArr = findClosestEntity(entity.x, entity.y, entity.sectionIndex)) == -1) {
 			sArr = findAlignedEntity(entity.sectionIndex);
 		  }
 		  if (sArr == -1) {
@@ -11643,13 +11645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			entity.targetIndex = sArr;
 		  }
 		}
-	  } else if ((probeY > entity.posY + bounds[1] + bounds[3] + tileSize &&
+	  } else if ((probeY > entity.y + bounds[1] + bounds[3] + tileSize &&
 		  (flags[currentIndex] & 0x2) == 0) &&
-		  entity.actionState == 0) {
+		  entity.state == 0) {
 		if (!entity.hasFlag(128) && !entity.hasFlag(8)) {
 		  entity.setFlag(128);
 		  byte sArr;
-		  if ((sArr = findClosestEntity(entity.posX, entity.posY, entity.sectionIndex)) == -1) {
+		  if ((sArr = findClosestEntity(entity.x, entity.y, entity.sectionIndex)) == -1) {
 			sArr = findAlignedEntity(entity.sectionIndex);
 		  }
 		  if (sArr == -1) {
@@ -11659,12 +11661,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		  }
 		}
 	  } else if (!entity.hasFlag(8)) {
-		if (entity.cooldown == 0) {
-		  if (entity.actionState == 0) {
+		if (entity.timer == 0) {
+		  if (entity.state == 0) {
 			// pick the next attack, fewer choices on lower difficulty
 			int maxRand;
 			// maxRand is 1 for difficulty 7, 2 for 9 and 3 otherwise, and frameSkip above 2000
-			// forces 1, so actionState becomes 1..maxRand; a roll of 2 becomes 1 when
+			// forces 1, so state becomes 1..maxRand; a roll of 2 becomes 1 when
 			// nextRandomBelow(100) is under 75.
 			if (difficulty == 7) {
 			  maxRand = 1;
@@ -11676,169 +11678,169 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (frameSkip > 2000) {
 			  maxRand = 1;
 			}
-			if ((entity.actionState = (byte)(nextRandomBelow(maxRand) + 1)) == 2 && nextRandomBelow(100) < 75) {
-			  entity.actionState = 1;
+			if ((entity.state = (byte)(nextRandomBelow(maxRand) + 1)) == 2 && nextRandomBelow(100) < 75) {
+			  entity.state = 1;
 			}
 			// Flag 4096 makes the wind-up spawn happen once; flag 2048 decides between wind-up and
 			// release in states 2 and 3.
 			entity.setFlag(2048);
 			entity.setFlag(4096);
-		  } else if (entity.actionState == 1) {
+		  } else if (entity.state == 1) {
 			frameSkip += deltaTime;
 
-			int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 			frameIndex = entity.changeFrame((byte) 1, false);
 			entity.applyFrame(collisionMap[frame]);
-			int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-			entity.posY -= (hitBoxOffB - hitBoxOffA);
-			if (entity.animation.isDone()) {
+			int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+			entity.y -= (hitBoxOffB - hitBoxOffA);
+			if (entity.isDone()) {
 			  boolean facingLeft = entity.hasFlag(16);
 			  Entity bullet = allocParticle((byte) 12,
-				entity.posX + (facingLeft ? -35 : 35),
-				entity.posY - 16,
+				entity.x + (facingLeft ? -35 : 35),
+				entity.y - 16,
 				facingLeft ? -11 : 11, 0);
 			  if (facingLeft && bullet != null) bullet.setFlag(16);
-			  entity.actionState = 0;
+			  entity.state = 0;
 			  // With frameSkip 2500 the next shot waits 1 tick; at 3100 it also resets to 0, and
 			  // otherwise the wait is 20 ticks.
 			  if (frameSkip > 2000) {
-				entity.cooldown = 1;
+				entity.timer = 1;
 				if (frameSkip > 3000) {
 				  frameSkip = 0;
 				}
 			  } else {
-				entity.cooldown = 20;
+				entity.timer = 20;
 			  }
 			  handleKey(27);
 			}
-		  } else if (entity.actionState == 2) {
+		  } else if (entity.state == 2) {
 			// State 2 holds frame 6 and spawns one stationary type 20 particle while flag 2048 is
-			// set, then fires a type 30 projectile and returns to idle with cooldown 20.
+			// set, then fires a type 30 projectile and returns to idle with timer 20.
 			if (entity.hasFlag(2048)) {
-			  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 			  frameIndex = entity.changeFrame((byte) 6, true);
 			  entity.applyFrame(collisionMap[frame]);
-			  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-			  entity.posY -= (hitBoxOffB - hitBoxOffA);
+			  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+			  entity.y -= (hitBoxOffB - hitBoxOffA);
 			  if (entity.hasFlag(4096)) {
 				boolean facingLeft = entity.hasFlag(16);
 				allocParticle((byte) 20,
-				  entity.posX + (facingLeft ? -35 : 35),
-				  entity.posY - 16,
+				  entity.x + (facingLeft ? -35 : 35),
+				  entity.y - 16,
 				  0, 0);
 				entity.clearFlag(4096);
 			  }
 			} else {
 			  boolean facingLeft = entity.hasFlag(16);
 			  Entity bullet = allocParticle((byte) 30,
-				entity.posX + (facingLeft ? -35 : 35),
-				entity.posY - 16,
+				entity.x + (facingLeft ? -35 : 35),
+				entity.y - 16,
 				facingLeft ? -11 : 11, 0);
 			  if (bullet != null && facingLeft) bullet.setFlag(16);
-			  entity.actionState = 0;
-			  entity.cooldown = 20;
+			  entity.state = 0;
+			  entity.timer = 20;
 			  handleKey(14);
 			}
-		  } else if (entity.actionState == 3) {
+		  } else if (entity.state == 3) {
 			// State 3 spawns three type 20 particles with velocities (-5,-5), (5,-5) and (0,5)
 			// during its wind-up.
 			if (entity.hasFlag(2048)) {
-			  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+			  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 			  frameIndex = entity.changeFrame((byte) 6, true);
 			  entity.applyFrame(collisionMap[frame]);
-			  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-			  entity.posY -= (hitBoxOffB - hitBoxOffA);
+			  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+			  entity.y -= (hitBoxOffB - hitBoxOffA);
 			  if (entity.hasFlag(4096)) {
 				boolean facingLeft = entity.hasFlag(16);
 				allocParticle((byte) 20,
-				  entity.posX + (facingLeft ? -30 : 30),
-				  entity.posY - 21,
+				  entity.x + (facingLeft ? -30 : 30),
+				  entity.y - 21,
 				  -5, -5);
 				allocParticle((byte) 20,
-				  entity.posX + (facingLeft ? -40 : 40),
-				  entity.posY - 21,
+				  entity.x + (facingLeft ? -40 : 40),
+				  entity.y - 21,
 				  5, -5);
 				allocParticle((byte) 20,
-				  entity.posX + (facingLeft ? -35 : 35),
-				  entity.posY - 11,
+				  entity.x + (facingLeft ? -35 : 35),
+				  entity.y - 11,
 				  0, 5);
 				entity.clearFlag(4096);
 			  }
 			} else {
 			  // After the wind-up, flag 8192 holds frame 6 and allows one type 21 projectile with
-			  // its own cooldown 60; without 8192 the entity idles for 24 ticks.
+			  // its own timer 60; without 8192 the entity idles for 24 ticks.
 			  if (entity.hasFlag(8192)) {
-				int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+				int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 				frameIndex = entity.changeFrame((byte) 6, true);
 				entity.applyFrame(collisionMap[frame]);
-				int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-				entity.posY -= (hitBoxOffB - hitBoxOffA);
+				int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+				entity.y -= (hitBoxOffB - hitBoxOffA);
 				if (entity.hasFlag(4096)) {
 				  boolean facingLeft = entity.hasFlag(16);
 				  Entity bullet = allocParticle((byte) 21,
-					entity.posX + (facingLeft ? -35 : 35),
-					entity.posY - 16,
+					entity.x + (facingLeft ? -35 : 35),
+					entity.y - 16,
 					facingLeft ? -11 : 11, 0);
 				  if (facingLeft && bullet != null) bullet.setFlag(16);
 				  if (bullet != null) {
-					bullet.cooldown = 60;
+					bullet.timer = 60;
 				  }
 				  entity.clearFlag(4096);
 				  handleKey(14);
 				}
 			  } else {
-				entity.actionState = 0;
-				entity.cooldown = 24;
+				entity.state = 0;
+				entity.timer = 24;
 			  }
 			}
 		  }
 		} else {
-		  // While cooldown runs the entity holds frame 4.
+		  // While the timer runs the entity holds frame 4.
 		  entity.changeFrame((byte) 4, true);
 		}
 	  }
 	}
 
 	// moving to a new section
-	if (entity.hasFlag(128) && entity.actionState == 0 && entity.energy > 0) {
+	if (entity.hasFlag(128) && entity.state == 0 && entity.energy > 0) {
 	  // The target row spans its centre plus or minus half its width: centre 200, four columns,
 	  // tileSize 16 gives 168..232.
 	  int startX = doors[entity.targetIndex][1][0] - ((tileSize * doors[entity.targetIndex][0].length) / 2);
 	  int endX = doors[entity.targetIndex][1][0] + ((tileSize * doors[entity.targetIndex][0].length) / 2);
 	  // Walks 4 pixels toward the span when the half-width edge lies outside it, using frame 3 in
 	  // the air and frame 0 on the ground.
-	  if (entity.posX - collisionMap[frame][frameIndex][2] / 2 < startX) {
+	  if (entity.x - collisionMap[frame][frameIndex][2] / 2 < startX) {
 		if (entity.hasFlag(8)) {
-		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		  frameIndex = entity.changeFrame((byte) 3, true);
 		  entity.applyFrame(collisionMap[frame]);
-		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		  entity.y -= (hitBoxOffB - hitBoxOffA);
 		} else {
-		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		  frameIndex = entity.changeFrame((byte) 0, true);
 		  entity.applyFrame(collisionMap[frame]);
-		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		  entity.y -= (hitBoxOffB - hitBoxOffA);
 		}
 		entity.clearFlag(16);
-		entity.posX += 4;
-	  } else if (entity.posX + collisionMap[frame][frameIndex][2] / 2 > endX) {
+		entity.x += 4;
+	  } else if (entity.x + collisionMap[frame][frameIndex][2] / 2 > endX) {
 		if (entity.hasFlag(8)) {
-		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		  frameIndex = entity.changeFrame((byte) 3, true);
 		  entity.applyFrame(collisionMap[frame]);
-		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		  entity.y -= (hitBoxOffB - hitBoxOffA);
 		} else {
-		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		  frameIndex = entity.changeFrame((byte) 0, true);
 		  entity.applyFrame(collisionMap[frame]);
-		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		  entity.y -= (hitBoxOffB - hitBoxOffA);
 		}
 		entity.setFlag(16);
-		entity.posX -= 4;
+		entity.x -= 4;
 	  }
 
 	  if (entity.hasFlag(8)) {
@@ -11849,23 +11851,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Fully inside the span, frame 2 is shown and flag 256 is cleared, so gravity resumes and
 		// the entity drops.
-		if (entity.posX - collisionMap[frame][frameIndex][2] / 2 >= startX &&
-		  entity.posX + collisionMap[frame][frameIndex][2] / 2 <= endX) {
-		  int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		if (entity.x - collisionMap[frame][frameIndex][2] / 2 >= startX &&
+		  entity.x + collisionMap[frame][frameIndex][2] / 2 <= endX) {
+		  int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		  frameIndex = entity.changeFrame((byte) 2, true);
 		  entity.applyFrame(collisionMap[frame]);
-		  int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		  entity.posY -= (hitBoxOffB - hitBoxOffA);
+		  int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		  entity.y -= (hitBoxOffB - hitBoxOffA);
 		  entity.clearFlag(256);
 		}
 	  }
 
-	  if (entity.posX - collisionMap[frame][frameIndex][2] / 2 >= startX &&
-		entity.posX + collisionMap[frame][frameIndex][2] / 2 <= endX) {
+	  if (entity.x - collisionMap[frame][frameIndex][2] / 2 >= startX &&
+		entity.x + collisionMap[frame][frameIndex][2] / 2 <= endX) {
 		// Below the row's y, the first pass records lastSection and jumps with velocityY -32 if
 		// grounded off the target; a later pass still on the same section clears turning and flag
 		// 128.
-		if (entity.posY > doors[entity.targetIndex][1][1]) {
+		if (entity.y > doors[entity.targetIndex][1][1]) {
 		  if (entity.turning && entity.sectionIndex == entity.lastSection) {
 			entity.turning = false;
 			entity.clearFlag(128);
@@ -11879,7 +11881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} else {
 		  // Above the row and grounded off the target, the entity is pushed down half a tile.
 		  if (!entity.hasFlag(8) && entity.sectionIndex != entity.targetIndex) {
-			entity.posY += tileSize / 2;
+			entity.y += tileSize / 2;
 		  }
 		}
 	  }
@@ -11897,44 +11899,44 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	  entity.clearFlag(128);
 	  // The death frame 5 is applied once the entity is grounded.
 	  if (!entity.hasFlag(8) || entity.turnState == -2) {
-		int hitBoxOffA = (entity.posY + entity.hitBox[1][1]) - entity.posY;
+		int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		entity.changeFrame((byte) 5, false);
 		entity.applyFrame(collisionMap[frame]);
-		int hitBoxOffB = (entity.posY + entity.hitBox[1][1]) - entity.posY;
-		entity.posY -= (hitBoxOffB - hitBoxOffA);
+		int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
+		entity.y -= (hitBoxOffB - hitBoxOffA);
 		entity.turnState = -2;
 	  }
 
-	  if (entity.animation.isDone()) {
-		// The first finished tick sets a 60-tick countdown and marks actionState -1 so this runs
+	  if (entity.isDone()) {
+		// The first finished tick sets a 60-tick countdown and marks state -1 so this runs
 		// once.
-		if (entity.actionState != -1) {
-		  entity.cooldown = 60;
-		  entity.actionState = -1;
+		if (entity.state != -1) {
+		  entity.timer = 60;
+		  entity.state = -1;
 		}
 		// Debris spawns on even ticks at a random offset of up to half the frame's width and
 		// height with random sign, so 60 ticks give about 30 pieces.
-		if (entity.cooldown > 0 && tick % 2 == 0) {
-		  int offX = nextRandomBelow(collisionMap[frame][entity.frameIndex][2] / 2) *
+		if (entity.timer > 0 && tick % 2 == 0) {
+		  int offX = nextRandomBelow(collisionMap[frame][entity.frameId][2] / 2) *
 			(nextRandomBelow(2) == 0 ? 1 : -1);
-		  int offY2 = nextRandomBelow(collisionMap[frame][entity.frameIndex][3] / 2) *
+		  int offY2 = nextRandomBelow(collisionMap[frame][entity.frameId][3] / 2) *
 			(nextRandomBelow(2) == 0 ? 1 : -1);
 		  allocParticle((byte) 8,
-			entity.posX + offX, entity.posY + offY2, 0, 0).setMotion(0, false);
+			entity.x + offX, entity.y + offY2, 0, 0).setMotion(0, false);
 		  handleKey(10);
 		}
 		// Once the countdown reaches 0, flags 4 and 2 are cleared.
-		if (entity.cooldown == 0) {
+		if (entity.timer == 0) {
 		  entity.clearFlag(4);
 		  entity.clearFlag(2);
 		}
 	  }
 	}
 
-	// Decremented last and never below 0, so a cooldown of 20 set this tick reads 19 on the next
+	// Decremented last and never below 0, so a timer of 20 set this tick reads 19 on the next
 	// call.
-	if (entity.cooldown > 0) {
-	  entity.cooldown--;
+	if (entity.timer > 0) {
+	  entity.timer--;
 	}
   }
 }
