@@ -19,11 +19,12 @@ public class TriggerTest {
 		assertFalse(area.isActive());
 
 		// a 104 object: the sequence it plays is what findTriggerIndex and the hidden-hint test look at
-		EntityTest.emulator();
-		Trigger object = new Trigger(Entity.sheets[0], 104, 10, 10);
+		Emulator.setUp();
+		Sprite sheet = SpriteTest.sprite(new int[][] { { 4, 4 }, { 4, 4 } }, new int[][] { { 0 }, { 1, 0 } });
+		Trigger object = new Trigger(sheet, 104, 10, 10);
 		object.play(1, -1);
 		assertEquals(1, object.subtype);
-		assertEquals(3, object.anim.getValue());
+		assertEquals(1, object.anim.getValue());
 		assertEquals(-1, object.textId);
 	}
 }
