@@ -126,7 +126,8 @@ public class CollisionMap {
 			return;
 		}
 		int across = align & (Graphics.HCENTER | Graphics.RIGHT);
-		int lineX = across == Graphics.HCENTER ? x + width / 2 : across == Graphics.RIGHT ? x + width - 2 : x + 2;
+		int lineX = across == Graphics.HCENTER ? x + width / 2
+				: across == Graphics.RIGHT ? x + width - 2 : x + 2;
 		int upDown = 0;
 		int lineY = y - scroll;
 		if (overflow() < 0) {

@@ -90,7 +90,8 @@ public class Level {
 		int y = 2 + (line - scrollOffset) * font.getValue();
 		canvasGraphics.setColor(backgroundColor);
 		canvasGraphics.fillRect(0, y, width, font.getValue());
-		font.drawText(canvasGraphics, caption, 2, y, Graphics.TOP | Graphics.LEFT, lines[1 + 2 * line], letters);
+		font.drawText(canvasGraphics, caption, 2, y, Graphics.TOP | Graphics.LEFT, lines[1 + 2 * line],
+				letters);
 	}
 
 	public void paint(Graphics g, int x, int y) {

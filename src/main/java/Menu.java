@@ -215,7 +215,8 @@ public class Menu {
 			} else {
 				sprite.setStyle(style);
 			}
-			sprite.drawString(g, items[row], x, rowY, Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.RIGHT));
+			sprite.drawString(g, items[row], x, rowY,
+					Graphics.TOP | (centred ? Graphics.HCENTER : Graphics.RIGHT));
 		}
 		sprite.setStyle(fontStyle);
 		if (arrows && (tick & 8) == 0) {

@@ -21,9 +21,8 @@ public class CollisionMapTest {
 		// five lines, 30 pixels: 10 more than the box shows
 		box.setText("aa aa aa aa aa", 88, 100, 14, 20, 1, 2, false);
 		int frames = 0;
-		while (!box.isAtEnd()) {
+		for (; frames < 100 && !box.isAtEnd(); frames++) {
 			box.update();
-			frames++;
 		}
 		assertEquals("the wait, then a pixel a frame", 30 + 10, frames);
 	}
