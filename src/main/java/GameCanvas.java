@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * saveSettings copies exactly recordBuffer[0..recordPos) into the record.
 	 */
 	// ── Estáticos ─────────────────────────────────────────────────────────────────
-	private static byte[] recordBuffer;
+	private static byte[] recordBuffer = new byte[6];
 	private static int recordPos;
 	private static int textLineCount;
 	/**
@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private byte phase;
 	private boolean hasFocus;
-	private static Sprite[] sprites3;
+	static Sprite[] sprites3 = new Sprite[2];
 	private StringBuffer logBuffer;
 	private Sprite currentSprite;
 	public static Sprite activeSprite;
@@ -771,8 +771,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * the array length.
 	 */
 	private static int levelIndex2;
-	private int[] counts;
-	private byte[] dataBytes;
+	private int[] counts = new int[2];
+	private byte[] dataBytes = new byte[2];
 	/**
 	 * Source of the two corner frames drawn by drawPlayerIcons, and of the frame heights used to
 	 * size the options text box.
@@ -813,8 +813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Items of whichever menu was built last. Each builder replaces the whole array.
 	 */
 	private static String[] labels2;
-	private static byte[] levelTypes;
-	private static byte[] levelHeights;
+	private static byte[] levelTypes = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 3 };
+	private static byte[] levelHeights = { 1, 2, 3, 1, 2, 3, 1, 2, 3, 4 };
 	/**
 	 * Holds the highest level reached. Level select wraps between 1 and this value, and the
 	 * continue row starts play here.
@@ -832,15 +832,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * These hold the logical key indices passed to isHazardTile and isKeyPressed. They index
 	 * keyBuffer, so each must be below fontSizeDefault.
 	 */
-	private static int cheapCost;
-	private static int downKey;
+	private static int cheapCost = 3 | 10 << 8;
+	private static int downKey = 4 | 12 << 8;
 	/**
 	 * These key codes are passed to isHazardTile and isKeyPressed; keyAltCode or backKeyCode raises
 	 * the camera step from 7 to 10.
 	 */
-	private static int keyFire;
-	private static int cancelKeyCode;
-	public static int keyConfirm;
+	private static int keyFire = 5 | 11 << 8;
+	private static int cancelKeyCode = 19;
+	public static int keyConfirm = 5 | 11 << 8;
 	private static String cheatCode;
 	private boolean fullScreenMode;
 	private static boolean blinkPrompt;
@@ -978,11 +978,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean locked;
 	private short[][] hitBoxes;
 	private Level resources;
-	public static int keyFireCode;
-	private static int keyAlt;
-	private static int keyAction;
-	private static int defaultKeyCode;
-	private static int keyActionAlt;
+	public static int keyFireCode = 2 | 14 << 8;
+	private static int keyAlt = 15;
+	private static int keyAction = 18;
+	private static int defaultKeyCode = 6;
+	private static int keyActionAlt = 17;
 	/**
 	 * Starting health per entity type. For example, grenades get entityHealth[7] because they are
 	 * given type 7.
@@ -1002,8 +1002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private boolean fastMode2;
 	private boolean aboutShown;
-	private static int keyAltCode;
-	private static int backKeyCode;
+	private static int keyAltCode = 9;
+	private static int backKeyCode = 7;
 	private static int TILE_ROPE;
 	private static int TILE_SLOPE;
 	private static int TILE_WATER;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte gameMode;
 	private static byte menuState;
 	private CollisionMap renderer;
-	private static String[] recordNames;
+	private static String[] recordNames = { "settings", "progress" };
 	private static boolean bonusUnlocked;
 	private static Animation explosionAnimation;
 	private int checkpointCoins;
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static Animation hitAnimation;
 	private static Animation smokeAnimation;
 	private static boolean[] blockedLanes;
-	private static int keyDownCode;
-	private static int keyDown;
+	private static int keyDownCode = 1 | 8 << 8;
+	private static int keyDown = 13;
 	/**
 	 * Static time of the last accepted keyDown action, used for its 1500 ms gap.
 	 */
@@ -1243,6 +1243,73 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	static String getLabel(int index) {
 		return getStringAt(index);
+	}
+
+	/**
+	 * Draws the string in font slot `font` with a MIDP anchor.
+	 */
+	private static void drawText(Graphics g, String text, int x, int y, int anchor, int font) {
+		if (text != null) {
+			sprites3[font].drawString(g, text, x, y, anchor);
+		}
+	}
+
+	private static int getTextWidth(String text, int font) {
+		return sprites3[font].stringWidth(text);
+	}
+
+	/**
+	 * The text roundLine wraps. Null or empty text is handed back as it is.
+	 */
+	private static String prepareText(String message, int width, int font) {
+		return message;
+	}
+
+	/**
+	 * Draws the string centred in the box that starts at x and is `width` wide.
+	 */
+	private static void drawAlignedText(Graphics g, String text, int x, int y, int width, int anchor, int font) {
+		drawText(g, text, x + width / 2, y, anchor | Graphics.TOP, font);
+	}
+
+	/**
+	 * A filled triangle `size` wide with its left edge at x: direction 0 points up from y, 1 points
+	 * down.
+	 */
+	private static void drawArrow(Graphics g, int x, int y, int direction, int size, int color) {
+		g.setColor(color);
+		int half = size >> 1;
+		for (int i = 0; i <= half; i++) {
+			int row = direction == 0 ? y + i : y + half - i;
+			drawLine(g, x + half - i, row, x + half + i, row);
+		}
+	}
+
+	/**
+	 * Draws the text inside the window `width` wide at x, y: centred when it fits, otherwise moved
+	 * left by `offset` and repeated after a gap of `gap` pixels. The clip is the full screen again
+	 * afterwards.
+	 */
+	private static void drawScrollingText(Graphics g, String text, int x, int y, int width, int unused1, int font,
+			int offset, int gap, int unused2) {
+		int textWidth = getTextWidth(text, font);
+		setClipRect(g, x, y, width, getSlotValue(font), true, 0);
+		if (textWidth <= width) {
+			drawText(g, text, x + width / 2, y, Graphics.TOP | Graphics.HCENTER, font);
+		} else {
+			int left = x - offset % (textWidth + gap);
+			drawText(g, text, left, y, Graphics.TOP | Graphics.LEFT, font);
+			drawText(g, text, left + textWidth + gap, y, Graphics.TOP | Graphics.LEFT, font);
+		}
+		setClipRect(g, 0, 0, 176, 208, true, 0);
+	}
+
+	/**
+	 * A Sprite from entry `index` of the pack that openResource opened. The flags are not read.
+	 */
+	private static Sprite loadItem(int index, boolean unused1, boolean unused2) {
+		byte[] data = readSegment(index);
+		return new Sprite(data, 0, data.length);
 	}
 
 	/**
@@ -1749,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		releaseResource();
 		g_progversion = midlet.getAppProperty("MIDlet-Version");
 		midlet.getAppProperty("MIDlet-Name");
-		Extension.init(GloftLPL2.instance, instance, 176, 208);
+		Extension.init(GameMidlet.instance, instance, 176, 208);
 		hasExtraA = Extension.isAvailable();
 		hasExtraB = Extension.isExitAvailable();
 
@@ -2434,6 +2501,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 
 	// Advances the current state by one frame and paints it.
+	/**
+	 * One frame, after paint has taken the key snapshot: the timers, then the current screen.
+	 */
+	public void update() {
+		updateTimers();
+		screenUpdate();
+	}
+
 	private void screenUpdate()
 	{
 		// Where a case assigns currentMode directly, as the pause and cheat menus do, the paint
@@ -4188,6 +4263,80 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Soft keys are drawn over every state last, then presentFrame ends the frame.
 		drawPlayerIcons(screenGraphics);
 		presentFrame();
+	}
+
+	/**
+	 * Loader of the screens that need nothing of their own. The soft-key icons and the title
+	 * picture, which leaving a game drops, are loaded again when missing.
+	 */
+	private void prepareScreen() {
+		if (digitFont == null || hudSprite == null) {
+			openResource("/6");
+			digitFont = loadItem(0, true, true);
+			hudSprite = loadItem(1, true, true);
+			releaseResource();
+		}
+	}
+
+	private void loadGame() {
+	}
+
+	private void loadTitle() {
+		prepareScreen();
+	}
+
+	/**
+	 * The main menu's rows depend on the saved progress, read here.
+	 */
+	private void loadMainMenu() {
+		prepareScreen();
+		loadSettings((byte) 1);
+	}
+
+	private void loadHelp() {
+		prepareScreen();
+	}
+
+	private void loadLevelIntro() {
+		prepareScreen();
+	}
+
+	/**
+	 * Level select shows one picture a level and a slide marker, both freed when it is left.
+	 */
+	private void loadLevelSelect() {
+		prepareScreen();
+		openResource("/6");
+		hudImage = loadItem(3, true, true);
+		hudFont = loadItem(4, true, true);
+		releaseResource();
+	}
+
+	/**
+	 * Nothing is left to show at the end of a frame: paint draws straight on the screen.
+	 */
+	private void presentFrame() {
+	}
+
+	/**
+	 * Keys need no step of their own here: paint has already taken this frame's snapshot.
+	 */
+	private void updateInput() {
+	}
+
+	/**
+	 * The first screen, set without loading.
+	 */
+	private void initScreen(byte mode) {
+		currentMode = mode;
+		tick = 0;
+	}
+
+	/**
+	 * The track that loops while a level is played: one for a boss level, one of three otherwise.
+	 */
+	private int levelMusic() {
+		return hardMode ? 6 : 3 + (difficulty - 1) % 3;
 	}
 
 	private void drawMessage(Graphics g, String msg)
@@ -8882,6 +9031,48 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 
 	/**
+	 * Play goes on from the checkpoint without loading: restartLevel has already put the level back
+	 * and set currentMode 6.
+	 */
+	private void startLevel() {
+		setSoftKeys((byte) -1, (byte) 3);
+		tick = 0;
+		dir = 0;
+		dirty = false;
+		messageState = 0;
+		clearKeyStates();
+	}
+
+	/**
+	 * Puts both characters into their idle pose, as updatePlayer does when nothing moves.
+	 */
+	private void resetPlayerPose() {
+		currentFrame[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
+		currentFrame[1] = 22;
+		animEnd[0] = 0;
+		animEnd[1] = 0;
+		flags[0] |= 0x4000;
+		flags[1] |= 0x4000;
+		updateHitBoxes();
+	}
+
+	/**
+	 * moveSprites finds the grapple points, ropes and walls as it moves the character, so nothing
+	 * is left to check before it.
+	 */
+	private void checkGrapple() {
+	}
+
+	/**
+	 * Only while vibration is switched on.
+	 */
+	private void vibrate() {
+		if (soundOn) {
+			display.vibrate(200);
+		}
+	}
+
+	/**
 	 * With a checkpoint below level 10, restores both players, stats, doors, switches, pickups,
 	 * enemies and the boss in place and goes straight to state 6. Without one, it zeroes the stats
 	 * and goes to state 6 through transition 4. Past level 9 it ends the game, saves progress and
@@ -8966,7 +9157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (difficulty == 95) {
 					animations[1].play(11, -1);
 				}
-				resetPlayers();
+				resetPlayerPose();
 				landingTimer = 0;
 				bossState = 0;
 				if (hardMode) {
@@ -9185,6 +9376,35 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Puts the bytes of the named record into recordBuffer for readByte; false when there is none.
+	 */
+	private static boolean openRecord(String name) {
+		byte[] data = readRecord(name);
+		if (data == null) {
+			return false;
+		}
+		System.arraycopy(data, 0, recordBuffer, 0, Math.min(data.length, recordBuffer.length));
+		recordPos = 0;
+		return true;
+	}
+
+	private static byte readByte() {
+		return recordBuffer[recordPos++];
+	}
+
+	private static boolean readBoolean() {
+		return readByte() != 0;
+	}
+
+	private static void writeByte(int value) {
+		recordBuffer[recordPos++] = (byte) value;
+	}
+
+	private static void writeBoolean(boolean value) {
+		writeByte(value ? 1 : 0);
 	}
 
 	/**
