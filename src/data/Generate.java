@@ -6,7 +6,7 @@
  * A pack is written as GameCanvas.openResource reads it: one segment, little-endian entry count,
  * segment count 1, first index 0, the absolute offsets of the entries and of their end, then each
  * entry as a flag byte 0 (stored plainly) and its bytes. Sprite entries follow the format of the
- * Sprite class: big-endian shorts (frame count, frame sizes, sequences), then one PNG.
+ * Sprite class: big-endian shorts (frame count, frame sizes and offsets, sequences), then one PNG.
  */
 import java.awt.*;
 import java.awt.image.BufferedImage;
@@ -61,9 +61,13 @@ public class Generate {
 			String[] part = args.split("/");
 			List<int[]> sizes = new ArrayList<>();
 			for (String frames : part[0].trim().split("\\s+")) {
-				String[] size = frames.split("[x*]");
-				for (int i = size.length > 2 ? Integer.parseInt(size[2]) : 1; i > 0; i--) {
-					sizes.add(new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) });
+				String[] size = frames.split("[x*@,]");
+				int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
+				boolean offset = frames.contains("@");
+				int count = frames.contains("*") ? Integer.parseInt(size[2]) : 1;
+				for (int i = count; i > 0; i--) {
+					sizes.add(new int[] { w, h, offset ? Integer.parseInt(size[size.length - 2]) : -w / 2,
+							offset ? Integer.parseInt(size[size.length - 1]) : -h / 2 });
 				}
 			}
 			writeSprite(out, sizes, Arrays.copyOfRange(part, 1, part.length), boxes(sizes));
@@ -174,6 +178,8 @@ public class Generate {
 		for (int[] size : sizes) {
 			data.writeShort(size[0]);
 			data.writeShort(size[1]);
+			data.writeShort(size.length > 2 ? size[2] : 0);
+			data.writeShort(size.length > 2 ? size[3] : 0);
 		}
 		data.writeShort(sequences.length);
 		for (String sequence : sequences) {

@@ -3,12 +3,13 @@
  * is the bitmap font. `new Sprite(data, offset, length)` builds one from a pack entry, whose bytes
  * are (every number a big-endian signed 16-bit short):
  *     short F                                  frame count
- *     F x { short w, short h }                 frame sizes
+ *     F x { short w, short h, short ox, short oy }  frame sizes, and where the frame's top-left
+ *                                              corner lies from the point it is drawn at
  *     short A                                  sequence count
  *     A x { short L, L x short frameIndex }    each sequence's frames
  *     the rest of the entry: one PNG holding the frames side by side in one row, frame i at
  *     x = sum of the widths of frames 0..i-1, y = 0.
- * A frame is drawn centred on the given point. Transforms: 1 mirrors left to right, 2 flips top
+ * Transforms: 1 mirrors left to right, 2 flips top
  * to bottom, 4 swaps the axes before those (3 turns the frame half round, 5 a quarter clockwise).
  *
  * As a font, frame i is a glyph and setFrames hands in the table from character code to frame (-1
@@ -34,6 +35,8 @@ public class Sprite {
 	private final short[] frameX;
 	private final short[] frameWidths;
 	private final short[] frameHeights;
+	private final short[] frameOffsetX;
+	private final short[] frameOffsetY;
 	private final short[][] sequences;
 	private short[] glyphs;
 	private int style;
@@ -44,11 +47,15 @@ public class Sprite {
 		frameX = new short[frames];
 		frameWidths = new short[frames];
 		frameHeights = new short[frames];
+		frameOffsetX = new short[frames];
+		frameOffsetY = new short[frames];
 		int x = 0;
 		for (int i = 0; i < frames; i++) {
 			frameX[i] = (short) x;
 			x += frameWidths[i] = shortAt(data, at += 2);
 			frameHeights[i] = shortAt(data, at += 2);
+			frameOffsetX[i] = shortAt(data, at += 2);
+			frameOffsetY[i] = shortAt(data, at += 2);
 		}
 		sequences = new short[shortAt(data, at += 2)][];
 		for (int i = 0; i < sequences.length; i++) {
@@ -92,11 +99,11 @@ public class Sprite {
 
 	/** Left edge of the frame relative to the point it is drawn at. */
 	public int getFrameX(int frame) {
-		return -(frameWidths[frame] / 2);
+		return frameOffsetX[frame];
 	}
 
 	public int getFrameY(int frame) {
-		return -(frameHeights[frame] / 2);
+		return frameOffsetY[frame];
 	}
 
 	/** Writes x, y, width and height of the frame into out from index off on. */
@@ -126,7 +133,7 @@ public class Sprite {
 		return getFrame(sequence, step);
 	}
 
-	/** Draws a frame centred on (x, y) with one of the transforms above; the last two are unused. */
+	/** Draws a frame at (x, y) with one of the transforms above; the last two are unused. */
 	public void paint(Graphics g, int frame, int x, int y, int transform, int unused1, int unused2) {
 		draw(g, frame, x, y, MIDP_TRANSFORMS[transform]);
 	}
@@ -140,13 +147,30 @@ public class Sprite {
 		paint(g, getFrame(sequence, step), x, y, transform, unused1, unused2);
 	}
 
-	/** Draws a frame centred on (x, y) with a MIDP Sprite transform (4 and up swap the axes). */
+	/**
+	 * Draws a frame at (x, y) with a MIDP Sprite transform (4 and up swap the axes); the transform
+	 * turns the frame's offset with it.
+	 */
 	void draw(Graphics g, int frame, int x, int y, int midpTransform) {
+		int transform = MIDP_TRANSFORMS[midpTransform];
 		int w = frameWidths[frame];
 		int h = frameHeights[frame];
-		int left = x - ((midpTransform & 4) != 0 ? h : w) / 2;
-		int top = y - ((midpTransform & 4) != 0 ? w : h) / 2;
-		g.drawRegion(image, frameX[frame], 0, w, h, midpTransform, left, top, Graphics.TOP | Graphics.LEFT);
+		int left = frameOffsetX[frame];
+		int top = frameOffsetY[frame];
+		if ((transform & 4) != 0) {
+			left = frameOffsetY[frame];
+			top = frameOffsetX[frame];
+			w = frameHeights[frame];
+			h = frameWidths[frame];
+		}
+		if ((transform & 1) != 0) {
+			left = -left - w;
+		}
+		if ((transform & 2) != 0) {
+			top = -top - h;
+		}
+		g.drawRegion(image, frameX[frame], 0, frameWidths[frame], frameHeights[frame], midpTransform, x + left,
+				y + top, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

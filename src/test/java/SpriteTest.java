@@ -18,7 +18,10 @@ public class SpriteTest {
 		Emulator.setUp();
 	}
 
-	/** A pack entry in Sprite's format; strip pixel (x, y) is opaque 0xXXYY55. */
+	/**
+	 * A pack entry in Sprite's format, frames {w, h} centred or {w, h, x, y}; strip pixel (x, y) is
+	 * opaque 0xXXYY55.
+	 */
 	static byte[] entry(int[][] frameSizes, int[][] sequences) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -27,6 +30,8 @@ public class SpriteTest {
 		for (int[] size : frameSizes) {
 			out.writeShort(size[0]);
 			out.writeShort(size[1]);
+			out.writeShort(size.length > 2 ? size[2] : -size[0] / 2);
+			out.writeShort(size.length > 2 ? size[3] : -size[1] / 2);
 			width += size[0];
 			height = Math.max(height, size[1]);
 		}
@@ -69,8 +74,9 @@ public class SpriteTest {
 		assertArrayEquals(new int[] { 0, 3, 1, 4, 2, 5 }, Sprite.transform(block, 2, 3, 4));
 		assertArrayEquals(new int[] { 3, 0, 4, 1, 5, 2 }, Sprite.transform(block, 2, 3, 5));
 
-		// paint draws frame 1 centred with the same transforms as Sprite.transform
-		Sprite sprite = sprite(new int[][] { { 2, 2 }, { 3, 2 } }, new int[0][]);
+		// paint draws frame 1, its corner at the point, with the same transforms as Sprite.transform,
+		// which turn the corner round the point too
+		Sprite sprite = sprite(new int[][] { { 2, 2 }, { 3, 2, 0, 0 } }, new int[0][]);
 		int[] frame = new int[6];
 		for (int i = 0; i < 6; i++) {
 			frame[i] = 0xFF000055 | (2 + i % 3) << 16 | i / 3 << 8;
@@ -78,7 +84,7 @@ public class SpriteTest {
 		for (int t = 0; t < 8; t++) {
 			int w = t < 4 ? 3 : 2, h = t < 4 ? 2 : 3;
 			Image screen = Image.createImage(w, h);
-			sprite.paint(screen.getGraphics(), 1, w / 2, h / 2, t, 0, 0);
+			sprite.paint(screen.getGraphics(), 1, (t & 1) != 0 ? w : 0, (t & 2) != 0 ? h : 0, t, 0, 0);
 			assertArrayEquals("transform " + t, Sprite.transform(frame, w, h, t), pixels(screen));
 		}
 	}

@@ -1,0 +1,111 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test driver: starts GameMidlet in MicroEmulator's headless mode (record stores in memory), as the
+ * README's start command does with a window, and presses keys on the canvas as a user would. The
+ * game's classes are loaded by the emulator, so its fields are read by name. One game a JVM: the
+ * build forks one for each test class.
+ */
+public final class GameDriver {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+			RIGHT_SOFT = -7;
+	private static final long FRAME = 70;
+	private static Canvas canvas;
+
+	public static synchronized Canvas start() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--appclasspath", "target/classes", "--propertiesjad", "game.jad",
+					"GameMidlet" });
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+		}
+		return canvas;
+	}
+
+	/** Presses and holds the key for two frames, releases it and waits two frames. */
+	public static void press(int keyCode) {
+		key("keyPressed", keyCode);
+		sleep(2 * FRAME);
+		key("keyReleased", keyCode);
+		sleep(2 * FRAME);
+	}
+
+	public static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	public static void hold(int keyCode, long millis) {
+		key("keyPressed", keyCode);
+		sleep(millis);
+		key("keyReleased", keyCode);
+		sleep(2 * FRAME);
+	}
+
+	/** A field of GameCanvas, static or of the canvas. */
+	public static Object get(String name) {
+		try {
+			Field field = field(name);
+			return field.get(canvas);
+		} catch (Exception e) {
+			throw new IllegalStateException(name + ": " + e);
+		}
+	}
+
+	public static int getInt(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static void set(String name, Object value) {
+		try {
+			field(name).set(canvas, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(name + ": " + e);
+		}
+	}
+
+	public static int mode() {
+		return getInt("currentMode");
+	}
+
+	/** Waits until the screen is `mode`; false after ten seconds. */
+	public static boolean waitForMode(int mode) {
+		for (int i = 0; i < 150 && mode() != mode; i++) {
+			sleep(FRAME);
+		}
+		return mode() == mode;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field field(String name) throws NoSuchFieldException {
+		Field field = canvas.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static void key(String method, int keyCode) {
+		try {
+			Method m = Canvas.class.getDeclaredMethod(method, new Class[] { int.class });
+			m.setAccessible(true);
+			m.invoke(canvas, new Object[] { new Integer(keyCode) });
+		} catch (Exception e) {
+			throw new IllegalStateException(method + ": " + e);
+		}
+	}
+}
