@@ -73,6 +73,37 @@ public final class GameDriver {
 		}
 	}
 
+	/** The selected row of the menus (MenuSelection). */
+	public static int selected() {
+		try {
+			Class type = canvas.getClass().getClassLoader().loadClass("MenuSelection");
+			return ((Integer) type.getMethod("selected", new Class[0]).invoke(null, new Object[0])).intValue();
+		} catch (Exception e) {
+			throw new IllegalStateException("selected: " + e);
+		}
+	}
+
+	/** From the start through the sound question (answered `sound`) and the title to the main menu. */
+	public static void toMainMenu(boolean sound) {
+		start();
+		waitForMode(10);
+		if (sound) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitForMode(1);
+		press(FIRE);
+		waitForMode(5);
+	}
+
+	/** Moves down the main menu to the row showing `label` and confirms it. */
+	public static void choose(int row) {
+		while (selected() < row) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	public static int mode() {
 		return getInt("currentMode");
 	}
