@@ -744,27 +744,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private short[][] spawnPoints;
 	// Tile codes recognised in the level map
-	private static int doorBreakCode;
-	private static int doorCode;
-	private static int floorCode;
-	private static int targetCode;
-	private static int groundCode;
-	private static int enemyCode;
-	private static int platformCode;
-	private static int flippedEnemyCode;
-	private static int slopeCode;
-	private static int bridgeCode;
-	private static int playerOneCode;
-	private static int playerTwoCode;
-	private static int effectCode;
-	private static int enemyPointCode;
-	private static int bulletCode;
-	private static int focusCode;
-	private static int rowCode;
-	private static int columnCode;
-	private static int secondActiveCode;
-	private static int playerOneLeftCode;
-	private static int playerTwoLeftCode;
+	private static int doorBreakCode = 34;
+	private static int doorCode = 35;
+	private static int floorCode = 38;
+	private static int targetCode = 22;
+	private static int groundCode = 36;
+	private static int enemyCode = 23;
+	private static int platformCode = 37;
+	private static int flippedEnemyCode = 24;
+	private static int slopeCode = 39;
+	private static int bridgeCode = 40;
+	private static int playerOneCode = 20;
+	private static int playerTwoCode = 21;
+	private static int effectCode = 25;
+	private static int enemyPointCode = 26;
+	private static int bulletCode = 27;
+	private static int focusCode = 28;
+	private static int rowCode = 29;
+	private static int columnCode = 30;
+	private static int secondActiveCode = 31;
+	private static int playerOneLeftCode = 32;
+	private static int playerTwoLeftCode = 33;
 	private static short[] shortTable;
 	/**
 	 * Index into Timings.thresholds while the defeated actor sinks; it wraps to 0 once it reaches
@@ -909,7 +909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Indexed by level - 1, as nextLevel reads it, so level 1 uses slot 0.
 	 */
-	private static boolean[] levelCompleted;
+	private static boolean[] levelCompleted = new boolean[14];
 	private static int viewX;
 	private static int viewY;
 	private static int enemyCount2;
@@ -955,18 +955,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * TILE_BLOCK (walkers also on TILE_SPIKE), while TILE_LADDER2, TILE_BONUS and TILE_ENEMY block
 	 * from the side.
 	 */
-	private static int TILE_DOOR;
+	private static int TILE_DOOR = 12;
 	/**
 	 * Tile ids compared through tileMatches; the order in the floor list sets which type wins when
 	 * several are found.
 	 */
-	private static int TILE_BRICK;
-	private static int TILE_SPIKE;
-	private static int TILE_LADDER2;
-	private static int TILE_WALL;
-	private static int TILE_BLOCK;
-	private static int TILE_BONUS;
-	private static int TILE_ENEMY;
+	private static int TILE_BRICK = 1;
+	private static int TILE_SPIKE = 8;
+	private static int TILE_LADDER2 = 9;
+	private static int TILE_WALL = 2;
+	private static int TILE_BLOCK = 3;
+	private static int TILE_BONUS = 10;
+	private static int TILE_ENEMY = 11;
 	/**
 	 * Adds up deltaTime until it passes the current threshold, then resets to 0.
 	 */
@@ -987,9 +987,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Starting health per entity type. For example, grenades get entityHealth[7] because they are
 	 * given type 7.
 	 */
-	private static int[] entityHealth;
-	private static int openTile;
-	private static int switchTile;
+	private static int[] entityHealth = { 60, 600, 1, 1, 75, 1, 100, 1, 1, 60, 1, 1000, 1, 60, 1, 1, 1, 100, 500, 1, 1, 100,
+			1000, 100, 100, 500, 100, 350, 100, 100, 1 };
+	private static int openTile = 13;
+	private static int switchTile = 14;
 	/**
 	 * Filled by parseLevelScript starting at mapObjectCount; only the first mapObjectCount entries
 	 * are searched.
@@ -1004,10 +1005,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean aboutShown;
 	private static int keyAltCode = 9;
 	private static int backKeyCode = 7;
-	private static int TILE_ROPE;
-	private static int TILE_SLOPE;
-	private static int TILE_WATER;
-	private static int TILE_LAVA;
+	private static int TILE_ROPE = 4;
+	private static int TILE_SLOPE = 5;
+	private static int TILE_WATER = 6;
+	private static int TILE_LAVA = 7;
 	private static byte difficulty11;
 	private static int walkMask;
 	private static Sprite fontSprite;
@@ -1776,8 +1777,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		putKeyMapping(false, 53, 11);
 		try {
 			openResource("/1");
-			readObject(0);
-			readObject(1);
+			collisionMap = (short[][][]) readObject(0);
+			charWidths = (int[]) readObject(1);
 			releaseResource();
 		} catch (Exception e) {
 		}
@@ -4278,7 +4279,140 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
+	/**
+	 * Loader of state 17, the level `difficulty`, one part a loading frame when the load is painted
+	 * (as runStateMachine). Pack /5 holds two entries a level: the map (width, height, then the
+	 * cells row by row) and the script; pack /7 the sprites of play: the map tiles, the HUD, the
+	 * shots and beam, the script objects, the message arrow, the grapple cursor, then one sprite a
+	 * set of sprites2.
+	 */
 	private void loadGame() {
+		while (dir <= 16) {
+			switch (dir) {
+			case 1:
+				hardMode = difficulty == 7 || difficulty == 9 || difficulty == 13 || difficulty == 14;
+				openResource("/5");
+				levelData = readSegment(2 * difficulty - 2);
+				levelScript = readSegment(2 * difficulty - 1);
+				releaseResource();
+				mapWidth = levelData[0] & 0xFF;
+				mapHeight = levelData[1] & 0xFF;
+				byte[] cells = new byte[mapWidth * mapHeight];
+				System.arraycopy(levelData, 2, cells, 0, cells.length);
+				levelData = cells;
+				tileSize = 18;
+				mapPixelWidth = (short) (mapWidth * tileSize);
+				mapPixelHeight = (short) (mapHeight * tileSize);
+				break;
+			case 2:
+				openResource("/7");
+				Animation.setLayer(0, loadItem(0, true, true), levelData, mapWidth, mapHeight);
+				cursor2 = loadItem(1, true, true);
+				bossSprite = loadItem(2, true, true);
+				objectSprite = loadItem(3, true, true);
+				arrowSprite = fontSprite = loadItem(4, true, true);
+				cursor = new Animation(loadItem(5, true, true), 0, 0);
+				cursor.play(0, -1);
+				sprites2 = new Sprite[31];
+				for (int i = 0; i < sprites2.length; i++) {
+					sprites2[i] = loadItem(6 + i, true, true);
+				}
+				Entity.sheets = sprites2;
+				releaseResource();
+				break;
+			case 3:
+				entities = new Entity[48];
+				for (int i = 0; i < entities.length; i++) {
+					entities[i] = new Entity();
+				}
+				enemies = new Entity[entities.length];
+				mapObjects = new Trigger[32];
+				visibleTriggers = new Trigger[mapObjects.length];
+				mapObjectCount = 0;
+				visibleTriggerCount = 0;
+				enemyCount2 = 0;
+				tileTypes = new byte[mapWidth][mapHeight];
+				spawnPoints = new short[0][];
+				effectPoints = new byte[0][];
+				enemyPoints = new byte[0][];
+				bulletData = new byte[0][];
+				columnOffsets = new byte[0];
+				doors = new short[0][][];
+				pumpLevel = new byte[0];
+				doorOpen = new boolean[0];
+				switchOn = new boolean[0];
+				break;
+			case 4:
+				currentIndex = 0;
+				hasSecondPlayer = false;
+				facingLeft[0] = facingLeft[1] = false;
+				// Standing (8) in the idle pose, as restartLevel puts the heroes back at a checkpoint
+				flags[0] = flags[1] = 8 | 0x4000;
+				if (hardMode) {
+					flags[0] |= 0x10;
+				}
+				currentFrame[0] = (byte) (hardMode ? 11 : 25);
+				currentFrame[1] = 22;
+				landingTimer = 0;
+				bossState = 0;
+				hoverPower = 100;
+				bossActive2 = false;
+				hoverExhausted = false;
+				for (int i = 0; i < 2; i++) {
+					jumpCounters[i] = pumpTimer[i] = animState[i] = blinkTimer[i] = 0;
+					animFrame3[i] = aiModes[i] = -1;
+				}
+				loadMapCodes();
+				grapplePoints = spawnPoints;
+				break;
+			case 5:
+				parseLevelScript();
+				pickups = entitiesOfType(24);
+				obstacles = entitiesOfType(23);
+				break;
+			case 6:
+				energy[0] = energy[1] = 100;
+				ammo[0] = ammo[1] = hardMode ? 1500 : 500;
+				enemyX2 = new short[6];
+				enemyY2 = new short[6];
+				enemyVx = new short[6];
+				enemyAnim = new byte[6];
+				enemyState = new byte[6];
+				enemyDir = new byte[6];
+				enemyHp2 = new byte[6];
+				animFrames2 = new int[][] { { 2, 3 }, { 2, 3 } };
+				logBuffer = new StringBuffer();
+				bossActive = false;
+				savedEnemyCount = 0;
+				introTime = 0L;
+				needsRedraw = true;
+				sortParticles();
+				break;
+			default:
+				break;
+			}
+			if (dirty) {
+				break;
+			}
+			dir++;
+		}
+	}
+
+	/** The entities of the pool of one type, in pool order. */
+	private Entity[] entitiesOfType(int type) {
+		int count = 0;
+		for (int i = 0; i < entities.length; i++) {
+			if (entities[i].hasFlag(2) && entities[i].type == type) {
+				count++;
+			}
+		}
+		Entity[] found = new Entity[count];
+		for (int i = 0, j = 0; i < entities.length; i++) {
+			if (entities[i].hasFlag(2) && entities[i].type == type) {
+				found[j++] = entities[i];
+			}
+		}
+		return found;
 	}
 
 	private void loadTitle() {
@@ -5429,7 +5563,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Takes the first slot without flag 2, resets it, marks it with flags 2 and 4, and sets its
-	 * position, speed and type. The animation is chosen through charWidths by type.
+	 * position, speed, type and starting health (entityHealth). The animation is chosen through
+	 * charWidths by type.
 	 */
 	private Entity allocParticle(byte type, int x, int y, int dx, int dy) {
 		for (int i = 0; i < entities.length; ++i) {
@@ -5442,6 +5577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				entities[i].dx = (short) dx;
 				entities[i].velocityY = (short) dy;
 				entities[i].type = type;
+				entities[i].energy = (short) entityHealth[type];
 				// The type is stored before this remap, so a type 30 entity keeps type 30 but uses
 				// the animation entry for 21.
 				if (type == 30) {
