@@ -1,7 +1,7 @@
 /*
  * Stand-in for the optional promotion add-on of the main menu, an ad service that is not rebuilt.
  * It says it is there, so the main menu shows the two rows it gates, which lead to screens 97 and
- * 98; there it paints a plain screen, and any key leads back to the menu.
+ * 98; there it paints a plain screen, and the right soft key leads back to the menu.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -23,9 +23,9 @@ public class Extension {
 		return true;
 	}
 
-	/** Key is the game's id of the key released, 0 for none: any key leads back. */
+	/** Key is the game's id of the key released, 0 for none; 26 is the right soft key. */
 	public static boolean shouldShow(int key) {
-		return key != 0;
+		return key == 26;
 	}
 
 	public static void paint(Graphics g) {
@@ -33,6 +33,6 @@ public class Extension {
 		g.fillRect(0, 0, width, height);
 		g.setColor(0xFFFFFF);
 		g.drawString("Add-on stand-in", width / 2, height / 2, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawString("Press a key", width / 2, height / 2, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("Right soft key: back", width / 2, height / 2, Graphics.HCENTER | Graphics.TOP);
 	}
 }

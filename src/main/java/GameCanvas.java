@@ -10469,8 +10469,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		screenHeight = height;
 	}
 
+	/**
+	 * The emulator hides the current screen when it is set again, so onShow setting this canvas
+	 * once more would pause the game it has just resumed.
+	 */
 	private void setDisplayCurrent() {
-		if (display == null) {
+		if (display == null || display.getCurrent() == this) {
 			return;
 		}
 		display.setCurrent(this);

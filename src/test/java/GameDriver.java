@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -18,13 +19,14 @@ public final class GameDriver {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
 			RIGHT_SOFT = -7;
 	private static final long FRAME = 70;
+	private static MIDlet midlet;
 	private static Canvas canvas;
 
 	public static synchronized Canvas start() {
 		if (canvas == null) {
 			Headless.main(new String[] { "--appclasspath", "target/classes", "--propertiesjad", "game.jad",
 					"GameMidlet" });
-			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			midlet = MIDletBridge.getCurrentMIDlet();
 			canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
 		}
 		return canvas;
@@ -32,9 +34,9 @@ public final class GameDriver {
 
 	/** Presses and holds the key for two frames, releases it and waits two frames. */
 	public static void press(int keyCode) {
-		key("keyPressed", keyCode);
+		key(true, keyCode);
 		sleep(2 * FRAME);
-		key("keyReleased", keyCode);
+		key(false, keyCode);
 		sleep(2 * FRAME);
 	}
 
@@ -45,9 +47,9 @@ public final class GameDriver {
 	}
 
 	public static void hold(int keyCode, long millis) {
-		key("keyPressed", keyCode);
+		key(true, keyCode);
 		sleep(millis);
-		key("keyReleased", keyCode);
+		key(false, keyCode);
 		sleep(2 * FRAME);
 	}
 
@@ -76,8 +78,9 @@ public final class GameDriver {
 	/** The selected row of the menus (MenuSelection). */
 	public static int selected() {
 		try {
-			Class type = canvas.getClass().getClassLoader().loadClass("MenuSelection");
-			return ((Integer) type.getMethod("selected", new Class[0]).invoke(null, new Object[0])).intValue();
+			Field field = canvas.getClass().getClassLoader().loadClass("MenuSelection").getDeclaredField("row");
+			field.setAccessible(true);
+			return field.getInt(null);
 		} catch (Exception e) {
 			throw new IllegalStateException("selected: " + e);
 		}
@@ -102,6 +105,30 @@ public final class GameDriver {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** The system takes the screen away, as an incoming call does, and gives it back. */
+	public static void hide() {
+		notify("hideNotify");
+	}
+
+	public static void show() {
+		notify("showNotify");
+	}
+
+	private static void notify(String method) {
+		try {
+			Method notify = Canvas.class.getDeclaredMethod(method, new Class[0]);
+			notify.setAccessible(true);
+			notify.invoke(canvas, new Object[0]);
+		} catch (Exception e) {
+			throw new IllegalStateException(method + ": " + e);
+		}
+		sleep(4 * FRAME);
+	}
+
+	public static boolean isDestroyed() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	public static int mode() {
@@ -130,13 +157,19 @@ public final class GameDriver {
 		return field;
 	}
 
-	private static void key(String method, int keyCode) {
-		try {
-			Method m = Canvas.class.getDeclaredMethod(method, new Class[] { int.class });
-			m.setAccessible(true);
-			m.invoke(canvas, new Object[] { new Integer(keyCode) });
-		} catch (Exception e) {
-			throw new IllegalStateException(method + ": " + e);
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** The key goes in as the emulator hands a device key to the current screen. */
+	private static void key(boolean pressed, int keyCode) {
+		if (isDestroyed()) {
+			return;
+		}
+		if (pressed) {
+			display().keyPressed(keyCode);
+		} else {
+			display().keyReleased(keyCode);
 		}
 	}
 }
