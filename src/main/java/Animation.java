@@ -23,6 +23,7 @@ public class Animation {
 	// ---- sound ----
 
 	private static byte[][] sounds;
+	private static String[] types;
 	private static Player[] players;
 	private static final Player[] channelPlayers = new Player[CHANNELS];
 	private static final int[] current = { -1, -1, -1, -1 };
@@ -31,22 +32,18 @@ public class Animation {
 	/** Makes n empty sound slots, ids 0 to n-1. */
 	public static void allocate(int n) {
 		sounds = new byte[n][];
+		types = new String[n];
 		players = new Player[n];
 	}
 
 	/**
 	 * Puts a sound's bytes into slot id. `type` is the index of its content type in the game's name
-	 * table; the Player takes the type from the data's own header (MIDI, WAV, else MP3). The last
-	 * argument is not used.
+	 * table ("/0"). The last argument is not used.
 	 */
 	public static void load(byte[] data, int type, int id, boolean unused) {
 		sounds[id] = data;
+		types[id] = GameCanvas.getStringFromTable(type);
 		players[id] = null;
-	}
-
-	private static String contentType(byte[] data) {
-		String head = new String(data, 0, Math.min(4, data.length));
-		return head.equals("MThd") ? "audio/midi" : head.equals("RIFF") ? "audio/x-wav" : "audio/mpeg";
 	}
 
 	/**
@@ -63,7 +60,7 @@ public class Animation {
 		priorities[channel] = priority;
 		try {
 			if (players[id] == null) {
-				players[id] = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), contentType(sounds[id]));
+				players[id] = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), types[id]);
 			}
 			Player player = players[id];
 			player.setLoopCount(loop == 0 ? -1 : loop);

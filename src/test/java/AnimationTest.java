@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.sound.midi.MidiEvent;
@@ -33,6 +34,10 @@ public class AnimationTest {
 
 	@Test
 	public void aChannelKeepsAHigherPrioritySoundAndLetsAnyOtherBeReplaced() throws Exception {
+		// the game's name table ("/0") with the one content type
+		Field names = GameCanvas.class.getDeclaredField("patternTable");
+		names.setAccessible(true);
+		names.set(null, new byte[][] { "audio/midi".getBytes() });
 		Animation.allocate(3);
 		for (int id = 0; id < 3; id++) {
 			Animation.load(midi(60 + id), 0, id, false);
