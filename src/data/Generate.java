@@ -124,6 +124,7 @@ public class Generate {
 	 * at the cell's centre, an area from the cell's corner); "#" starts a comment:
 	 *   entity COL ROW TYPE PARAM                       record 102
 	 *   area ID COL ROW W H ENABLED TARGET SECOND       record 103
+	 *   save ID COL ROW W H ENABLED 0 0                 record 106, a save point
 	 *   object ID COL ROW ANIM ENABLED TEXT OFFX OFFY   record 104 (TEXT 255: none)
 	 *   text ID LABEL                                   record 105
 	 * The other lines are the map's rows.
@@ -151,7 +152,8 @@ public class Generate {
 				little(script, 0, 4);
 				break;
 			case "area":
-				script.write(103);
+			case "save":
+				script.write(word[0].equals("area") ? 103 : 106);
 				for (int i = 1; i <= 8; i++) {
 					little(script, i == 6 ? v[i] : i >= 2 && i <= 5 ? v[i] * 18 : v[i], i == 6 ? 1 : 2);
 				}

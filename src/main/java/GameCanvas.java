@@ -9680,7 +9680,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		scriptPos = 0;
 		int length = levelScript.length;
 		while (scriptPos < length) {
-			switch (readScriptByte()) {
+			int record;
+			switch (record = readScriptByte()) {
 				case 102:
 					{
 						// entity
@@ -9751,8 +9752,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						continue;
 					}
 				case 103:
+				case 106:
 					{
-						// area object with bounds and destination
+						// area object with bounds and destination; 106 a save point
 						int id = readScriptShort();
 						int x = readScriptShort();
 						int y = readScriptShort();
@@ -9763,7 +9765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int destY = readScriptShort();
 						// The area's bounds start at its own origin (0, 0) and span width by
 						// height; destX and destY are stored unchanged.
-						mapObjects[mapObjectCount] = new Trigger(103, x, y);
+						mapObjects[mapObjectCount] = new Trigger(record, x, y);
 						Trigger object = mapObjects[mapObjectCount];
 						object.bounds = new int[4];
 						object.bounds[0] = 0;

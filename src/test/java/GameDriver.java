@@ -99,6 +99,37 @@ public final class GameDriver {
 		waitForMode(5);
 	}
 
+	/**
+	 * From the start to play on `level`: the cheats unlocked (as OptionsTest keys them in), then
+	 * options, the cheat menu's start-level row, the loading screen and the level's briefing; play
+	 * starts with the level's message up.
+	 */
+	public static void toLevel(int level) {
+		toMainMenu(false);
+		set("blinkState", Boolean.TRUE);
+		choose(4);
+		waitForMode(7);
+		while (selected() != 2) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitForMode(99);
+		press(UP);
+		set("phase", Byte.valueOf((byte) level));
+		press(FIRE);
+		pressUntil(FIRE, 12);
+		press(LEFT_SOFT);
+		waitForMode(6);
+	}
+
+	/** Presses the key until the screen is `mode` (a loading screen waits for fire); false after 40 presses. */
+	public static boolean pressUntil(int keyCode, int mode) {
+		for (int i = 0; i < 40 && mode() != mode; i++) {
+			press(keyCode);
+		}
+		return mode() == mode;
+	}
+
 	/** Moves down the main menu to the row showing `label` and confirms it. */
 	public static void choose(int row) {
 		while (selected() < row) {
