@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,6 +25,19 @@ public class PlayTest {
 
 	static boolean message() {
 		return ((Boolean) GameDriver.get("paused")).booleanValue();
+	}
+
+	/** The x of the first walker (type 0) in play, or -1. */
+	static int walker() throws Exception {
+		for (Object entity : (Object[]) GameDriver.get("entities")) {
+			Class<?> type = entity.getClass();
+			Field flags = type.getDeclaredField("flags");
+			flags.setAccessible(true);
+			if (type.getField("type").getByte(entity) == 0 && (flags.getInt(entity) & 2) != 0) {
+				return type.getField("x").getShort(entity);
+			}
+		}
+		return -1;
 	}
 
 	/** J6, J30, J32: no story and no briefing; play starts with level 1's message and a full HUD. */
@@ -81,5 +96,117 @@ public class PlayTest {
 		GameDriver.sleep(1500);
 		assertEquals(173, y());
 		assertTrue("sideways to the right", x() > x + 20);
+	}
+
+	/** J24, J30: past the sign and the grenade (messages, dismissed), fire at the walkers until one dies. */
+	@Test
+	public void d_shoot() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			GameDriver.hold(GameDriver.RIGHT, 300);
+			if (message()) {
+				GameDriver.press(GameDriver.LEFT_SOFT);
+			}
+		}
+		assertTrue(x() > 300);
+		assertEquals("the grenade", 6, GameDriver.getInt("difficulty2"));
+		for (int i = 0; i < 20 && GameDriver.getInt("barY") == 0; i++) {
+			GameDriver.press(walker() < x() ? GameDriver.LEFT : GameDriver.RIGHT);
+			GameDriver.hold(GameDriver.FIRE, 500);
+		}
+		assertTrue("a walker down", GameDriver.getInt("barY") > 0);
+		assertTrue("the first kill's message", (GameDriver.getInt("shownHints") & 2) != 0);
+		if (message()) {
+			GameDriver.press(GameDriver.LEFT_SOFT);
+		}
+	}
+
+	/** J34: the right soft key pauses, play stands still, resume (row 0) goes on where it stopped. */
+	@Test
+	public void e_pause() {
+		int x = x();
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertTrue(GameDriver.waitForMode(11));
+		GameDriver.sleep(500);
+		assertEquals(x, x());
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitForMode(6));
+		GameDriver.hold(GameDriver.RIGHT, 200);
+		assertTrue(x() > x);
+	}
+
+	/** J40: the exit's first touch shows its hint, the next ends the level: results, then level 2. */
+	@Test
+	public void f_exit() {
+		for (int i = 0; i < 20 && !message(); i++) {
+			GameDriver.hold(GameDriver.RIGHT, 200);
+		}
+		assertTrue((GameDriver.getInt("shownHints") & 0x10) != 0);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.hold(GameDriver.LEFT, 300);
+		GameDriver.hold(GameDriver.RIGHT, 600);
+		assertTrue("results", GameDriver.waitForMode(16));
+		assertEquals(2, GameDriver.getInt("difficulty"));
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue("loading level 2", GameDriver.waitForMode(4));
+		GameDriver.sleep(2000);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue("level 2's briefing", GameDriver.waitForMode(12));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(GameDriver.waitForMode(6));
+		assertEquals(2, GameDriver.getInt("maxLevel"));
+	}
+
+	/** J36, J7: quit to the main menu from pause; continue starts the saved level after fire. */
+	@Test
+	public void g_continue() {
+		GameDriver.sleep(300);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertTrue(GameDriver.waitForMode(11));
+		// forgotten here, so that the main menu must read them back from the saved progress
+		GameDriver.set("difficulty", Byte.valueOf((byte) 1));
+		GameDriver.set("maxLevel", Byte.valueOf((byte) 1));
+		GameDriver.choose(4);
+		assertTrue(GameDriver.waitForMode(10));
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitForMode(5));
+		GameDriver.choose(1);
+		assertTrue(GameDriver.waitForMode(4));
+		GameDriver.sleep(2000);
+		assertEquals("waits for fire", 4, GameDriver.mode());
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitForMode(6));
+		assertEquals(2, GameDriver.getInt("difficulty"));
+	}
+
+	/** J5, J19, J20, J21: a new game over the saved one: story, loading, fire, briefing, level 1. */
+	@Test
+	public void h_newGame() {
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertTrue(GameDriver.waitForMode(11));
+		GameDriver.choose(4);
+		assertTrue(GameDriver.waitForMode(10));
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitForMode(5));
+		GameDriver.press(GameDriver.UP);
+		GameDriver.choose(0);
+		assertTrue("the saved game would be lost", GameDriver.waitForMode(10));
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue("story", GameDriver.waitForMode(15));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(GameDriver.waitForMode(4));
+		GameDriver.sleep(2000);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue("briefing", GameDriver.waitForMode(12));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(GameDriver.waitForMode(6));
+		assertEquals(1, GameDriver.getInt("difficulty"));
+		GameDriver.sleep(300);
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(173, y());
 	}
 }
