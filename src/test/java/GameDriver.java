@@ -193,7 +193,7 @@ public final class GameDriver {
 	}
 
 	/** The key goes in as the emulator hands a device key to the current screen. */
-	private static void key(boolean pressed, int keyCode) {
+	public static void key(boolean pressed, int keyCode) {
 		if (isDestroyed()) {
 			return;
 		}
