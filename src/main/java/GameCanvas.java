@@ -7473,6 +7473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entities[i].setVelocityX((short) speedX);
 					entities[i].setVelocityY((short) 0);
 					entities[i].setType((byte) 7);
+					entities[i].setAnimation((byte) charWidths[7]);
 					entities[i].setHealth((byte) entityHealth[7]);
 					grenade = entities[i];
 					break;
@@ -9193,8 +9194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * moveSprites finds the grapple points, ropes and walls as it moves the character, so nothing
-	 * is left to check before it.
+	 * moveSprites finds the walls and ropes under character 0's feet as it moves it (atGoal), and
+	 * the action key then picks the nearest grapple point, so nothing is left to check before it.
 	 */
 	private void checkGrapple() {
 	}

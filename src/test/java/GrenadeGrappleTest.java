@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1 from the quick start, in order: the grenade item, a throw at a walker, its drop, the grapple. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GrenadeGrappleTest {
+	/** The texts shown in play, each dismissed with the left soft key as it comes up. */
+	static final List<String> seen = new ArrayList<String>();
+
+	static int x() {
+		return PlayTest.x();
+	}
+
+	static int grenades() {
+		return GameDriver.getInt("difficulty2");
+	}
+
+	static void dismiss() {
+		if (GameDriver.getInt("messageState") == 1) {
+			seen.add((String) GameDriver.get("message"));
+			GameDriver.press(GameDriver.LEFT_SOFT);
+		}
+	}
+
+	static void walkTo(int px) {
+		for (int i = 0; i < 80 && Math.abs(x() - px) > 6; i++) {
+			dismiss();
+			GameDriver.hold(x() < px ? GameDriver.RIGHT : GameDriver.LEFT, 70);
+		}
+	}
+
+	/** A field of entity i of the level's pool. */
+	static int entity(int i, String name) {
+		try {
+			Object entity = ((Object[]) GameDriver.get("entities"))[i];
+			Field field = entity.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return ((Number) field.get(entity)).intValue();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The first live entity of the kind, or -1. */
+	static int find(int kind) {
+		for (int i = 0; i < 48; i++) {
+			if ((entity(i, "flags") & 2) != 0 && entity(i, "type") == kind) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** J29, J30: the grenade item adds one, and its hint shows once. */
+	@Test
+	public void a_grenadeItem() {
+		GameDriver.toMainMenu(false);
+		GameDriver.choose(1);
+		assertTrue(GameDriver.waitForMode(6));
+		GameDriver.sleep(300);
+		dismiss();
+		assertEquals(5, grenades());
+		walkTo(250);
+		assertEquals(6, grenades());
+		assertTrue(seen.contains("You picked up a grenade."));
+	}
+
+	/** J25: a throw at a walker coming near; a second throw at once does nothing; the blast kills it. */
+	@Test
+	public void b_throwAtWalker() {
+		int walker = find(0);
+		int last = entity(walker, "x");
+		for (int i = 0; i < 300; i++) {
+			dismiss();
+			int wx = entity(walker, "x");
+			if (wx < last && wx - x() > 100 && wx - x() < 125) {
+				break;
+			}
+			last = wx;
+			if (wx - x() > 140) {
+				GameDriver.hold(GameDriver.RIGHT, 70);
+			}
+			GameDriver.sleep(30);
+		}
+		GameDriver.press('7');
+		GameDriver.press('7');
+		assertEquals("one throw: the second comes before the pause is over", 5, grenades());
+		GameDriver.sleep(1200);
+		assertTrue("the blast killed the walker", entity(walker, "type") != 0 || entity(walker, "energy") <= 0);
+	}
+
+	/** J29, J30: the walker's drop refills T-energy; its hint shows. */
+	@Test
+	public void c_drop() {
+		int drop = find(4);
+		assertTrue(drop >= 0);
+		int ammo = ((int[]) GameDriver.get("ammo"))[0];
+		walkTo(entity(drop, "x"));
+		GameDriver.sleep(600);
+		dismiss();
+		assertTrue(seen.contains("Enemy down! It left a drop of energy."));
+		assertTrue(((int[]) GameDriver.get("ammo"))[0] > ammo + 30);
+	}
+
+	/** J26, J30: from the wall tiles the hero grapples up to the ledge; the hint shows once. */
+	@Test
+	public void d_grapple() {
+		walkTo(396);
+		dismiss();
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue("swinging", (PlayTest.flags() & 0x20) != 0);
+		GameDriver.sleep(2000);
+		assertEquals("standing on the ledge", 83, PlayTest.y());
+		walkTo(470);
+		walkTo(396);
+		dismiss();
+		assertEquals(1, Collections.frequency(seen, "You can grapple from here."));
+	}
+}
