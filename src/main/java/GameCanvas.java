@@ -2022,7 +2022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					initialPosX[0] = posX[0];
 					doorY[0] = posY[0];
 					cameraX = posX[0];
-					cameraY = posX[0];
+					cameraY = posY[0];
 					playerPlaced[0] = true;
 				}
 				else if (tileMatches(tileX, tileY, playerTwoCode))
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					doorY[1] = posY[1];
 					playerPlaced[1] = true;
 					cameraX = posX[1];
-					cameraY = posX[1];
+					cameraY = posY[1];
 				}
 				else if (tileMatches(tileX, tileY, targetCode))
 				{
