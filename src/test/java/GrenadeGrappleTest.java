@@ -82,11 +82,11 @@ public class GrenadeGrappleTest {
 		for (int i = 0; i < 300; i++) {
 			dismiss();
 			int wx = entity(walker, "x");
-			if (wx < last && wx - x() > 100 && wx - x() < 125) {
+			if (wx < last && wx - x() < 145) {
 				break;
 			}
 			last = wx;
-			if (wx - x() > 140) {
+			if (wx - x() > 190) {
 				GameDriver.hold(GameDriver.RIGHT, 70);
 			}
 			GameDriver.sleep(30);
