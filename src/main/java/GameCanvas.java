@@ -3007,6 +3007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.backdrop.canvasGraphics.setColor(this.backdrop.backgroundColor);
 						this.backdrop.canvasGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
 						this.leftHeld = true;
+						// mapScrolling also marks a still animation frame in play: no slide yet.
+						this.mapScrolling = false;
 						this.barWidth = this.hudImage.getFrameWidth(0);
 						this.setSoftKeys((byte) 0, (byte) 2);
 						break;
