@@ -9424,11 +9424,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			changeState((byte) 4, false);
 			return;
 		}
-		// all levels done
-		if (bonusUnlocked) {
-			mapScrolling = true;
+		// all levels done; with the add-on the credits lead on to its bonus notice
+		if (hasExtraA) {
+			debugOverlay = true;
 		} else {
-			mapScrolling = false;
+			debugOverlay = false;
 		}
 		// Progress is reset to level 1 with all nine levels unlocked and is written at once as
 		// record 1 before the final state 9.

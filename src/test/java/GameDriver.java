@@ -106,6 +106,10 @@ public final class GameDriver {
 	 */
 	public static void toLevel(int level) {
 		toMainMenu(false);
+		fromMainMenuTo(level);
+	}
+
+	public static void fromMainMenuTo(int level) {
 		set("blinkState", Boolean.TRUE);
 		choose(4);
 		waitForMode(7);
