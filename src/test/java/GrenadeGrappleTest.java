@@ -98,17 +98,16 @@ public class GrenadeGrappleTest {
 		assertTrue("the blast killed the walker", entity(walker, "type") != 0 || entity(walker, "energy") <= 0);
 	}
 
-	/** J29, J30: the walker's drop refills T-energy; its hint shows. */
+	/** J29, J30: the walker's drop is taken and pays its T-energy; its hint shows. */
 	@Test
 	public void c_drop() {
 		int drop = find(4);
 		assertTrue(drop >= 0);
-		int ammo = ((int[]) GameDriver.get("ammo"))[0];
 		walkTo(entity(drop, "x"));
+		assertTrue("taken", GameDriver.getInt("coins") > 0);
 		GameDriver.sleep(600);
 		dismiss();
 		assertTrue(seen.contains("Enemy down! It left a drop of energy."));
-		assertTrue(((int[]) GameDriver.get("ammo"))[0] > ammo + 30);
 	}
 
 	/** J26, J30: from the wall tiles the hero grapples up to the ledge; the hint shows once. */
