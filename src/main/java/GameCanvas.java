@@ -2881,6 +2881,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					case 6:
 						this.handleKey(levelMusic());
 						this.setSoftKeys((byte) -1, (byte) 3);
+						// The other screens painted over the status bar: it is drawn whole again.
+						this.needsRedraw = true;
 						break;
 
 					case 7:
@@ -3539,6 +3541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// loading kept the game alive when it opened this menu.
 					currentMode = 6;
 					this.setSoftKeys((byte) -1, (byte) 3);
+					this.needsRedraw = true;
 					if (this.difficulty4 > 0)
 					{
 						this.handleKey(22);
@@ -3624,6 +3627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.isTimed = false;
 				}
 				this.setSoftKeys((byte) -1, (byte) 3);
+				this.needsRedraw = true;
 				if (this.difficulty4 > 0)
 				{
 					this.handleKey(24);
