@@ -79,10 +79,7 @@ public class PauseTest {
 		assertTrue(GameDriver.waitForMode(99));
 		GameDriver.choose(4);
 		assertTrue("results", GameDriver.waitForMode(16));
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.sleep(1500);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue("level intro", GameDriver.waitForMode(12));
+		assertTrue("level intro", GameDriver.pressUntil(GameDriver.FIRE, 12));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
 		assertEquals(2, GameDriver.getInt("difficulty"));
@@ -95,10 +92,7 @@ public class PauseTest {
 		pause(1);
 		assertTrue(GameDriver.waitForMode(10));
 		GameDriver.press(GameDriver.RIGHT);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.sleep(1500);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue("level intro", GameDriver.waitForMode(12));
+		assertTrue("level intro", GameDriver.pressUntil(GameDriver.FIRE, 12));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
 		assertEquals(2, GameDriver.getInt("difficulty"));
@@ -124,10 +118,7 @@ public class PauseTest {
 		GameDriver.sleep(1000);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.sleep(1000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.sleep(1500);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitForMode(6));
+		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 6));
 		assertEquals(2, GameDriver.getInt("difficulty"));
 	}
 
