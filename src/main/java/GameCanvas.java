@@ -4393,6 +4393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				introTime = 0L;
 				needsRedraw = true;
 				sortParticles();
+				// The level's start is where a lost life goes back to until a save point is touched.
+				saveGame();
 				break;
 			default:
 				break;
@@ -9175,10 +9177,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Play goes on from the checkpoint without loading: restartLevel has already put the level back
-	 * and set currentMode 6.
+	 * and set currentMode 6. The HUD is drawn whole over the briefing left on the screen.
 	 */
 	private void startLevel() {
 		setSoftKeys((byte) -1, (byte) 3);
+		needsRedraw = true;
 		tick = 0;
 		dir = 0;
 		dirty = false;

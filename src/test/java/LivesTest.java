@@ -43,7 +43,10 @@ public class LivesTest {
 		assertEquals(173, ((short[]) GameDriver.get("posY"))[0]);
 	}
 
-	/** J38: the last life lost; yes plays the level again from its start with three lives, no quits. */
+	/**
+	 * J38, J37: the last life lost; yes plays the level again from its start with three lives, where
+	 * a life lost goes back to; no quits.
+	 */
 	@Test
 	public void b_gameOver() {
 		loseLastLife();
@@ -56,6 +59,12 @@ public class LivesTest {
 		assertEquals(3, GameDriver.getInt("lives2"));
 		assertEquals("the level's start", 36, x());
 		GameDriver.press(GameDriver.LEFT_SOFT);
+		((int[]) GameDriver.get("ammo"))[0] = 0;
+		((int[]) GameDriver.get("energy"))[0] = 0;
+		assertTrue(GameDriver.waitForMode(12));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertTrue(GameDriver.waitForMode(6));
+		assertEquals("no save point yet: back at the level's start", 36, x());
 		loseLastLife();
 		assertTrue(GameDriver.waitForMode(13));
 		GameDriver.press(GameDriver.RIGHT);
