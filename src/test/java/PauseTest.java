@@ -112,10 +112,15 @@ public class PauseTest {
 		assertEquals(1, GameDriver.getInt("difficulty"));
 		GameDriver.press(GameDriver.LEFT);
 		assertEquals("1 wraps to the last level reached", 2, GameDriver.getInt("difficulty"));
+		GameDriver.press(GameDriver.RIGHT);
+		assertEquals("no change while the picture slides", 2, GameDriver.getInt("difficulty"));
 		GameDriver.sleep(1000);
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals("level 3 is not reached", 1, GameDriver.getInt("difficulty"));
-		GameDriver.sleep(1000);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertTrue("back", GameDriver.waitForMode(5));
+		GameDriver.choose(2);
+		assertTrue(GameDriver.waitForMode(14));
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.sleep(1000);
 		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 6));
