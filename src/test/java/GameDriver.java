@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -192,19 +193,20 @@ public final class GameDriver {
 		return field;
 	}
 
-	private static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-	}
-
-	/** The key goes in as the emulator hands a device key to the current screen. */
+	/**
+	 * The key goes in as the emulator hands a device key to the current screen; none once the
+	 * MIDlet has ended.
+	 */
 	public static void key(boolean pressed, int keyCode) {
-		if (isDestroyed()) {
+		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+		if (context == null) {
 			return;
 		}
+		DisplayAccess display = context.getMIDletAccess().getDisplayAccess();
 		if (pressed) {
-			display().keyPressed(keyCode);
+			display.keyPressed(keyCode);
 		} else {
-			display().keyReleased(keyCode);
+			display.keyReleased(keyCode);
 		}
 	}
 }
