@@ -9176,49 +9176,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 
 	/**
-	 * Play goes on from the checkpoint without loading: restartLevel has already put the level back
-	 * and set currentMode 6. The HUD is drawn whole over the briefing left on the screen.
-	 */
-	private void startLevel() {
-		setSoftKeys((byte) -1, (byte) 3);
-		needsRedraw = true;
-		tick = 0;
-		dir = 0;
-		dirty = false;
-		messageState = 0;
-		clearKeyStates();
-	}
-
-	/**
-	 * Puts both characters into their idle pose, as updatePlayer does when nothing moves.
-	 */
-	private void resetPlayerPose() {
-		currentFrame[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
-		currentFrame[1] = 22;
-		animEnd[0] = 0;
-		animEnd[1] = 0;
-		flags[0] |= 0x4000;
-		flags[1] |= 0x4000;
-		updateHitBoxes();
-	}
-
-	/**
-	 * moveSprites finds the walls and ropes under character 0's feet as it moves it (atGoal), and
-	 * the action key then picks the nearest grapple point, so nothing is left to check before it.
-	 */
-	private void checkGrapple() {
-	}
-
-	/**
-	 * Only while vibration is switched on.
-	 */
-	private void vibrate() {
-		if (soundOn) {
-			display.vibrate(200);
-		}
-	}
-
-	/**
 	 * With a checkpoint below level 10, restores both players, stats, doors, switches, pickups,
 	 * enemies and the boss in place and goes straight to state 6. Without one, it zeroes the stats
 	 * and goes to state 6 through transition 4. Past level 9 it ends the game, saves progress and
@@ -9447,6 +9404,49 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		actionRequest = 9;
 		nextState = 12;
 		changeState((byte) 4, false);
+	}
+
+	/**
+	 * Play goes on from the checkpoint without loading: restartLevel has already put the level back
+	 * and set currentMode 6. The HUD is drawn whole over the briefing left on the screen.
+	 */
+	private void startLevel() {
+		setSoftKeys((byte) -1, (byte) 3);
+		needsRedraw = true;
+		tick = 0;
+		dir = 0;
+		dirty = false;
+		messageState = 0;
+		clearKeyStates();
+	}
+
+	/**
+	 * Puts both characters into their idle pose, as updatePlayer does when nothing moves.
+	 */
+	private void resetPlayerPose() {
+		currentFrame[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
+		currentFrame[1] = 22;
+		animEnd[0] = 0;
+		animEnd[1] = 0;
+		flags[0] |= 0x4000;
+		flags[1] |= 0x4000;
+		updateHitBoxes();
+	}
+
+	/**
+	 * moveSprites finds the walls and ropes under character 0's feet as it moves it (atGoal), and
+	 * the action key then picks the nearest grapple point, so nothing is left to check before it.
+	 */
+	private void checkGrapple() {
+	}
+
+	/**
+	 * Only while vibration is switched on.
+	 */
+	private void vibrate() {
+		if (soundOn) {
+			display.vibrate(200);
+		}
 	}
 
 	/**
