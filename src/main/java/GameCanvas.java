@@ -4375,6 +4375,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				parseLevelScript();
 				pickups = entitiesOfType(24);
 				obstacles = entitiesOfType(23);
+				// A level with an actor (kind 22) holds its part below (25) and the part on its row
+				// (26); its cycle starts at phase 16384.
+				if (entitiesOfType(22).length > 0) {
+					entitiesOfType(22)[0].addFlag(16384);
+					boss2 = entitiesOfType(25)[0];
+					shot = entitiesOfType(26)[0];
+				}
 				break;
 			case 6:
 				energy[0] = energy[1] = 100;
