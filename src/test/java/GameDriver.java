@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
@@ -199,11 +200,11 @@ public final class GameDriver {
 	 */
 	public static void key(boolean pressed, int keyCode) {
 		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
-		if (context == null) {
+		MIDletAccess access = context == null ? null : context.getMIDletAccess();
+		DisplayAccess display = access == null ? null : access.getDisplayAccess();
+		if (display == null) {
 			return;
-		}
-		DisplayAccess display = context.getMIDletAccess().getDisplayAccess();
-		if (pressed) {
+		} else if (pressed) {
 			display.keyPressed(keyCode);
 		} else {
 			display.keyReleased(keyCode);
