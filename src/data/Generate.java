@@ -68,17 +68,22 @@ public class Generate {
 		case "sprite":
 			String[] part = args.split("/");
 			List<int[]> sizes = new ArrayList<>();
+			List<String> text = new ArrayList<>();
 			for (String frames : part[0].trim().split("\\s+")) {
-				String[] size = frames.split("[x*@,]");
+				String[] glyph = frames.split(":");
+				String[] size = glyph[0].split("[x*@,]");
 				int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
 				boolean offset = frames.contains("@");
 				int count = frames.contains("*") ? Integer.parseInt(size[2]) : 1;
 				for (int i = count; i > 0; i--) {
 					sizes.add(new int[] { w, h, offset ? Integer.parseInt(size[size.length - 2]) : -w / 2,
 							offset ? Integer.parseInt(size[size.length - 1]) : -h / 2 });
+					text.add(glyph.length > 1 ? glyph[1].substring(count - i, count - i + 1) : null);
 				}
 			}
-			writeSprite(out, sizes, Arrays.copyOfRange(part, 1, part.length), boxes(sizes));
+			BufferedImage sheet = boxes(sizes);
+			characters(sheet, sizes, text);
+			writeSprite(out, sizes, Arrays.copyOfRange(part, 1, part.length), sheet);
 			break;
 		case "font":
 			font(out, args.split("\\s+"));
@@ -245,6 +250,36 @@ public class Generate {
 			x += size[0];
 		}
 		return sheet;
+	}
+
+	/**
+	 * Draws in place of each frame's box the character that text gives the frame (none for null):
+	 * in white, centred, from the largest JDK sans-serif font whose glyph fits the frame.
+	 */
+	static void characters(BufferedImage sheet, List<int[]> sizes, List<String> text) {
+		Graphics2D g = sheet.createGraphics();
+		int x = 0;
+		for (int i = 0; i < sizes.size(); i++) {
+			int w = sizes.get(i)[0], h = sizes.get(i)[1];
+			if (text.get(i) != null) {
+				Rectangle bounds = null;
+				for (int size = 1;; size++) {
+					Font font = new Font(Font.SANS_SERIF, Font.PLAIN, size);
+					Rectangle r = font.createGlyphVector(g.getFontRenderContext(), text.get(i)).getPixelBounds(null, 0, 0);
+					if (r.width > w || r.height > h) {
+						break;
+					}
+					g.setFont(font);
+					bounds = r;
+				}
+				g.setComposite(AlphaComposite.Clear);
+				g.fillRect(x, 0, w, h);
+				g.setComposite(AlphaComposite.SrcOver);
+				g.setColor(Color.WHITE);
+				g.drawString(text.get(i), x + (w - bounds.width) / 2 - bounds.x, (h - bounds.height) / 2 - bounds.y);
+			}
+			x += w;
+		}
 	}
 
 	static void writeSprite(OutputStream out, List<int[]> sizes, String[] sequences, BufferedImage sheet)
