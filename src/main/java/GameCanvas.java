@@ -746,14 +746,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	// Tile codes recognised in the level map
 	private static int doorBreakCode = 34;
 	private static int doorCode = 35;
-	private static int floorCode = 38;
+	private static int floorCode = 0;
 	private static int targetCode = 22;
-	private static int groundCode = 36;
+	private static int groundCode = 1;
 	private static int enemyCode = 23;
-	private static int platformCode = 37;
+	private static int platformCode = 3;
 	private static int flippedEnemyCode = 24;
-	private static int slopeCode = 39;
-	private static int bridgeCode = 40;
+	private static int slopeCode = 5;
+	private static int bridgeCode = 2;
 	private static int playerOneCode = 20;
 	private static int playerTwoCode = 21;
 	private static int effectCode = 25;
@@ -4400,6 +4400,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				introTime = 0L;
 				needsRedraw = true;
 				sortParticles();
+				// The level-start banner holds play from its first frame on, so the camera and the
+				// hero are settled here as that frame would settle them.
+				moveSprites();
+				updateCamera();
 				// The level's start is where a lost life goes back to until a save point is touched.
 				saveGame();
 				break;

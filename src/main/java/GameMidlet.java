@@ -1,6 +1,7 @@
 /*
- * The MIDlet. startApp makes the one GameCanvas on the MIDlet's Display and starts its loop; the
- * static helpers let the canvas open an address and end the application.
+ * The MIDlet. startApp makes the one GameCanvas on the MIDlet's Display and starts its loop; pauseApp
+ * and a later startApp hide and show it again. The static helpers let the canvas open an address and
+ * end the application.
  */
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
@@ -19,10 +20,13 @@ public final class GameMidlet extends MIDlet {
 		if (canvas == null) {
 			canvas = new GameCanvas(this, Display.getDisplay(this));
 			canvas.initGame();
+		} else {
+			canvas.showNotify();
 		}
 	}
 
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

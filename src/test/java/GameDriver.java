@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -144,22 +143,18 @@ public final class GameDriver {
 		press(FIRE);
 	}
 
-	/** The system takes the screen away, as an incoming call does, and gives it back. */
+	/** The host pauses the MIDlet, as MicroEmulator does when its window is minimized. */
 	public static void hide() {
-		notify("hideNotify");
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		sleep(4 * FRAME);
 	}
 
+	/** The host starts the paused MIDlet again, as on restoring its window. */
 	public static void show() {
-		notify("showNotify");
-	}
-
-	private static void notify(String method) {
 		try {
-			Method notify = Canvas.class.getDeclaredMethod(method, new Class[0]);
-			notify.setAccessible(true);
-			notify.invoke(canvas, new Object[0]);
+			MIDletBridge.getMIDletAccess(midlet).startApp();
 		} catch (Exception e) {
-			throw new IllegalStateException(method + ": " + e);
+			throw new IllegalStateException("startApp: " + e);
 		}
 		sleep(4 * FRAME);
 	}

@@ -49,7 +49,11 @@ public class PlayTest {
 		GameDriver.sleep(300);
 		assertEquals(1, GameDriver.getInt("difficulty"));
 		assertTrue("the level-start message freezes play", message());
+		// under the message the view is already the one of play: the camera inside the map, the hero down
+		int cameraX = GameDriver.getInt("cameraX");
+		assertEquals("on the floor under the message", 172, y());
 		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(cameraX, GameDriver.getInt("cameraX"));
 		assertFalse(message());
 		assertEquals(100, ((int[]) GameDriver.get("energy"))[0]);
 		assertEquals(3, GameDriver.getInt("lives2"));
