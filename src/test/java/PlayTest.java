@@ -27,17 +27,20 @@ public class PlayTest {
 		return ((Boolean) GameDriver.get("paused")).booleanValue();
 	}
 
-	/** The x of the first walker (type 0) in play, or -1. */
+	/** The x of the walker (type 0) in play nearest the hero, or 9999. */
 	static int walker() throws Exception {
+		int nearest = 9999;
 		for (Object entity : (Object[]) GameDriver.get("entities")) {
 			Class<?> type = entity.getClass();
 			Field flags = type.getDeclaredField("flags");
 			flags.setAccessible(true);
-			if (type.getField("type").getByte(entity) == 0 && (flags.getInt(entity) & 2) != 0) {
-				return type.getField("x").getShort(entity);
+			int x = type.getField("x").getShort(entity);
+			if (type.getField("type").getByte(entity) == 0 && (flags.getInt(entity) & 2) != 0
+					&& Math.abs(x - x()) < Math.abs(nearest - x())) {
+				nearest = x;
 			}
 		}
-		return -1;
+		return nearest;
 	}
 
 	/** J6, J30, J32: no story and no briefing; play starts with level 1's message and a full HUD. */
@@ -102,26 +105,25 @@ public class PlayTest {
 		assertTrue("sideways to the right", x() > x + 20);
 	}
 
-	/** J24, J30: past the sign and the grenade (messages, dismissed), fire at the walkers until one dies. */
+	/** J24, J30: past the sign and the grenade (messages, dismissed); from a stand, fire at a walker coming back 3 tiles off. */
 	@Test
 	public void d_shoot() throws Exception {
-		for (int i = 0; i < 6; i++) {
-			GameDriver.hold(GameDriver.RIGHT, 300);
+		for (int i = 0; i < 40 && (x() < 300 || GameDriver.getInt("difficulty2") == 5); i++) {
+			GameDriver.hold(GameDriver.RIGHT, 100);
 			if (message()) {
 				GameDriver.press(GameDriver.LEFT_SOFT);
 			}
 		}
-		assertTrue(x() > 300);
 		assertEquals("the grenade", 6, GameDriver.getInt("difficulty2"));
-		for (int i = 0; i < 20 && GameDriver.getInt("barY") == 0; i++) {
-			GameDriver.press(walker() < x() ? GameDriver.LEFT : GameDriver.RIGHT);
-			GameDriver.hold(GameDriver.FIRE, 500);
+		for (int i = 0; i < 150 && walker() - x() > 72; i++) {
+			GameDriver.sleep(70);
 		}
+		int distance = walker() - x();
+		assertTrue("3 tiles off: " + distance, distance >= 54);
+		GameDriver.hold(GameDriver.FIRE, 1500);
 		assertTrue("a walker down", GameDriver.getInt("barY") > 0);
-		assertTrue("the first kill's message", (GameDriver.getInt("shownHints") & 2) != 0);
-		if (message()) {
-			GameDriver.press(GameDriver.LEFT_SOFT);
-		}
+		assertTrue("the first kill's message", message() && (GameDriver.getInt("shownHints") & 2) != 0);
+		GameDriver.press(GameDriver.LEFT_SOFT);
 	}
 
 	/** J34: the right soft key pauses, play stands still, resume (row 0) goes on where it stopped. */
@@ -138,17 +140,18 @@ public class PlayTest {
 		assertTrue(x() > x);
 	}
 
-	/** J40: the exit's first touch shows its hint, the next ends the level: results, then level 2. */
+	/** J40: touching the exit shows its hint and ends the level: results that count the kill, then level 2. */
 	@Test
 	public void f_exit() {
-		for (int i = 0; i < 20 && !message(); i++) {
+		for (int i = 0; i < 30 && GameDriver.mode() == 6; i++) {
+			if (message()) {
+				GameDriver.press(GameDriver.LEFT_SOFT);
+			}
 			GameDriver.hold(GameDriver.RIGHT, 200);
 		}
-		assertTrue((GameDriver.getInt("shownHints") & 0x10) != 0);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.hold(GameDriver.LEFT, 300);
-		GameDriver.hold(GameDriver.RIGHT, 600);
 		assertTrue("results", GameDriver.waitForMode(16));
+		assertTrue("the exit's hint", (GameDriver.getInt("shownHints") & 0x20) != 0);
+		assertTrue("the kill counted", GameDriver.getInt("barY") > 0);
 		assertEquals(2, GameDriver.getInt("difficulty"));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("loading level 2", GameDriver.waitForMode(4));
