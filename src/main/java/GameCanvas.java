@@ -4400,8 +4400,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				introTime = 0L;
 				needsRedraw = true;
 				sortParticles();
-				// The level-start banner holds play from its first frame on, so the camera and the
-				// hero are settled here as that frame would settle them.
+				// The level-start banner holds play from its first frame on, so the camera follows the
+				// hero (stood on the floor by loadMapCodes) and is kept inside the map here, as that
+				// frame would do.
 				moveSprites();
 				updateCamera();
 				// The level's start is where a lost life goes back to until a save point is touched.
