@@ -1158,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Before a newline ends the line, an over-wide text is first split at the
 						// previous separator `i`; the rest up to the newline then becomes its own
 						// line.
-						if (getTextWidth(words.substring(idx, j), font) >= width) {
+						if (getTextWidth(words.substring(idx, j), font) >= width && i > idx) {
 							String temp = words.substring(idx, i);
 							idx = i + 1;
 							wrapLines[count] = temp;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						count++;
 					} else {
 						int lw = getTextWidth(words.substring(idx, j), font);
-						if (lw >= width) {
+						if (lw >= width && i > idx) {
 							String temp = words.substring(idx, i);
 							idx = i + 1;
 							wrapLines[count] = temp;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			// The tail is measured without its final character; if that still overflows, it is
 			// split at the last separator before the remainder is added.
-			if (getTextWidth(words.substring(idx, words.length() - 1), font) >= width) {
+			if (getTextWidth(words.substring(idx, words.length() - 1), font) >= width && i > idx) {
 				String temp = words.substring(idx, i);
 				idx = i + 1;
 				wrapLines[count] = temp;
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						r = false;
 					}
 				}
-				if (r == true) {
+				if (r == true && j + 1 < count) {
 					// The prefix repeats the code's digit, so the carried code is itself found
 					// when the next line is scanned.
 					String next = wrapLines[j + 1];
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private void updateTimers() {
 		if (msgTimer > 0) {
-			msgTimer -= deltaTime;
+			msgTimer = Math.max(msgTimer - deltaTime, 0);
 		} else if (msgTimer == -1) {
 			return;
 		} else {
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		if ((animTimer >> 3) % bossSprite.getFrameCount(frameSet) != frameId)
 		{
-			frameId = (animTimer >> 2) % bossSprite.getFrameCount(frameSet);
+			frameId = (animTimer >> 3) % bossSprite.getFrameCount(frameSet);
 			anim = true;
 		}
 
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		do {
 			gameMenu.setItems(
 					labels2, 88, 106, size, 0, 0, 2, 1, (byte) 2, true, true);
-			if (size == 3) break;
+			if (size <= 3) break;
 			if (gameMenu.getHeight() <= 183) break;
 			size -= 2;
 		} while (true);
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					break;
 				}
 				if (previousType == 3 || previousType == 6 || previousType == 15 || previousType == 16
-						|| previousType == 17 || previousType == 18 || previousType == 29) {
+						|| previousType == 17 || previousType == 18 || previousType == 29 || previousType == 27) {
 					break;
 				}
 				Entity swap = sorted[ptr];
@@ -5572,12 +5572,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Takes a slot through allocParticle and starts the given action on it at once. It depends on
-	 * a free slot being available.
+	 * Takes a slot through allocParticle and starts the given action on it at once. With no free
+	 * slot it returns null.
 	 */
 	private Entity spawnParticle(byte type, int x, int y, int dx, int dy, int action) {
-		Entity sprite = allocParticle(type, x, y, 0, 0);
-		sprite.startAction(action, true);
+		Entity sprite = allocParticle(type, x, y, dx, dy);
+		if (sprite != null) {
+			sprite.startAction(action, true);
+		}
 		return sprite;
 	}
 
@@ -6290,7 +6292,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 
 					// The kind 8 blast appears on the charge's own row, and handleKey(10) follows.
-					allocParticle((byte) 8, spawnX, entity.getY(), 0, 0).setState(0, false);
+					Entity blast = allocParticle((byte) 8, spawnX, entity.getY(), 0, 0);
+					if (blast != null) {
+						blast.setState(0, false);
+					}
 					handleKey(10);
 				}
 
@@ -6518,11 +6523,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							entity.setFlag(1048576);
 							entity.setHealth((short) 300);
 							Entity wreck;
-							(wreck = allocParticle((byte) 24, entity.getX(), entity.getY(), 0, 0)).setHealth((short) 0);
-							wreck.setFlag(128);
-							wreck.setFlag(4096);
-							if (entity.hasFlag(16)) {
-								wreck.setFlag(16);
+							if ((wreck = allocParticle((byte) 24, entity.getX(), entity.getY(), 0, 0)) != null) {
+								wreck.setHealth((short) 0);
+								wreck.setFlag(128);
+								wreck.setFlag(4096);
+								if (entity.hasFlag(16)) {
+									wreck.setFlag(16);
+								}
 							}
 						}
 					} else {
@@ -7197,7 +7204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// The frame is saved and put back after setPlayerAnim so a state change continues mid-animation
 		// instead of restarting; the animation is then advanced by deltaTime.
 		int savedFrame = animations[currentIndex].frameIndex;
-		setPlayerAnim(newState, true);
+		setPlayerAnim(newState, loop);
 		animations[currentIndex].setFrameIndex(savedFrame);
 		animations[currentIndex].update(deltaTime);
 	}
@@ -11265,14 +11272,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		int size = patternTable.length;
 		byte[][] newTable = new byte[size + 1][];
-		for (int i = 0; i < size - 2; i++) {
+		for (int i = 0; i < size; i++) {
 			newTable[i] = patternTable[i];
 		}
 		try {
-			newTable[size - 1] = str.getBytes("UTF-8");
+			newTable[size] = str.getBytes("UTF-8");
 		} catch (Exception e) {}
 		patternTable = newTable;
-		return size - 1;
+		return size;
 	}
 
 	/**
@@ -11778,9 +11785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (dir == 4) {
 			// For example, red from 0 to 255 over 256 columns gives (255<<16)/255 = 65536, exactly
 			// one level per column.
-			rStep = (dr << 16) / (width - 1);
-			gStep = (dg << 16) / (width - 1);
-			bStep = (db << 16) / (width - 1);
+			rStep = (dr << 16) / Math.max(width - 1, 1);
+			gStep = (dg << 16) / Math.max(width - 1, 1);
+			bStep = (db << 16) / Math.max(width - 1, 1);
 			for (int xi = right; xi >= x; xi--) {
 				screenGraphics.setColor(
 					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
@@ -11792,9 +11799,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		else if (dir == 8) {
-			rStep = (dr << 16) / (width - 1);
-			gStep = (dg << 16) / (width - 1);
-			bStep = (db << 16) / (width - 1);
+			rStep = (dr << 16) / Math.max(width - 1, 1);
+			gStep = (dg << 16) / Math.max(width - 1, 1);
+			bStep = (db << 16) / Math.max(width - 1, 1);
 			for (int xi = x; xi <= right; xi++) {
 				screenGraphics.setColor(
 					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
@@ -11806,9 +11813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		else if (dir == 16) {
-			rStep = (dr << 16) / (height - 1);
-			gStep = (dg << 16) / (height - 1);
-			bStep = (db << 16) / (height - 1);
+			rStep = (dr << 16) / Math.max(height - 1, 1);
+			gStep = (dg << 16) / Math.max(height - 1, 1);
+			bStep = (db << 16) / Math.max(height - 1, 1);
 			for (int yi = down; yi >= y; yi--) {
 				screenGraphics.setColor(
 					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
@@ -11820,9 +11827,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		else if (dir == 32) {
-			rStep = (dr << 16) / (height - 1);
-			gStep = (dg << 16) / (height - 1);
-			bStep = (db << 16) / (height - 1);
+			rStep = (dr << 16) / Math.max(height - 1, 1);
+			gStep = (dg << 16) / Math.max(height - 1, 1);
+			bStep = (db << 16) / Math.max(height - 1, 1);
 			for (int yi = y; yi <= down; yi++) {
 				screenGraphics.setColor(
 					0xFF000000 | cr >> 16 << 16 | cg >> 16 << 8 | cb >> 16);
@@ -12305,8 +12312,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			(nextRandomBelow(2) == 0 ? 1 : -1);
 		  int offY2 = nextRandomBelow(collisionMap[frame][entity.frameId][3] / 2) *
 			(nextRandomBelow(2) == 0 ? 1 : -1);
-		  allocParticle((byte) 8,
-			entity.x + offX, entity.y + offY2, 0, 0).setMotion(0, false);
+		  Entity debris = allocParticle((byte) 8, entity.x + offX, entity.y + offY2, 0, 0);
+		  if (debris != null) debris.setMotion(0, false);
 		  handleKey(10);
 		}
 		// Once the countdown reaches 0, flags 4 and 2 are cleared.

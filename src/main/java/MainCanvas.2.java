@@ -568,7 +568,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameConstants
         int pixb = c1b << 16;
         // Right to left: c1 is at the right edge and c2 ends at x.
         if (direction == 0x04) { // moving right to left
-            int counter = endX - x;
+            int counter = Math.max(endX - x, 1);
             final int xcdr = (cdr << 16) / counter;
             final int xcdg = (cdg << 16) / counter;
             final int xcdb = (cdb << 16) / counter;
@@ -582,7 +582,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameConstants
                 pixb += xcdb;
             }
         } else if (direction == 0x08) { // moving left to right
-            int counter = endX - x;
+            int counter = Math.max(endX - x, 1);
             final int xcdr = (cdr << 16) / counter;
             final int xcdg = (cdg << 16) / counter;
             final int xcdb = (cdb << 16) / counter;
@@ -594,7 +594,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameConstants
                 pixb += xcdb;
             }
         } else if (direction == 0x10) { // moving bottom to top
-            int counter = endY - y;
+            int counter = Math.max(endY - y, 1);
             final int xcdr = (cdr << 16) / counter;
             final int xcdg = (cdg << 16) / counter;
             final int xcdb = (cdb << 16) / counter;
@@ -607,7 +607,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameConstants
                 pixb += xcdb;
             }
         } else if (direction == 0x20) { // moving top to bottom
-            int counter = endY - y;
+            int counter = Math.max(endY - y, 1);
             final int xcdr = (cdr << 16) / counter;
             final int xcdg = (cdg << 16) / counter;
             final int xcdb = (cdb << 16) / counter;

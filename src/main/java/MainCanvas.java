@@ -128,7 +128,7 @@ public final class MainCanvas
     for (byte i = 6;; i -= 2)
     {
       this.menu.setItems(this.menuItems, 64, 85, i, 0, 0, 2, 0, (byte)2, true, true);
-      if ((i == 3) || (this.menu.getHeight() <= 120)) break;
+      if ((i <= 3) || (this.menu.getHeight() <= 120)) break;
     }
     this.saveGame = false;
   }
@@ -288,7 +288,7 @@ public final class MainCanvas
     if (y < 80) {
       y = 80;
     } else {
-      y = (short)(y > this.viewTileHeight - 80 ? this.viewTileHeight - 64 : y);
+      y = (short)(y > this.viewTileHeight - 80 ? this.viewTileHeight - 80 : y);
     }
     this.cameraPosX = (x * 1000);
     this.cameraPosY = (y * 1000);
@@ -296,7 +296,7 @@ public final class MainCanvas
     this.cameraTargetX = (short)targetX;
     this.cameraTargetY = ((short)targetY);
     this.cameraTargetX = (this.cameraTargetX < 64 ? 64 : (short)(this.cameraTargetX > this.viewTileWidth - 64 ? this.viewTileWidth - 64 : this.cameraTargetX));
-    this.cameraTargetY = (this.cameraTargetY < 80 ? 80 : (short)(this.cameraTargetY > this.viewTileHeight - 80 ? this.viewTileHeight - 64 : this.cameraTargetY));
+    this.cameraTargetY = (this.cameraTargetY < 80 ? 80 : (short)(this.cameraTargetY > this.viewTileHeight - 80 ? this.viewTileHeight - 80 : this.cameraTargetY));
     // The sign is -1 when the target lies before the current position; equal positions give +1.
     this.scrollDirX = (byte)(this.cameraPosX / 1000 > this.cameraTargetX ? -1 : 1);
     this.scrollDirY = (byte)(this.cameraPosY / 1000 > this.cameraTargetY ? -1 : 1);
@@ -335,7 +335,7 @@ public final class MainCanvas
         byte typeB = sort[(j - 1)].type;
         // Stops moving the sprite once it is not a listed type or its predecessor already is one,
         // which keeps the relative order within each group unchanged.
-        if (((typeA != 3) && (typeA != 6) && (typeA != 15) && (typeA != 16) && (typeA != 17) && (typeA != 18) && (typeA != 29) && (typeA != 27)) || (typeB == 3) || (typeB == 6) || (typeB == 15) || (typeB == 16) || (typeB == 17) || (typeB == 18) || (typeB == 29))
+        if (((typeA != 3) && (typeA != 6) && (typeA != 15) && (typeA != 16) && (typeA != 17) && (typeA != 18) && (typeA != 29) && (typeA != 27)) || (typeB == 3) || (typeB == 6) || (typeB == 15) || (typeB == 16) || (typeB == 17) || (typeB == 18) || (typeB == 29) || (typeB == 27))
         {
           break;
         }
@@ -351,11 +351,12 @@ public final class MainCanvas
   }
   
   /**
-   * Spawns the sprite at rest, then starts its timer with extraTime.
+   * Spawns the sprite with the given speed, then starts its timer with extraTime. Returns null when
+   * every slot is taken.
    */
   private Sprite spawnSpriteTimed(byte type, int x, int y, int dx, int dy, int extraTime) {
-    Sprite sprt = spawnSprite(type, x, y, 0, 0);
-    sprt.setTimer(extraTime, true);
+    Sprite sprt = spawnSprite(type, x, y, dx, dy);
+    if (sprt != null) sprt.setTimer(extraTime, true);
     return sprt;
   }
   

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +19,14 @@ public class ActorTest {
 		}
 		assertEquals("phases 16384, 32768, 65536", 16384 | 32768 | 65536, seen);
 		assertEquals("on the column nearest the character", 7 * 18 + 9, GrenadeGrappleTest.entity(actor, "x"));
+		// a side part hit down the first time turns and takes 300 anew, with no slot for its wreck
+		int part = GrenadeGrappleTest.find(24);
+		Object side = ((Object[]) GameDriver.get("entities"))[part];
+		GrenadeGrappleTest.fillPool();
+		side.getClass().getField("energy").set(side, Short.valueOf((short) 0));
+		GameDriver.sleep(300);
+		assertEquals(300, GrenadeGrappleTest.entity(part, "energy"));
+		assertFalse("play goes on", GameDriver.isDestroyed());
 		Object entity = ((Object[]) GameDriver.get("entities"))[actor];
 		entity.getClass().getField("energy").set(entity, Short.valueOf((short) 0));
 		for (int i = 0; i < 100 && (GrenadeGrappleTest.entity(actor, "flags") & 2) != 0; i++) {

@@ -25,7 +25,7 @@ public class BossTest {
 
 	/** J39: the boss chases and is hurt by shots; near its end, a few more shots beat it. */
 	@Test
-	public void bossFight() {
+	public void bossFight() throws Exception {
 		GameDriver.toLevel(7);
 		assertTrue("the boss's message", ((Boolean) GameDriver.get("paused")).booleanValue());
 		GameDriver.press(GameDriver.LEFT_SOFT);
@@ -35,6 +35,8 @@ public class BossTest {
 		int energy = bossEnergy();
 		assertTrue("hurt: " + energy, energy < 500);
 		setBossEnergy(20);
+		// its debris finds no free slot
+		GrenadeGrappleTest.fillPool();
 		assertTrue("beaten: the results", GameDriver.pressUntil(GameDriver.FIRE, 16));
 		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 12));
 		assertEquals(8, GameDriver.getInt("difficulty"));

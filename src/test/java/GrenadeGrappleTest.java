@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -10,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 1 from the quick start, in order: the grenade item, a throw at a walker, its drop, the grapple. */
+/** Level 1 from the quick start, in order: the grenade item, a throw at a walker, its drop, a throw with the pool full, the grapple. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GrenadeGrappleTest {
 	/** The texts shown in play, each dismissed with the left soft key as it comes up. */
@@ -47,6 +48,19 @@ public class GrenadeGrappleTest {
 			return ((Number) field.get(entity)).intValue();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Takes every free slot of the pool with an idle entity far off the map, as in a crowded level. */
+	static void fillPool() throws Exception {
+		for (Object entity : (Object[]) GameDriver.get("entities")) {
+			Field flags = entity.getClass().getDeclaredField("flags");
+			flags.setAccessible(true);
+			if ((flags.getInt(entity) & 2) == 0) {
+				flags.setInt(entity, 2);
+				entity.getClass().getField("type").setByte(entity, (byte) 3);
+				entity.getClass().getField("x").setShort(entity, (short) -5000);
+			}
 		}
 	}
 
@@ -108,6 +122,21 @@ public class GrenadeGrappleTest {
 		GameDriver.sleep(600);
 		dismiss();
 		assertTrue(seen.contains("Enemy down! It left a drop of energy."));
+	}
+
+	/** J25: a grenade that lands while every slot of the pool is taken goes off with no blast left to show. */
+	@Test
+	public void c_throwWithFullPool() throws Exception {
+		int count = grenades();
+		GameDriver.press('7');
+		for (int i = 0; i < 50 && find(7) < 0; i++) {
+			GameDriver.sleep(10);
+		}
+		fillPool();
+		GameDriver.sleep(1500);
+		assertEquals(count - 1, grenades());
+		assertEquals("gone off", -1, find(7));
+		assertFalse("play goes on", GameDriver.isDestroyed());
 	}
 
 	/** J26, J30: from the wall tiles the hero grapples up to the ledge; the hint shows once. */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,7 +121,24 @@ public class PlayTest {
 		}
 		int distance = walker() - x();
 		assertTrue("3 tiles off: " + distance, distance >= 54);
-		GameDriver.hold(GameDriver.FIRE, 1500);
+		// each hit's burst plays its three frames at one frame for 8 ticks of the animation clock
+		int[] start = { -1, -1, -1, -1, -1, -1 };
+		int longest = 0;
+		GameDriver.key(true, GameDriver.FIRE);
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; GameDriver.sleep(5)) {
+			byte[] shots = (byte[]) GameDriver.get("enemyAnim");
+			int clock = GameDriver.getInt("animTimer");
+			for (int i = 0; i < 6; i++) {
+				if ((shots[i] & 8) != 0 && start[i] < 0) {
+					start[i] = clock;
+				} else if ((shots[i] & 8) == 0 && start[i] >= 0) {
+					longest = Math.max(longest, clock - start[i]);
+					start[i] = -1;
+				}
+			}
+		}
+		GameDriver.key(false, GameDriver.FIRE);
+		assertTrue("a burst's ticks: " + longest, longest >= 16);
 		assertTrue("a walker down", GameDriver.getInt("barY") > 0);
 		assertTrue("the first kill's message", message() && (GameDriver.getInt("shownHints") & 2) != 0);
 		GameDriver.press(GameDriver.LEFT_SOFT);
@@ -215,5 +233,13 @@ public class PlayTest {
 		GameDriver.sleep(300);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(173, y());
+	}
+
+	/** J30: a colour code still open on the last line a text may take leaves the lines as they are. */
+	@Test
+	public void g_colourOnLastLine() throws Exception {
+		Object lines = GameDriver.start().getClass().getMethod("roundLine", String.class, int.class, int.class, int.class)
+				.invoke(null, "\\1Enemy down!", 112, 1, 1);
+		assertArrayEquals(new String[] { "\\1Enemy down!" }, (String[]) lines);
 	}
 }
