@@ -85,7 +85,7 @@ public class CollisionMap {
 	}
 
 	private Sprite sprite() {
-		return GameCanvas.sprites3[font];
+		return GameCanvas.fonts[font];
 	}
 
 	// how far the text reaches past the bottom of the box

@@ -16,7 +16,7 @@
  * centre, 2 left and 3 right at mid height, 4 top left, 5 top right, 6 bottom left, 7 bottom right.
  */
 public class Entity {
-	/** The entity sprite sets by set number (GameCanvas.sprites2), handed in with the level. */
+	/** The entity sprite sets by set number (GameCanvas.entitySheets), handed in with the level. */
 	static Sprite[] sheets;
 
 	public short x, y;

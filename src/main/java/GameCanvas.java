@@ -3,7 +3,7 @@
  * `instance`, wires the MIDlet and Display, and fills the key-code tables. It then loads sprites,
  * images and objects by opening each numbered resource, reading segments and releasing it, and
  * sets up two-player state. Key presses become playback on channel 0 of `Animation`, and the last
- * key is remembered so it can be replayed later. `resume` pauses everything and keeps that key;
+ * key is remembered so it can be replayed later. `onHide` pauses everything and keeps that key;
  * `onShow` restarts the frame clock and arms `msgTimer`, whose expiry in `updateTimers` replays
  * the key once. Much of the state is static and shared with the static helpers, so the constructor
  * must run before them.
@@ -66,46 +66,46 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private byte cheatIndex;
 	/**
-	 * healthFull, paused2, running and hasFocus are the four on/off switches flipped by rows 0 to
-	 * 3 of the cheat menu, in that order.
+	 * infiniteHealth, infiniteFuel, infiniteLives and infiniteGrenades are the four on/off switches
+	 * flipped by rows 0 to 3 of the cheat menu, in that order.
 	 */
 	/**
 	 * The four cheat flags are applied at the end of every frame in updateGame: they pin energy to
 	 * 100, fuel to 9999, lives to 3 and grenades to 1, overriding whatever the frame computed.
 	 */
-	private boolean healthFull;
-	private boolean paused2;
-	private boolean running;
+	private boolean infiniteHealth;
+	private boolean infiniteFuel;
+	private boolean infiniteLives;
 	/**
 	 * Holds the starting level chosen on row 4 of the cheat menu; the up and down keys keep it
 	 * inside 1 to 9 by wrapping.
 	 */
 	private byte phase;
-	private boolean hasFocus;
-	static Sprite[] sprites3 = new Sprite[2];
+	private boolean infiniteGrenades;
+	static Sprite[] fonts = new Sprite[2];
 	private StringBuffer logBuffer;
 	private Sprite currentSprite;
 	public static Sprite activeSprite;
 	private Sprite hudSprite;
 	/**
-	 * Frame tables for enemies, one row per enemyDir value; an enemy's enemyState indexes into its
+	 * Frame tables for shots, one row per shotOwner value; a shot's shotStep indexes into its
 	 * row and is clamped to that row's last index.
 	 */
 	/**
 	 * Four of these arrays are indexed by currentIndex, which is always 0 or 1, so each holds one
 	 * entry per character.
 	 */
-	private int[][] animFrames2;
+	private int[][] shotFrames;
 	/**
 	 * While this is 0, `handleKey` and `repaintPending` do nothing; the constructor sets it to 1.
 	 */
-	private byte difficulty4;
+	private byte soundVolume;
 	private boolean soundOn;
 	/**
 	 * Holds two frame indices for the bottom-left and bottom-right corner icons. A negative entry
 	 * hides that icon.
 	 */
-	private byte[] frameData2;
+	private byte[] softKeyIcons;
 	private String lastCommand;
 	/**
 	 * Parity of this counter decides enemy animation: on even values every enemy advances one
@@ -116,9 +116,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * multiple of 20, and debris spawns on even ticks.
 	 */
 	private int tick;
-	private int cameraX3;
+	private int frameCounter;
 	private boolean resourcesLoaded;
-	private int cameraY3;
+	private int menuTick;
 	/**
 	 * Holds the id of the state that both switches in screenUpdate run and paint; 4 is the loading
 	 * state, and the other ids match the loader targets used in actionRequest.
@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static byte nextState;
 	private Menu gameMenu;
-	private CollisionMap g_collisionMap1;
+	private CollisionMap textBox;
 	private CollisionMap infoBanner;
 	/**
 	 * Holds the splash brightness, kept between 0 and 255 and moved 15 per frame in either
@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/**
 	 * Must be at least 2 when drawStats runs, because it indexes levelTypes and levelHeights with
-	 * difficulty minus 2.
+	 * currentLevel minus 2.
 	 */
 	/**
 	 * Current level number. It picks text ids (134 + level - 1 for boss intros) and enables
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Values 4 and 95 keep the camera frozen after a fixed-target scroll, so that it scrolls back
 	 * to the character; 95 also raises a message.
 	 */
-	private static byte difficulty;
+	private static byte currentLevel;
 	private Random random;
 	/**
 	 * Indexed [tileX][tileY], so tileTypes.length is the map width and tileTypes[0].length is its
@@ -220,8 +220,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * rewritten to TILE_BRICK.
 	 */
 	private byte[][] bulletData;
-	private byte lives;
-	private byte animFrame;
+	private byte exitTileX;
+	private byte exitTileY;
 	/**
 	 * Pixel size of one map cell, used by the walker and drop collision probes. The projectile and
 	 * explosion code divides by the literal 18 instead, so the two only agree while this holds 18.
@@ -229,8 +229,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/** Size of each tile in pixels. */
 	private short tileSize;
 	private long introTime;
-	private byte lives2;
-	private boolean bossActive;
+	private byte lives;
+	private boolean checkpointRestart;
 	private boolean[] facingLeft;
 	/**
 	 * checkpointX, checkpointY and checkpointAmmo, with bossPhase and checkpointPlayer, receive the backup copies made by
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private int[] checkpointAmmo;
 	private byte checkpointPlayer;
 	private byte bossPhase;
-	private byte[][] frameData;
+	private byte[][] checkpointEffectPoints;
 	private byte[][] initialRoutes;
 	private byte[][] initialPaths;
 	/**
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/** Animation tables per character and action. */
 	private byte[][][] animFrames;
 	/**
-	 * Per-step movement during the second phase of a grapple swing. It is indexed by animFrame3
+	 * Per-step movement during the second phase of a grapple swing. It is indexed by actionFrame
 	 * minus the start of animation 5; column 0 is mirrored by facing and column 1 is subtracted
 	 * from y.
 	 */
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Current frame index into animFrames per character; a value equal to a row's length minus one
 	 * means that action's last frame, and -1 is written when a fall starts.
 	 */
-	private byte[] animFrame3;
+	private byte[] actionFrame;
 	/**
 	 * Marks a point in the current action animation. -1 means still waiting for the key frame, and
 	 * -2 switches the grapple swing to swingOffsets and ends an airborne attack.
@@ -396,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Per-character fuel, kept between 0 and 9999. It refills energy and is drained every other
 	 * frame while energy is above 0.
 	 */
-	private int[] ammo;
+	private int[] fuel;
 	/**
 	 * Beam damage per overlapping pass is fuelDrain + 2, for example 3 gives 5 each pass.
 	 */
@@ -422,55 +422,55 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Indexed as [player][point][axis]; points 2 and 3 give the left and right x offsets and
 	 * points 0 and 1 give the top and bottom y offsets of the hit box.
 	 */
-	private short[][][] hitBoxes2;
+	private short[][][] collisionPoints;
 	// Entities
 	private Entity[] entities;
 	/**
-	 * Entity pool; only the first enemyCount2 entries are stepped, and retired entries stay in
+	 * Entity pool; only the first nearbyEntityCount entries are stepped, and retired entries stay in
 	 * place with flags 2 and 4 cleared.
 	 */
 	/**
-	 * Scratch list refilled each frame with the entities near the camera; enemyCount2 gives
+	 * Scratch list refilled each frame with the entities near the camera; nearbyEntityCount gives
 	 * how many entries are valid. It must hold as many entries as entities.
 	 */
 	/**
-	 * Only the first enemyCount2 entries are tested against enemies.
+	 * Only the first nearbyEntityCount entries are tested against shots.
 	 */
 	/**
-	 * Only the first enemyCount2 entries are scanned, so entries past that count are ignored even
+	 * Only the first nearbyEntityCount entries are scanned, so entries past that count are ignored even
 	 * if present.
 	 */
-	private Entity[] enemies;
+	private Entity[] nearbyEntities;
 	private Trigger[] visibleTriggers;
 	private Entity boss;
 	private Entity[] pickups;
 	private Entity[] obstacles;
-	private Entity boss2;
+	private Entity bossPart;
 	private Entity shot;
 	private short bossX;
 	private short bossY;
 	private byte bossState;
 	/**
-	 * Six enemy slots: enemyX2/enemyY2 hold the centre, and enemyVx is added to enemyY2 on each
+	 * Six shot slots: shotX/shotY hold the centre, and shotVy is added to shotY on each
 	 * moving step.
 	 */
 	/**
-	 * Parallel arrays for six shot slots. A slot is free while enemyAnim has neither bit 0x2 nor
+	 * Parallel arrays for six shot slots. A slot is free while shotFlags has neither bit 0x2 nor
 	 * bit 0x8 set.
 	 */
-	private short[] enemyX2;
-	private short[] enemyY2;
-	private short[] enemyVx;
+	private short[] shotX;
+	private short[] shotY;
+	private short[] shotVy;
 	private int costOffset;
 	/**
-	 * Bit 2 marks a moving enemy, bit 4 makes it move left instead of right, and bit 8 is set when
+	 * Bit 2 marks a moving shot, bit 4 makes it move left instead of right, and bit 8 is set when
 	 * it is stopped by a tile or an entity.
 	 */
-	private byte[] enemyAnim;
-	private byte[] enemyState;
-	private byte[] enemyDir;
-	private byte[] enemyHp2;
-	private byte difficulty2;
+	private byte[] shotFlags;
+	private byte[] shotStep;
+	private byte[] shotOwner;
+	private byte[] shotImpactFrame;
+	private byte grenadeCount;
 	/**
 	 * Kept in thousandths of a pixel, matching the times-1000 scale used when menuScroll and
 	 * menuCount are derived.
@@ -547,7 +547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * below them sets bit 131072.
 	 */
 	private short[] dialogSize;
-	private boolean bossActive2;
+	private boolean hoverActive;
 	/**
 	 * Hover reserve from 0 to 100. It drops 2 per airborne frame while hovering, and while flag
 	 * 0x10 is set it rises 1 per frame when not hovering. hoverExhausted stays set until the
@@ -650,11 +650,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte fadeStep;
 	private static boolean hasExtraA;
 	private static boolean hasExtraB;
-	private static Image s_logoImage;
+	private static Image logoImage;
 	private byte exitCode;
 	private boolean leftHeld;
 	private boolean debugOverlay;
-	private static String g_progversion;
+	private static String appVersion;
 	/**
 	 * Milliseconds left, counted down by `deltaTime`; -1 means it has already expired and been
 	 * handled, and `onShow` re-arms it to 2000.
@@ -671,10 +671,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean keyRepeating;
 	private int lastAnim;
 	/**
-	 * True between `resume` and the next `onShow`; it keeps `Animation.pauseAll` and the clock
+	 * True between `onHide` and the next `onShow`; it keeps `Animation.pauseAll` and the clock
 	 * reset from running twice.
 	 */
-	private static boolean fastMode;
+	private static boolean suspended;
 	/**
 	 * A value of 0 or more keeps the loop running and -1 stops it. initGame only works while it is
 	 * negative.
@@ -692,8 +692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int deltaTime;
 	private static long lastFrameStart;
 	private static GameCanvas instance;
-	private static Hashtable s_h1;
-	private static Hashtable hd;
+	private static Hashtable keyMap;
+	private static Hashtable fallbackKeyMap;
 	/**
 	 * The stream of the current segment file. It is null after closeStream and is reopened lazily
 	 * by seekSegment.
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Index into Timings.thresholds while the defeated actor sinks; it wraps to 0 once it reaches
 	 * the array length.
 	 */
-	private static int levelIndex2;
+	private static int sinkSoundIndex;
 	private int[] counts = new int[2];
 	private byte[] dataBytes = new byte[2];
 	/**
@@ -780,7 +780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private Sprite digitFont;
 	// ── Instância ─────────────────────────────────────────────────────────────────
 	// Sprites e animações
-	private Sprite cursor2;
+	private Sprite statusBarSprite;
 	private Sprite hudImage;
 	private Sprite hudFont;
 	private static byte statSurvivalState;
@@ -797,8 +797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static byte healthSlot;
 	private static byte vibraSetting;
 	private static byte fireCooldown;
-	private static byte lives3;
-	private static byte ammo3;
+	private static byte optionsBackId;
+	private static byte optionsCheatId;
 	private static byte luckSlot;
 	private static byte agilitySlot;
 	private static byte volumeCmd;
@@ -812,7 +812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Items of whichever menu was built last. Each builder replaces the whole array.
 	 */
-	private static String[] labels2;
+	private static String[] menuLabels;
 	private static byte[] levelTypes = { 1, 1, 1, 2, 2, 2, 3, 3, 3, 3 };
 	private static byte[] levelHeights = { 1, 2, 3, 1, 2, 3, 1, 2, 3, 4 };
 	/**
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/**
 	 * barWidth, mapScrollX, mapOffsetX, mapOffsetY and lastAnim drive the sliding picture change
-	 * in drawScene2. barX is also drawn by drawStats as a count split into sixties.
+	 * in drawLevelSelect. barX is also drawn by drawStats as a count split into sixties.
 	 */
 	private int barWidth;
 	/**
@@ -898,11 +898,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Scratch list of door indices tied on the same row; it must have room for every door that can
 	 * share one y value.
 	 */
-	private byte[] animIndex2;
-	public static Sprite[] sprites2;
+	private byte[] doorCandidates;
+	public static Sprite[] entitySheets;
 	/**
-	 * Supplies frame width and height for enemy frames; bounds and overlap tests use the frame
-	 * chosen by animFrames2[enemyDir][enemyState], centred on enemyX2/enemyY2.
+	 * Supplies frame width and height for shot frames; bounds and overlap tests use the frame
+	 * chosen by shotFrames[shotOwner][shotStep], centred on shotX/shotY.
 	 */
 	private Sprite bossSprite;
 	private static byte levelIndex;
@@ -912,11 +912,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static boolean[] levelCompleted = new boolean[14];
 	private static int viewX;
 	private static int viewY;
-	private static int enemyCount2;
+	private static int nearbyEntityCount;
 	private static int visibleTriggerCount;
 	private static int initCost;
 	/**
-	 * Remembers the last drawn state of the ammo icon, so the icon is repainted only when the
+	 * Remembers the last drawn state of the fuel icon, so the icon is repainted only when the
 	 * blink state flips.
 	 */
 	private static boolean blinkOn;
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte exitState;
 	/**
 	 * Tile codes compared through tileMatches. Feet stand on code 0, TILE_BRICK, TILE_WALL and
-	 * TILE_BLOCK (walkers also on TILE_SPIKE), while TILE_LADDER2, TILE_BONUS and TILE_ENEMY block
+	 * TILE_BLOCK (walkers also on TILE_SPIKE), while TILE_SOLID, TILE_BONUS and TILE_ENEMY block
 	 * from the side.
 	 */
 	private static int TILE_DOOR = 12;
@@ -962,7 +962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static int TILE_BRICK = 1;
 	private static int TILE_SPIKE = 8;
-	private static int TILE_LADDER2 = 9;
+	private static int TILE_SOLID = 9;
 	private static int TILE_WALL = 2;
 	private static int TILE_BLOCK = 3;
 	private static int TILE_BONUS = 10;
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Doubles the normal horizontal camera step, 7 to 14 or 10 to 20, except while flag 0x20 is
 	 * set.
 	 */
-	private boolean fastMode2;
+	private boolean fastCameraScroll;
 	private boolean aboutShown;
 	private static int keyAltCode = 9;
 	private static int backKeyCode = 7;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int[]        hashTable;
 	private static String[]     stringCache;
 	private static int          stepCount;
-	private static RecordStore  _record_store;
+	private static RecordStore  recordStore;
 	private static String       charsetName = "UTF-8";
 	private boolean enabled;
 	private byte stateId;
@@ -1231,15 +1231,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * before it has run.
 	 */
 	public static int getSlotValue(int slot) {
-		return sprites3[slot].getValue();
+		return fonts[slot].getValue();
 	}
 
 	public static void setFontStyle(int slot, int value) {
-		sprites3[slot].setValue(value);
+		fonts[slot].setValue(value);
 	}
 
 	public static int getFontStyle(int slot) {
-		return sprites3[slot].getState();
+		return fonts[slot].getState();
 	}
 
 	static String getLabel(int index) {
@@ -1251,12 +1251,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static void drawText(Graphics g, String text, int x, int y, int anchor, int font) {
 		if (text != null) {
-			sprites3[font].drawString(g, text, x, y, anchor);
+			fonts[font].drawString(g, text, x, y, anchor);
 		}
 	}
 
 	private static int getTextWidth(String text, int font) {
-		return sprites3[font].stringWidth(text);
+		return fonts[font].stringWidth(text);
 	}
 
 	/**
@@ -1326,13 +1326,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			InputStream oldStream = resourceStream;
 			resourceStream = openStream(filename);
 	
-			int total = readByte3();
+			int total = readStreamByte();
 			patternTable = new byte[total][]; 
 	
 			// Each entry is a length followed by that many bytes, read into its own array.
 			for (int i = 0; i < total; i++) {
 
-				int frameLen = readByte3();
+				int frameLen = readStreamByte();
 				patternTable[i] = new byte[frameLen];
 	
 				readFully(patternTable[i], 0, frameLen);
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		int time = 0;
 		int priority = 100;
 		int key = keyCode;
-		if (this.difficulty4 == 0)
+		if (this.soundVolume == 0)
 			return;
 		if (key < 0)
 			return;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * `pendingIndex`.
 	 */
 	private void repaintPending() {
-		if (this.difficulty4 == 0)
+		if (this.soundVolume == 0)
 			return;
 		if (lastKey != -1)
 			handleKey(lastKey);
@@ -1451,11 +1451,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Example: difficulty 7 or 9 gives 6 columns; any value outside 1 to 9 falls back to 5.
+	 * Example: currentLevel 7 or 9 gives 6 columns; any value outside 1 to 9 falls back to 5.
 	 */
 	private static int getLevelColumns() {
 		int columns;
-		switch (difficulty) {
+		switch (currentLevel) {
 		case 1:
 			columns = 3;
 			break;
@@ -1556,29 +1556,29 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		midlet = (MIDlet) object_0;
 		display = (Display) object_1;
 		setDisplayCurrent();
-		hd = new Hashtable();
-		s_h1 = new Hashtable();
+		fallbackKeyMap = new Hashtable();
+		keyMap = new Hashtable();
 		// number keys, '#', '*' and the soft keys
-		s_h1.put(new Integer(48), new Integer(6));
-		s_h1.put(new Integer(49), new Integer(7));
-		s_h1.put(new Integer(50), new Integer(1));
-		s_h1.put(new Integer(51), new Integer(9));
-		s_h1.put(new Integer(52), new Integer(3));
-		s_h1.put(new Integer(53), new Integer(5));
-		s_h1.put(new Integer(54), new Integer(4));
-		s_h1.put(new Integer(55), new Integer(13));
-		s_h1.put(new Integer(56), new Integer(2));
-		s_h1.put(new Integer(57), new Integer(15));
-		s_h1.put(new Integer(35), new Integer(17));
-		s_h1.put(new Integer(42), new Integer(16));
-		s_h1.put(new Integer(-6), new Integer(18));
-		s_h1.put(new Integer(-7), new Integer(19));
+		keyMap.put(new Integer(48), new Integer(6));
+		keyMap.put(new Integer(49), new Integer(7));
+		keyMap.put(new Integer(50), new Integer(1));
+		keyMap.put(new Integer(51), new Integer(9));
+		keyMap.put(new Integer(52), new Integer(3));
+		keyMap.put(new Integer(53), new Integer(5));
+		keyMap.put(new Integer(54), new Integer(4));
+		keyMap.put(new Integer(55), new Integer(13));
+		keyMap.put(new Integer(56), new Integer(2));
+		keyMap.put(new Integer(57), new Integer(15));
+		keyMap.put(new Integer(35), new Integer(17));
+		keyMap.put(new Integer(42), new Integer(16));
+		keyMap.put(new Integer(-6), new Integer(18));
+		keyMap.put(new Integer(-7), new Integer(19));
 		// fire and direction keys
-		hd.put(new Integer(-5), new Integer(5));
-		hd.put(new Integer(-1), new Integer(1));
-		hd.put(new Integer(-2), new Integer(2));
-		hd.put(new Integer(-3), new Integer(3));
-		hd.put(new Integer(-4), new Integer(4));
+		fallbackKeyMap.put(new Integer(-5), new Integer(5));
+		fallbackKeyMap.put(new Integer(-1), new Integer(1));
+		fallbackKeyMap.put(new Integer(-2), new Integer(2));
+		fallbackKeyMap.put(new Integer(-3), new Integer(3));
+		fallbackKeyMap.put(new Integer(-4), new Integer(4));
 		// Both clocks start at the same instant so the first frame's delta starts near zero.
 		lastFrameStart = System.currentTimeMillis();
 		lastFrameTime = lastFrameStart;
@@ -1589,22 +1589,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		blinkState = false;
 		buffer = new byte[] { 16, 17, 7, 15, 13, 9, 17 };
 		cheatIndex = 0;
-		healthFull = false;
-		paused2 = false;
-		running = false;
+		infiniteHealth = false;
+		infiniteFuel = false;
+		infiniteLives = false;
 		phase = 0;
-		hasFocus = false;
+		infiniteGrenades = false;
 		logBuffer = null;
-		animFrames2 = null;
-		difficulty4 = 1;
+		shotFrames = null;
+		soundVolume = 1;
 		byte[] g_speed = new byte[] { 0, 20, 40, 60, 80, 100 };
 		soundOn = true;
-		frameData2 = new byte[2];
+		softKeyIcons = new byte[2];
 		lastCommand = null;
 		tick = 0;
-		cameraX3 = 0;
+		frameCounter = 0;
 		resourcesLoaded = true;
-		g_collisionMap1 = null;
+		textBox = null;
 		infoBanner = null;
 		animStep = 0;
 		fadingIn = true;
@@ -1616,19 +1616,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		effectPoints = null;
 		enemyPoints = null;
 		bulletData = null;
-		lives = 0;
-		animFrame = 0;
+		exitTileX = 0;
+		exitTileY = 0;
 		tileSize = 18;
 		introTime = 0L;
-		lives2 = 0;
-		bossActive = false;
+		lives = 0;
+		checkpointRestart = false;
 		facingLeft = new boolean[] { false, false };
 		checkpointX = new short[2];
 		checkpointY = new short[2];
 		checkpointAmmo = new int[2];
 		checkpointPlayer = 0;
 		bossPhase = 0;
-		frameData = null;
+		checkpointEffectPoints = null;
 		initialRoutes = null;
 		initialPaths = null;
 		savedEnemies = new short[90];
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		animFrames = new byte[][][] { null, null };
 		swingOffsets = ShapeData.shapes;
 		jumpCounters = new byte[] { 0, 0 };
-		animFrame3 = new byte[] { 0, 0 };
+		actionFrame = new byte[] { 0, 0 };
 		aiModes = new byte[] { -1, -1 };
 		byte[] startFrames = new byte[] { 17, 14 };
 		byte[] endFrames = new byte[] { 12, 9 };
@@ -1669,33 +1669,33 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		mapPixelWidth = 0;
 		mapPixelHeight = 0;
 		energy = new int[] { 100, 100 };
-		ammo = new int[] { 999, 999 };
+		fuel = new int[] { 999, 999 };
 		fuelDrain = 1;
 		refuelRate = 4;
 		graceTime = 0;
 		fuelRefill = new int[] { 0, 0 };
 		audioOn = true;
-		hitBoxes2 = new short[2][8][2];
+		collisionPoints = new short[2][8][2];
 		entities = null;
-		enemies = null;
+		nearbyEntities = null;
 		visibleTriggers = null;
 		boss = null;
 		pickups = null;
 		obstacles = null;
-		boss2 = null;
+		bossPart = null;
 		shot = null;
 		bossX = 0;
 		bossY = 0;
 		bossState = 0;
-		enemyX2 = null;
-		enemyY2 = null;
-		enemyVx = null;
+		shotX = null;
+		shotY = null;
+		shotVy = null;
 		costOffset = 0;
-		enemyAnim = null;
-		enemyState = null;
-		enemyDir = null;
-		enemyHp2 = null;
-		difficulty2 = 0;
+		shotFlags = null;
+		shotStep = null;
+		shotOwner = null;
+		shotImpactFrame = null;
+		grenadeCount = 0;
 		cameraFixedX = 0;
 		cameraFixedY = 0;
 		cameraMaxX = 0;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		dialogY = 0;
 		dialogW = 0;
 		dialogSize = new short[] { 0, 0 };
-		bossActive2 = false;
+		hoverActive = false;
 		hoverPower = 100;
 		hoverExhausted = false;
 		hoverFlash = 0;
@@ -1787,18 +1787,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// The intro sprite and logo image are loaded before `initScreen`.
 		currentSprite = loadItem(0, true, true);
 		byte[] logoData = readSegment(1);
-		s_logoImage = Image.createImage(logoData, 0, logoData.length);
+		logoImage = Image.createImage(logoData, 0, logoData.length);
 		releaseResource();
 		initScreen((byte) 0);
 		
 		openResource("/2");
-		sprites3[0] = loadItem(0, false, false);
-		sprites3[1] = loadItem(1, false, false);
+		fonts[0] = loadItem(0, false, false);
+		fonts[1] = loadItem(1, false, false);
 		short[] frames = null; 
 		frames = (short[])readObject(2);
 		// Both tile slots share the same frame table read from object 2 of "/2".
-		sprites3[0].setFrames(frames);
-		sprites3[1].setFrames(frames);
+		fonts[0].setFrames(frames);
+		fonts[1].setFrames(frames);
 		releaseResource();
 
 		openResource("/6");
@@ -1810,12 +1810,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		gameMenu = new Menu(176, 208);
 		gameMenu.init();
 		gameMenu.setMode(1);
-		g_collisionMap1 = new CollisionMap((byte) 1);
-		g_collisionMap1.init();
+		textBox = new CollisionMap((byte) 1);
+		textBox.init();
 		infoBanner = new CollisionMap((byte) 1);
 		infoBanner.init();
 		releaseResource();
-		g_progversion = midlet.getAppProperty("MIDlet-Version");
+		appVersion = midlet.getAppProperty("MIDlet-Version");
 		midlet.getAppProperty("MIDlet-Name");
 		Extension.init(GameMidlet.instance, instance, 176, 208);
 		hasExtraA = Extension.isAvailable();
@@ -1824,13 +1824,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * The `fastMode` guard makes repeated calls pause only once. The menu selection is restored
+	 * The `suspended` guard makes repeated calls pause only once. The menu selection is restored
 	 * from `fadeStep`. `resetState` clears the remembered keys, but
 	 * `pendingIndex` is put back so `updateTimers` can replay it after `onShow`.
 	 */
-	public final void resume() {
-		if (!fastMode) {
-			fastMode = true;
+	public final void onHide() {
+		if (!suspended) {
+			suspended = true;
 			Animation.pauseAll();
 		}
 		dialogStep = fadeStep;
@@ -1885,11 +1885,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * running, and key states are cleared. `msgTimer` is re-armed on every call, paused or not.
 	 */
 	public final void onShow() {
-		if (fastMode) {
+		if (suspended) {
 			frameNow = System.currentTimeMillis();
 			lastFrameStart = frameNow;
 			lastFrameTime = frameNow;
-			fastMode = false;
+			suspended = false;
 			setDisplayCurrent();
 			hasRecords = true;
 			if (!drawing) {
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private void changeState(byte mode, boolean full) {
 		setSoftKeys((byte) -1, (byte) -1);
-		cameraY3 = 0;
+		menuTick = 0;
 		dir = 0;
 		currentMode = 4;
 		dirty = full;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private void resetRetries() {
-		cameraY3 = 0;
+		menuTick = 0;
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Turns a packed byte map into a level and steps a numbered setup sequence on a full-screen
 	 * canvas. loadMapCodes reads levelData once, cell by cell, into tileTypes. As it goes it collects
 	 * player starts, spawn, effect, enemy, bullet, focus, row and column markers. It then loads the
-	 * player sprites, copies their frame tables, places opening particles according to difficulty,
+	 * player sprites, copies their frame tables, places opening particles according to currentLevel,
 	 * builds door groups in hard mode, settles each player on the first supporting tile and sets up
 	 * the camera glide. runStateMachine moves dir up to 16 and can pause on a phase. The two
 	 * static helpers test a pair of key codes packed into one int.
@@ -2038,8 +2038,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				else if (tileMatches(tileX, tileY, targetCode))
 				{
-					lives = (byte) tileX;
-					animFrame = (byte) tileY;
+					exitTileX = (byte) tileX;
+					exitTileY = (byte) tileY;
 				}
 				else if (tileMatches(tileX, tileY, enemyCode)
 						|| tileMatches(tileX, tileY, flippedEnemyCode))
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// particle 32 pixels.
 			if (effectPoints.length > 0)
 			{
-				if (difficulty == 4)
+				if (currentLevel == 4)
 				{
 					allocParticle((byte) 17,
 							effectPoints[effectPoints.length - 1][0] * tileSize,
@@ -2205,8 +2205,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							effectPoints[effectPoints.length - 1][1] * tileSize,
 							0, 0);
 				}
-				else if (difficulty == 11
-						|| difficulty == 12)
+				else if (currentLevel == 11
+						|| currentLevel == 12)
 				{
 					allocParticle((byte) 6,
 							effectPoints[effectPoints.length - 1][0] * tileSize,
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// and its energy starts at 500.
 			if (enemyPoints.length > 0)
 			{
-				if (difficulty == 4)
+				if (currentLevel == 4)
 				{
 					Entity entity =
 						allocParticle((byte) 18,
@@ -2228,8 +2228,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								0, 0);
 					entity.energy = (short) 500;
 				}
-				else if (difficulty == 11
-						|| difficulty == 12)
+				else if (currentLevel == 11
+						|| currentLevel == 12)
 				{
 					Entity entity;
 					// The first type-29 particle sits eight tiles left and one and a half tiles
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// groundRow 12 and a foot offset of 20, groundY is 192 + 8 - 20 = 180 and posY
 				// becomes 179.
 				short groundY = (short) (groundRow * tileSize + tileSize / 2
-						- hitBoxes2[player][1][1]);
+						- collisionPoints[player][1][1]);
 				posY[player] = (short) (groundY - 1);
 			}
 			// The camera follows the second player only if one exists and its marker made it
@@ -2399,11 +2399,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 1:
 				{
 					// Phase 1 reads string 69 as a template and places "%sN" values in it; args
-					// holds only g_progversion, so only %s0 has a value to use.
+					// holds only appVersion, so only %s0 has a value to use.
 					lastCommand = getStringAt(14);
 					String template = getStringAt(69);
 					statusText = template;
-					String[] args = new String[] { g_progversion };
+					String[] args = new String[] { appVersion };
 					String result = "";
 					String formatted;
 					// Replace each "%sN" with args[N]
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 												new StringBuffer().append(prefix)
 														.append(args[argIndex]).toString();
 										// Skips the three-character placeholder: for "v%s0 ok" the
-										// result becomes "v" plus g_progversion, and the search
+										// result becomes "v" plus appVersion, and the search
 										// restarts at index 4.
 										pos = start = pos + 3;
 									}
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					statusText = formatted;
 					// The menu needs sprites[1] to be loaded before phase 1 runs.
-					backdrop = new Level(statusText, sprites3[1]);
+					backdrop = new Level(statusText, fonts[1]);
 					break;
 				}
 			default:
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// String loading completes here, so every getLabel call after this line sees the
 				// loaded table.
 				releaseResource();
-				sprites3[1].prepareText(getLabel(52), null);
+				fonts[1].prepareText(getLabel(52), null);
 				// Derives logoFrame from the font height: with a font height of 12, the result is
 				// 166 − 12 − 5 = 149.
 				logoFrame = 166 - Sprite.fontHeight - 5;
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// matches nextState 0, loading frees nothing specific and only runs the collector.
 				actionRequest = 10;
 				nextState = 0;
-				this.difficulty4 = 0;
+				this.soundVolume = 0;
 				dialogStep = 1;
 				this.changeState((byte) 4, false);
 			}
@@ -2635,11 +2635,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				{
 					// What gets freed depends on the state being left. Leaving gameplay (6) keeps
 					// the game for the game-over target 13, and for level intro 12 while
-					// bossActive is set.
+					// checkpointRestart is set.
 					switch (nextState)
 					{
 						case 6:
-							if (actionRequest != 13 && (actionRequest != 12 || !this.bossActive))
+							if (actionRequest != 13 && (actionRequest != 12 || !this.checkpointRestart))
 							{
 								this.releaseGame();
 							}
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						coinSlot = -1;
 						confirmId = -1;
 						amuletSlot = -1;
-						labels2 = null;
+						menuLabels = null;
 
 						// Six rows are always built: levelSelectId, newGameId or armorSlot,
 						// quitId, backId, confirmId and amuletSlot. Each optional row adds one.
@@ -2794,8 +2794,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							count++;
 						}
 
-						labels2 = new String[count];
-						labels2[0] = getLabel(48);
+						menuLabels = new String[count];
+						menuLabels[0] = getLabel(48);
 						levelSelectId = 0;
 
 						// index always points at the next free row, so optional rows pack together
@@ -2803,13 +2803,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						byte index;
 						if (!this.isContinued)
 						{
-							labels2[1] = getLabel(46);
+							menuLabels[1] = getLabel(46);
 							newGameId = 1;
 							index = 2;
 						}
 						else
 						{
-							labels2[1] = getLabel(49);
+							menuLabels[1] = getLabel(49);
 							armorSlot = 1;
 							index = 2;
 						}
@@ -2819,44 +2819,44 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// from.
 						if (this.isContinued && maxLevel > 1)
 						{
-							labels2[2] = getLabel(47);
+							menuLabels[2] = getLabel(47);
 							optionsId = 2;
 							index = 3;
 						}
 
 						if (hasExtraA)
 						{
-							labels2[index] = getLabel(52);
+							menuLabels[index] = getLabel(52);
 							extraAId = index;
 							index++;
 						}
 
 						if (hasExtraB)
 						{
-							labels2[index] = getLabel(53);
+							menuLabels[index] = getLabel(53);
 							coinSlot = index;
 							index++;
 						}
 
-						labels2[index] = getLabel(43);
+						menuLabels[index] = getLabel(43);
 						quitId = index;
 						index++;
 
-						labels2[index] = getLabel(44);
+						menuLabels[index] = getLabel(44);
 						backId = index;
 						index++;
 
-						labels2[index] = getLabel(51);
+						menuLabels[index] = getLabel(51);
 						confirmId = index;
 						index++;
 
-						labels2[index] = getLabel(54);
+						menuLabels[index] = getLabel(54);
 						amuletSlot = index;
 
 						// Places the menu above the digit font's frame height. With a frame height
 						// of 10, menuY is 156 and the items are laid out from y 140.
 						int menuY = 208 - this.digitFont.getFrameHeight(0) - 35 - 7;
-						this.gameMenu.setItems(labels2, 166, menuY + 1 - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
+						this.gameMenu.setItems(menuLabels, 166, menuY + 1 - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
 
 						// The first highlight goes to the newGameId row for a fresh player and to
 						// the armorSlot row for a continued game. blinkState also forces the
@@ -2919,12 +2919,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					case 12:
 						blinkPrompt = false;
 
-						// Bonus status is recomputed only when no boss is active, and only levels
-						// 7, 9, 13 and 14 set it. With a boss active, the previous value carries
-						// over.
-						if (!this.bossActive)
+						// Bonus status is recomputed only when the level does not restart from a
+						// checkpoint, and only levels 7, 9, 13 and 14 set it. On a restart, the
+						// previous value carries over.
+						if (!this.checkpointRestart)
 						{
-							if (difficulty != 7 && difficulty != 9 && difficulty != 13 && difficulty != 14)
+							if (currentLevel != 7 && currentLevel != 9 && currentLevel != 13 && currentLevel != 14)
 							{
 								this.hardMode = false;
 							}
@@ -2940,39 +2940,39 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						{
 							this.setTitle(getLabel(18));
 						}
-						else if (difficulty == 10)
+						else if (currentLevel == 10)
 						{
 							this.setTitle(getLabel(19));
 						}
 						else
 						{
-							this.setTitle(getLabel(17) + " " + levelTypes[difficulty - 1]);
+							this.setTitle(getLabel(17) + " " + levelTypes[currentLevel - 1]);
 						}
 
 						// Each level's intro text is label 90 + level; level 3, for example, uses
 						// label 93. The same text feeds the box that must reach its end before
 						// fire starts the level.
-						statusText = getLabel(91 + (difficulty - 1));
+						statusText = getLabel(91 + (currentLevel - 1));
 
-						this.g_collisionMap1.setText(statusText, 88, 102, 176, 115, 1, 2, false);
-						this.g_collisionMap1.setFrame(false);
+						this.textBox.setText(statusText, 88, 102, 176, 115, 1, 2, false);
+						this.textBox.setFrame(false);
 
-						// Both ammo counters are set to 500, or to 1500 on levels 7, 9, 13 and 14,
+						// Both fuel counters are set to 500, or to 1500 on levels 7, 9, 13 and 14,
 						// the same four levels that mark bonus status.
-						if (difficulty != 7 && difficulty != 9 && difficulty != 13 && difficulty != 14)
+						if (currentLevel != 7 && currentLevel != 9 && currentLevel != 13 && currentLevel != 14)
 						{
-							this.ammo[0] = 500;
-							this.ammo[1] = 500;
+							this.fuel[0] = 500;
+							this.fuel[1] = 500;
 						}
 						else
 						{
-							this.ammo[0] = 1500;
-							this.ammo[1] = 1500;
+							this.fuel[0] = 1500;
+							this.fuel[1] = 1500;
 						}
 
-						// Progress is saved on entering levels 2 to 9. It is not saved during a
-						// boss, and not for level 1 or for levels from 10 up.
-						if (difficulty > 1 && difficulty < 10 && !this.bossActive)
+						// Progress is saved on entering levels 2 to 9. It is not saved on a
+						// checkpoint restart, and not for level 1 or for levels from 10 up.
+						if (currentLevel > 1 && currentLevel < 10 && !this.checkpointRestart)
 						{
 							this.saveSettings((byte) 1);
 						}
@@ -2986,25 +2986,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						errorText = getLabel(20);
 						currentMessage = getLabel(3);
 						this.setupDialog(0);
-						// Game over resets the lives and difficulty2 counters to the same starting
+						// Game over resets the lives and grenadeCount counters to the same starting
 						// values a new game uses, then saves them.
-						this.difficulty2 = 5;
-						this.lives2 = 3;
+						this.grenadeCount = 5;
+						this.lives = 3;
 						this.saveSettings((byte) 1);
 						this.setSoftKeys((byte) 0, (byte) -1);
 						break;
 
 					case 14:
 						this.setTitle(getLabel(30));
-						difficulty = 1;
+						currentLevel = 1;
 						// Level select opens on level 1. cheatCode is built from label 101 + type
 						// − 1 followed by a space and the level's entry in levelHeights, and the
 						// backdrop shows the level's intro label.
-						cheatCode = getLabel(101 + (levelTypes[difficulty - 1] - 1)) + " " + levelHeights[difficulty - 1];
-						statusText = getLabel(91 + (difficulty - 1));
+						cheatCode = getLabel(101 + (levelTypes[currentLevel - 1] - 1)) + " " + levelHeights[currentLevel - 1];
+						statusText = getLabel(91 + (currentLevel - 1));
 						// The 176 × 84 backdrop is filled with its background colour once before
 						// the first paint, so it does not show leftover pixels.
-						this.backdrop = new Level(statusText, sprites3[1], 176, 84);
+						this.backdrop = new Level(statusText, fonts[1], 176, 84);
 						this.backdrop.backgroundColor = 0;
 						this.backdrop.canvasGraphics.setColor(this.backdrop.backgroundColor);
 						this.backdrop.canvasGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
@@ -3060,16 +3060,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 						// Marks bonus levels for the results display. Nothing in this method
 						// clears barY back to 0.
-						if (difficulty == 7 || difficulty == 9 || difficulty == 13 || difficulty == 14)
+						if (currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14)
 						{
 							this.barY = 1;
 						}
 						nextLevel();
 						// maxLevel is raised before the save, so the record written next already
 						// holds the level just finished.
-						if (difficulty > maxLevel)
+						if (currentLevel > maxLevel)
 						{
-							maxLevel = difficulty;
+							maxLevel = currentLevel;
 						}
 						this.saveSettings((byte) 1);
 						this.setSoftKeys((byte) -1, (byte) -1);
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 					case 96:
 						statusText = getLabel(68);
-						shortTable = sprites3[1].wrapText(statusText, 171, false);
+						shortTable = fonts[1].wrapText(statusText, 171, false);
 						this.setSoftKeys((byte) 0, (byte) -1);
 						break;
 
@@ -3147,7 +3147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (this.gameMenu != null)
 			{
 				this.gameMenu.update();
-				this.gameMenu.animate(this.cameraY3);
+				this.gameMenu.animate(this.menuTick);
 				if (this.gameMenu.moved)
 				{
 					this.handleKey(23);
@@ -3224,10 +3224,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					else
 					{
-						difficulty = 1;
+						currentLevel = 1;
 						maxLevel = 1;
-						this.lives2 = 3;
-						this.difficulty2 = 5;
+						this.lives = 3;
+						this.grenadeCount = 5;
 						this.shownHints = 0;
 						this.gameFinished = false;
 						this.saveSettings((byte) 1);
@@ -3242,12 +3242,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// fullScreenMode lets the game-start step skip its wait for fire once.
 					this.fullScreenMode = true;
 					this.leftHeld = true;
-					difficulty = 1;
+					currentLevel = 1;
 					maxLevel = 1;
-					this.lives2 = 3;
-					this.difficulty2 = 5;
+					this.lives = 3;
+					this.grenadeCount = 5;
 
-					if (difficulty == 1)
+					if (currentLevel == 1)
 					{
 						this.shownHints = 0;
 					}
@@ -3263,10 +3263,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.leftHeld = true;
 					// The armorSlot row continues from maxLevel with fresh lives, and waits for
 					// fire on the loading screen because fullScreenMode is not set here.
-					difficulty = maxLevel;
-					this.lives2 = 3;
-					this.difficulty2 = 5;
-					if (difficulty == 1)
+					currentLevel = maxLevel;
+					this.lives = 3;
+					this.grenadeCount = 5;
+					if (currentLevel == 1)
 					{
 						this.shownHints = 0;
 					}
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					messageState = 0;
 				}
 
-				this.infoBanner.animate(this.cameraY3);
+				this.infoBanner.animate(this.menuTick);
 			}
 			break;
 
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (this.gameMenu != null)
 			{
 				this.gameMenu.update();
-				this.gameMenu.animate(this.cameraY3);
+				this.gameMenu.animate(this.menuTick);
 			}
 
 			if (this.gameMenu.isConfirmed())
@@ -3355,9 +3355,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					dialogStep = 1;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == lives3)
+				else if (MenuSelection.selected() == optionsBackId)
 				{
-					// The lives3 row leaves like the back keys do: settings are saved only when
+					// The optionsBackId row leaves like the back keys do: settings are saved only when
 					// isTimed is set, and the flag is cleared so later exits do not save again.
 					if (this.isTimed)
 					{
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					nextState = 7;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == ammo3)
+				else if (MenuSelection.selected() == optionsCheatId)
 				{
 					actionRequest = 99;
 					nextState = 7;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				case 0:
 					this.gameMenu.update();
-					this.gameMenu.animate(this.cameraY3);
+					this.gameMenu.animate(this.menuTick);
 					if (this.gameMenu.moved)
 					{
 						this.handleKey(23);
@@ -3423,25 +3423,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int boxY = 208 - this.digitFont.getFrameHeight(0) - boxHeight / 2 - 28;
 						if (MenuSelection.selected() == helpFirstId)
 						{
-							this.g_collisionMap1.setText(getLabel(80), 88, boxY, 158, boxHeight, 1, 2, false);
+							this.textBox.setText(getLabel(80), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
 						if (MenuSelection.selected() == helpSecondId)
 						{
-							this.g_collisionMap1.setText(getLabel(82), 88, boxY, 158, boxHeight, 1, 2, false);
+							this.textBox.setText(getLabel(82), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
 						if (MenuSelection.selected() == camSubState)
 						{
-							this.g_collisionMap1.setText(getLabel(77), 88, boxY, 158, boxHeight, 1, 2, false);
+							this.textBox.setText(getLabel(77), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
 						if (MenuSelection.selected() == cheatGrenadeCmd)
 						{
-							this.g_collisionMap1.setText(getLabel(78), 88, boxY, 158, boxHeight, 1, 2, false);
+							this.textBox.setText(getLabel(78), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
 						if (MenuSelection.selected() == helpFifthId)
 						{
-							this.g_collisionMap1.setText(getLabel(79), 88, boxY, 158, boxHeight, 1, 2, false);
+							this.textBox.setText(getLabel(79), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
-						this.g_collisionMap1.setFrame(false);
+						this.textBox.setFrame(false);
 						statSurvivalState = 1;
 						this.setSoftKeys((byte) -1, (byte) 2);
 					}
@@ -3466,8 +3466,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					break;
 
 				case 1:
-					this.g_collisionMap1.update();
-					this.g_collisionMap1.animate(this.cameraY3);
+					this.textBox.update();
+					this.textBox.animate(this.menuTick);
 					// Back from a text page returns to the topic list and restores the list's soft
 					// keys.
 					if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (this.gameMenu != null)
 			{
 				this.gameMenu.update();
-				this.gameMenu.animate(this.cameraY3);
+				this.gameMenu.animate(this.menuTick);
 				if (this.gameMenu.moved)
 				{
 					this.handleKey(23);
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					currentMode = 6;
 					this.setSoftKeys((byte) -1, (byte) 3);
 					this.needsRedraw = true;
-					if (this.difficulty4 > 0)
+					if (this.soundVolume > 0)
 					{
 						this.handleKey(22);
 						// Resume music defaults to levelMusic() when none is pending, and is
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				{
 					this.adjustVolume();
 					this.refreshMenuItem(volumeCmd);
-					if (this.difficulty4 > 0)
+					if (this.soundVolume > 0)
 					{
 						this.handleKey(22);
 					}
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 
 			// The back keys resume play the same way as the resume row: save pending settings,
-			// restore soft keys, pick music if difficulty4 is above 0, and return to state 6.
+			// restore soft keys, pick music if soundVolume is above 0, and return to state 6.
 			if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
 			{
 				if (this.isTimed)
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				this.setSoftKeys((byte) -1, (byte) 3);
 				this.needsRedraw = true;
-				if (this.difficulty4 > 0)
+				if (this.soundVolume > 0)
 				{
 					this.handleKey(24);
 					if (this.pendingIndex == -1)
@@ -3650,11 +3650,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			break;
 
 		case 12:
-			this.g_collisionMap1.update();
-			this.g_collisionMap1.animate(this.cameraY3);
+			this.textBox.update();
+			this.textBox.animate(this.menuTick);
 			// The prompt blinks only once the intro text has reached its end, and only then does
 			// fire start the level. Key 18 starts it at any point with its own sound.
-			if (this.g_collisionMap1.isAtEnd())
+			if (this.textBox.isAtEnd())
 			{
 				blinkPrompt = true;
 				if (isKeyPressed(keyFire))
@@ -3690,12 +3690,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.changeState((byte) 4, false);
 			}
 
-			// Starting from level select keeps the difficulty currently shown and resets lives and
-			// difficulty2 before a painted load.
+			// Starting from level select keeps the level currently shown and resets lives and
+			// grenadeCount before a painted load.
 			if (isKeyPressed(18) || isKeyPressed(keyFire))
 			{
-				this.lives2 = 3;
-				this.difficulty2 = 5;
+				this.lives = 3;
+				this.grenadeCount = 5;
 				actionRequest = 17;
 				nextState = 14;
 				this.changeState((byte) 4, true);
@@ -3707,10 +3707,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// with maxLevel 4, up from 1 gives 4 and down from 4 gives 1.
 			if (isKeyPressed(cheapCost) && !this.mapScrolling)
 			{
-				this.mapOffsetX = difficulty - 1;
-				if (--difficulty < 1)
+				this.mapOffsetX = currentLevel - 1;
+				if (--currentLevel < 1)
 				{
-					difficulty = maxLevel;
+					currentLevel = maxLevel;
 				}
 				changed = true;
 				// Up slides from barWidth down in steps of 10, and down slides from 0 up in steps
@@ -3720,10 +3720,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			else if (isKeyPressed(downKey) && !this.mapScrolling)
 			{
-				this.mapOffsetX = difficulty - 1;
-				if (++difficulty > maxLevel)
+				this.mapOffsetX = currentLevel - 1;
+				if (++currentLevel > maxLevel)
 				{
-					difficulty = 1;
+					currentLevel = 1;
 				}
 				changed = true;
 				this.mapScrollX = 0;
@@ -3734,8 +3734,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				// The backdrop is refreshed in place: new caption, lines rewrapped to width − 4,
 				// surface cleared, and the text cursor reset to the start.
-				cheatCode = getLabel(101 + (levelTypes[difficulty - 1] - 1)) + " " + levelHeights[difficulty - 1];
-				statusText = getLabel(91 + (difficulty - 1));
+				cheatCode = getLabel(101 + (levelTypes[currentLevel - 1] - 1)) + " " + levelHeights[currentLevel - 1];
+				statusText = getLabel(91 + (currentLevel - 1));
 				this.backdrop.caption = statusText;
 				this.backdrop.lines = this.backdrop.font.wrapText(this.backdrop.caption, this.backdrop.width - 4, false);
 				this.backdrop.firstLine = this.backdrop.lines[0];
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.backdrop.lineIndex = 0;
 				this.backdrop.charIndex = 0;
 				this.mapScrolling = true;
-				this.mapOffsetY = difficulty - 1;
+				this.mapOffsetY = currentLevel - 1;
 			}
 
 			if (this.mapScrolling)
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				case 0:
 					this.barHeight = 1;
 					statusText = getLabel(123);
-					this.backdrop = new Level(statusText, sprites3[1]);
+					this.backdrop = new Level(statusText, fonts[1]);
 					break;
 
 				case 1:
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.handleKey(22);
 				// After results, levels 1 to 9 go straight to game start. Any higher level goes to
 				// the level intro without a painted load.
-				if (difficulty <= 9)
+				if (currentLevel <= 9)
 				{
 					actionRequest = 17;
 					nextState = 16;
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (this.gameMenu != null)
 			{
 				this.gameMenu.update();
-				this.gameMenu.animate(this.cameraY3);
+				this.gameMenu.animate(this.menuTick);
 			}
 
 			if (this.gameMenu != null && this.gameMenu.isConfirmed())
@@ -3890,23 +3890,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// Rows 0 to 3 each flip one switch and rewrite the row text to ON or OFF.
 				if (MenuSelection.selected() == 0)
 				{
-					this.healthFull = !this.healthFull;
-					this.gameMenu.setItemText(new StringBuffer().append("INFINATE HEALTH: ").append(this.healthFull ? "ON" : "OFF").toString(), 0);
+					this.infiniteHealth = !this.infiniteHealth;
+					this.gameMenu.setItemText(new StringBuffer().append("INFINATE HEALTH: ").append(this.infiniteHealth ? "ON" : "OFF").toString(), 0);
 				}
 				else if (MenuSelection.selected() == 1)
 				{
-					this.paused2 = !this.paused2;
-					this.gameMenu.setItemText(new StringBuffer().append("INFINATE T-ENG: ").append(this.paused2 ? "ON" : "OFF").toString(), 1);
+					this.infiniteFuel = !this.infiniteFuel;
+					this.gameMenu.setItemText(new StringBuffer().append("INFINATE T-ENG: ").append(this.infiniteFuel ? "ON" : "OFF").toString(), 1);
 				}
 				else if (MenuSelection.selected() == 2)
 				{
-					this.running = !this.running;
-					this.gameMenu.setItemText(new StringBuffer().append("INFINATE LIVES: ").append(this.running ? "ON" : "OFF").toString(), 2);
+					this.infiniteLives = !this.infiniteLives;
+					this.gameMenu.setItemText(new StringBuffer().append("INFINATE LIVES: ").append(this.infiniteLives ? "ON" : "OFF").toString(), 2);
 				}
 				else if (MenuSelection.selected() == 3)
 				{
-					this.hasFocus = !this.hasFocus;
-					this.gameMenu.setItemText(new StringBuffer().append("INFINATE GRENADES: ").append(this.hasFocus ? "ON" : "OFF").toString(), 3);
+					this.infiniteGrenades = !this.infiniteGrenades;
+					this.gameMenu.setItemText(new StringBuffer().append("INFINATE GRENADES: ").append(this.infiniteGrenades ? "ON" : "OFF").toString(), 3);
 				}
 				else if (MenuSelection.selected() == 4)
 				{
@@ -3921,9 +3921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					actionRequest = 17;
 					nextState = 5;
-					difficulty = this.phase;
-					this.lives2 = 3;
-					this.difficulty2 = 5;
+					currentLevel = this.phase;
+					this.lives = 3;
+					this.grenadeCount = 5;
 					System.gc();
 					this.changeState((byte) 4, true);
 				}
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Both counters advance on every frame in every state. tick also drives the scroll offset
 		// in drawMessage.
 		this.tick++;
-		this.cameraX3++;
+		this.frameCounter++;
 
 		if (this.gameMenu != null)
 		{
@@ -4009,10 +4009,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				// The notice text is fitted to 146 pixels and drawn with anchor 33, HCENTER |
 				// BOTTOM in MIDP Graphics, so it is centred with its bottom edge at y 198.
-				String text = sprites3[1].fitText("Sample Title\u00ae 2 \u00a9SAMPLE CO., LTD. 2010 ALL RIGHTS RESERVED.", 146);
-				sprites3[1].prepareText(text, null);
-				sprites3[1].setStyle(0);
-				sprites3[1].drawText(g, text, 88, 198, 33, 0, text.length());
+				String text = fonts[1].fitText("Sample Title\u00ae 2 \u00a9SAMPLE CO., LTD. 2010 ALL RIGHTS RESERVED.", 146);
+				fonts[1].prepareText(text, null);
+				fonts[1].setStyle(0);
+				fonts[1].drawText(g, text, 88, 198, 33, 0, text.length());
 				break;
 			}
 
@@ -4167,15 +4167,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				// The level heading and lives line are drawn only for levels 1 to 9. Anchor 20 is
 				// TOP | LEFT, so the heading starts at 8, 25.
-				if (difficulty - 1 < 9)
+				if (currentLevel - 1 < 9)
 				{
-					drawText(g, new StringBuffer().append(getLabel(101 + (levelTypes[difficulty - 1] - 1))).append(" ").append(levelHeights[difficulty - 1]).toString(), 8, 25, 20, 1);
+					drawText(g, new StringBuffer().append(getLabel(101 + (levelTypes[currentLevel - 1] - 1))).append(" ").append(levelHeights[currentLevel - 1]).toString(), 8, 25, 20, 1);
 					// The lives line sits directly above the digit font's frame height at the
 					// bottom of the screen.
-					drawAlignedText(g, new StringBuffer().append("- ").append(getLabel(104)).append(" ").append(this.lives2).append(" -").toString(), 0, 208 - this.digitFont.getFrameHeight(0) - getSlotValue(1), 176, 1, 1);
+					drawAlignedText(g, new StringBuffer().append("- ").append(getLabel(104)).append(" ").append(this.lives).append(" -").toString(), 0, 208 - this.digitFont.getFrameHeight(0) - getSlotValue(1), 176, 1, 1);
 				}
 
-				this.g_collisionMap1.paint(g);
+				this.textBox.paint(g);
 				if (blinkPrompt && (System.currentTimeMillis() & 0x200L) != 0L)
 				{
 					setFontStyle(1, 0);
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 
 			case 14:
-				drawScene2(screenGraphics);
+				drawLevelSelect(screenGraphics);
 				break;
 
 			case 15:
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// when that state is left, so it is checked before drawing.
 				if (shortTable != null)
 				{
-					sprites3[1].drawWrappedText(g, statusText, shortTable, 88, 104, 0, -1, 3, -1);
+					fonts[1].drawWrappedText(g, statusText, shortTable, 88, 104, 0, -1, 3, -1);
 				}
 				break;
 			}
@@ -4286,20 +4286,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Loader of state 17, the level `difficulty`, one part a loading frame when the load is painted
+	 * Loader of state 17, the level `currentLevel`, one part a loading frame when the load is painted
 	 * (as runStateMachine). Pack /5 holds two entries a level: the map (width, height, then the
 	 * cells row by row) and the script; pack /7 the sprites of play: the map tiles, the HUD, the
 	 * shots and beam, the script objects, the message arrow, the grapple cursor, then one sprite a
-	 * set of sprites2.
+	 * set of entitySheets.
 	 */
 	private void loadGame() {
 		while (dir <= 16) {
 			switch (dir) {
 			case 1:
-				hardMode = difficulty == 7 || difficulty == 9 || difficulty == 13 || difficulty == 14;
+				hardMode = currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14;
 				openResource("/5");
-				levelData = readSegment(2 * difficulty - 2);
-				levelScript = readSegment(2 * difficulty - 1);
+				levelData = readSegment(2 * currentLevel - 2);
+				levelScript = readSegment(2 * currentLevel - 1);
 				releaseResource();
 				mapWidth = levelData[0] & 0xFF;
 				mapHeight = levelData[1] & 0xFF;
@@ -4313,17 +4313,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 2:
 				openResource("/7");
 				Animation.setLayer(0, loadItem(0, true, true), levelData, mapWidth, mapHeight);
-				cursor2 = loadItem(1, true, true);
+				statusBarSprite = loadItem(1, true, true);
 				bossSprite = loadItem(2, true, true);
 				objectSprite = loadItem(3, true, true);
 				arrowSprite = fontSprite = loadItem(4, true, true);
 				cursor = new Animation(loadItem(5, true, true), 0, 0);
 				cursor.play(0, -1);
-				sprites2 = new Sprite[31];
-				for (int i = 0; i < sprites2.length; i++) {
-					sprites2[i] = loadItem(6 + i, true, true);
+				entitySheets = new Sprite[31];
+				for (int i = 0; i < entitySheets.length; i++) {
+					entitySheets[i] = loadItem(6 + i, true, true);
 				}
-				Entity.sheets = sprites2;
+				Entity.sheets = entitySheets;
 				releaseResource();
 				break;
 			case 3:
@@ -4331,12 +4331,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				for (int i = 0; i < entities.length; i++) {
 					entities[i] = new Entity();
 				}
-				enemies = new Entity[entities.length];
+				nearbyEntities = new Entity[entities.length];
 				mapObjects = new Trigger[32];
 				visibleTriggers = new Trigger[mapObjects.length];
 				mapObjectCount = 0;
 				visibleTriggerCount = 0;
-				enemyCount2 = 0;
+				nearbyEntityCount = 0;
 				tileTypes = new byte[mapWidth][mapHeight];
 				spawnPoints = new short[0][];
 				effectPoints = new byte[0][];
@@ -4362,11 +4362,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				landingTimer = 0;
 				bossState = 0;
 				hoverPower = 100;
-				bossActive2 = false;
+				hoverActive = false;
 				hoverExhausted = false;
 				for (int i = 0; i < 2; i++) {
 					jumpCounters[i] = pumpTimer[i] = animState[i] = blinkTimer[i] = 0;
-					animFrame3[i] = aiModes[i] = -1;
+					actionFrame[i] = aiModes[i] = -1;
 				}
 				loadMapCodes();
 				grapplePoints = spawnPoints;
@@ -4379,23 +4379,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// (26); its cycle starts at phase 16384.
 				if (entitiesOfType(22).length > 0) {
 					entitiesOfType(22)[0].addFlag(16384);
-					boss2 = entitiesOfType(25)[0];
+					bossPart = entitiesOfType(25)[0];
 					shot = entitiesOfType(26)[0];
 				}
 				break;
 			case 6:
 				energy[0] = energy[1] = 100;
-				ammo[0] = ammo[1] = hardMode ? 1500 : 500;
-				enemyX2 = new short[6];
-				enemyY2 = new short[6];
-				enemyVx = new short[6];
-				enemyAnim = new byte[6];
-				enemyState = new byte[6];
-				enemyDir = new byte[6];
-				enemyHp2 = new byte[6];
-				animFrames2 = new int[][] { { 2, 3 }, { 2, 3 } };
+				fuel[0] = fuel[1] = hardMode ? 1500 : 500;
+				shotX = new short[6];
+				shotY = new short[6];
+				shotVy = new short[6];
+				shotFlags = new byte[6];
+				shotStep = new byte[6];
+				shotOwner = new byte[6];
+				shotImpactFrame = new byte[6];
+				shotFrames = new int[][] { { 2, 3 }, { 2, 3 } };
 				logBuffer = new StringBuffer();
-				bossActive = false;
+				checkpointRestart = false;
 				savedEnemyCount = 0;
 				introTime = 0L;
 				needsRedraw = true;
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * The track that loops while a level is played: one for a boss level, one of three otherwise.
 	 */
 	private int levelMusic() {
-		return hardMode ? 6 : 3 + (difficulty - 1) % 3;
+		return hardMode ? 6 : 3 + (currentLevel - 1) % 3;
 	}
 
 	private void drawMessage(Graphics g, String msg)
@@ -4505,16 +4505,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		setFontStyle(0, style);
 	}
 
-	// Draws the digits of the buffer with the digit frames of the cursor sprite
+	// Draws the digits of the buffer with the digit frames of the status-bar sprite
 	private void drawNumber(Graphics g, StringBuffer digits, int x, int y, int anchor)
 	{
 		// Each character c selects frame 4 + (c − '0'), so the digits 0 to 9 use frames 4 to 13;
 		// "37" draws frames 7 and 11. The step between digits is the width of frame 4 plus one
 		// pixel.
-		int spacing = this.cursor2.getFrameWidth(4) + 1;
+		int spacing = this.statusBarSprite.getFrameWidth(4) + 1;
 		for (int i = 0; i < digits.length(); i++)
 		{
-			this.cursor2.drawFrame(g, 4 + (digits.charAt(i) - 48), x, 2, 0, 0, 0);
+			this.statusBarSprite.drawFrame(g, 4 + (digits.charAt(i) - 48), x, 2, 0, 0, 0);
 			x += spacing;
 		}
 	}
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Hidden effects
 			if ((currentIndex == 1 && effect.type == 104 && effect.subtype == 30) ||
 				(!cheatPending && effect.type == 104) ||
-				(difficulty == 1 && maxLevel > 1 && effect.type == 104 &&
+				(currentLevel == 1 && maxLevel > 1 && effect.type == 104 &&
 				 (effect.subtype == 5 || effect.subtype == 11 || effect.subtype == 14)))
 				continue;
 
@@ -4616,11 +4616,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 
-		if (enemies != null)
+		if (nearbyEntities != null)
 		{
-			for (int i = 0; i < enemyCount2; i++)
+			for (int i = 0; i < nearbyEntityCount; i++)
 			{
-				Entity effect = enemies[i];
+				Entity effect = nearbyEntities[i];
 
 				if (effect.facing)
 				{
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// Shadow below the entity, lifted by its height
 					if (effect.type == 3)
 					{
-						Sprite sprite = sprites2[type];
+						Sprite sprite = entitySheets[type];
 						int x = 88 + (effect.x - cameraX) + 3;
 						int y = 104 + (effect.y - cameraY);
 						// The shadow rises 14 percent of the pumpLevel value plus 14 pixels; for
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					{
 						// The beam frame alternates between 0 and 1 on every tick.
 						int f = tick % 2 == 0 ? 0 : 1;
-						int effectW = sprites2[type].getFrameSize(f);
+						int effectW = entitySheets[type].getFrameSize(f);
 						int dist = distance(effect.x, effect.y,
 								boss.x + (boss.hasFlag(16) ? -35 : 35),
 								effect.y);
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						{
 							if (effect.x > boss.x)
 							{
-								Sprite sprite = sprites2[type];
+								Sprite sprite = entitySheets[type];
 								int x = 88 + (effect.x - cameraX) - k * effectW - effectW / 2;
 								int y = 104 + (effect.y - cameraY) + 2;
 
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							else
 							{
-								Sprite sprite = sprites2[type];
+								Sprite sprite = entitySheets[type];
 								int x = 88 + (effect.x - cameraX) + k * effectW + effectW / 2;
 								int y = 104 + (effect.y - cameraY) + 2;
 
@@ -4787,55 +4787,55 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			anim = true;
 		}
 
-		// For the six enemy slots, bit 2 draws a pose from animFrames2 and bit 4 mirrors it.
-		// Bit 8 instead plays frameSet, using enemyHp2 as the frame counter.
+		// For the six enemy slots, bit 2 draws a pose from shotFrames and bit 4 mirrors it.
+		// Bit 8 instead plays frameSet, using shotImpactFrame as the frame counter.
 		for (int i = 0; i < 6; i++)
 		{
-			if ((enemyAnim[i] & 2) != 0 && (enemyAnim[i] & 8) == 0)
+			if ((shotFlags[i] & 2) != 0 && (shotFlags[i] & 8) == 0)
 			{
 				// In state 14 the sprite is drawn only when one of the two tiles tests as a
 				// hazard, shifted 6 pixels left or right, and 3 pixels lower for player index 0.
 				if (currentState == 14) {
 					if (isHazardTile(cheapCost))
 					{
-						bossSprite.paint(g, animFrames2[enemyDir[i]][enemyState[i]], 88 + (enemyX2[i] - cameraX) - 6
-						, 104 + (enemyY2[i] - cameraY) + (currentIndex == 0 ? 3 : 0)
-						, (enemyAnim[i] & 4) != 0 ? 1 : 0, 0
+						bossSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]], 88 + (shotX[i] - cameraX) - 6
+						, 104 + (shotY[i] - cameraY) + (currentIndex == 0 ? 3 : 0)
+						, (shotFlags[i] & 4) != 0 ? 1 : 0, 0
 						, 0);
 					}
 					else if (isHazardTile(downKey))
 					{
-						bossSprite.paint(g, animFrames2[enemyDir[i]][enemyState[i]], 88 + (enemyX2[i] - cameraX) + 6
-						, 104 + (enemyY2[i] - cameraY) + (currentIndex == 0 ? 3 : 0)
-						, (enemyAnim[i] & 4) != 0 ? 1 : 0, 0
+						bossSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]], 88 + (shotX[i] - cameraX) + 6
+						, 104 + (shotY[i] - cameraY) + (currentIndex == 0 ? 3 : 0)
+						, (shotFlags[i] & 4) != 0 ? 1 : 0, 0
 						, 0);
 					}
 				}
 				else
-					bossSprite.paint(g, animFrames2[enemyDir[i]][enemyState[i]] + costOffset, 88 + (enemyX2[i] - cameraX)
-									, 104 + (enemyY2[i] - cameraY), (enemyAnim[i] & 4) != 0 ? 1 : 0, 0
+					bossSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]] + costOffset, 88 + (shotX[i] - cameraX)
+									, 104 + (shotY[i] - cameraY), (shotFlags[i] & 4) != 0 ? 1 : 0, 0
 									, 0);
 			}
-			else if ((enemyAnim[i] & 8) != 0)
+			else if ((shotFlags[i] & 8) != 0)
 			{
-				int f = (enemyAnim[i] & 4) != 0 ? 1 : 0;
+				int f = (shotFlags[i] & 4) != 0 ? 1 : 0;
 				bossSprite.paintFrame(g, frameSet
-								, enemyHp2[i], 88 + (enemyX2[i] - cameraX), 104 + (enemyY2[i] - cameraY), f, 0, 0);
+								, shotImpactFrame[i], 88 + (shotX[i] - cameraX), 104 + (shotY[i] - cameraY), f, 0, 0);
 				if (anim)
 				{
-					enemyHp2[i]++;
+					shotImpactFrame[i]++;
 				}
 				// The sequence ends once the counter equals the set's frame count, which clears
 				// bit 8 for that slot.
-				if (enemyHp2[i] == bossSprite.getFrameCount(frameSet))
+				if (shotImpactFrame[i] == bossSprite.getFrameCount(frameSet))
 				{
-					enemyAnim[i] &= ~8;
+					shotFlags[i] &= ~8;
 				}
 			}
 		}
 
 		// Beam from the player to its target point
-		if ((flags[currentIndex] & 0x20) != 0 && animFrame3[currentIndex] == getAnimStart(currentIndex, 5))
+		if ((flags[currentIndex] & 0x20) != 0 && actionFrame[currentIndex] == getAnimStart(currentIndex, 5))
 		{
 			// The beam starts 9 pixels ahead of the player in its facing direction and 24 pixels
 			// up, and is drawn only while the target lies above that point.
@@ -4889,10 +4889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// becomes "0120".
 		logBuffer.delete(0, 10);
 
-		if (ammo[currentIndex] < 1000) logBuffer.append('0');
-		if (ammo[currentIndex] < 100) logBuffer.append('0');
-		if (ammo[currentIndex] < 10) logBuffer.append('0');
-		logBuffer.append(ammo[currentIndex]);
+		if (fuel[currentIndex] < 1000) logBuffer.append('0');
+		if (fuel[currentIndex] < 100) logBuffer.append('0');
+		if (fuel[currentIndex] < 10) logBuffer.append('0');
+		logBuffer.append(fuel[currentIndex]);
 
 		// Without a full redraw, the clip limits the black fill to the 50 by 7 digit box, so only
 		// the number is repainted.
@@ -4908,37 +4908,37 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		// Ammo above 100 never blinks; otherwise the icon shows its first frame for tick%12 from 0
 		// to 6, which is 7 of every 12 ticks.
-		boolean blink = ammo[currentIndex] > 100 ? false
+		boolean blink = fuel[currentIndex] > 100 ? false
 			: tick % 12 <= 6;
 
 		if (needsRedraw || blinkOn != blink)
 		{
-			cursor2.paint(g, 0 + (blink ? 0 : 1), 0, 0, 0, 0, 0);
+			statusBarSprite.paint(g, 0 + (blink ? 0 : 1), 0, 0, 0, 0, 0);
 
 			blinkOn = blink;
 		}
 
 		if (!hardMode && currentIndex == 0) {
-			if (difficulty2 == 0) {
-				// When difficulty2 is zero, this icon alternates frames every half cycle of 12
+			if (grenadeCount == 0) {
+				// When grenadeCount is zero, this icon alternates frames every half cycle of 12
 				// ticks; otherwise it is drawn only on a full redraw.
-				cursor2.paint(g, 2 + (tick % 12 > 6 ? 1 : 0), 176, 0, 0, 0, 0);
+				statusBarSprite.paint(g, 2 + (tick % 12 > 6 ? 1 : 0), 176, 0, 0, 0, 0);
 			} else {
-				if (needsRedraw) cursor2.paint(g, 2, 176, 0, 0, 0, 0);
+				if (needsRedraw) statusBarSprite.paint(g, 2, 176, 0, 0, 0, 0);
 			}
 
 			if (needsRedraw) {
 				setFontStyle(1, 0);
 				logBuffer.delete(0, 10);
-				if (difficulty2 < 10) logBuffer.append('0');
-				logBuffer.append(difficulty2);
+				if (grenadeCount < 10) logBuffer.append('0');
+				logBuffer.append(grenadeCount);
 				drawNumber(g, logBuffer, 146, 2, 4);
 			}
 		}
 
 		if (needsRedraw) {
-			// The lives icon frame starts at 17 for one life, so lives2 must be at least 1.
-			cursor2.paint(g, 17 + lives2 - 1, 5, 19, 0, 0, 0);
+			// The lives icon frame starts at 17 for one life, so lives must be at least 1.
+			statusBarSprite.paint(g, 17 + lives - 1, 5, 19, 0, 0, 0);
 			g.setColor(4799549);
 			g.fillRect(26, 10, 50, 3);
 			g.setColor(3047504);
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if ((flags[currentIndex] & 0x10) != 0 && (flags[currentIndex] & 8) != 0 && (hoverFlash > 0 || hoverPower < 100)) {
 
 			int fr = 14 + (hoverExhausted && tick % 2 != 0 ? 1 : 0);
-			cursor2.paint(g, fr, 168, 18, 3, 0, 0);
+			statusBarSprite.paint(g, fr, 168, 18, 3, 0, 0);
 
 			// The gauge grows leftward from x 151, and its colour runs from (130,191,223) at
 			// hoverPower 100 to (255,0,0) at 0.
@@ -5019,15 +5019,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			cursor.update();
 		}
 
-		// This runs once: tm is set nonzero and messageState to 1. A message chosen by difficulty,
-		// such as string 134 for difficulty 1, is shown with a second argument that depends on
+		// This runs once: tm is set nonzero and messageState to 1. A message chosen by currentLevel,
+		// such as string 134 for currentLevel 1, is shown with a second argument that depends on
 		// whether the player is below y 104, and then key 34 is handled.
 		if (introTime == 0L)
 		{
 			introTime = 1000000L;
 			messageState = 1;
 
-			String s = getStringAt(134 + difficulty - 1);
+			String s = getStringAt(134 + currentLevel - 1);
 			if (posY[currentIndex] > 104)
 				showMessage(s, 55);
 			else
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/*
 	 * Draws the full-screen panels of a 176 by 208 canvas, builds the in-game menus, keeps a backup of
 	 * level state, pans the camera and runs a fixed pool of Entity slots. Each menu builder fills the
-	 * shared labels2 array and stores each item's index in a static byte field, so that later code can
+	 * shared menuLabels array and stores each item's index in a static byte field, so that later code can
 	 * map the selected index back to an action. The menu builders and the drawing methods both depend
 	 * on gameMenu, boss and lastCommand, which the builders set before the matching draw method reads
 	 * them. scrollTo sets up a pan in thousandths of a pixel, and allocParticle and sortParticles
@@ -5058,8 +5058,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		clearScreen(graphics);
 		drawSpritePair(graphics, 43, 120);
 		drawMessage(graphics, lastCommand);
-		if (showBoss && g_collisionMap1 != null) {
-			g_collisionMap1.paint(graphics);
+		if (showBoss && textBox != null) {
+			textBox.paint(graphics);
 		}
 		if (showMenu && gameMenu != null) {
 			gameMenu.paint(graphics);
@@ -5074,27 +5074,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (currentMode == 4) {
 			return;
 		}
-		if (frameData2[0] >= 0) {
+		if (softKeyIcons[0] >= 0) {
 			lastTouchX = 2;
 			// Subtracting the frame height from 206 puts the bottom of the frame 2 pixels above
 			// the bottom edge of the screen.
-			lastTouchY = 206 - digitFont.frameHeight(frameData2[0]);
+			lastTouchY = 206 - digitFont.frameHeight(softKeyIcons[0]);
 			digitFont.drawFrame(
 					graphics,
-					frameData2[0],
+					softKeyIcons[0],
 					lastTouchX,
 					lastTouchY,
 					0, 0, 0);
 		}
-		if (frameData2[1] >= 0) {
+		if (softKeyIcons[1] >= 0) {
 			// Subtracting the frame width from 174 right-aligns this frame 2 pixels from the right
 			// edge of the screen.
-			lastTouchX = 174 - digitFont.frameWidth(frameData2[1]);
-			lastTouchY = 206 - digitFont.frameHeight(frameData2[1]);
+			lastTouchX = 174 - digitFont.frameWidth(softKeyIcons[1]);
+			lastTouchY = 206 - digitFont.frameHeight(softKeyIcons[1]);
 			if (currentMode == 6) {
 				digitFont.drawFrame(
 						graphics,
-						frameData2[1],
+						softKeyIcons[1],
 						lastTouchX,
 						lastTouchY,
 						0, 0, 0);
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			digitFont.drawFrame(
 					graphics,
-					frameData2[1],
+					softKeyIcons[1],
 					lastTouchX,
 					lastTouchY,
 					0, 0, 0);
@@ -5122,13 +5122,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// high, so top is 94 - 18 = 76 and the lines fall at 76, 88 and 100.
 		int top = 94 - ((lines.length * slotWidth) >> 1);
 		for (int i = 0; i < lines.length; ++i) {
-			sprites3[1].drawString(graphics, lines[i], 88, top, 3);
+			fonts[1].drawString(graphics, lines[i], 88, top, 3);
 			top += slotWidth;
 		}
-		sprites3[1].setStyle(0);
+		fonts[1].setStyle(0);
 		activeSprite.drawFrame(graphics, 7 + dialogStep, 0, 134, 0, 0, 0);
-		sprites3[1].drawString(graphics, getStringAt(32), 10, 134, 6);
-		sprites3[1].drawString(
+		fonts[1].drawString(graphics, getStringAt(32), 10, 134, 6);
+		fonts[1].drawString(
 				graphics,
 				getStringAt(119),
 				166,
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * top is the backdrop height minus 24. It places the lower frame and the lower arrow below the
 	 * backdrop, which starts at y 100.
 	 */
-	private void drawScene2(Graphics graphics) {
+	private void drawLevelSelect(Graphics graphics) {
 		int top = backdrop.height - 24;
 		// The still picture is drawn unless a slide is running. When hasRecords is set, it is also
 		// drawn under the slide.
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			backdrop.draw(graphics, 0, 100);
 			activeSprite.drawFrame(graphics, 5, 0, 100, 0, 0, 0);
 			activeSprite.drawFrame(graphics, 6, 0, top + 100, 0, 0, 0);
-			hudImage.drawFrame(graphics, difficulty - 1, 88, 25, 0, 0, 0);
+			hudImage.drawFrame(graphics, currentLevel - 1, 88, 25, 0, 0, 0);
 			drawMessage(graphics, lastCommand);
 			// Bit 512 of the clock changes every 512 milliseconds, so the side frames swap between
 			// 1/3 and 2/4 at that rate.
@@ -5235,12 +5235,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		clearScreen(graphics);
 		drawSpritePair(graphics, 35, 135);
 		drawMessage(graphics, getStringAt(60));
-		// The two tables are looked up by difficulty minus 2. The type value selects a string
+		// The two tables are looked up by currentLevel minus 2. The type value selects a string
 		// starting at index 101, and the height value is added after it.
 		String levelText =
-				getStringAt(101 + (levelTypes[difficulty - 2] - 1))
+				getStringAt(101 + (levelTypes[currentLevel - 2] - 1))
 						+ " "
-						+ levelHeights[difficulty - 2];
+						+ levelHeights[currentLevel - 2];
 		setFontStyle(1, 1);
 		drawText(
 				graphics,
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		drawText(graphics, "" + coins, 157, 92, 24, 1);
 		drawText(graphics, labelBack, 12, 112, 20, 1);
 		drawText(graphics, "" + secrets, 157, 112, 24, 1);
-		// The prompt at the bottom blinks on the same 512-millisecond bit as drawScene2.
+		// The prompt at the bottom blinks on the same 512-millisecond bit as drawLevelSelect.
 		if ((System.currentTimeMillis() & 512L) != 0L) {
 			setFontStyle(1, 0);
 			drawText(
@@ -5287,21 +5287,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void buildOptionsMenu() {
 		setTitle(getStringAt(43));
 		// Two items, plus a third when blinkState is set.
-		labels2 = new String[1 + 1 + (blinkState ? 1 : 0)];
-		labels2[0] = getStringAt(36) + " " + (difficulty4 > 0 ? getStringAt(34) : getStringAt(35));
-		// healthSlot, fireCooldown and ammo3 are used here as the menu indices of the three items.
+		menuLabels = new String[1 + 1 + (blinkState ? 1 : 0)];
+		menuLabels[0] = getStringAt(36) + " " + (soundVolume > 0 ? getStringAt(34) : getStringAt(35));
+		// healthSlot, fireCooldown and optionsCheatId are used here as the menu indices of the three items.
 		healthSlot = 0;
-		labels2[1] = getStringAt(40);
+		menuLabels[1] = getStringAt(40);
 		fireCooldown = 1;
 		if (blinkState) {
-			labels2[2] = "CHEAT";
-			ammo3 = 2;
+			menuLabels[2] = "CHEAT";
+			optionsCheatId = 2;
 		}
 		// shrink the item spacing until the menu fits on screen
 		byte size = 5;
 		do {
 			gameMenu.setItems(
-					labels2, 88, 107, size, 0, 0, 2, 1, (byte) 2, true, true);
+					menuLabels, 88, 107, size, 0, 0, 2, 1, (byte) 2, true, true);
 			if (size == 3) break;
 			if (gameMenu.getHeight() <= 183) break;
 			size -= 2;
@@ -5326,27 +5326,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private void buildLevelMenu() {
 		setTitle(getStringAt(16));
-		labels2 = null;
+		menuLabels = null;
 		// Every index is set to -1 first, so an index left over from an earlier menu cannot match
 		// a selection in this one.
 		luckSlot = agilitySlot = volumeCmd = soundCmd = cheatCmd = dexteritySlot = backId = amuletSlot = -1;
 		// Six items, plus a seventh cheat item when blinkState is set.
-		labels2 = new String[5 + 1 + (blinkState ? 1 : 0)];
-		labels2[luckSlot = 0] = getStringAt(42);
-		labels2[agilitySlot = 1] = getStringAt(57);
-		labels2[backId = 2] = getStringAt(44);
-		labels2[volumeCmd = 3] = getStringAt(36) + " "
-				+ (difficulty4 > 0 ? getStringAt(34) : getStringAt(35));
-		labels2[cheatCmd = 4] = getStringAt(45);
-		labels2[amuletSlot = 5] = getStringAt(54);
+		menuLabels = new String[5 + 1 + (blinkState ? 1 : 0)];
+		menuLabels[luckSlot = 0] = getStringAt(42);
+		menuLabels[agilitySlot = 1] = getStringAt(57);
+		menuLabels[backId = 2] = getStringAt(44);
+		menuLabels[volumeCmd = 3] = getStringAt(36) + " "
+				+ (soundVolume > 0 ? getStringAt(34) : getStringAt(35));
+		menuLabels[cheatCmd = 4] = getStringAt(45);
+		menuLabels[amuletSlot = 5] = getStringAt(54);
 		if (blinkState) {
-			labels2[dexteritySlot = 6] = "CHEAT";
+			menuLabels[dexteritySlot = 6] = "CHEAT";
 		}
 		// Starts with spacing 6 and lowers it by 2 until gameMenu reports a height of at most 183.
 		byte size = 6;
 		do {
 			gameMenu.setItems(
-					labels2, 88, 106, size, 0, 0, 2, 1, (byte) 2, true, true);
+					menuLabels, 88, 106, size, 0, 0, 2, 1, (byte) 2, true, true);
 			if (size <= 3) break;
 			if (gameMenu.getHeight() <= 183) break;
 			size -= 2;
@@ -5355,19 +5355,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private void buildHelpMenu() {
-		labels2 = null;
-		labels2 = new String[5];
+		menuLabels = null;
+		menuLabels = new String[5];
 		// Each assignment stores the item's index in its static field while filling the array.
-		labels2[helpFirstId = 0] = getStringAt(70);
-		labels2[helpSecondId = 1] = getStringAt(71);
-		labels2[camSubState = 2] = getStringAt(72);
-		labels2[cheatGrenadeCmd = 3] = getStringAt(73);
-		labels2[helpFifthId = 4] = getStringAt(74);
+		menuLabels[helpFirstId = 0] = getStringAt(70);
+		menuLabels[helpSecondId = 1] = getStringAt(71);
+		menuLabels[camSubState = 2] = getStringAt(72);
+		menuLabels[cheatGrenadeCmd = 3] = getStringAt(73);
+		menuLabels[helpFifthId = 4] = getStringAt(74);
 		// Tries spacing 5, then 3, then 1, and stops at 1 or as soon as the height is at most 183.
 		byte size = 5;
 		do {
 			gameMenu.setItems(
-					labels2, 88, 106, size, 0, 0, 2, 1, (byte) 2, true, true);
+					menuLabels, 88, 106, size, 0, 0, 2, 1, (byte) 2, true, true);
 			if (size == 1) break;
 			if (gameMenu.getHeight() <= 183) break;
 			size -= 2;
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// 25 pixels. For a frame 20 high, boxHeight is 163 and boxY is 188 - 81 = 107.
 		int boxHeight = 208 - digitFont.frameHeight(0) - 25;
 		int boxY = 208 - digitFont.frameHeight(0) - boxHeight / 2;
-		g_collisionMap1.setText(" ", 88, boxY, 158, boxHeight, 1, 2, false);
+		textBox.setText(" ", 88, boxY, 158, boxHeight, 1, 2, false);
 		statSurvivalState = 0;
 	}
 
@@ -5388,21 +5388,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		lastCommand = "CHEAT MODE";
 		String[] items;
 		// When nextState is 11, the fifth item is the skip item; otherwise it is the start-level
-		// item. The four toggles show healthFull, paused2, running and hasFocus.
+		// item. The four toggles show infiniteHealth, infiniteFuel, infiniteLives and infiniteGrenades.
 		if (nextState == 11) {
 			items = new String[] {
-					"INFINATE HEALTH: " + (healthFull ? "ON" : "OFF"),
-					"INFINATE T-ENG: " + (paused2 ? "ON" : "OFF"),
-					"INFINATE LIVES: " + (running ? "ON" : "OFF"),
-					"INFINATE GRENADES: " + (hasFocus ? "ON" : "OFF"),
+					"INFINATE HEALTH: " + (infiniteHealth ? "ON" : "OFF"),
+					"INFINATE T-ENG: " + (infiniteFuel ? "ON" : "OFF"),
+					"INFINATE LIVES: " + (infiniteLives ? "ON" : "OFF"),
+					"INFINATE GRENADES: " + (infiniteGrenades ? "ON" : "OFF"),
 					"SKIP LEVEL"
 			};
 		} else {
 			items = new String[] {
-					"INFINATE HEALTH: " + (healthFull ? "ON" : "OFF"),
-					"INFINATE T-ENG: " + (paused2 ? "ON" : "OFF"),
-					"INFINATE LIVES: " + (running ? "ON" : "OFF"),
-					"INFINATE GRENADES: " + (hasFocus ? "ON" : "OFF"),
+					"INFINATE HEALTH: " + (infiniteHealth ? "ON" : "OFF"),
+					"INFINATE T-ENG: " + (infiniteFuel ? "ON" : "OFF"),
+					"INFINATE LIVES: " + (infiniteLives ? "ON" : "OFF"),
+					"INFINATE GRENADES: " + (infiniteGrenades ? "ON" : "OFF"),
 					"START ON LEVEL: " + phase
 			};
 		}
@@ -5418,12 +5418,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private void setSoftKeys(byte first, byte second) {
-		frameData2[0] = first;
-		frameData2[1] = second;
+		softKeyIcons[0] = first;
+		softKeyIcons[1] = second;
 	}
 
 	/**
-	 * Copies the current level state into the backup fields. checkpointAmmo stores ammo plus fuelRefill
+	 * Copies the current level state into the backup fields. checkpointAmmo stores fuel plus fuelRefill
 	 * for each of the two entries.
 	 */
 	private void saveGame() {
@@ -5431,18 +5431,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		checkpointX[1] = posX[1];
 		checkpointY[0] = posY[0];
 		checkpointY[1] = posY[1];
-		checkpointAmmo[0] = ammo[0] + fuelRefill[0];
-		checkpointAmmo[1] = ammo[1] + fuelRefill[1];
-		bossPhase = difficulty2;
+		checkpointAmmo[0] = fuel[0] + fuelRefill[0];
+		checkpointAmmo[1] = fuel[1] + fuelRefill[1];
+		bossPhase = grenadeCount;
 		checkpointPlayer = currentIndex;
 		// Fresh backup arrays are made on every call, sized to the current tables. Only the first
 		// two bytes of each row are copied.
-		frameData = new byte[effectPoints.length][2];
+		checkpointEffectPoints = new byte[effectPoints.length][2];
 		initialRoutes = new byte[enemyPoints.length][2];
 		initialPaths = new byte[bulletData.length][2];
 		for (int i = 0; i < effectPoints.length; ++i) {
-			frameData[i][0] = effectPoints[i][0];
-			frameData[i][1] = effectPoints[i][1];
+			checkpointEffectPoints[i][0] = effectPoints[i][0];
+			checkpointEffectPoints[i][1] = effectPoints[i][1];
 		}
 		for (int i = 0; i < enemyPoints.length; ++i) {
 			initialRoutes[i][0] = enemyPoints[i][0];
@@ -5616,10 +5616,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/*
 	 * Advances every pooled entity by one frame. Walkers get gravity, tile collision and patrol or
 	 * shooting behaviour; projectiles and thrown charges move; explosions deal damage; and deaths play
-	 * out with drops and level changes. updateEntities walks enemies up to enemyCount2 and branches
+	 * out with drops and level changes. updateEntities walks enemies up to nearbyEntityCount and branches
 	 * on each entity's kind. All kinds share the collisionMap shape tables, the tile grid read through
 	 * tileMatches and the hitFlags scratch array. Targeting reads the player slot at currentIndex in
-	 * posX, posY and flags, and dodging reads the six shot slots in enemyX2, enemyY2 and enemyAnim. An
+	 * posX, posY and flags, and dodging reads the six shot slots in shotX, shotY and shotFlags. An
 	 * entity is retired by clearing flags 2 and 4, and the damage scans here skip any entity without
 	 * both.
 	 */
@@ -5634,11 +5634,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private void updateEntities() {
 		// No pool means no level is running, so there is nothing to step.
-		if (enemies == null) {
+		if (nearbyEntities == null) {
 			return;
 		}
-		for (int i = 0; i < enemyCount2; ++i) {
-			Entity entity = enemies[i];
+		for (int i = 0; i < nearbyEntityCount; ++i) {
+			Entity entity = nearbyEntities[i];
 			int[] box = entity.getBox();
 			byte anim = entity.getAnim();
 			byte frame = entity.getFrame();
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								|| point != 1 && point != 6 && point != 7) {
 							// Only LADDER2, BONUS and ENEMY cells push the body back and set
 							// hitFlags; any other cell is ignored unless a foot stands on a door.
-							if (!tileMatches(tileX, tileY, TILE_LADDER2) && !tileMatches(tileX, tileY, TILE_BONUS) && !tileMatches(tileX, tileY, TILE_ENEMY)) {
+							if (!tileMatches(tileX, tileY, TILE_SOLID) && !tileMatches(tileX, tileY, TILE_BONUS) && !tileMatches(tileX, tileY, TILE_ENEMY)) {
 								// a door under the feet turns the walker around
 								if (tileMatches(tileX, tileY, TILE_DOOR) && (point == 1 || point == 6 || point == 7)) {
 									blocked = 1;
@@ -6032,14 +6032,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// sometimes duck away from an incoming player shot
 							if (nextRandomBelow(10) >= 4 && !entity.hasFlag(524288)) {
 								// Runs on rolls of 4 or more while not blinking. A shot slot with
-								// bit 2 set in enemyAnim that lies in front and within half the
+								// bit 2 set in shotFlags that lies in front and within half the
 								// frame height switches the walker to subtype 4 for 12 frames, and
 								// the first match ends the scan.
 								for (int shotIndex = 0; shotIndex < 6; shotIndex++) {
-									if ((enemyAnim[shotIndex] & 2) != 0 && (enemyX2[shotIndex] < entity.getX() && entity.hasFlag(16)
-											|| enemyX2[shotIndex] > entity.getX() && !entity.hasFlag(16))
-											&& enemyY2[shotIndex] > entity.getY() - collisionMap[anim][entity.getFrame()][3] / 2
-											&& enemyY2[shotIndex] < entity.getY() + collisionMap[anim][entity.getFrame()][3] / 2) {
+									if ((shotFlags[shotIndex] & 2) != 0 && (shotX[shotIndex] < entity.getX() && entity.hasFlag(16)
+											|| shotX[shotIndex] > entity.getX() && !entity.hasFlag(16))
+											&& shotY[shotIndex] > entity.getY() - collisionMap[anim][entity.getFrame()][3] / 2
+											&& shotY[shotIndex] < entity.getY() + collisionMap[anim][entity.getFrame()][3] / 2) {
 										entity.setSubtype((byte) 4);
 										entity.setTimer((short) 12);
 										break;
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// otherwise the projectile is retired where it is.
 				int tileX = nextX / 18;
 				int tileY = nextY / 18;
-				if (tileX > 0 && tileX < mapWidth - 1 && !tileMatches(tileX, tileY, TILE_LADDER2)) {
+				if (tileX > 0 && tileX < mapWidth - 1 && !tileMatches(tileX, tileY, TILE_SOLID)) {
 					entity.setX((short) nextX);
 					entity.setY((short) nextY);
 				} else {
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Touching LADDER2, BONUS or ENEMY also detonates it; these pushes measure
 						// from the frame's half width and height rather than from the point
 						// offsets.
-						if (tileMatches(tileX, tileY, TILE_LADDER2) || tileMatches(tileX, tileY, TILE_BONUS) || tileMatches(tileX, tileY, TILE_ENEMY)) {
+						if (tileMatches(tileX, tileY, TILE_SOLID) || tileMatches(tileX, tileY, TILE_BONUS) || tileMatches(tileX, tileY, TILE_ENEMY)) {
 							hitFlags[point] = true;
 							if ((point == 0 || point == 4 || point == 5) && entity.getLastY() > entity.getY()) {
 								pushY = (short) (tileSize * tileY + tileSize - (entity.getY() - collisionMap[anim][frame][3] / 2));
@@ -6253,9 +6253,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				// The charge also detonates on its first overlap with any other active entity
 				// except kinds 19, 3 and 15, passing that entity's kind to selectMotion.
-				for (int other = 0; other < enemyCount2; ++other) {
+				for (int other = 0; other < nearbyEntityCount; ++other) {
 					Entity target;
-					if ((target = enemies[other]).getKind() != 19 && target.getKind() != 3 && target.getKind() != 15 && target.hasFlag(2)
+					if ((target = nearbyEntities[other]).getKind() != 19 && target.getKind() != 3 && target.getKind() != 15 && target.hasFlag(2)
 							&& target.hasFlag(4) && other != i) {
 						int[] targetBox = target.getBox();
 						int boxX = targetBox[0];
@@ -6277,13 +6277,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					int spawnX = entity.getX();
 					int column = entity.getX() / 18;
 					int row = entity.getY() / 18;
-					if (posX[currentIndex] > entity.getX() && column < mapWidth - 1 && tileMatches(column + 1, row, TILE_LADDER2)) {
+					if (posX[currentIndex] > entity.getX() && column < mapWidth - 1 && tileMatches(column + 1, row, TILE_SOLID)) {
 						++column;
 						spawnX = column * 18;
 					}
 
 					// move the explosion out of the wall, away from the player
-					for (; column > 0 && column < mapWidth - 1 && tileMatches(column, row, TILE_LADDER2); column = spawnX / 18) {
+					for (; column > 0 && column < mapWidth - 1 && tileMatches(column, row, TILE_SOLID); column = spawnX / 18) {
 						if (posX[currentIndex] <= entity.getX()) {
 							spawnX -= 18;
 						} else {
@@ -6308,12 +6308,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			} else if (entity.getKind() == 8) {
 				// Kind 8 blasts index damagePercent by index2. Each overlapping frame costs
 				// 50*pct/100, which is 40 at 80 and 50 at 100; frames 7 to 9 cost nothing. Kind 4
-				// drops, and kind 6 when difficulty is 11, are never hit.
+				// drops, and kind 6 when currentLevel is 11, are never hit.
 				byte[] damagePercent = new byte[]{80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
 
-				for (int other = 0; other < enemyCount2; ++other) {
+				for (int other = 0; other < nearbyEntityCount; ++other) {
 					Entity target;
-					if ((target = enemies[other]).getKind() != 4 && (target.getKind() != 6 || difficulty != 11) && target.hasFlag(2) && target.hasFlag(4) && other != i) {
+					if ((target = nearbyEntities[other]).getKind() != 4 && (target.getKind() != 6 || currentLevel != 11) && target.hasFlag(2) && target.hasFlag(4) && other != i) {
 						int[] targetBox = target.getBox();
 						int boxX = targetBox[0];
 						int boxY = targetBox[1];
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				} else {
 					entity.setMotion(0, false);
 				}
-				// Subtype 1 while hurt counts down unless frozen and retires at 0. On difficulty
+				// Subtype 1 while hurt counts down unless frozen and retires at 0. On currentLevel
 				// 12 it also clears cameraLocked and scrolls from the entity to 35 pixels ahead of
 				// the player, on the left when player flag 4 is set.
 				if (entity.getSubtype() == 1 && entity.hasFlag(1024)) {
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						entity.clearFlag(1024);
 						entity.clearFlag(4);
 						entity.clearFlag(2);
-						if (difficulty == 12) {
+						if (currentLevel == 12) {
 							cameraLocked = false;
 							scrollTo(entity.getX(), entity.getY(),
 									posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex]);
@@ -6381,13 +6381,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			} else if (entity.getKind() == 18 || entity.getKind() == 29) {
 				// Kinds 18 and 29 loop motion 1 while alive. Their death is handled only when not
-				// frozen and difficulty is not 11; it clears the hurt and blink flags and plays
+				// frozen and currentLevel is not 11; it clears the hurt and blink flags and plays
 				// motion 0 once with the foot kept anchored.
 				if (entity.getHealth() > 0) {
 					entity.setMotion(1, true);
 				}
 
-				if (entity.getHealth() <= 0 && !frozen && difficulty != 11) {
+				if (entity.getHealth() <= 0 && !frozen && currentLevel != 11) {
 					entity.clearFlag(1024);
 					entity.clearFlag(524288);
 					entity.setFacing(true);
@@ -6397,18 +6397,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
 					entity.setY((short) (entity.getY() - (footAfter - footBefore)));
 
-					// Flag 64 makes the defeat outcome run once. On difficulty 4, it shows label
-					// 108, calls setSoftKeys(1, 3) and spawns kind 16 at the centre of cell (lives,
-					// animFrame); with 3 and a tile size of 18 that is x 63. The camera then
+					// Flag 64 makes the defeat outcome run once. On currentLevel 4, it shows label
+					// 108, calls setSoftKeys(1, 3) and spawns kind 16 at the centre of cell (exitTileX,
+					// exitTileY); with 3 and a tile size of 18 that is x 63. The camera then
 					// scrolls there.
 					if (entity.isDone() && !entity.hasFlag(64)) {
-						if (difficulty == 4) {
+						if (currentLevel == 4) {
 							messageState = 1;
 							message = getLabel(108);
 							setSoftKeys((byte) 1, (byte) 3);
 							entity.setFlag(64);
-							spawnParticle((byte) 16, lives * tileSize + tileSize / 2, animFrame * tileSize + tileSize / 2, 0, 0, 0);
-							scrollTo(cameraX, cameraY, lives * tileSize + tileSize / 2, animFrame * tileSize + tileSize / 2);
+							spawnParticle((byte) 16, exitTileX * tileSize + tileSize / 2, exitTileY * tileSize + tileSize / 2, 0, 0, 0);
+							scrollTo(cameraX, cameraY, exitTileX * tileSize + tileSize / 2, exitTileY * tileSize + tileSize / 2);
 							nextTurn();
 							deactivateObject(findTriggerIndex(8, 104));
 							animations[0].play(12, 1);
@@ -6426,8 +6426,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// saveGame runs after the tile rewrite, so it sees the changed
 							// cells.
 							saveGame();
-						} else if (difficulty == 12 && entity.getTimer() <= 0) {
-							// On difficulty 12, the outcome waits until the timer, decremented
+						} else if (currentLevel == 12 && entity.getTimer() <= 0) {
+							// On currentLevel 12, the outcome waits until the timer, decremented
 							// just below, reaches 0. It then scrolls from phaseX/phaseY to 35
 							// pixels ahead of the player and rewrites the same cells.
 							entity.setFlag(64);
@@ -6450,10 +6450,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 
-				// On difficulty 4, the hurt flag blinks the boss until counter is at or below 0,
+				// On currentLevel 4, the hurt flag blinks the boss until counter is at or below 0,
 				// then both flags are cleared and facing restored; the counter is still
 				// decremented that frame.
-				if (entity.hasFlag(1024) && difficulty == 4) {
+				if (entity.hasFlag(1024) && currentLevel == 4) {
 					entity.setFacing(!entity.isFacingRight());
 					if (entity.getCounter() <= 0) {
 						entity.clearFlag(1024);
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * updateActor. Bit 16384 places it on the column nearest the current position. Bit 32768 moves it
 	 * up to a target row. Bit 65536 makes it bob and attack until it drops back, and then the cycle
 	 * restarts. The fields dialogX, dialogY, dialogW and dialogSize are set in earlier phases and read
-	 * in later ones, so the phases must run in that order. The shot and boss2 entities are placed
+	 * in later ones, so the phases must run in that order. The shot and bossPart entities are placed
 	 * relative to the actor on each call, and a per-call timer paces every step.
 	 */
 	//Used here, declared in other parts:
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				actor.y += (nextRandomBelow(5) * nextRandomBelow(2) == 0 ? +1 : -1);
 				if (tick % 2 == 0) {
 					actor.facing = !actor.facing;
-					boss2.facing = !boss2.facing;
+					bossPart.facing = !bossPart.facing;
 					
 					for (int i = 0; i < obstacles.length; i++) {
 						if( obstacles[i].hasFlag(2)
@@ -6946,16 +6946,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 
-				boss2.addFlag(1024);
-				boss2.counter = 12;
+				bossPart.addFlag(1024);
+				bossPart.counter = 12;
 				// Each time the summed deltaTime passes the current threshold, the index advances
 				// and key 10 fires.
 				int[] t = Timings.thresholds;
-				if(levelIndex2>=t.length) { 
-					levelIndex2 = 0;
+				if(sinkSoundIndex>=t.length) { 
+					sinkSoundIndex = 0;
 				}
-				if( (frameTimer+=deltaTime) > t[levelIndex2] ) { 
-					levelIndex2++;
+				if( (frameTimer+=deltaTime) > t[sinkSoundIndex] ) { 
+					sinkSoundIndex++;
 					frameTimer = 0;
 
 					handleKey(10);
@@ -7006,11 +7006,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 		}
-		// boss2 follows the actor at half the kind's second-frame height below it.
-		if( boss2.hasFlag(2)
-				&& boss2.hasFlag(4) ) {
-			boss2.x = actor.x;
-			boss2.y = (short)(actor.y + collisionMap[kind][1][3]/2);
+		// bossPart follows the actor at half the kind's second-frame height below it.
+		if( bossPart.hasFlag(2)
+				&& bossPart.hasFlag(4) ) {
+			bossPart.x = actor.x;
+			bossPart.y = (short)(actor.y + collisionMap[kind][1][3]/2);
 		}
 		
 		// Decrements once per call and stops at 0, so every timer value above counts calls, not
@@ -7022,9 +7022,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/*
 	 * Keeps per-entity state in parallel arrays indexed by currentIndex, so each method acts on
 	 * whichever entity that field selects at the time of the call. Two searches over doors pick a
-	 * neighbouring entry by the y and x of its [1] point, using animIndex2 as a scratch list.
+	 * neighbouring entry by the y and x of its [1] point, using doorCandidates as a scratch list.
 	 * updateHitBoxes turns the current animation frame's bounds into eight collision points in
-	 * hitBoxes2. setPlayerAnim switches the animation and records the frame it lands on. updateCamera
+	 * collisionPoints. setPlayerAnim switches the animation and records the frame it lands on. updateCamera
 	 * derives the static camera fields from cameraX and cameraY.
 	 */
 
@@ -7042,30 +7042,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (doors[idx][1][1] < doors[startIdx][1][1]) {
 					// A strictly nearer row discards the earlier candidates by resetting
 					// matchCount to 1, so only the nearest row survives.
-					if (matchCount == 0 || doors[idx][1][1] > doors[animIndex2[0]][1][1]) {
-						animIndex2[0] = (byte) idx;
+					if (matchCount == 0 || doors[idx][1][1] > doors[doorCandidates[0]][1][1]) {
+						doorCandidates[0] = (byte) idx;
 						matchCount = 1;
-					} else if (doors[idx][1][1] == doors[animIndex2[0]][1][1]) {
-						animIndex2[matchCount++] = (byte) idx;
+					} else if (doors[idx][1][1] == doors[doorCandidates[0]][1][1]) {
+						doorCandidates[matchCount++] = (byte) idx;
 					}
 					continue;
 				}
 			}
 			if (matchCount == 1) {
-				return (byte) animIndex2[0];
+				return (byte) doorCandidates[0];
 			} else if (matchCount > 1) {
 				// Only a strictly smaller distance replaces the best, so among equal distances the
-				// earliest candidate wins, and the winner is also left in animIndex2[0].
+				// earliest candidate wins, and the winner is also left in doorCandidates[0].
 				int bestIdx = 0;
 				for (int i = 0; i < matchCount; i++) {
-					int distI = distance(px, py, doors[animIndex2[i]][1][0], doors[animIndex2[i]][1][1]);
-					int distBest = distance(px, py, doors[animIndex2[bestIdx]][1][0], doors[animIndex2[bestIdx]][1][1]);
+					int distI = distance(px, py, doors[doorCandidates[i]][1][0], doors[doorCandidates[i]][1][1]);
+					int distBest = distance(px, py, doors[doorCandidates[bestIdx]][1][0], doors[doorCandidates[bestIdx]][1][1]);
 					if (distI < distBest) {
 						bestIdx = i;
 					}
 				}
-				animIndex2[0] = animIndex2[bestIdx];
-				return (byte) animIndex2[0];
+				doorCandidates[0] = doorCandidates[bestIdx];
+				return (byte) doorCandidates[0];
 			}
 		} else {
 			for (int idx = 0; idx < doors.length; idx++) {
@@ -7073,28 +7073,28 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					continue;
 				}
 				if (doors[idx][1][1] > doors[startIdx][1][1]) {
-					if (matchCount == 0 || doors[idx][1][1] < doors[animIndex2[0]][1][1]) {
-						animIndex2[0] = (byte) idx;
+					if (matchCount == 0 || doors[idx][1][1] < doors[doorCandidates[0]][1][1]) {
+						doorCandidates[0] = (byte) idx;
 						matchCount = 1;
-					} else if (doors[idx][1][1] == doors[animIndex2[0]][1][1]) {
-						animIndex2[matchCount++] = (byte) idx;
+					} else if (doors[idx][1][1] == doors[doorCandidates[0]][1][1]) {
+						doorCandidates[matchCount++] = (byte) idx;
 					}
 					continue;
 				}
 			}
 			if (matchCount == 1) {
-				return (byte) animIndex2[0];
+				return (byte) doorCandidates[0];
 			} else if (matchCount > 1) {
 				int bestIdx = 0;
 				for (int i = 0; i < matchCount; i++) {
-					int distI = distance(px, py, doors[animIndex2[i]][1][0], doors[animIndex2[i]][1][1]);
-					int distBest = distance(px, py, doors[animIndex2[bestIdx]][1][0], doors[animIndex2[bestIdx]][1][1]);
+					int distI = distance(px, py, doors[doorCandidates[i]][1][0], doors[doorCandidates[i]][1][1]);
+					int distBest = distance(px, py, doors[doorCandidates[bestIdx]][1][0], doors[doorCandidates[bestIdx]][1][1]);
 					if (distI < distBest) {
 						bestIdx = i;
 					}
 				}
-				animIndex2[0] = animIndex2[bestIdx];
-				return (byte) animIndex2[0];
+				doorCandidates[0] = doorCandidates[bestIdx];
+				return (byte) doorCandidates[0];
 			}
 		}
 		// Reached when no other door lies in the chosen direction.
@@ -7149,22 +7149,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Points 0 and 1 are top and bottom centre, 2 and 3 are left and right at mid height, 4 to
 		// 7 are corners narrowed to x = ±8. For width 20, height 32 and offset 8, top is -8,
 		// bottom 24, left -10 and right 10.
-		hitBoxes2[currentIndex][0][0] = 0;
-		hitBoxes2[currentIndex][0][1] = (short) (-(spriteSize[3] / 2) + offset);
-		hitBoxes2[currentIndex][1][0] = 0;
-		hitBoxes2[currentIndex][1][1] = (short) (spriteSize[3] / 2 + offset);
-		hitBoxes2[currentIndex][2][0] = (short) -(spriteSize[2] / 2);
-		hitBoxes2[currentIndex][2][1] = (short) offset;
-		hitBoxes2[currentIndex][3][0] = (short) (spriteSize[2] / 2);
-		hitBoxes2[currentIndex][3][1] = (short) offset;
-		hitBoxes2[currentIndex][4][0] = -8;
-		hitBoxes2[currentIndex][4][1] = (short) (-(spriteSize[3] / 2) + offset);
-		hitBoxes2[currentIndex][5][0] = 8;
-		hitBoxes2[currentIndex][5][1] = (short) (-(spriteSize[3] / 2) + offset);
-		hitBoxes2[currentIndex][6][0] = -8;
-		hitBoxes2[currentIndex][6][1] = (short) (spriteSize[3] / 2 + offset);
-		hitBoxes2[currentIndex][7][0] = 8;
-		hitBoxes2[currentIndex][7][1] = (short) (spriteSize[3] / 2 + offset);
+		collisionPoints[currentIndex][0][0] = 0;
+		collisionPoints[currentIndex][0][1] = (short) (-(spriteSize[3] / 2) + offset);
+		collisionPoints[currentIndex][1][0] = 0;
+		collisionPoints[currentIndex][1][1] = (short) (spriteSize[3] / 2 + offset);
+		collisionPoints[currentIndex][2][0] = (short) -(spriteSize[2] / 2);
+		collisionPoints[currentIndex][2][1] = (short) offset;
+		collisionPoints[currentIndex][3][0] = (short) (spriteSize[2] / 2);
+		collisionPoints[currentIndex][3][1] = (short) offset;
+		collisionPoints[currentIndex][4][0] = -8;
+		collisionPoints[currentIndex][4][1] = (short) (-(spriteSize[3] / 2) + offset);
+		collisionPoints[currentIndex][5][0] = 8;
+		collisionPoints[currentIndex][5][1] = (short) (-(spriteSize[3] / 2) + offset);
+		collisionPoints[currentIndex][6][0] = -8;
+		collisionPoints[currentIndex][6][1] = (short) (spriteSize[3] / 2 + offset);
+		collisionPoints[currentIndex][7][0] = 8;
+		collisionPoints[currentIndex][7][1] = (short) (spriteSize[3] / 2 + offset);
 	}
 
 	private void setPlayerAnim(int newState, boolean loop) {
@@ -7183,18 +7183,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			currentState = state;
 		}
 		if (jumpCounters[currentIndex] != newState) {
-			animFrame3[currentIndex] = -1;
+			actionFrame[currentIndex] = -1;
 		}
-		animFrame3[currentIndex] = (byte) animations[currentIndex].frameIndex;
+		actionFrame[currentIndex] = (byte) animations[currentIndex].frameIndex;
 		// A looping state wraps past the end to frame 0; a one-shot state holds its last frame.
-		if (loop && animFrame3[currentIndex] >= animations[currentIndex].getFrameCount()) {
-			animFrame3[currentIndex] = 0;
-		} else if (animFrame3[currentIndex] >= animations[currentIndex].getFrameCount()) {
-			animFrame3[currentIndex] = (byte) (animations[currentIndex].getFrameCount() - 1);
+		if (loop && actionFrame[currentIndex] >= animations[currentIndex].getFrameCount()) {
+			actionFrame[currentIndex] = 0;
+		} else if (actionFrame[currentIndex] >= animations[currentIndex].getFrameCount()) {
+			actionFrame[currentIndex] = (byte) (animations[currentIndex].getFrameCount() - 1);
 		}
 		// A non-negative aiModes entry overrides the measured frame.
 		if (aiModes[currentIndex] >= 0) {
-			animFrame3[currentIndex] = aiModes[currentIndex];
+			actionFrame[currentIndex] = aiModes[currentIndex];
 		}
 		currentFrame[currentIndex] = (byte) animations[currentIndex].getSpriteFrame();
 		jumpCounters[currentIndex] = (byte) newState;
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/*
 	 * Runs one frame of gameplay for the character selected by `currentIndex` (index 0 or 1 into the
 	 * per-character arrays). updateGame first collects the entities and triggers near the camera, then
-	 * calls updateEntities2. It then steps the character through a bit-flag state machine (falling,
+	 * calls handlePlayerContacts. It then steps the character through a bit-flag state machine (falling,
 	 * grapple swing, attacks, grenade throw, pumping and timers) and applies level bounds, energy and
 	 * fuel bookkeeping, and pump, switch and grapple interactions. A scripted cutscene and the visible
 	 * triggers are handled last. Screen changes go through the static actionRequest and nextState,
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		barX += deltaTime;
 
 		// collect the entities close enough to the screen to be updated
-		enemyCount2 = 0;
+		nearbyEntityCount = 0;
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
 			if (entity != null && entity.hasFlag(2)) {
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						entity.clearFlag(4);
 					}
 				} else {
-					enemies[enemyCount2++] = entity;
+					nearbyEntities[nearbyEntityCount++] = entity;
 				}
 			}
 		}
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// The visibility lists are filled before this call and before moveSprites, so both work
 		// with this frame's set.
-		updateEntities2();
+		handlePlayerContacts();
 		repeatKey = (byte) animations[currentIndex].getFrame();
 		// mapScrolling is true when the character's animation frame did not change since the last
 		// update. The grapple swing uses it so each swingOffsets step is applied only once per
@@ -7318,10 +7318,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		helpShown = false;
 		// introTime is still 0 only on the first boss-fight frame, and incrementing it prevents a
 		// repeat. The intro text id is 134 + level - 1, so level 9 shows text 142.
-		if (hardMode && introTime == 0L && (difficulty == 7 || difficulty == 9 || difficulty == 13 || difficulty == 14)) {
+		if (hardMode && introTime == 0L && (currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14)) {
 			introTime += (long) deltaTime;
 			messageState = 1;
-			String text = getLabel(134 + difficulty - 1);
+			String text = getLabel(134 + currentLevel - 1);
 			// The second argument to showMessage depends only on whether the character is below y
 			// 104.
 			if (posY[currentIndex] > 104) {
@@ -7353,12 +7353,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// message is shown.
 		updatePlayer();
 		if (hoverPower <= 0) {
-			bossActive2 = false;
+			hoverActive = false;
 			hoverExhausted = true;
 		}
 		// flag 2: airborne
 		if ((flags[currentIndex] & 2) != 0 && currentFrame[currentIndex] != animFrames[currentIndex][4][2]) {
-			if (bossActive2) {
+			if (hoverActive) {
 				hoverPower -= 2;
 				if (hoverPower < 0) {
 					hoverPower = 0;
@@ -7398,20 +7398,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// The character rises grappleSpeedY per frame while a point 24 above posY is still
 				// below the anchor, but only during the first two steps of the animation.
-				if (posY[currentIndex] - 24 > grappleTarget[1] && animFrame3[currentIndex] <= start + 1 && currentFrame[currentIndex] != 4) {
+				if (posY[currentIndex] - 24 > grappleTarget[1] && actionFrame[currentIndex] <= start + 1 && currentFrame[currentIndex] != 4) {
 					posY[currentIndex] -= grappleSpeedY;
 				}
-			} else if (animFrame3[currentIndex] > start - 1 && !mapScrolling) {
-				posX[currentIndex] += (short) (swingOffsets[animFrame3[currentIndex] - start][0] * ((flags[currentIndex] & 4) != 0 ? -1 : 1));
-				posY[currentIndex] -= swingOffsets[animFrame3[currentIndex] - start][1];
+			} else if (actionFrame[currentIndex] > start - 1 && !mapScrolling) {
+				posX[currentIndex] += (short) (swingOffsets[actionFrame[currentIndex] - start][0] * ((flags[currentIndex] & 4) != 0 ? -1 : 1));
+				posY[currentIndex] -= swingOffsets[actionFrame[currentIndex] - start][1];
 			}
 			setPlayerAnim(5, false);
 			// The step at which frame 5 first appears is recorded once, then the flag clears at
 			// the animation's last step.
 			if (aiModes[currentIndex] == -1 && currentFrame[currentIndex] == 5) {
-				aiModes[currentIndex] = animFrame3[currentIndex];
+				aiModes[currentIndex] = actionFrame[currentIndex];
 			}
-			if (animFrame3[currentIndex] == animFrames[currentIndex][5].length - 1) {
+			if (actionFrame[currentIndex] == animFrames[currentIndex][5].length - 1) {
 				flags[currentIndex] &= ~0x20;
 			}
 		}
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			setPlayerAnim(2, false);
 			if ((flags[currentIndex] & 0x10) == 0) {
 				if (aiModes[currentIndex] == -1 && animations[currentIndex].position == start) {
-					aiModes[currentIndex] = animFrame3[currentIndex];
+					aiModes[currentIndex] = actionFrame[currentIndex];
 				}
 			} else if (aiModes[currentIndex] == -1) {
 				aiModes[currentIndex] = 0;
@@ -7437,14 +7437,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// The step of the attack frame is recorded on first sight, then advanced by
 					// one each frame the character is still falling on that frame.
 					if (currentFrame[currentIndex] == attackFrame) {
-						aiModes[currentIndex] = animFrame3[currentIndex];
+						aiModes[currentIndex] = actionFrame[currentIndex];
 					}
 				} else if (cooldowns[currentIndex] > 0 && currentFrame[currentIndex] == attackFrame) {
 					aiModes[currentIndex]++;
 				}
 				// Holding down on the last step of animation 3 forces frame 23 for character 0 or
 				// frame 22 for character 1.
-				if (animFrame3[currentIndex] == animFrames[currentIndex][3].length - 1 && (isHazardTile(keyFireCode) || isHazardTile(keyAlt))) {
+				if (actionFrame[currentIndex] == animFrames[currentIndex][3].length - 1 && (isHazardTile(keyFireCode) || isHazardTile(keyAlt))) {
 					currentFrame[currentIndex] = (byte) (currentIndex == 0 ? 23 : 22);
 				}
 				// An airborne attack marked -2 ends by dropping the flag and snapping the
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					grenade = entities[i];
 					break;
 				}
-				difficulty2--;
+				grenadeCount--;
 				needsRedraw = true;
 				// Flag 16 on the grenade mirrors it for a left-facing throw.
 				if (grenade != null && (flags[currentIndex] & 4) != 0) {
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				aiModes[currentIndex] = (byte) start;
 			}
 			setPlayerAnim(9, false);
-			if (animFrame3[currentIndex] == animFrames[currentIndex][9].length - 1) {
+			if (actionFrame[currentIndex] == animFrames[currentIndex][9].length - 1) {
 				flags[currentIndex] &= ~0x400;
 				snapToGround(posX[currentIndex], posY[currentIndex], false);
 			}
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// and 5.
 		if (hardMode) {
 			shotFrame = 5;
-			if (difficulty == 14) {
+			if (currentLevel == 14) {
 				shotFrame = 3;
 			}
 		} else {
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Recharge happens only while flag 0x10 is set. Climbing past 20 lifts exhaustion, and
 		// reaching 100 starts the 12-frame flash.
-		if ((flags[currentIndex] & 0x10) != 0 && hoverPower < 100 && !bossActive2) {
+		if ((flags[currentIndex] & 0x10) != 0 && hoverPower < 100 && !hoverActive) {
 			hoverPower++;
 			if (hoverPower > 20) {
 				hoverExhausted = false;
@@ -7603,10 +7603,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Horizontal bounds use hitbox column offsets, so the hitbox edge, not posX itself, stops
 		// at 0 and at mapPixelWidth.
-		if (posX[currentIndex] > mapPixelWidth - hitBoxes2[currentIndex][3][0]) {
-			posX[currentIndex] = (short) (mapPixelWidth - hitBoxes2[currentIndex][3][0]);
-		} else if (posX[currentIndex] < 0 - hitBoxes2[currentIndex][2][0]) {
-			posX[currentIndex] = (short) (0 - hitBoxes2[currentIndex][2][0]);
+		if (posX[currentIndex] > mapPixelWidth - collisionPoints[currentIndex][3][0]) {
+			posX[currentIndex] = (short) (mapPixelWidth - collisionPoints[currentIndex][3][0]);
+		} else if (posX[currentIndex] < 0 - collisionPoints[currentIndex][2][0]) {
+			posX[currentIndex] = (short) (0 - collisionPoints[currentIndex][2][0]);
 		}
 		// Falling more than twice the character's height below the level bottom clears flags 8 and
 		// 2. The sound plays only on the frame flag 8 was still set, so it does not repeat.
@@ -7643,13 +7643,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			} else if (!cutscene && graceTime <= 0 && (frameTimer += deltaTime) >= 1000) {
 				frameTimer = 0;
-				lives2--;
-				if (lives2 < 0) {
+				lives--;
+				if (lives < 0) {
 					actionRequest = 13;
 					nextState = 6;
 					changeState((byte) 4, false);
 				} else {
-					bossActive = true;
+					checkpointRestart = true;
 					actionRequest = 12;
 					nextState = 6;
 					changeState((byte) 4, false);
@@ -7658,7 +7658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Above level 10, empty fuel drains energy by fuelDrain every other frame, except while
 		// panning or in a cutscene.
-		if (!frozen && audioOn && ammo[currentIndex] <= 0 && !cutscene && difficulty > 10 && tick % 2 == 0) {
+		if (!frozen && audioOn && fuel[currentIndex] <= 0 && !cutscene && currentLevel > 10 && tick % 2 == 0) {
 			addEnergy(-fuelDrain);
 		}
 		if (energy[currentIndex] > 100) {
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// branch above.
 				landingTimer = 12;
 				setPlayerAnim(4, false);
-				if (cutscene && difficulty == 12) {
+				if (cutscene && currentLevel == 12) {
 					handleKey(9);
 				} else {
 					stopSound();
@@ -7686,12 +7686,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// charged the full refuelRate. For example, fuel 3 with rate 5 adds 3 energy and leaves
 		// -2, which is clamped to 0 below.
 		if (energy[currentIndex] < 100 && energy[currentIndex] > 0) {
-			if (ammo[currentIndex] >= refuelRate) {
+			if (fuel[currentIndex] >= refuelRate) {
 				addEnergy(refuelRate);
 			} else {
-				addEnergy(ammo[currentIndex]);
+				addEnergy(fuel[currentIndex]);
 			}
-			ammo[currentIndex] -= refuelRate;
+			fuel[currentIndex] -= refuelRate;
 		}
 		if (graceTime > 0) {
 			graceTime -= refuelRate;
@@ -7700,18 +7700,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		if (tick % 2 == 0 && !frozen && audioOn && energy[currentIndex] > 0) {
-			ammo[currentIndex] -= fuelDrain;
+			fuel[currentIndex] -= fuelDrain;
 		}
 		if (fuelRefill[currentIndex] > 0) {
-			ammo[currentIndex] += 10;
+			fuel[currentIndex] += 10;
 			fuelRefill[currentIndex] -= 10;
 		}
 		// The clamp runs after every change to fuel this frame, so no earlier step has to guard
 		// the range.
-		if (ammo[currentIndex] < 0) {
-			ammo[currentIndex] = 0;
-		} else if (ammo[currentIndex] > 9999) {
-			ammo[currentIndex] = 9999;
+		if (fuel[currentIndex] < 0) {
+			fuel[currentIndex] = 0;
+		} else if (fuel[currentIndex] > 9999) {
+			fuel[currentIndex] = 9999;
 		}
 		// Key 18 serves both pumps (25 per press, capped at 100, plus the pump animation) and
 		// switches, which only character 1 can operate.
@@ -7733,7 +7733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// On level 4 the switch opens every door tile and sets entities of type 17 to
 				// action 4, state 1. It also shows text 106, pans to the first target point when
 				// the character is grounded, and saves.
-				if (difficulty == 4) {
+				if (currentLevel == 4) {
 					flags[0] &= ~4;
 					messageState = 1;
 					message = getLabel(106);
@@ -7749,13 +7749,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 					}
 					if ((flags[currentIndex] & 2) == 0) {
-						if (difficulty == 4) {
+						if (currentLevel == 4) {
 							scrollTo(posX[currentIndex] + ((flags[currentIndex] & 4) != 0 ? -35 : 35), posY[currentIndex], enemyPoints[0][0] * tileSize, enemyPoints[0][1] * tileSize);
 						}
 						resetPlayerPose();
 					}
 					saveGame();
-				} else if (difficulty == 12 && tileMatches(bulletData[0][0], bulletData[0][1], switchTile)) {
+				} else if (currentLevel == 12 && tileMatches(bulletData[0][0], bulletData[0][1], switchTile)) {
 					int found = 0;
 					for (int i = 0; i < entities.length; i++) {
 						if (entities[i].hasFlag(2) && entities[i].getType() == 29) {
@@ -7770,7 +7770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					scrollTo(cameraX, cameraY, phaseX, phaseY);
 					cameraLocked = true;
-				} else if (difficulty == 12) {
+				} else if (currentLevel == 12) {
 					for (int i = 0; i < effectPoints.length; i++) {
 						tileTypes[effectPoints[i][0]][effectPoints[i][1]] = (byte) openTile;
 					}
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				flags[currentIndex] |= 0x20;
 				aiModes[currentIndex] = -1;
-				animFrame3[currentIndex] = 0;
+				actionFrame[currentIndex] = 0;
 				setPlayerAnim(5, false);
 				handleKey(14);
 			}
@@ -7930,7 +7930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						cameraLocked = true;
 						cutsceneTimer = 24;
 						cutsceneStep++;
-						boss2 = null;
+						bossPart = null;
 						break;
 					case 1:
 						if (cutsceneTimer <= 0) {
@@ -7978,14 +7978,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								boss.setFrames(collisionMap[boss.getSpriteIndex()]);
 								int after = boss.getY() + boss.getHitbox()[1][1] - boss.getY();
 								boss.setY((short) (boss.getY() - (after - before)));
-								// A shot fires on frame tick 0 only when none is held. boss2 is
+								// A shot fires on frame tick 0 only when none is held. bossPart is
 								// cleared in step 0 and not in this step, so this step fires at
 								// most once.
-								if (boss.getFrameTick() == 0 && boss2 == null) {
-									boss2 = allocParticle((byte) 14, boss.getX() + (boss.hasFlag(16) ? -25 : 25), boss.getY() - 40,
+								if (boss.getFrameTick() == 0 && bossPart == null) {
+									bossPart = allocParticle((byte) 14, boss.getX() + (boss.hasFlag(16) ? -25 : 25), boss.getY() - 40,
 											boss.hasFlag(16) ? -10 : 10, 0);
-									if (boss2 != null && boss.hasFlag(16)) {
-										boss2.setFlag(16);
+									if (bossPart != null && boss.hasFlag(16)) {
+										bossPart.setFlag(16);
 									}
 								}
 							} else {
@@ -8003,8 +8003,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							// The shot moves an extra 10 per frame to the left on top of its own
 							// movement.
-							if (boss2 != null && boss2.hasFlag(2)) {
-								boss2.setX((short) (boss2.getX() - 10));
+							if (bossPart != null && bossPart.hasFlag(2)) {
+								bossPart.setX((short) (bossPart.getX() - 10));
 							}
 						}
 						break;
@@ -8043,17 +8043,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Applied after all of this frame's energy, fuel, life and grenade changes, so they always
 		// win.
-		if (healthFull) {
+		if (infiniteHealth) {
 			energy[currentIndex] = 100;
 		}
-		if (paused2) {
-			ammo[currentIndex] = 9999;
+		if (infiniteFuel) {
+			fuel[currentIndex] = 9999;
 		}
-		if (running) {
-			lives2 = 3;
+		if (infiniteLives) {
+			lives = 3;
 		}
-		if (hasFocus) {
-			difficulty2 = 1;
+		if (infiniteGrenades) {
+			grenadeCount = 1;
 		}
 		for (int i = 0; i < visibleTriggerCount; i++) {
 			Trigger trigger = visibleTriggers[i];
@@ -8156,14 +8156,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// check each hit-box of active character
-		for (int h = 0; h < this.hitBoxes2[this.currentIndex].length; h++) {
+		for (int h = 0; h < this.collisionPoints[this.currentIndex].length; h++) {
 			// Pixel-to-tile conversion by integer division, e.g. posX 100 plus offset 8 with
 			// tileSize 16 gives column 6.
-			int tileX = (this.posX[this.currentIndex] + this.hitBoxes2[this.currentIndex][h][0]) / this.tileSize;
-			int tileY = (this.posY[this.currentIndex] + this.hitBoxes2[this.currentIndex][h][1]) / this.tileSize;
+			int tileX = (this.posX[this.currentIndex] + this.collisionPoints[this.currentIndex][h][0]) / this.tileSize;
+			int tileY = (this.posY[this.currentIndex] + this.collisionPoints[this.currentIndex][h][1]) / this.tileSize;
 			// Row of the same box at the previous Y, used to catch floors crossed during a fast
 			// fall.
-			int tileYOld = (this.doorY[this.currentIndex] + this.hitBoxes2[this.currentIndex][h][1]) / this.tileSize;
+			int tileYOld = (this.doorY[this.currentIndex] + this.collisionPoints[this.currentIndex][h][1]) / this.tileSize;
 
 			if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
 				continue;
@@ -8209,9 +8209,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							this.flags[this.currentIndex] &= ~2;
 							this.aiModes[this.currentIndex] = -2;
 						}
-						if (this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1
+						if (this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1
 								&& (this.flags[this.currentIndex] & 0x40) != 0
-								|| this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1
+								|| this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1
 								&& (this.flags[this.currentIndex] & 0x80) != 0) {
 							// With 0x10 set the state ends only once aiModes is already -2, and
 							// then handleKey(32) is called; otherwise snapToGround is called
@@ -8244,7 +8244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.posY[this.currentIndex] = (short) newY;
 					}
 				}
-			} else if (this.tileMatches(tileX, tileY, TILE_LADDER2) || this.tileMatches(tileX, tileY, TILE_BONUS)
+			} else if (this.tileMatches(tileX, tileY, TILE_SOLID) || this.tileMatches(tileX, tileY, TILE_BONUS)
 					|| this.tileMatches(tileX, tileY, TILE_ENEMY)) {
 				// apply collision per-side
 				this.hitFlags[h] = true;
@@ -8259,14 +8259,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// Right-side boxes move the character left so that box 3's offset sits on the
 				// tile's left edge; boxes 5 and 7 also use box 3's offset.
 				if (h == 3 || h == 5 || h == 7) {
-					tempX = (short) (this.tileSize * tileX - (this.posX[this.currentIndex] + this.hitBoxes2[this.currentIndex][3][0]));
+					tempX = (short) (this.tileSize * tileX - (this.posX[this.currentIndex] + this.collisionPoints[this.currentIndex][3][0]));
 
 				}
 				// Left-side boxes move the character right so that box 2's offset sits on the
 				// tile's right edge.
 				if (h == 2 || h == 4 || h == 6) {
 					tempX = (short) (this.tileSize * tileX + this.tileSize
-							- (this.posX[this.currentIndex] + this.hitBoxes2[this.currentIndex][2][0]));
+							- (this.posX[this.currentIndex] + this.collisionPoints[this.currentIndex][2][0]));
 				}
 
 				// Corner boxes push 8 px less, e.g. a -10 push from box 7 becomes -2 and a +10
@@ -8320,9 +8320,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								this.flags[this.currentIndex] &= ~2;
 								this.aiModes[this.currentIndex] = -2;
 							}
-							if (((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
+							if (((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
 								&& (this.flags[this.currentIndex] & 0x40) != 0)
-								|| ((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
+								|| ((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
 								&& (this.flags[this.currentIndex] & 0x80) != 0)
 								|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
 								this.flags[this.currentIndex] &= ~0x40;
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.aiModes[this.currentIndex] = -2;
 				// State 0x20 ends when animFrames row 5 reaches its last frame, which lets the
 				// landing block below run in the same pass.
-				if (this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][5].length - 1) {
+				if (this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][5].length - 1) {
 					this.flags[this.currentIndex] &= ~0x20;
 				}
 				// land on the tile
@@ -8373,9 +8373,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							this.flags[this.currentIndex] &= ~2;
 							this.aiModes[this.currentIndex] = -2;
 						}
-						if (((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
+						if (((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
 							&& (this.flags[this.currentIndex] & 0x40) != 0)
-							|| ((this.animFrame3[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
+							|| ((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
 							&& (this.flags[this.currentIndex] & 0x80) != 0)
 							|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
 							// Unlike the wall branch, the state here ends through handleKey(32)
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// active.
 			this.flags[this.currentIndex] |= 0x400;
 			this.aiModes[this.currentIndex] = -1;
-			this.animFrame3[this.currentIndex] = -1;
+			this.actionFrame[this.currentIndex] = -1;
 			this.cooldowns[this.currentIndex] = 0;
 			this.lastPos[0] = this.posX[this.currentIndex];
 			this.lastPos[1] = this.posY[this.currentIndex];
@@ -8480,7 +8480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						+ ((this.flags[this.currentIndex] & 0x20) != 0 ? this.grappleSpeedX : pixelsPerTickHorizontal);
 				if (minSpeedSet) {
 					this.cameraX += ((this.flags[this.currentIndex] & 0x20) != 0)
-							? (pixelsPerTickHorizontal + this.grappleSpeedX) : (pixelsPerTickHorizontal * (this.fastMode2 ? 2 : 1));
+							? (pixelsPerTickHorizontal + this.grappleSpeedX) : (pixelsPerTickHorizontal * (this.fastCameraScroll ? 2 : 1));
 				} else {
 					this.cameraX = (short) (this.posX[this.currentIndex] + xPlusFacing);
 				}
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					- ((this.flags[this.currentIndex] & 0x20) != 0 ? this.grappleSpeedX : pixelsPerTickHorizontal);
 				if (maxSpeedSet) {
 					this.cameraX -= ((this.flags[this.currentIndex] & 0x20) != 0)
-							? (pixelsPerTickHorizontal + this.grappleSpeedX) : (pixelsPerTickHorizontal * (this.fastMode2 ? 2 : 1));
+							? (pixelsPerTickHorizontal + this.grappleSpeedX) : (pixelsPerTickHorizontal * (this.fastCameraScroll ? 2 : 1));
 				} else {
 					this.cameraX = (short) (this.posX[this.currentIndex] - xPlusFacing);
 				}
@@ -8543,9 +8543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				scrollXIndex = this.posX[this.currentIndex]
 						+ ((this.flags[this.currentIndex] & 4) != 0 ? -35 : 35);
 				scrollYIndex = this.posY[this.currentIndex];
-				// The camera unfreezes unless difficulty is 4 or 95, and also when either axis of
+				// The camera unfreezes unless currentLevel is 4 or 95, and also when either axis of
 				// the scroll-back target already matches.
-				if (GameCanvas.difficulty != 4 && GameCanvas.difficulty != 95
+				if (GameCanvas.currentLevel != 4 && GameCanvas.currentLevel != 95
 						|| targetX == scrollXIndex || targetY == scrollYIndex) {
 					this.frozen = false;
 				} else {
@@ -8553,7 +8553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.scrollTo(targetX, targetY, scrollXIndex, scrollYIndex);
 					// Difficulty 95 also sets messageState to 1, loads string 110, calls
 					// setSoftKeys(1, 3) and unfreezes.
-					if (GameCanvas.difficulty == 95) {
+					if (GameCanvas.currentLevel == 95) {
 						GameCanvas.messageState = 1;
 						aiModeToCheck = 110;
 						this.message = getStringAt(aiModeToCheck);
@@ -8606,57 +8606,57 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Animation advances every second call, but an enemy still at -1 starts on the next
 			// call regardless of parity.
 			if (this.tick % 2 == 0) {
-				this.enemyState[i]++;
-			} else if (this.enemyState[i] == -1) {
-				this.enemyState[i]++;
+				this.shotStep[i]++;
+			} else if (this.shotStep[i] == -1) {
+				this.shotStep[i]++;
 			}
 
 			// Clamped so a finished animation holds its last frame.
-			if (this.enemyState[i] > this.animFrames2[this.enemyDir[i]].length - 1) {
-				this.enemyState[i] = (byte) (this.animFrames2[this.enemyDir[i]].length - 1);
+			if (this.shotStep[i] > this.shotFrames[this.shotOwner[i]].length - 1) {
+				this.shotStep[i] = (byte) (this.shotFrames[this.shotOwner[i]].length - 1);
 			}
 			// A moving enemy moves only while on its last frame: 15 px left if bit 4 is set,
-			// otherwise right, plus enemyVx vertically.
-			if ((this.enemyAnim[i] & 2) != 0) {
-				if (this.enemyState[i] == this.animFrames2[this.enemyDir[i]].length - 1) {
-					if ((this.enemyAnim[i] & 4) != 0) {
-						this.enemyX2[i] = (short) (this.enemyX2[i] - 15);
+			// otherwise right, plus shotVy vertically.
+			if ((this.shotFlags[i] & 2) != 0) {
+				if (this.shotStep[i] == this.shotFrames[this.shotOwner[i]].length - 1) {
+					if ((this.shotFlags[i] & 4) != 0) {
+						this.shotX[i] = (short) (this.shotX[i] - 15);
 					} else {
-						this.enemyX2[i] = (short) (this.enemyX2[i] + 15);
+						this.shotX[i] = (short) (this.shotX[i] + 15);
 					}
-					this.enemyY2[i] = (short) (this.enemyY2[i] + this.enemyVx[i]);
+					this.shotY[i] = (short) (this.shotY[i] + this.shotVy[i]);
 					// stop when leaving the visible area
-					if (this.enemyX2[i] - (this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) < this.cameraX - 88
-							|| this.enemyX2[i]
-									- (this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) > this.cameraX + 88) {
-						this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
+					if (this.shotX[i] - (this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) < this.cameraX - 88
+							|| this.shotX[i]
+									- (this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) > this.cameraX + 88) {
+						this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
 					} else {
-						if (this.enemyY2[i]
-								- (this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) < this.cameraY - 104
-								|| this.enemyY2[i]
-										- (this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1) > this.cameraY
+						if (this.shotY[i]
+								- (this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) < this.cameraY - 104
+								|| this.shotY[i]
+										- (this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) > this.cameraY
 												+ 104) {
-							this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
+							this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
 						} else {
 							// Tiles are taken as 18 px here rather than tileSize; only the
 							// column's upper bound is clamped.
-							int tempX2 = this.enemyX2[i] / 18;
-							int tempY2 = this.enemyY2[i] / 18;
+							int tempX2 = this.shotX[i] / 18;
+							int tempY2 = this.shotY[i] / 18;
 							if (tempX2 > mapWidth - 1) {
 								tempX2 = mapWidth - 1;
 							}
-							if (this.tileMatches(tempX2, tempY2, TILE_LADDER2)) {
-								// An enemy entering a TILE_LADDER2 tile stops, is marked with bit
+							if (this.tileMatches(tempX2, tempY2, TILE_SOLID)) {
+								// An enemy entering a TILE_SOLID tile stops, is marked with bit
 								// 8 and its hp is set to zero.
-								this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
-								this.enemyAnim[i] = (byte) (this.enemyAnim[i] | 8);
-								this.enemyHp2[i] = 0;
+								this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
+								this.shotFlags[i] = (byte) (this.shotFlags[i] | 8);
+								this.shotImpactFrame[i] = 0;
 							}
 						}
 					}
 					// check overlap with active entities
-					for (int j = 0; j < enemyCount2; j++) {
-						Entity effect = this.enemies[j];
+					for (int j = 0; j < nearbyEntityCount; j++) {
+						Entity effect = this.nearbyEntities[j];
 						if (!effect.hasFlag(4) || !effect.hasFlag(2) ||
 								(effect.type == 2) ||
 								(effect.type == 3) ||
@@ -8670,20 +8670,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								(effect.type == 15) ||
 								(effect.hasFlag(524288)) ||
 								(!effect.overlaps(
-										this.enemyX2[i]
-												- (this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1),
-										this.enemyY2[i]
-												- (this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]) >> 1),
-										this.bossSprite.getFrameWidth(this.animFrames2[this.enemyDir[i]][this.enemyState[i]]),
-										this.bossSprite.getFrameHeight(this.animFrames2[this.enemyDir[i]][this.enemyState[i]])))
+										this.shotX[i]
+												- (this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1),
+										this.shotY[i]
+												- (this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1),
+										this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]),
+										this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]])))
 								) {
 							continue;
 						}
 
 						// A hit stops the enemy, marks it with bit 8 and sets its hp to zero.
-						this.enemyAnim[i] = (byte) (this.enemyAnim[i] & ~2);
-						this.enemyAnim[i] = (byte) (this.enemyAnim[i] | 8);
-						this.enemyHp2[i] = 0;
+						this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
+						this.shotFlags[i] = (byte) (this.shotFlags[i] | 8);
+						this.shotImpactFrame[i] = 0;
 						// Kinds 25 and 24 lose no energy; kind 23 loses 30, and others lose 20 for
 						// character 0 or 35 otherwise. E.g. energy 50 and character 0 leave 30, so
 						// selectFrame is called with frame (f+1)%3.
@@ -8719,7 +8719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/*
 	 * Handles what happens when the active player touches nearby entities, shows an end-of-game
 	 * message, and acts on a two-option menu choice, all through per-player arrays indexed by
-	 * currentIndex and static screen fields. updateEntities2 scans the first enemyCount2 entries of
+	 * currentIndex and static screen fields. handlePlayerContacts scans the first nearbyEntityCount entries of
 	 * enemies. It tests each against the player's hit box, or against a beam rectangle, and then
 	 * changes the player's flags, position, energy and score, or opens one-time hint dialogs.
 	 * refreshMenuItem and updateDialog change screens by setting actionRequest and nextState before they call
@@ -8736,11 +8736,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * and cheatEnabled are cleared first, so they stay true only while this pass finds the player
 	 * on a door or switch.
 	 */
-	private void updateEntities2() {
+	private void handlePlayerContacts() {
 		pumping = false;
 		cheatEnabled = false;
-		for (int i = 0; i < enemyCount2; i++) {
-			Entity entity = enemies[i];
+		for (int i = 0; i < nearbyEntityCount; i++) {
+			Entity entity = nearbyEntities[i];
 			// Once the boss's value is zero in a boss fight, the remaining entities are skipped
 			// for this pass, so no further damage or pickups are applied.
 			if (hardMode && boss != null && boss.energy <= 0) {
@@ -8749,12 +8749,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (entity.hasFlag(4) && entity.hasFlag(2)) {
 				if (entity.type != 21 && entity.type != 22) {
 					// Each size subtracts two offsets from the same position, so the position
-					// cancels: width is hitBoxes2[p][3][0] minus hitBoxes2[p][2][0], and height is
-					// hitBoxes2[p][1][1] minus hitBoxes2[p][0][1].
-					if (entity.intersects(posX[currentIndex] + hitBoxes2[currentIndex][2][0],
-							posY[currentIndex] + hitBoxes2[currentIndex][0][1],
-							posX[currentIndex] + hitBoxes2[currentIndex][3][0] - (posX[currentIndex] + hitBoxes2[currentIndex][2][0]),
-							posX[currentIndex] + hitBoxes2[currentIndex][1][1] - (posX[currentIndex] + hitBoxes2[currentIndex][0][1]))) {
+					// cancels: width is collisionPoints[p][3][0] minus collisionPoints[p][2][0], and height is
+					// collisionPoints[p][1][1] minus collisionPoints[p][0][1].
+					if (entity.intersects(posX[currentIndex] + collisionPoints[currentIndex][2][0],
+							posY[currentIndex] + collisionPoints[currentIndex][0][1],
+							posX[currentIndex] + collisionPoints[currentIndex][3][0] - (posX[currentIndex] + collisionPoints[currentIndex][2][0]),
+							posX[currentIndex] + collisionPoints[currentIndex][1][1] - (posX[currentIndex] + collisionPoints[currentIndex][0][1]))) {
 						switch (entity.type) {
 							// Contact damage applies only while the player has energy and none of
 							// 0x800, 0x20 or 0x2000 is set; setting 0x800 and 0x2000 below blocks
@@ -8968,7 +8968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									setSoftKeys((byte) 1, (byte) 3);
 									break;
 								}
-								if (difficulty == 12 && !cutscene) {
+								if (currentLevel == 12 && !cutscene) {
 									flags[currentIndex] &= ~0x40;
 									flags[currentIndex] &= ~0x80;
 									aiModes[currentIndex] = -1;
@@ -9000,12 +9000,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// handleKey(11).
 								if (currentIndex == 0) {
 									entity.clearFlag(2);
-									difficulty2++;
+									grenadeCount++;
 									needsRedraw = true;
 									secrets++;
 									boolean success = true;
-									if (difficulty == 4) {
-										if (difficulty2 < 2) {
+									if (currentLevel == 4) {
+										if (grenadeCount < 2) {
 											messageState = 1;
 											message = getLabel(107);
 											setSoftKeys((byte) 1, (byte) 3);
@@ -9097,11 +9097,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * below it calls resetState instead.
 	 */
 	private void refreshMenuItem(byte type) { int message_id = 35;
-		gameMenu.setText(getLabel(36) + " " + (difficulty4 > 0 ?
+		gameMenu.setText(getLabel(36) + " " + (soundVolume > 0 ?
 									   getLabel(message_id - 1) :
 									   getLabel(message_id)), type);
 		isTimed = true;
-		if (difficulty4 > 0) {
+		if (soundVolume > 0) {
 			if (currentMode == 7) handleKey(0);
 			else handleKey(7);
 		} else resetState();
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// After the state change, bgcolor 3 makes a later refreshMenuItem choose text 34; sleep
 			// blocks the calling thread for 1000 ms.
 			case 0: actionRequest = 1; nextState = 0; changeState((byte)4, true);
-				difficulty4 = 3;
+				soundVolume = 3;
 				handleKey(7);
 				sleep(1000L);
 				break;
@@ -9126,11 +9126,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Matches the chosen entry by comparing its text; an entry matching neither text 6 nor
 			// text 4 only triggers collectGarbage.
 			case 11: if (currentMessage.equals(getLabel(6))) {
-						// Sets continues to 3 and difficulty2 to 5; the shown hints are cleared only
+						// Sets continues to 3 and grenadeCount to 5; the shown hints are cleared only
 						// when starting from level 1, area 1.
-						messageState = -1; clearMessage(); lives2 = 3; difficulty2 = 5;
+						messageState = -1; clearMessage(); lives = 3; grenadeCount = 5;
 						actionRequest = 17; nextState = 10;
-						if (difficulty == 1 && maxLevel == 1) shownHints = 0;
+						if (currentLevel == 1 && maxLevel == 1) shownHints = 0;
 						changeState((byte)4, true);
 						break;
 					} else if (currentMessage.equals(getLabel(4))) {
@@ -9143,8 +9143,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 5: if (currentMessage.equals(getLabel(5))) {
 						// A new game resets level, area, continues, items and hints before
 						// writeRecord(1) runs.
-						difficulty = 1; maxLevel = 1;
-						lives2 = 3; difficulty2 = 5; shownHints = 0; gameFinished = false; saveSettings((byte)1);
+						currentLevel = 1; maxLevel = 1;
+						lives = 3; grenadeCount = 5; shownHints = 0; gameFinished = false; saveSettings((byte)1);
 						actionRequest = 15; nextState = 5;
 						changeState((byte)4, false);
 					} else collectGarbage();
@@ -9155,7 +9155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Record 0 is written before area and level become -1, and record 1 after, so the
 			// order of these calls matters.
 			case 7: saveSettings((byte)0); maxLevel = -1;
-					difficulty = -1;
+					currentLevel = -1;
 					gameFinished = false; isContinued = false; saveSettings((byte)1);
 					switchScreen(nextState, false); break;
 			}
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Returns right away, so the outer break is not reached; bgcolor 0 makes a later
 			// refreshMenuItem choose text 35 and call resetState.
 			case  0: actionRequest = 1; nextState = 0; changeState((byte)4, true);
-					 difficulty4 = 0; saveSettings((byte)0);
+					 soundVolume = 0; saveSettings((byte)0);
 					 return;
 
 			// System.gc runs before the screen change to screen 5.
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		introTime = 1000000L;
 		// Without a checkpoint every counter and its checkpoint copy are zeroed; with one, the
 		// live counters take the values saveCheckpoint stored.
-		if (!bossActive) {
+		if (!checkpointRestart) {
 			coins = 0;
 			barY = 0;
 			secrets = 0;
@@ -9231,8 +9231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		playerDelay[0] = 10;
 		playerDelay[1] = 10;
 		// True for levels below 10; level 10 and above fall through to the end-of-game branch.
-		if (difficulty - 1 < 9) {
-			if (bossActive) {
+		if (currentLevel - 1 < 9) {
+			if (checkpointRestart) {
 				// restore both players from the checkpoint
 				flags[0] &= ~0x10;
 				// facingLeft chooses whether bit 4 is set or cleared, so the player faces
@@ -9276,7 +9276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// The first player's action is 11 in a boss fight and 25 otherwise.
 				currentFrame[0] = (byte) (hardMode ? 11 : 25);
-				if (difficulty == 95) {
+				if (currentLevel == 95) {
 					animations[1].play(11, -1);
 				}
 				resetPlayerPose();
@@ -9286,12 +9286,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[0] |= 0x10;
 				}
 				hoverPower = 100;
-				bossActive2 = false;
+				hoverActive = false;
 				hoverExhausted = false;
 				jumpCounters[0] = 0;
 				jumpCounters[1] = 0;
-				animFrame3[0] = -1;
-				animFrame3[1] = -1;
+				actionFrame[0] = -1;
+				actionFrame[1] = -1;
 				aiModes[0] = -1;
 				aiModes[1] = -1;
 				pumpTimer[0] = 0;
@@ -9313,14 +9313,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// (135, 56).
 				cameraX = (short) (posX[currentIndex] + 35);
 				cameraY = (short) (posY[currentIndex] + 6);
-				ammo[0] = checkpointAmmo[0];
-				ammo[1] = checkpointAmmo[1];
-				difficulty2 = bossPhase;
+				fuel[0] = checkpointAmmo[0];
+				fuel[1] = checkpointAmmo[1];
+				grenadeCount = bossPhase;
 				// Only columns 0 and 1 of each row are restored, so every saved array needs at
 				// least as many rows as the live one.
 				for (int i1 = 0; i1 < effectPoints.length; i1++) {
-					effectPoints[i1][0] = frameData[i1][0];
-					effectPoints[i1][1] = frameData[i1][1];
+					effectPoints[i1][0] = checkpointEffectPoints[i1][0];
+					effectPoints[i1][1] = checkpointEffectPoints[i1][1];
 				}
 				for (int i1 = 0; i1 < enemyPoints.length; i1++) {
 					enemyPoints[i1][0] = initialRoutes[i1][0];
@@ -9353,13 +9353,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						} else if (type == 1) {
 							entity.energy = (short) 600;
 						} else if (type == 28) {
-							if (difficulty > 10) {
+							if (currentLevel > 10) {
 								entity.energy = (short) 150;
 							}
 						} else if (type == 0) {
-							if (difficulty > 5 && difficulty < 10) {
+							if (currentLevel > 5 && currentLevel < 10) {
 								entity.energy = (short) 120;
-							} else if (difficulty > 10) {
+							} else if (currentLevel > 10) {
 								entity.energy = (short) 150;
 							}
 						}
@@ -9392,11 +9392,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.boss.x = this.bossX;
 					this.boss.y = this.bossY;
 				}
-				// State is set directly, with no transition, and bossActive is cleared so a
+				// State is set directly, with no transition, and checkpointRestart is cleared so a
 				// later restart takes the fresh-start path unless it is set again.
 				currentMode = 6;
 				nextState = 12;
-				bossActive = false;
+				checkpointRestart = false;
 				handleKey(levelMusic());
 				startLevel();
 				return;
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Progress is reset to level 1 with all nine levels unlocked and is written at once as
 		// record 1 before the final state 9.
-		difficulty = 1;
+		currentLevel = 1;
 		maxLevel = 9;
 		isContinued = true;
 		gameFinished = true;
@@ -9477,7 +9477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		recordPos = 0;
 		switch (record) {
 			case 0:
-				writeByte((int) difficulty4);
+				writeByte((int) soundVolume);
 				writeBoolean(soundOn);
 				break;
 			case 1:
@@ -9485,12 +9485,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					int max;
 					// The stored level is capped at 9; for example level 12 with maxLevel 9
 					// gives 12, which is written as 9.
-					if ((max = Math.max(difficulty, maxLevel)) > 9) {
+					if ((max = Math.max(currentLevel, maxLevel)) > 9) {
 						max = 9;
 					}
 					writeByte(max);
-					writeByte((int) difficulty2);
-					writeByte((int) lives2);
+					writeByte((int) grenadeCount);
+					writeByte((int) lives);
 					writeByte((int) shownHints);
 					writeBoolean(gameFinished);
 					writeBoolean(isContinued);
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		switch (record) {
 			case 0:
 				if (openRecord(recordNames[record])) {
-					difficulty4 = readByte();
+					soundVolume = readByte();
 					soundOn = readBoolean();
 					return;
 				}
@@ -9529,11 +9529,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					shownHints = readByte();
 					gameFinished = readBoolean();
 					isContinued = readBoolean();
-					difficulty = savedLevel;
+					currentLevel = savedLevel;
 					// level takes the saved value as stored, while maxLevel is capped at 9.
 					maxLevel = (byte) Math.min(savedLevel, 9);
-					lives2 = savedDifficulty;
-					difficulty2 = savedCharacter;
+					lives = savedDifficulty;
+					grenadeCount = savedCharacter;
 					return;
 				}
 				isContinued = false;
@@ -9632,17 +9632,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void releaseGame() {
 		playerSprites = null;
 		animations = null;
-		sprites2 = null;
-		cursor2 = null;
+		entitySheets = null;
+		statusBarSprite = null;
 		hudSprite = null;
 		entities = null;
-		enemies = null;
+		nearbyEntities = null;
 		mapObjects = null;
 		visibleTriggers = null;
 		boss = null;
 		pickups = null;
 		obstacles = null;
-		boss2 = null;
+		bossPart = null;
 		shot = null;
 		Animation.release(0, true);
 		fontSprite = null;
@@ -9657,11 +9657,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Any nonzero level turns sound off, and off turns it on at level 3.
 	 */
 	private void adjustVolume() {
-		if (difficulty4 == 0) {
-			difficulty4 = 3;
+		if (soundVolume == 0) {
+			soundVolume = 3;
 			return;
 		}
-		difficulty4 = 0;
+		soundVolume = 0;
 	}
 
 	/**
@@ -9683,9 +9683,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * level 4 completed and level 5 not, it moves to 4 and then 5.
 	 */
 	private static void nextLevel() {
-		difficulty++;
-		while (difficulty < 9 && levelCompleted[difficulty - 1]) {
-			difficulty++;
+		currentLevel++;
+		while (currentLevel < 9 && levelCompleted[currentLevel - 1]) {
+			currentLevel++;
 		}
 	}
 
@@ -9732,7 +9732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									// Boss hit points are 500 on level 7, 750 on level 9 and 1000
 									// elsewhere, and are kept in bossHealth with the spawn
 									// position for checkpoint restarts.
-									entity.energy = (short) (difficulty == 7 ? 500 : difficulty == 9 ? 750 : 1000);
+									entity.energy = (short) (currentLevel == 7 ? 500 : currentLevel == 9 ? 750 : 1000);
 									bossHealth = entity.energy;
 									boss = entity;
 									bossX = boss.x;
@@ -9762,17 +9762,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									continue;
 								}
 								if (type == 28) {
-									if (difficulty > 10) {
+									if (currentLevel > 10) {
 										entity.energy = (short) 150;
 									}
 									continue;
 								}
 								if (type == 0) {
-									if (difficulty > 5 && difficulty < 10) {
+									if (currentLevel > 5 && currentLevel < 10) {
 										entity.energy = (short) 120;
 										continue;
 									}
-									if (difficulty > 10) {
+									if (currentLevel > 10) {
 										entity.energy = (short) 150;
 									}
 								}
@@ -9925,14 +9925,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * 112 to 288.
 	 */
 	private Entity findNearestEntity() {
-		int count = enemyCount2;
+		int count = nearbyEntityCount;
 		int nearest = 999999;
 		Entity result = null;
 		for (int i2 = 0; i2 < count; i2++) {
-			if (enemies[i2].hasFlag(4) && enemies[i2].hasFlag(2)
-					&& ((flags[currentIndex] & 4) != 0 ? posX[currentIndex] >= enemies[i2].x : posX[currentIndex] <= enemies[i2].x)
-					&& enemies[i2].type == 0) {
-				Entity enemy = enemies[i2];
+			if (nearbyEntities[i2].hasFlag(4) && nearbyEntities[i2].hasFlag(2)
+					&& ((flags[currentIndex] & 4) != 0 ? posX[currentIndex] >= nearbyEntities[i2].x : posX[currentIndex] <= nearbyEntities[i2].x)
+					&& nearbyEntities[i2].type == 0) {
+				Entity enemy = nearbyEntities[i2];
 				entityHitbox = enemy.hitBox;
 				short enemyX = enemy.x;
 				short enemyY = enemy.y;
@@ -9941,9 +9941,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				int boxY = enemyY + entityHitbox[3][1];
 				int distance;
 				if ((right >= this.cameraX - 88 && left <= this.cameraX + 88 && Math.abs(this.posY[this.currentIndex] - boxY) <= 18 ? 1 : 0) != 0
-						&& (distance = distanceTo(enemies[i2])) < nearest) {
+						&& (distance = distanceTo(nearbyEntities[i2])) < nearest) {
 					nearest = distance;
-					result = enemies[i2];
+					result = nearbyEntities[i2];
 				}
 			}
 		}
@@ -10117,23 +10117,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Takes the first free slot of the six and stops after it. If all are busy nothing
 			// spawns, but handleKey(7) has already run.
 			for (int slot = 0; slot < 6; slot++) {
-				if ((enemyAnim[slot] & 0xa) == 0) {
-					enemyAnim[slot] |= 2;
+				if ((shotFlags[slot] & 0xa) == 0) {
+					shotFlags[slot] |= 2;
 					int offX;
 					if ((flags[currentIndex] & 4) != 0) {
-						enemyAnim[slot] |= 4;
+						shotFlags[slot] |= 4;
 						// The spawn offset is 36 for character 0 with bit 0x10 set, 7 for
 						// character 0 without it, and 18 for character 1. The sign follows the
 						// facing bit.
 						offX = -(currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18);
 					} else {
-						enemyAnim[slot] &= ~4;
+						shotFlags[slot] &= ~4;
 						offX = currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18;
 					}
-					enemyX2[slot] = (short) (posX[currentIndex] + (short) offX);
+					shotX[slot] = (short) (posX[currentIndex] + (short) offX);
 					// The shot rises 9 or 10 pixels above the character while bit 0x100 is set,
 					// otherwise 17 or 15, for characters 0 and 1.
-					enemyY2[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
+					shotY[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
 					// In hardMode the offsets are replaced. A grounded stand gives 36,16, a
 					// grounded move gives 52,2, and an airborne shot (bit 0x40 or 0x80) gives
 					// 29,5, each mirrored by facing.
@@ -10152,8 +10152,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							dx = (flags[currentIndex] & 4) != 0 ? -29 : 29;
 							dy = 5;
 						}
-						enemyX2[slot] = (short) (posX[currentIndex] + dx);
-						enemyY2[slot] = (short) (posY[currentIndex] - dy);
+						shotX[slot] = (short) (posX[currentIndex] + dx);
+						shotY[slot] = (short) (posY[currentIndex] - dy);
 					}
 					Entity target;
 					// A nearby target gives speed 4 and costOffset 2 when distanceTo is under 98,
@@ -10162,22 +10162,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					if ((target = findNearestEntity()) != null && !helpShown && (flags[currentIndex] & 0x100) == 0) {
 						int dist;
 						if ((dist = distanceTo(target)) < 98) {
-							enemyVx[slot] = 4;
+							shotVy[slot] = 4;
 							costOffset = 2;
 						} else {
-							enemyVx[slot] = 2;
+							shotVy[slot] = 2;
 							costOffset = 1;
 						}
 					} else {
 						costOffset = 0;
-						enemyVx[slot] = 0;
+						shotVy[slot] = 0;
 					}
-					enemyState[slot] = -1;
-					enemyDir[slot] = currentIndex;
+					shotStep[slot] = -1;
+					shotOwner[slot] = currentIndex;
 					bossState = (byte) (currentIndex == 0 ? 3 : 6);
 					flags[currentIndex] &= ~0x1000;
-					// hardMode uses bossState 5 instead of 3 or 6, except when difficulty is 14.
-					if (hardMode && difficulty != 14) {
+					// hardMode uses bossState 5 instead of 3 or 6, except when currentLevel is 14.
+					if (hardMode && currentLevel != 14) {
 						bossState = 5;
 					}
 					break;
@@ -10198,7 +10198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				flags[currentIndex] |= 2;
 				flags[currentIndex] |= 0x80;
 				aiModes[currentIndex] = -1;
-				animFrame3[currentIndex] = 0;
+				actionFrame[currentIndex] = 0;
 				flags[currentIndex] &= ~0x1000;
 				lastPos[0] = posX[currentIndex];
 				lastPos[1] = posY[currentIndex];
@@ -10218,22 +10218,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				boolean pressed = isKeyPressed(backKeyCode) && (flags[currentIndex] & 4) != 0
 						|| isKeyPressed(keyAltCode) && (flags[currentIndex] & 4) == 0;
 				if (pressed) {
-					if (!bossActive2) {
+					if (!hoverActive) {
 						if (hoverPower > 0 && !hoverExhausted) {
-							bossActive2 = true;
+							hoverActive = true;
 							cooldowns[currentIndex] = -1;
 						}
 						if (aiModes[currentIndex] == -2) {
 							aiModes[currentIndex] = -1;
 						}
 					} else {
-						bossActive2 = false;
+						hoverActive = false;
 					}
 				}
 			}
 		}
 		// Steering in the air: holding both directions gives a 3 pixel drift, holding one gives
-		// 10. With bossActive2 on there is no drift, and bit 0x80 becomes 0x40 unless the other
+		// 10. With hoverActive on there is no drift, and bit 0x80 becomes 0x40 unless the other
 		// direction is also held.
 		if (isHazardTile(backKeyCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
@@ -10242,10 +10242,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[currentIndex] |= 0x80;
 				}
 				if (isHazardTile(cheapCost)) {
-					if (!bossActive2) {
+					if (!hoverActive) {
 						posX[currentIndex] -= 3;
 					}
-				} else if (!bossActive2) {
+				} else if (!hoverActive) {
 					posX[currentIndex] -= 10;
 				} else if (!isHazardTile(downKey)) {
 					flags[currentIndex] &= ~0x80;
@@ -10253,8 +10253,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				helpShown = true;
 			}
-			// The facing changes in the air only while bossActive2 is off.
-			if (!bossActive2) {
+			// The facing changes in the air only while hoverActive is off.
+			if (!hoverActive) {
 				flags[currentIndex] |= 4;
 			}
 			flags[currentIndex] &= ~0x1000;
@@ -10266,10 +10266,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[currentIndex] |= 0x80;
 				}
 				if (isHazardTile(downKey)) {
-					if (!bossActive2) {
+					if (!hoverActive) {
 						posX[currentIndex] += 3;
 					}
-				} else if (!bossActive2) {
+				} else if (!hoverActive) {
 					posX[currentIndex] += 10;
 				} else if (!isHazardTile(cheapCost)) {
 					flags[currentIndex] &= ~0x80;
@@ -10277,19 +10277,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				helpShown = true;
 			}
-			if (!bossActive2) {
+			if (!hoverActive) {
 				flags[currentIndex] &= ~4;
 			}
 			flags[currentIndex] &= ~0x1000;
 		}
 		// Only character 0 on the ground with no bit in 0xff0 can trigger this. It also needs
-		// difficulty2 above 0 and 1500 ms since the last trigger. Example: last trigger at 10000,
+		// grenadeCount above 0 and 1500 ms since the last trigger. Example: last trigger at 10000,
 		// now 11200, gives 1200 ms, so the press is ignored.
 		if (isHazardTile(keyDown) && (flags[currentIndex] & 0xff0) == 0 && (flags[currentIndex] & 2) == 0 && currentIndex == 0) {
 			long currentTimeMillis = System.currentTimeMillis();
-			if (difficulty2 > 0 && currentTimeMillis - lastTickMillis >= 1500L) {
+			if (grenadeCount > 0 && currentTimeMillis - lastTickMillis >= 1500L) {
 				lastTickMillis = currentTimeMillis;
-				animFrame3[currentIndex] = 0;
+				actionFrame[currentIndex] = 0;
 				flags[currentIndex] &= ~0x1000;
 				flags[currentIndex] |= 0x200;
 			}
@@ -10311,7 +10311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[currentIndex] |= 0x80;
 				}
 				aiModes[currentIndex] = -1;
-				animFrame3[currentIndex] = 0;
+				actionFrame[currentIndex] = 0;
 				flags[currentIndex] &= ~0x1000;
 				lastPos[0] = posX[currentIndex];
 				lastPos[1] = posY[currentIndex];
@@ -10321,22 +10321,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					handleKey(15);
 				}
 			} else if ((flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0) {
-				if (!bossActive2) {
+				if (!hoverActive) {
 					if (hoverPower > 0 && !hoverExhausted) {
-						bossActive2 = true;
+						hoverActive = true;
 						cooldowns[currentIndex] = -1;
 					}
 					if (aiModes[currentIndex] == -2) {
 						aiModes[currentIndex] = -1;
 					}
 				} else {
-					bossActive2 = false;
+					hoverActive = false;
 				}
 			}
 		}
-		// keyFireCode in the air cancels an active bossActive2 without the hoverPower check.
-		if (isKeyPressed(keyFireCode) && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0 && bossActive2) {
-			bossActive2 = false;
+		// keyFireCode in the air cancels an active hoverActive without the hoverPower check.
+		if (isKeyPressed(keyFireCode) && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0 && hoverActive) {
+			hoverActive = false;
 		}
 		// The count runs only from a non-negative value. Starting at 0, five held frames reach 5
 		// and it becomes -1. Any frame without these keys also sets it to -1, and it stays there
@@ -10358,22 +10358,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (bossState == 0) {
 					handleKey(7);
 					for (int slot = 0; slot < 6; slot++) {
-						if ((enemyAnim[slot] & 0xa) == 0) {
-							enemyAnim[slot] |= 2;
+						if ((shotFlags[slot] & 0xa) == 0) {
+							shotFlags[slot] |= 2;
 							int offX;
 							if ((flags[currentIndex] & 4) != 0) {
-								enemyAnim[slot] |= 4;
+								shotFlags[slot] |= 4;
 								offX = -(currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18);
 							} else {
-								enemyAnim[slot] &= ~4;
+								shotFlags[slot] &= ~4;
 								offX = currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 36 : 7 : 18;
 							}
-							enemyX2[slot] = (short) (posX[currentIndex] + (short) offX);
-							enemyY2[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
+							shotX[slot] = (short) (posX[currentIndex] + (short) offX);
+							shotY[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
 							costOffset = 0;
-							enemyVx[slot] = 0;
-							enemyState[slot] = -1;
-							enemyDir[slot] = currentIndex;
+							shotVy[slot] = 0;
+							shotStep[slot] = -1;
+							shotOwner[slot] = currentIndex;
 							bossState = (byte) (currentIndex == 0 ? 3 : 6);
 							break;
 						}
@@ -10488,7 +10488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	public final void hideNotify() {
-		resume();
+		onHide();
 	}
 
 	public final void showNotify() {
@@ -10519,7 +10519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		try {
 			drawing = false;
 			if (lastState >= 0) {
-				if (!fastMode) {
+				if (!suspended) {
 					((Canvas) this).repaint();
 					((Canvas) this).serviceRepaints();
 					hasRecords = false;
@@ -10552,7 +10552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	public final void paint(Graphics graphics) {
 		Graphics frame = graphics;
 		GameCanvas game = this;
-		if (!fastMode && !drawing) {
+		if (!suspended && !drawing) {
 			drawing = true;
 			// Snapshot the key counters and advance them; keys from index 18 on flip sign each frame.
 			for (int index = 0; index < fontSizeDefault; index++) {
@@ -10638,27 +10638,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		Integer keyObj = new Integer(key);
 		Hashtable map;
 		Integer previous;
-		if ((previous = (Integer) (map = s_h1).get(keyObj)) != null) {
+		if ((previous = (Integer) (map = keyMap).get(keyObj)) != null) {
 			map.remove(keyObj);
 		}
 		map.put(keyObj, new Integer(action));
 	}
 
 	/**
-	 * The key map is checked first, then hd. An unknown key, or a missing key map,
+	 * The key map is checked first, then fallbackKeyMap. An unknown key, or a missing key map,
 	 * returns index 0.
 	 */
 	private static byte getKeyMapping(int key) {
 		Integer keyObj = new Integer(key);
-		if (s_h1 == null) {
+		if (keyMap == null) {
 			return 0;
 		}
 		Integer mapped;
-		if ((mapped = (Integer) s_h1.get(keyObj)) != null) {
+		if ((mapped = (Integer) keyMap.get(keyObj)) != null) {
 			return mapped.byteValue();
 		}
 		Integer fallback;
-		if ((fallback = (Integer) hd.get(keyObj)) != null) {
+		if ((fallback = (Integer) fallbackKeyMap.get(keyObj)) != null) {
 			return fallback.byteValue();
 		}
 		return 0;
@@ -10980,8 +10980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// count+1 deslocamentos: o último marca o fim do último recurso do segmento
 		indexTable = new int[count + 1];
 		for (int i = 0; i < count + 1; i++) {
-			indexTable[i] = (readByte3() & 255) | ((readByte3() & 255) << 8)
-						  | (((readByte3() & 255) << 16) | ((readByte3() & 255) << 24));
+			indexTable[i] = (readStreamByte() & 255) | ((readStreamByte() & 255) << 8)
+						  | (((readStreamByte() & 255) << 16) | ((readStreamByte() & 255) << 24));
 		}
 	}
 
@@ -11004,11 +11004,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			byteOffset = 0;
 			resourceStream = openStream(localeName);
 
-			initialState = (short) readShort2();
-			maxIndex = (short) readShort2();
+			initialState = (short) readStreamShort();
+			maxIndex = (short) readStreamShort();
 			offsetTable = new short[maxIndex];
 			for (int i = 0; i < maxIndex; i++) {
-				offsetTable[i] = (short) readShort2();
+				offsetTable[i] = (short) readStreamShort();
 			}
 
 			columnCount = 0;
@@ -11128,7 +11128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// A non-empty entry starts with a flag byte. Values 127 and up mark LZMA data and leave
 		// the rest in entryFlags. An empty entry has no flag byte and returns 0 as uncompressed.
 		if (fileSize > 0) {
-			int flags = readByte3() & 255;
+			int flags = readStreamByte() & 255;
 			entryFlags = flags;
 			if (flags >= 127) {
 				compressed = true;
@@ -11180,7 +11180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Returns the raw read result, so -1 at end of stream. It returns 0 if the read throws, and
 	 * counts one byte in either case.
 	 */
-	private static int readByte3() {
+	private static int readStreamByte() {
 		int value = 0;
 		try {
 			value = resourceStream.read();
@@ -11194,9 +11194,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Little-endian unsigned 16-bit value: bytes 0x34, 0x12 give 0x1234.
 	 */
-	private static int readShort2() {
-		int b0   = readByte3();
-		int b1   = readByte3();
+	private static int readStreamShort() {
+		int b0   = readStreamByte();
+		int b1   = readStreamByte();
 		int high = b1 & 255;
 		int low  = b0 & 255;
 		return low | (high << 8);
@@ -11660,17 +11660,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private static void closeRecordStore() {
 		// The reference is cleared even when closing throws, so a later open starts fresh.
-		if (_record_store == null) return;
-		try { _record_store.closeRecordStore(); } catch (RecordStoreException rse) {}
-		_record_store = null;
+		if (recordStore == null) return;
+		try { recordStore.closeRecordStore(); } catch (RecordStoreException rse) {}
+		recordStore = null;
 	}
 
 	/**
-	 * Opens the named store, creating it if absent, and keeps it in _record_store; readRecord and
+	 * Opens the named store, creating it if absent, and keeps it in recordStore; readRecord and
 	 * writeRecord always call closeRecordStore afterwards.
 	 */
 	private static void openStore(String s) throws RecordStoreException {
-		_record_store =
+		recordStore =
 			RecordStore.openRecordStore(s, true);
 	}
 
@@ -11683,8 +11683,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		try {
 			openStore(s);
-			if (_record_store.getNumRecords() > 0) {
-				result = _record_store.getRecord(1);
+			if (recordStore.getNumRecords() > 0) {
+				result = recordStore.getRecord(1);
 			}
 		} catch (RecordStoreException e) {
 			result = null;
@@ -11703,10 +11703,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void writeRecord(String s, byte[] data, int offset, int length) {
 		try {
 			openStore(s);
-			if (_record_store.getNumRecords() > 0) {
-				_record_store.setRecord(1, data, 0, length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, data, 0, length);
 			} else {
-				_record_store.addRecord(data, 0, length);
+				recordStore.addRecord(data, 0, length);
 			}
 		} catch (RecordStoreException recordstoreexception) {
 		}
@@ -12054,14 +12054,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	  } else if (!entity.hasFlag(8)) {
 		if (entity.timer == 0) {
 		  if (entity.state == 0) {
-			// pick the next attack, fewer choices on lower difficulty
+			// pick the next attack, fewer choices on lower levels
 			int maxRand;
-			// maxRand is 1 for difficulty 7, 2 for 9 and 3 otherwise, and frameSkip above 2000
+			// maxRand is 1 for currentLevel 7, 2 for 9 and 3 otherwise, and frameSkip above 2000
 			// forces 1, so state becomes 1..maxRand; a roll of 2 becomes 1 when
 			// nextRandomBelow(100) is under 75.
-			if (difficulty == 7) {
+			if (currentLevel == 7) {
 			  maxRand = 1;
-			} else if (difficulty == 9) {
+			} else if (currentLevel == 9) {
 			  maxRand = 2;
 			} else {
 			  maxRand = 3;

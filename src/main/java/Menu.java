@@ -178,7 +178,7 @@ public class Menu {
 	}
 
 	private int lineHeight() {
-		return GameCanvas.sprites3[font].getValue();
+		return GameCanvas.fonts[font].getValue();
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class Menu {
 		if (items == null) {
 			return;
 		}
-		Sprite sprite = GameCanvas.sprites3[font];
+		Sprite sprite = GameCanvas.fonts[font];
 		int fontStyle = sprite.getState();
 		int top = y;
 		if ((anchor & Graphics.VCENTER) != 0) {

@@ -39,6 +39,6 @@ public class BossTest {
 		GrenadeGrappleTest.fillPool();
 		assertTrue("beaten: the results", GameDriver.pressUntil(GameDriver.FIRE, 16));
 		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 12));
-		assertEquals(8, GameDriver.getInt("difficulty"));
+		assertEquals(8, GameDriver.getInt("currentLevel"));
 	}
 }

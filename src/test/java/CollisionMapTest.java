@@ -12,7 +12,7 @@ public class CollisionMapTest {
 
 	@Test
 	public void aTextBoxRollsToItsEnd() throws Exception {
-		GameCanvas.sprites3 = new Sprite[] { null, LevelTest.font() };
+		GameCanvas.fonts = new Sprite[] { null, LevelTest.font() };
 		CollisionMap box = new CollisionMap((byte) 1);
 		box.init();
 		// one line of 6 pixels fits a 20-pixel box: at its end at once

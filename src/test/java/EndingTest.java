@@ -14,7 +14,7 @@ public class EndingTest {
 		BossTest.setBossEnergy(0);
 		assertTrue("results", GameDriver.waitForMode(16));
 		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 12));
-		assertEquals(10, GameDriver.getInt("difficulty"));
+		assertEquals(10, GameDriver.getInt("currentLevel"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue("credits", GameDriver.waitForMode(9));
 		assertTrue(((Boolean) GameDriver.get("gameFinished")).booleanValue());

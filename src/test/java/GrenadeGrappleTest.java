@@ -22,7 +22,7 @@ public class GrenadeGrappleTest {
 	}
 
 	static int grenades() {
-		return GameDriver.getInt("difficulty2");
+		return GameDriver.getInt("grenadeCount");
 	}
 
 	static void dismiss() {

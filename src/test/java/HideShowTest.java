@@ -9,7 +9,7 @@ public class HideShowTest {
 	public void hiddenAndShownAgain() {
 		GameDriver.toMainMenu(true);
 		GameDriver.hide();
-		assertTrue(((Boolean) GameDriver.get("fastMode")).booleanValue());
+		assertTrue(((Boolean) GameDriver.get("suspended")).booleanValue());
 		int tick = GameDriver.getInt("tick");
 		GameDriver.sleep(500);
 		assertEquals("no frames while hidden", tick, GameDriver.getInt("tick"));

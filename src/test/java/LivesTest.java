@@ -18,8 +18,8 @@ public class LivesTest {
 
 	/** Energy and T-energy spent on the last life. */
 	static void loseLastLife() {
-		GameDriver.set("lives2", Byte.valueOf((byte) 0));
-		((int[]) GameDriver.get("ammo"))[0] = 0;
+		GameDriver.set("lives", Byte.valueOf((byte) 0));
+		((int[]) GameDriver.get("fuel"))[0] = 0;
 		((int[]) GameDriver.get("energy"))[0] = 0;
 	}
 
@@ -36,7 +36,7 @@ public class LivesTest {
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.hold(GameDriver.RIGHT, 700);
 		assertTrue("a life lost: the briefing", GameDriver.waitForMode(12));
-		assertEquals(2, GameDriver.getInt("lives2"));
+		assertEquals(2, GameDriver.getInt("lives"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
 		assertEquals("back at the save point", saved, x());
@@ -55,11 +55,11 @@ public class LivesTest {
 		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 12));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
-		assertEquals(5, GameDriver.getInt("difficulty"));
-		assertEquals(3, GameDriver.getInt("lives2"));
+		assertEquals(5, GameDriver.getInt("currentLevel"));
+		assertEquals(3, GameDriver.getInt("lives"));
 		assertEquals("the level's start", 36, x());
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		((int[]) GameDriver.get("ammo"))[0] = 0;
+		((int[]) GameDriver.get("fuel"))[0] = 0;
 		((int[]) GameDriver.get("energy"))[0] = 0;
 		assertTrue(GameDriver.waitForMode(12));
 		GameDriver.press(GameDriver.LEFT_SOFT);

@@ -28,9 +28,9 @@ public class OptionsTest {
 		// the sound row
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("sound off", 0, GameDriver.getInt("difficulty4"));
+		assertEquals("sound off", 0, GameDriver.getInt("soundVolume"));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("sound on", 3, GameDriver.getInt("difficulty4"));
+		assertEquals("sound on", 3, GameDriver.getInt("soundVolume"));
 
 		// reset progress: "no" keeps it, "yes" clears it
 		GameDriver.set("isContinued", Boolean.TRUE);
@@ -55,7 +55,7 @@ public class OptionsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("cheat menu", GameDriver.waitForMode(99));
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue("infinite health", ((Boolean) GameDriver.get("healthFull")).booleanValue());
+		assertTrue("infinite health", ((Boolean) GameDriver.get("infiniteHealth")).booleanValue());
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue(GameDriver.waitForMode(7));
 		GameDriver.press(GameDriver.RIGHT_SOFT);

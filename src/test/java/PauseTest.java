@@ -36,9 +36,9 @@ public class PauseTest {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue("back to pause", GameDriver.waitForMode(11));
 		GameDriver.choose(3);
-		assertEquals("sound off", 0, GameDriver.getInt("difficulty4"));
+		assertEquals("sound off", 0, GameDriver.getInt("soundVolume"));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("sound on", 3, GameDriver.getInt("difficulty4"));
+		assertEquals("sound on", 3, GameDriver.getInt("soundVolume"));
 		GameDriver.press(GameDriver.UP, 2);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("restart question", GameDriver.waitForMode(10));
@@ -62,14 +62,14 @@ public class PauseTest {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
 		((int[]) GameDriver.get("energy"))[0] = 10;
-		((int[]) GameDriver.get("ammo"))[0] = 10;
-		GameDriver.set("lives2", Byte.valueOf((byte) 0));
-		GameDriver.set("difficulty2", Byte.valueOf((byte) 0));
+		((int[]) GameDriver.get("fuel"))[0] = 10;
+		GameDriver.set("lives", Byte.valueOf((byte) 0));
+		GameDriver.set("grenadeCount", Byte.valueOf((byte) 0));
 		GameDriver.sleep(300);
 		assertEquals(100, first("energy"));
-		assertEquals(9999, first("ammo"));
-		assertEquals(3, GameDriver.getInt("lives2"));
-		assertEquals(1, GameDriver.getInt("difficulty2"));
+		assertEquals(9999, first("fuel"));
+		assertEquals(3, GameDriver.getInt("lives"));
+		assertEquals(1, GameDriver.getInt("grenadeCount"));
 	}
 
 	/** J18 from pause: skip level leads to the results and on to level 2. */
@@ -82,21 +82,21 @@ public class PauseTest {
 		assertTrue("level intro", GameDriver.pressUntil(GameDriver.FIRE, 12));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
-		assertEquals(2, GameDriver.getInt("difficulty"));
+		assertEquals(2, GameDriver.getInt("currentLevel"));
 	}
 
 	/** J35: "yes" to the restart question starts the level again with three lives. */
 	@Test
 	public void d_restart() {
-		GameDriver.set("lives2", Byte.valueOf((byte) 1));
+		GameDriver.set("lives", Byte.valueOf((byte) 1));
 		pause(1);
 		assertTrue(GameDriver.waitForMode(10));
 		GameDriver.press(GameDriver.RIGHT);
 		assertTrue("level intro", GameDriver.pressUntil(GameDriver.FIRE, 12));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
-		assertEquals(2, GameDriver.getInt("difficulty"));
-		assertEquals(3, GameDriver.getInt("lives2"));
+		assertEquals(2, GameDriver.getInt("currentLevel"));
+		assertEquals(3, GameDriver.getInt("lives"));
 	}
 
 	/** J36, J8: quit to the main menu; level select wraps over the levels reached and starts one. */
@@ -109,14 +109,14 @@ public class PauseTest {
 		assertTrue("main menu", GameDriver.waitForMode(5));
 		GameDriver.choose(2);
 		assertTrue("level select", GameDriver.waitForMode(14));
-		assertEquals(1, GameDriver.getInt("difficulty"));
+		assertEquals(1, GameDriver.getInt("currentLevel"));
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals("1 wraps to the last level reached", 2, GameDriver.getInt("difficulty"));
+		assertEquals("1 wraps to the last level reached", 2, GameDriver.getInt("currentLevel"));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals("no change while the picture slides", 2, GameDriver.getInt("difficulty"));
+		assertEquals("no change while the picture slides", 2, GameDriver.getInt("currentLevel"));
 		GameDriver.sleep(1000);
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals("level 3 is not reached", 1, GameDriver.getInt("difficulty"));
+		assertEquals("level 3 is not reached", 1, GameDriver.getInt("currentLevel"));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue("back", GameDriver.waitForMode(5));
 		GameDriver.choose(2);
@@ -124,7 +124,7 @@ public class PauseTest {
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.sleep(1000);
 		assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 6));
-		assertEquals(2, GameDriver.getInt("difficulty"));
+		assertEquals(2, GameDriver.getInt("currentLevel"));
 	}
 
 	/** J14 from pause: exit with its question closes the application. */

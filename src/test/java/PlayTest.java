@@ -51,7 +51,7 @@ public class PlayTest {
 		GameDriver.choose(1);
 		assertTrue(GameDriver.waitForMode(6));
 		GameDriver.sleep(300);
-		assertEquals(1, GameDriver.getInt("difficulty"));
+		assertEquals(1, GameDriver.getInt("currentLevel"));
 		assertTrue("the level-start message freezes play", message());
 		// under the message the view is already the one of play: the camera inside the map, the hero down
 		int cameraX = GameDriver.getInt("cameraX");
@@ -60,8 +60,8 @@ public class PlayTest {
 		assertEquals(cameraX, GameDriver.getInt("cameraX"));
 		assertFalse(message());
 		assertEquals(100, ((int[]) GameDriver.get("energy"))[0]);
-		assertEquals(3, GameDriver.getInt("lives2"));
-		int fuel = ((int[]) GameDriver.get("ammo"))[0];
+		assertEquals(3, GameDriver.getInt("lives"));
+		int fuel = ((int[]) GameDriver.get("fuel"))[0];
 		assertTrue(fuel > 400 && fuel <= 500);
 		assertEquals("standing on the floor", 173, y());
 	}
@@ -109,13 +109,13 @@ public class PlayTest {
 	/** J24, J30: past the sign and the grenade (messages, dismissed); from a stand, fire at a walker coming back 3 tiles off. */
 	@Test
 	public void d_shoot() throws Exception {
-		for (int i = 0; i < 40 && (x() < 300 || GameDriver.getInt("difficulty2") == 5); i++) {
+		for (int i = 0; i < 40 && (x() < 300 || GameDriver.getInt("grenadeCount") == 5); i++) {
 			GameDriver.hold(GameDriver.RIGHT, 100);
 			if (message()) {
 				GameDriver.press(GameDriver.LEFT_SOFT);
 			}
 		}
-		assertEquals("the grenade", 6, GameDriver.getInt("difficulty2"));
+		assertEquals("the grenade", 6, GameDriver.getInt("grenadeCount"));
 		for (int i = 0; i < 150 && walker() - x() > 72; i++) {
 			GameDriver.sleep(70);
 		}
@@ -126,7 +126,7 @@ public class PlayTest {
 		int longest = 0;
 		GameDriver.key(true, GameDriver.FIRE);
 		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; GameDriver.sleep(5)) {
-			byte[] shots = (byte[]) GameDriver.get("enemyAnim");
+			byte[] shots = (byte[]) GameDriver.get("shotFlags");
 			int clock = GameDriver.getInt("animTimer");
 			for (int i = 0; i < 6; i++) {
 				if ((shots[i] & 8) != 0 && start[i] < 0) {
@@ -170,7 +170,7 @@ public class PlayTest {
 		assertTrue("results", GameDriver.waitForMode(16));
 		assertTrue("the exit's hint", (GameDriver.getInt("shownHints") & 0x20) != 0);
 		assertTrue("the kill counted", GameDriver.getInt("barY") > 0);
-		assertEquals(2, GameDriver.getInt("difficulty"));
+		assertEquals(2, GameDriver.getInt("currentLevel"));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("loading level 2", GameDriver.waitForMode(4));
 		GameDriver.sleep(2000);
@@ -189,7 +189,7 @@ public class PlayTest {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue(GameDriver.waitForMode(11));
 		// forgotten here, so that the main menu must read them back from the saved progress
-		GameDriver.set("difficulty", Byte.valueOf((byte) 1));
+		GameDriver.set("currentLevel", Byte.valueOf((byte) 1));
 		GameDriver.set("maxLevel", Byte.valueOf((byte) 1));
 		GameDriver.choose(4);
 		assertTrue(GameDriver.waitForMode(10));
@@ -202,7 +202,7 @@ public class PlayTest {
 		assertEquals("waits for fire", 4, GameDriver.mode());
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitForMode(6));
-		assertEquals(2, GameDriver.getInt("difficulty"));
+		assertEquals(2, GameDriver.getInt("currentLevel"));
 	}
 
 	/** J5, J19, J20, J21: a new game over the saved one: story, loading, fire, briefing, level 1. */
@@ -229,7 +229,7 @@ public class PlayTest {
 		assertTrue("briefing", GameDriver.waitForMode(12));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitForMode(6));
-		assertEquals(1, GameDriver.getInt("difficulty"));
+		assertEquals(1, GameDriver.getInt("currentLevel"));
 		GameDriver.sleep(300);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(173, y());

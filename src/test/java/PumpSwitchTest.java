@@ -10,11 +10,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PumpSwitchTest {
 	static int grenades() {
-		return GameDriver.getInt("difficulty2");
+		return GameDriver.getInt("grenadeCount");
 	}
 
 	static int fuel() {
-		return ((int[]) GameDriver.get("ammo"))[0];
+		return ((int[]) GameDriver.get("fuel"))[0];
 	}
 
 	/** Taps the left soft key quickly, a frame down and a frame up. */

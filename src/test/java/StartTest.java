@@ -13,7 +13,7 @@ public class StartTest {
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("title", GameDriver.waitForMode(1));
-		assertEquals("sound on", 3, GameDriver.getInt("difficulty4"));
+		assertEquals("sound on", 3, GameDriver.getInt("soundVolume"));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("main menu", GameDriver.waitForMode(5));
 
