@@ -1159,21 +1159,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// previous separator `i`; the rest up to the newline then becomes its own
 						// line.
 						if (getTextWidth(words.substring(idx, j), font) >= width && i > idx) {
-							String temp = words.substring(idx, i);
+							String lineText = words.substring(idx, i);
 							idx = i + 1;
-							wrapLines[count] = temp;
+							wrapLines[count] = lineText;
 							count++;
 						}
-						String temp = words.substring(idx, j);
+						String lineText = words.substring(idx, j);
 						idx = j + 1;
-						wrapLines[count] = temp;
+						wrapLines[count] = lineText;
 						count++;
 					} else {
 						int lw = getTextWidth(words.substring(idx, j), font);
 						if (lw >= width && i > idx) {
-							String temp = words.substring(idx, i);
+							String lineText = words.substring(idx, i);
 							idx = i + 1;
-							wrapLines[count] = temp;
+							wrapLines[count] = lineText;
 							count++;
 						}
 					}
@@ -1183,13 +1183,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// The tail is measured without its final character; if that still overflows, it is
 			// split at the last separator before the remainder is added.
 			if (getTextWidth(words.substring(idx, words.length() - 1), font) >= width && i > idx) {
-				String temp = words.substring(idx, i);
+				String lineText = words.substring(idx, i);
 				idx = i + 1;
-				wrapLines[count] = temp;
+				wrapLines[count] = lineText;
 				count++;
 			}
-			String temp = words.substring(idx);
-			wrapLines[count] = temp;
+			wrapLines[count] = words.substring(idx);
 			count++;
 			// a "\1".."\4" colour code still open at the end of a line is carried to the next line
 			boolean r = false;
@@ -1212,11 +1211,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						r = false;
 					}
 				}
-				if (r == true && j + 1 < count) {
+				if (r && j + 1 < count) {
 					// The prefix repeats the code's digit, so the carried code is itself found
 					// when the next line is scanned.
-					String next = wrapLines[j + 1];
-					wrapLines[j + 1] = "\\" + wrapLines[j].charAt(index + 1) + next;
+					wrapLines[j + 1] = "\\" + wrapLines[j].charAt(index + 1) + wrapLines[j + 1];
 				}
 			}
 			result = new String[count];
@@ -1549,12 +1547,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * resource is opened, read and released before the next is opened. The MIDI player and the
 	 * "/1" objects may fail silently; failures elsewhere propagate out of the constructor.
 	 */
-	public GameCanvas(Object object_0, Object object_1) {
+	public GameCanvas(Object midletObject, Object displayObject) {
 		instance = this;
 		lastState = -1;
 		drawing = true;
-		midlet = (MIDlet) object_0;
-		display = (Display) object_1;
+		midlet = (MIDlet) midletObject;
+		display = (Display) displayObject;
 		setDisplayCurrent();
 		fallbackKeyMap = new Hashtable();
 		keyMap = new Hashtable();
@@ -5309,7 +5307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		isTimed = false;
 		if (!isContinued) {
 			// Unless isContinued is set, the cursor starts on the second item.
-			gameMenu.select((int) fireCooldown);
+			gameMenu.select(fireCooldown);
 		}
 	}
 
@@ -5537,8 +5535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void sortParticles() {
 		Entity[] sorted = new Entity[0];
 		for (int i = 0; i < entities.length - 1; ++i) {
-			Entity item = entities[i];
-			if (!item.hasFlag(2)) {
+			if (!entities[i].hasFlag(2)) {
 				break;
 			}
 			Entity[] grow = new Entity[sorted.length + 1];
@@ -5692,7 +5689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// A foot on a floor cell (code 0, BRICK, WALL, BLOCK or SPIKE) goes to the
 						// landing branch. Any other point, or a foot on any other cell, is tested
 						// for side contact.
-						if (!tileMatches(tileX, tileY, 0) && !tileMatches(tileX, tileY, TILE_BRICK) && !tileMatches(tileX, tileY, TILE_WALL)
+						if (!tileMatches(tileX, tileY, floorCode) && !tileMatches(tileX, tileY, TILE_BRICK) && !tileMatches(tileX, tileY, TILE_WALL)
 								&& !tileMatches(tileX, tileY, TILE_BLOCK) && !tileMatches(tileX, tileY, TILE_SPIKE)
 								|| point != 1 && point != 6 && point != 7) {
 							// Only LADDER2, BONUS and ENEMY cells push the body back and set
@@ -6154,7 +6151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				for (int point = 0; point < shape.length; ++point) {
 					int tileX = (entity.getX() + shape[point][0]) / tileSize;
 					int tileY = (entity.getY() + shape[point][1]) / tileSize;
-					if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, 0)
+					if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, floorCode)
 							|| tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL) || tileMatches(tileX, tileY, TILE_BLOCK))
 							&& (point == 1 || point == 6 || point == 7) && entity.hasFlag(8) && entity.getVelY() >= 0) {
 						entity.setVelY((short) 0);
@@ -6214,7 +6211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Landing on a floor cell detonates the charge. Its y snap uses half the
 						// frame height, not the foot offset, so the frame's bottom sits at the
 						// cell middle.
-						if ((tileMatches(tileX, tileY, 0) || tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL)
+						if ((tileMatches(tileX, tileY, floorCode) || tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL)
 								|| tileMatches(tileX, tileY, TILE_BLOCK)) && (point == 1 || point == 6 || point == 7) && entity.hasFlag(8)
 								&& entity.getVelY() >= 0) {
 							entity.setVelY((short) 0);
@@ -6560,7 +6557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							int tileY = (entity.getY() + shape[point][1]) / tileSize;
 							// A wreck lands only on a foot point, and only below dialogW -
 							// tileSize.
-							if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, 0)
+							if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, floorCode)
 									|| tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL) || tileMatches(tileX, tileY, TILE_BLOCK))
 									&& (point == 1 || point == 6 || point == 7) && entity.hasFlag(8)
 									&& entity.getY() + collisionMap[anim][frame][3] / 2 > dialogW - tileSize
@@ -6771,26 +6768,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} else if (actor.hasFlag(65536) && actor.energy > 0) {
 			// The threshold is doubled during state 1. For example, with a baseline of 500 in
 			// state 0, energy 399 triggers.
-			int s3 = 100; 
+			int damageThreshold = 100; 
 			if( actor.state == 1 ) {
-				s3 += 100;
+				damageThreshold += 100;
 			}
 			
 			if (!pickups[0].hasFlag(4)
 					&& !pickups[1].hasFlag(4)) {
-				if (this.boss.energy < this.dialogSize[0] - s3 && !actor.hasFlag(131072)) {
+				if (this.boss.energy < this.dialogSize[0] - damageThreshold && !actor.hasFlag(131072)) {
 					actor.addFlag(131072);
 					actor.counter = 3;
 					actor.state = 4;
 				}
 			} else {
-				if (pickups[0].energy < this.dialogSize[0] - s3) {
+				if (pickups[0].energy < this.dialogSize[0] - damageThreshold) {
 					if (!actor.hasFlag(131072)) {
 						actor.addFlag(131072);
 						actor.counter = 3;
 						actor.state = 4;
 					}
-				} else if (pickups[1].energy < this.dialogSize[1] - s3
+				} else if (pickups[1].energy < this.dialogSize[1] - damageThreshold
 						&& !actor.hasFlag(131072)) {
 					actor.addFlag(131072);
 					actor.counter = 3;
@@ -7052,7 +7049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 			if (matchCount == 1) {
-				return (byte) doorCandidates[0];
+				return doorCandidates[0];
 			} else if (matchCount > 1) {
 				// Only a strictly smaller distance replaces the best, so among equal distances the
 				// earliest candidate wins, and the winner is also left in doorCandidates[0].
@@ -7065,7 +7062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 				doorCandidates[0] = doorCandidates[bestIdx];
-				return (byte) doorCandidates[0];
+				return doorCandidates[0];
 			}
 		} else {
 			for (int idx = 0; idx < doors.length; idx++) {
@@ -7083,7 +7080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 			if (matchCount == 1) {
-				return (byte) doorCandidates[0];
+				return doorCandidates[0];
 			} else if (matchCount > 1) {
 				int bestIdx = 0;
 				for (int i = 0; i < matchCount; i++) {
@@ -7094,7 +7091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 				doorCandidates[0] = doorCandidates[bestIdx];
-				return (byte) doorCandidates[0];
+				return doorCandidates[0];
 			}
 		}
 		// Reached when no other door lies in the chosen direction.
@@ -7319,7 +7316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// introTime is still 0 only on the first boss-fight frame, and incrementing it prevents a
 		// repeat. The intro text id is 134 + level - 1, so level 9 shows text 142.
 		if (hardMode && introTime == 0L && (currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14)) {
-			introTime += (long) deltaTime;
+			introTime += deltaTime;
 			messageState = 1;
 			String text = getLabel(134 + currentLevel - 1);
 			// The second argument to showMessage depends only on whether the character is below y
@@ -8147,8 +8144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void moveSprites() {
 		// Push corrections for side and head hits; each hit overwrites rather than adds, so the
 		// last box tested wins on each axis, and both are applied once after the loop.
-		short tempX = 0;
-		short tempY = 0;
+		short pushX = 0;
+		short pushY = 0;
 
 		// reset collision flags
 		for (int i = 0; i < this.hitFlags.length; i++) {
@@ -8170,7 +8167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 
 			// first floor tile row between the previous and the current row, or -1
-			int[] floorTiles = {TILE_BRICK, 0, TILE_WALL, TILE_BLOCK, TILE_ROPE, TILE_SLOPE, TILE_WATER, TILE_LAVA};
+			int[] floorTiles = {TILE_BRICK, floorCode, TILE_WALL, TILE_BLOCK, TILE_ROPE, TILE_SLOPE, TILE_WATER, TILE_LAVA};
 			// The outer loop stops at the first tile type found, so an earlier type in the list
 			// wins even when a later type lies in a higher row.
 			int verticalColliderIndex = -1;
@@ -8252,30 +8249,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// Head boxes push down only while moving up (old Y greater than new Y); the push
 				// is the tile's bottom edge minus the sprite's top edge.
 				if ((h == 0 || h == 4 || h == 5) && this.doorY[this.currentIndex] > this.posY[this.currentIndex]) {
-					tempY = (short) (this.tileSize * tileY + this.tileSize - (this.posY[this.currentIndex]
+					pushY = (short) (this.tileSize * tileY + this.tileSize - (this.posY[this.currentIndex]
 						- GameCanvas.spriteSize[3] / 2));
 
 				}
 				// Right-side boxes move the character left so that box 3's offset sits on the
 				// tile's left edge; boxes 5 and 7 also use box 3's offset.
 				if (h == 3 || h == 5 || h == 7) {
-					tempX = (short) (this.tileSize * tileX - (this.posX[this.currentIndex] + this.collisionPoints[this.currentIndex][3][0]));
+					pushX = (short) (this.tileSize * tileX - (this.posX[this.currentIndex] + this.collisionPoints[this.currentIndex][3][0]));
 
 				}
 				// Left-side boxes move the character right so that box 2's offset sits on the
 				// tile's right edge.
 				if (h == 2 || h == 4 || h == 6) {
-					tempX = (short) (this.tileSize * tileX + this.tileSize
+					pushX = (short) (this.tileSize * tileX + this.tileSize
 							- (this.posX[this.currentIndex] + this.collisionPoints[this.currentIndex][2][0]));
 				}
 
 				// Corner boxes push 8 px less, e.g. a -10 push from box 7 becomes -2 and a +10
 				// push from box 6 becomes +2.
 				if (h == 7) {
-					tempX += 8;
+					pushX += 8;
 				}
 				if (h == 6) {
-					tempX -= 8;
+					pushX -= 8;
 				}
 			}
 
@@ -8301,8 +8298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						if ((this.shownHints & 8) == 0) {
 							this.shownHints |= 8; // show the message only once
 							messageState = 1;
-							int msgId = 87;
-							this.message = getStringAt(msgId);
+							this.message = getStringAt(87);
 						}
 						this.atGoal = true;
 					}
@@ -8398,22 +8394,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		}
 		// A head push is kept only while airborne; on the ground it is dropped.
-		if (((this.hitFlags[0] || this.hitFlags[4] || this.hitFlags[5]) && (tempY != 0))
+		if (((this.hitFlags[0] || this.hitFlags[4] || this.hitFlags[5]) && (pushY != 0))
 			&& (this.flags[this.currentIndex] & 2) == 0) {
-			tempY = 0;
+			pushY = 0;
 		}
 		// When a head box and the foot box below it both hit, the character is wedged, so no
 		// vertical push is applied.
 		if ((this.hitFlags[0] && this.hitFlags[1]) || (this.hitFlags[4] && this.hitFlags[6]) ||
 			(this.hitFlags[5] && this.hitFlags[7])) {
-			tempY = 0;
+			pushY = 0;
 		}
 
 		// When both sides of the same row hit, the pushes would oppose each other, so no
 		// horizontal push is applied.
 		if ((this.hitFlags[2] && this.hitFlags[3]) || (this.hitFlags[4] && this.hitFlags[5]) ||
 			(this.hitFlags[6] && this.hitFlags[7])) {
-			tempX = 0;
+			pushX = 0;
 		}
 		// A head hit with no opposing side pair clears a negative cooldown to zero.
 		if ((this.hitFlags[0] || this.hitFlags[4] || this.hitFlags[5]) && (!this.hitFlags[4] || !this.hitFlags[2])
@@ -8424,8 +8420,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// Pushes are applied only here, after all boxes have been tested.
-		this.posX[this.currentIndex] += tempX;
-		this.posY[this.currentIndex] += tempY;
+		this.posX[this.currentIndex] += pushX;
+		this.posY[this.currentIndex] += pushY;
 		// start falling when no other movement state is active
 		if ((this.flags[this.currentIndex] & 2) != 0 && (this.flags[this.currentIndex] & 0x40) == 0
 			&& (this.flags[this.currentIndex] & 0x80) == 0 && (this.flags[this.currentIndex] & 0x400) == 0
@@ -8640,12 +8636,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						} else {
 							// Tiles are taken as 18 px here rather than tileSize; only the
 							// column's upper bound is clamped.
-							int tempX2 = this.shotX[i] / 18;
-							int tempY2 = this.shotY[i] / 18;
-							if (tempX2 > mapWidth - 1) {
-								tempX2 = mapWidth - 1;
+							int shotTileX = this.shotX[i] / 18;
+							int shotTileY = this.shotY[i] / 18;
+							if (shotTileX > mapWidth - 1) {
+								shotTileX = mapWidth - 1;
 							}
-							if (this.tileMatches(tempX2, tempY2, TILE_SOLID)) {
+							if (this.tileMatches(shotTileX, shotTileY, TILE_SOLID)) {
 								// An enemy entering a TILE_SOLID tile stops, is marked with bit
 								// 8 and its hp is set to zero.
 								this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
@@ -9477,7 +9473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		recordPos = 0;
 		switch (record) {
 			case 0:
-				writeByte((int) soundVolume);
+				writeByte(soundVolume);
 				writeBoolean(soundOn);
 				break;
 			case 1:
@@ -9489,9 +9485,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						max = 9;
 					}
 					writeByte(max);
-					writeByte((int) grenadeCount);
-					writeByte((int) lives);
-					writeByte((int) shownHints);
+					writeByte(grenadeCount);
+					writeByte(lives);
+					writeByte(shownHints);
 					writeBoolean(gameFinished);
 					writeBoolean(isContinued);
 					break;
@@ -9501,10 +9497,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// recordBuffer is trimmed to the bytes actually written before being handed to
 		// writeRecord.
-		String name = recordNames[record];
 		byte[] data = new byte[recordPos];
 		System.arraycopy(recordBuffer, 0, data, 0, recordPos);
-		writeRecord(name, data, 0, data.length);
+		writeRecord(recordNames[record], data, 0, data.length);
 	}
 
 	/**
@@ -9593,7 +9588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		savedEnemyCount = 0;
 		for (int i1 = 0; i1 < length; i1++) {
 			if (isRespawnable(entities[i1].type) && entities[i1].hasFlag(2)) {
-				savedEnemies[savedEnemyCount * 3] = (short) entities[i1].type;
+				savedEnemies[savedEnemyCount * 3] = entities[i1].type;
 				savedEnemies[savedEnemyCount * 3 + 1] = entities[i1].x;
 				savedEnemies[savedEnemyCount * 3 + 2] = entities[i1].y;
 				savedEnemyCount++;
@@ -9619,8 +9614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		try {
 			Thread.sleep(millis);
 			return;
-		} catch (Exception e1) {
-			new StringBuffer().append("Thread sleep error: ").append(e1);
+		} catch (Exception e) {
+			new StringBuffer().append("Thread sleep error: ").append(e);
 			return;
 		}
 	}
@@ -10040,17 +10035,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// while bit 0x100 is set.
 		if (isHazardTile(cheapCost) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
-				int motionVal = 0;
-				// With bits 0x10 and 0x2 both set, bit 0x40 is swapped for 0x80, and motionVal
+				int stepBonus = 0;
+				// With bits 0x10 and 0x2 both set, bit 0x40 is swapped for 0x80, and stepBonus
 				// adds 4 to the slow step.
 				if ((flags[currentIndex] & 0x10) != 0 && (flags[currentIndex] & 2) != 0) {
 					flags[currentIndex] &= ~0x40;
 					flags[currentIndex] |= 0x80;
-					motionVal = 4;
+					stepBonus = 4;
 				}
 				// The step is 7 unless bit 0x40 or 0x400 remains set. Example: bit 0x400 set with
 				// 0x10 and 0x2 set gives 4 + 3 = 7. Bit 0x400 alone gives 3.
-				posX[currentIndex] -= (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : motionVal + 3;
+				posX[currentIndex] -= (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : stepBonus + 3;
 				// The walk state is chosen only when no bit in 0x4c0 is set. Switching between
 				// states 0 and 14 uses setStateKeepFrame so the animation frame carries over. Any
 				// other state starts fresh with setPlayerAnim.
@@ -10079,13 +10074,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			flags[currentIndex] |= 4;
 		} else if (isHazardTile(downKey) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
-				int motionVal2 = 0;
+				int stepBonus = 0;
 				if ((flags[currentIndex] & 0x10) != 0 && (flags[currentIndex] & 2) != 0) {
 					flags[currentIndex] &= ~0x40;
 					flags[currentIndex] |= 0x80;
-					motionVal2 = 4;
+					stepBonus = 4;
 				}
-				posX[currentIndex] += (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : motionVal2 + 3;
+				posX[currentIndex] += (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : stepBonus + 3;
 				if ((flags[currentIndex] & 0x4c0) == 0) {
 					if (!hardMode) {
 						if (!isHazardTile(keyFire)) {
@@ -10567,8 +10562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					} else if (keyStateBuf[index] < 126) {
 						keyStateBuf[index]++;
 						if (index >= 18) {
-							byte[] keys = keyStateBuf;
-							keys[index] = (byte) -keys[index];
+							keyStateBuf[index] = (byte) -keyStateBuf[index];
 						}
 					}
 				}
@@ -10734,11 +10728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			try {
 				// ===== Segmento comprimido: LZMA inline =====
 				byte[] segmentData = new byte[segmentSize + 1];
-				InputStream source = GameCanvas.resourceStream;
-				int readLength = segmentSize;
-				InputStream stream = source;
-				int offsetIn = 0;
-				readFullyFromStream(stream, segmentData, offsetIn, readLength);
+				readFullyFromStream(GameCanvas.resourceStream, segmentData, 0, segmentSize);
 
 				int uncompressedSize = 0;
 				// Takes the low 32 bits of the little-endian uncompressed size at header bytes 5
@@ -10769,7 +10759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// lengths, and 1846 upward one 768-entry literal table per context.
 				int probCount = 1846 + (768 << (pb + lp));
 				int state = 0, prevMatch = 0, prevByte = 0;
-				int dist = 1, dist2 = 1, dist3 = 1, dist4 = 1;
+				int dist = 1, rep1 = 1, rep2 = 1, rep3 = 1;
 				// posMask is built from the first property and selects the position state.
 				// literalPosMask is built from the second property and combines with the high bits
 				// of the previous byte to choose a literal table.
@@ -10782,17 +10772,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						probabilities[i] = 1024;
 					}
 
-					int dataLength = lzmaData.length;
-					byte[] inputData = lzmaData;
 					maskBytes = lzmaData;
-					inputLength = dataLength;
+					inputLength = lzmaData.length;
 
 					// Coded data starts after the 13-byte header; the first five bytes seed
 					// rangeCode.
 					indexCounter = 13;
 					rangeWidth = 4294967295L;
 					rangeCode = 0;
-					inputData[inputLength - 1] = -1;
+					lzmaData[inputLength - 1] = -1;
 
 					for (int i = 0; i < 5; i++) {
 						rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
@@ -10849,8 +10837,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							prevMatch = 1;
 							int length;
 							// A 1 at 192 means a repeat of a recent distance. A 0 at 204 with a 0
-							// at 240 is a one-byte repeat of dist, and a 1 at 204 picks dist2,
-							// dist3 or dist4 and moves it to the front.
+							// at 240 is a one-byte repeat of dist, and a 1 at 204 picks rep1,
+							// rep2 or rep3 and moves it to the front.
 							if (decodeBit(state + 192) == 1) {
 								if (decodeBit(state + 204) == 0) {
 									if (decodeBit(240 + (state << 4) + posState) == 0) {
@@ -10867,17 +10855,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								} else {
 									int repDist;
 									if (decodeBit(state + 216) == 0) {
-										repDist = dist2;
+										repDist = rep1;
 									} else {
 										if (decodeBit(state + 228) == 0) {
-											repDist = dist3;
+											repDist = rep2;
 										} else {
-											repDist = dist4;
-											dist4 = dist3;
+											repDist = rep3;
+											rep3 = rep2;
 										}
-										dist3 = dist2;
+										rep2 = rep1;
 									}
-									dist2 = dist;
+									rep1 = dist;
 									dist = repDist;
 								}
 								length = decodeDistance(1332, posState);
@@ -10886,9 +10874,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// New match: the recent distances shift down, the length is
 								// decoded first, and the distance slot model row is chosen by that
 								// length capped at 3.
-								dist4 = dist3;
-								dist3 = dist2;
-								dist2 = dist;
+								rep3 = rep2;
+								rep2 = rep1;
+								rep1 = dist;
 								state = state < 7 ? 7 : 10;
 								length = decodeDistance(818, posState);
 								int lenState = (length < 4 ? length : 3);
@@ -11099,10 +11087,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Offsets are byte positions from the start of the segment file, counting the header bytes
 		// already read, so they compare directly with eventCount.
 		int idx     = offset - offsetTable[columnCount];
-		int skip    = indexTable[idx];
 		int fileSize = indexTable[idx + 1] - indexTable[idx];
 
-		int skipBytes = skip;
+		int skipBytes = indexTable[idx];
 		// A stream cannot seek backwards. When more bytes were consumed than the target position,
 		// it reopens at position 0 without rereading the header and skips the full offset.
 		// Otherwise it skips only the difference.
@@ -11905,7 +11892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	  if (tilesX >= 0 && tilesX < mapWidth && tilesY >= 0 && tilesY < mapHeight) {
 		// Any of the five listed tile kinds counts as ground, but only for probes 1, 6 and 7;
 		// other probes pass through.
-		if ((tileMatches(tilesX, tilesY, 0) ||
+		if ((tileMatches(tilesX, tilesY, floorCode) ||
 		  tileMatches(tilesX, tilesY, TILE_BRICK) ||
 		  tileMatches(tilesX, tilesY, TILE_SLOPE) ||
 		  tileMatches(tilesX, tilesY, TILE_WATER) ||
@@ -11926,11 +11913,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			  // column list holds tilesX; the labelled break keeps the first match and -1 means
 			  // none.
 			  sectionLoop:
-			  for (int idx2 = 0; idx2 < doors.length; idx2++) {
-				if (tilesY == doors[idx2][1][1] / tileSize) {
-				  for (int idx3 = 0; idx3 < doors[idx2][0].length; idx3++) {
-					if (tilesX == doors[idx2][0][idx3]) {
-					  section = idx2;
+			  for (int doorRow = 0; doorRow < doors.length; doorRow++) {
+				if (tilesY == doors[doorRow][1][1] / tileSize) {
+				  for (int columnIndex = 0; columnIndex < doors[doorRow][0].length; columnIndex++) {
+					if (tilesX == doors[doorRow][0][columnIndex]) {
+					  section = doorRow;
 					  break sectionLoop;
 					}
 				  }
@@ -12310,9 +12297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (entity.timer > 0 && tick % 2 == 0) {
 		  int offX = nextRandomBelow(collisionMap[frame][entity.frameId][2] / 2) *
 			(nextRandomBelow(2) == 0 ? 1 : -1);
-		  int offY2 = nextRandomBelow(collisionMap[frame][entity.frameId][3] / 2) *
+		  int offY = nextRandomBelow(collisionMap[frame][entity.frameId][3] / 2) *
 			(nextRandomBelow(2) == 0 ? 1 : -1);
-		  Entity debris = allocParticle((byte) 8, entity.x + offX, entity.y + offY2, 0, 0);
+		  Entity debris = allocParticle((byte) 8, entity.x + offX, entity.y + offY, 0, 0);
 		  if (debris != null) debris.setMotion(0, false);
 		  handleKey(10);
 		}
