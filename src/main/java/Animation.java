@@ -134,7 +134,7 @@ public class Animation {
 
 	/**
 	 * Draws the cells of the layer that fall inside the clip, the camera point at (left, top) of
-	 * the screen. Later instance draws (update()) go to the same Graphics.
+	 * the screen. Later instance draws (draw()) go to the same Graphics.
 	 */
 	public static void drawLayer(Graphics g, int layer, int top, int left) {
 		graphics = g;
@@ -166,16 +166,16 @@ public class Animation {
 	// ---- a sprite's animation ----
 
 	public final Sprite sprite;
-	/** The same Sprite: frames.getCount() is the number of sequences. */
+	/** The same Sprite: frames.getSequenceCount() is the number of sequences. */
 	public final Sprite frames;
-	/** Where update() draws the frame's centre. */
+	/** Where draw() draws the frame's centre. */
 	public int x, y;
 	/** The current sequence, under two names. */
 	public int seq, animation;
 	/** The current step in the sequence, under two names. */
 	public int frameIndex, position;
 	/** The loop count the sequence was started with (-1: for ever). */
-	public int mode;
+	public int loopCount;
 	private int loopsLeft;
 	private int time;
 	private boolean finished;
@@ -191,7 +191,7 @@ public class Animation {
 	/** Starts a sequence from its first step, to run `loops` times (-1: for ever). */
 	public void setSequence(int sequence, int loops) {
 		seq = animation = sequence;
-		mode = loopsLeft = loops;
+		loopCount = loopsLeft = loops;
 		time = 0;
 		finished = false;
 		setIndex(0);
@@ -245,12 +245,12 @@ public class Animation {
 	}
 
 	/** Sets the MIDP Sprite transform the frame is drawn with (2: mirrored). */
-	public void setFrame(int transform) {
+	public void setTransform(int transform) {
 		this.transform = transform;
 	}
 
 	/** Draws the current frame centred on (x, y). */
-	public void update() {
+	public void draw() {
 		sprite.draw(graphics, getValue(), x, y, transform);
 	}
 

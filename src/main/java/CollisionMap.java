@@ -90,7 +90,7 @@ public class CollisionMap {
 
 	// how far the text reaches past the bottom of the box
 	private int overflow() {
-		return lines[0] * sprite().getValue() - height;
+		return lines[0] * sprite().getLineHeight() - height;
 	}
 
 	/**

@@ -32,14 +32,14 @@ public class Entity {
 	/** Countdown of blinking (flag 524288). */
 	public byte blinkTimer;
 	/** Shown; blinking toggles it. */
-	public boolean facing;
+	public boolean showing;
 	public byte direction;
 	/** -1, or 0/1 when a door lies under foot point 6/7; -2 while dying. */
-	public byte turnState;
+	public byte doorSide;
 	public byte burst;
 	public short lastY;
 	/** Counts the hits of player shots, for every third hit sound. */
-	public int frame;
+	public int hitCount;
 	public byte sectionIndex, targetIndex, lastSection;
 	public boolean turning;
 	/** The sprite set: index into sheets and into the collision table. */
@@ -66,9 +66,9 @@ public class Entity {
 		state = counter = blinkTimer = direction = burst = 0;
 		sectionIndex = targetIndex = lastSection = 0;
 		turning = false;
-		turnState = -1;
-		frame = 0;
-		facing = true;
+		doorSide = -1;
+		hitCount = 0;
+		showing = true;
 		action = -1;
 	}
 
@@ -188,7 +188,7 @@ public class Entity {
 		setAction((byte) motion, loop);
 	}
 
-	public void setState(int motion, boolean loop) {
+	public void playAction(int motion, boolean loop) {
 		setAction((byte) motion, loop);
 	}
 
@@ -202,16 +202,16 @@ public class Entity {
 	}
 
 	/** The step of the current action. */
-	public int getIndex2() {
+	public int getActionStep() {
 		return anim.frameIndex;
 	}
 
 	public int getPhase() {
-		return getIndex2();
+		return getActionStep();
 	}
 
 	public int getFrameTick() {
-		return getIndex2();
+		return getActionStep();
 	}
 
 	public byte getFrame() {
@@ -222,7 +222,7 @@ public class Entity {
 		return frameId;
 	}
 
-	public byte getAnim() {
+	public byte getSpriteSet() {
 		return collisionIndex;
 	}
 
@@ -322,32 +322,32 @@ public class Entity {
 		this.counter = counter;
 	}
 
-	public byte getCounter2() {
+	public byte getBlinkTimer() {
 		return blinkTimer;
 	}
 
-	public void setCounter2(byte blinkTimer) {
+	public void setBlinkTimer(byte blinkTimer) {
 		this.blinkTimer = blinkTimer;
 	}
 
-	public boolean isFacingRight() {
-		return facing;
+	public boolean isShowing() {
+		return showing;
 	}
 
-	public void setFacing(boolean facing) {
-		this.facing = facing;
+	public void setShowing(boolean showing) {
+		this.showing = showing;
 	}
 
 	public void setDirection(byte direction) {
 		this.direction = direction;
 	}
 
-	public void setEdge(byte turnState) {
-		this.turnState = turnState;
+	public void setDoorSide(byte doorSide) {
+		this.doorSide = doorSide;
 	}
 
-	public byte getPhase2() {
-		return turnState;
+	public byte getDoorSide() {
+		return doorSide;
 	}
 
 	public byte getBurst() {

@@ -767,7 +767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int playerTwoLeftCode = 33;
 	private static short[] shortTable;
 	/**
-	 * Index into Timings.thresholds while the defeated actor sinks; it wraps to 0 once it reaches
+	 * Index into Timings.sinkSoundDelays while the defeated actor sinks; it wraps to 0 once it reaches
 	 * the array length.
 	 */
 	private static int sinkSoundIndex;
@@ -1228,16 +1228,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Slots 0 and 1 are filled by the constructor, so these slot accessors must not be called
 	 * before it has run.
 	 */
-	public static int getSlotValue(int slot) {
-		return fonts[slot].getValue();
+	public static int getFontHeight(int slot) {
+		return fonts[slot].getLineHeight();
 	}
 
 	public static void setFontStyle(int slot, int value) {
-		fonts[slot].setValue(value);
+		fonts[slot].selectStyle(value);
 	}
 
 	public static int getFontStyle(int slot) {
-		return fonts[slot].getState();
+		return fonts[slot].getStyle();
 	}
 
 	static String getLabel(int index) {
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static void drawScrollingText(Graphics g, String text, int x, int y, int width, int unused1, int font,
 			int offset, int gap, int unused2) {
 		int textWidth = getTextWidth(text, font);
-		setClipRect(g, x, y, width, getSlotValue(font), true, 0);
+		setClipRect(g, x, y, width, getFontHeight(font), true, 0);
 		if (textWidth <= width) {
 			drawText(g, text, x + width / 2, y, Graphics.TOP | Graphics.HCENTER, font);
 		} else {
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		currentFrame = new byte[] { 0, 0 };
 		animEnd = new byte[] { 0, 0 };
 		animFrames = new byte[][][] { null, null };
-		swingOffsets = ShapeData.shapes;
+		swingOffsets = ShapeData.swingSteps;
 		jumpCounters = new byte[] { 0, 0 };
 		actionFrame = new byte[] { 0, 0 };
 		aiModes = new byte[] { -1, -1 };
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			playerSprites[0] = loadItem(hardMode ? 2 : 1, false, false);
 			animations[0] = new Animation(playerSprites[0], 0, 0);
 			// Copy every frame value of every sequence
-			byte frames[][] = new byte[animations[0].frames.getCount()][];
+			byte frames[][] = new byte[animations[0].frames.getSequenceCount()][];
 			for (int sequence = 0; sequence < frames.length; sequence++)
 			{
 				animations[0].setSequence(sequence, -1);
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// The second player always uses sprite 0, whatever the mode.
 				playerSprites[1] = loadItem(0, false, false);
 				animations[1] = new Animation(playerSprites[1], 0, 0);
-				byte secondFrames[][] = new byte[animations[1].frames.getCount()][];
+				byte secondFrames[][] = new byte[animations[1].frames.getSequenceCount()][];
 				for (int sequence = 0; sequence < secondFrames.length; sequence++)
 				{
 					animations[1].setSequence(sequence, -1);
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// the first paint, so it does not show leftover pixels.
 						this.backdrop = new Level(statusText, fonts[1], 176, 84);
 						this.backdrop.backgroundColor = 0;
-						this.backdrop.canvasGraphics.setColor(this.backdrop.backgroundColor);
-						this.backdrop.canvasGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
+						this.backdrop.pageGraphics.setColor(this.backdrop.backgroundColor);
+						this.backdrop.pageGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
 						this.leftHeld = true;
 						// mapScrolling also marks a still animation frame in play: no slide yet.
 						this.mapScrolling = false;
@@ -3736,9 +3736,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				statusText = getLabel(91 + (currentLevel - 1));
 				this.backdrop.caption = statusText;
 				this.backdrop.lines = this.backdrop.font.wrapText(this.backdrop.caption, this.backdrop.width - 4, false);
-				this.backdrop.firstLine = this.backdrop.lines[0];
-				this.backdrop.canvasGraphics.setColor(this.backdrop.backgroundColor);
-				this.backdrop.canvasGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
+				this.backdrop.lineCount = this.backdrop.lines[0];
+				this.backdrop.pageGraphics.setColor(this.backdrop.backgroundColor);
+				this.backdrop.pageGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
 				this.backdrop.scrollOffset = 0;
 				this.backdrop.lineIndex = 0;
 				this.backdrop.charIndex = 0;
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					drawText(g, new StringBuffer().append(getLabel(101 + (levelTypes[currentLevel - 1] - 1))).append(" ").append(levelHeights[currentLevel - 1]).toString(), 8, 25, 20, 1);
 					// The lives line sits directly above the digit font's frame height at the
 					// bottom of the screen.
-					drawAlignedText(g, new StringBuffer().append("- ").append(getLabel(104)).append(" ").append(this.lives).append(" -").toString(), 0, 208 - this.digitFont.getFrameHeight(0) - getSlotValue(1), 176, 1, 1);
+					drawAlignedText(g, new StringBuffer().append("- ").append(getLabel(104)).append(" ").append(this.lives).append(" -").toString(), 0, 208 - this.digitFont.getFrameHeight(0) - getFontHeight(1), 176, 1, 1);
 				}
 
 				this.textBox.paint(g);
@@ -4571,10 +4571,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			Trigger effect = visibleTriggers[i];
 
 			// Hidden effects
-			if ((currentIndex == 1 && effect.type == 104 && effect.subtype == 30) ||
+			if ((currentIndex == 1 && effect.type == 104 && effect.sequenceId == 30) ||
 				(!cheatPending && effect.type == 104) ||
 				(currentLevel == 1 && maxLevel > 1 && effect.type == 104 &&
-				 (effect.subtype == 5 || effect.subtype == 11 || effect.subtype == 14)))
+				 (effect.sequenceId == 5 || effect.sequenceId == 11 || effect.sequenceId == 14)))
 				continue;
 
 			// Only types 102, 104 and 107 are moved to screen space each frame; other effect types
@@ -4603,11 +4603,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			switch (effect.type)
 			{
 				case 102:
-					effect.anim.update();
+					effect.anim.draw();
 					break;
 				case 104:
 				case 107:
-					effect.anim.update();
+					effect.anim.draw();
 					break;
 				default:
 					break;
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				Entity effect = nearbyEntities[i];
 
-				if (effect.facing)
+				if (effect.showing)
 				{
 					byte type = effect.collisionIndex;
 
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						transform = 1;
 					}
 
-					effect.anim.setFrame(enemyFrame);
+					effect.anim.setTransform(enemyFrame);
 
 					// Shadow below the entity, lifted by its height
 					if (effect.type == 3)
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 					effect.anim.x = 88 + (effect.x - cameraX);
 					effect.anim.y = 104 + (effect.y - cameraY);
-					effect.anim.update();
+					effect.anim.draw();
 
 					// Beam repeated between the entity and the player
 					if (effect.type == 21 && boss != null)
@@ -4741,16 +4741,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				flipped = 1;
 			}
 
-			if (animations[dataBytes[i]].isFinished() && animations[dataBytes[i]].mode != 4)
+			if (animations[dataBytes[i]].isFinished() && animations[dataBytes[i]].loopCount != 4)
 			{
-				// Bit 0x4000 is set once a player animation has finished, unless its mode is 4.
+				// Bit 0x4000 is set once a player animation has finished, unless its loop count is 4.
 				flags[dataBytes[i]] |= 0x4000;
 			}
 
 			if (flipped == 1) {
-				animations[dataBytes[i]].setFrame(2);
+				animations[dataBytes[i]].setTransform(2);
 			} else {
-				animations[dataBytes[i]].setFrame(0);
+				animations[dataBytes[i]].setTransform(0);
 			}
 
 			animations[dataBytes[i]].x = 88 + (posX[dataBytes[i]] - cameraX);
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Blink while flagged
 			if ((flags[dataBytes[i]] & 0x2000) == 0 || tick % 2 == 0)
 			{
-				animations[dataBytes[i]].update();
+				animations[dataBytes[i]].draw();
 			}
 
 			// A negative aiModes value advances the animation by deltaTime each frame while the game
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			cursor.x = x;
 			cursor.y = y;
 
-			cursor.update();
+			cursor.draw();
 		}
 
 		// This runs once: tm is set nonzero and messageState to 1. A message chosen by currentLevel,
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		clearScreen(graphics);
 		drawSpritePair(graphics, 43, 120);
 		drawMessage(graphics, lastCommand);
-		int slotWidth = getSlotValue(1);
+		int slotWidth = getFontHeight(1);
 		// Centres the block vertically around y 94. For 3 lines with a step of 12 the block is 36
 		// high, so top is 94 - 18 = 76 and the lines fall at 76, 88 and 100.
 		int top = 94 - ((lines.length * slotWidth) >> 1);
@@ -5411,8 +5411,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (gameMenu.getHeight() <= 183) break;
 			size -= 2;
 		} while (true);
-		// Input.clearKeys is called with 0 only after the menu items are in place.
-		MenuSelection.clearKeys((byte) 0);
+		// MenuSelection.selectRow is called with 0 only after the menu items are in place.
+		MenuSelection.selectRow((byte) 0);
 	}
 
 	private void setSoftKeys(byte first, byte second) {
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		for (int i = 0; i < nearbyEntityCount; ++i) {
 			Entity entity = nearbyEntities[i];
 			int[] box = entity.getBox();
-			byte anim = entity.getAnim();
+			byte anim = entity.getSpriteSet();
 			byte frame = entity.getFrame();
 			// The probes in the walker, drop and wreck branches use the shape array read right
 			// after this refresh.
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				int blocked = 0;
 				// A value of -1 means no door under a foot; 0 or 1 records whether point 6 or
 				// point 7 stood on one.
-				entity.setEdge((byte) -1);
+				entity.setDoorSide((byte) -1);
 				// Keeps x between box[0]+box[2] and mapPixelWidth-(box[0]+box[2]); for example, a
 				// box with offset 4 and width 10 holds x inside 14 pixels of either edge. Hitting
 				// a limit counts as blocked, so a patroller turns there.
@@ -5699,9 +5699,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								if (tileMatches(tileX, tileY, TILE_DOOR) && (point == 1 || point == 6 || point == 7)) {
 									blocked = 1;
 									if (point == 6) {
-										entity.setEdge((byte) 0);
+										entity.setDoorSide((byte) 0);
 									} else if (point == 7) {
-										entity.setEdge((byte) 1);
+										entity.setDoorSide((byte) 1);
 									}
 								}
 							} else {
@@ -5777,15 +5777,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// Behaviour runs only when grounded, active (flag 4) and not in hit state 512.
 					if (!entity.hasFlag(8) && entity.hasFlag(4) && !entity.hasFlag(512)) {
 						// Subtype 0 is patrolling. When blocked, flag 16 (facing left) flips
-						// unless phase2 pins it: phase2 1 keeps it set and phase2 0 keeps it
+						// unless doorSide pins it: doorSide 1 keeps it set and doorSide 0 keeps it
 						// clear.
 						if (entity.getSubtype() == 0) {
 							if (blocked != 0) {
 								int turned = 0;
-								if (entity.hasFlag(16) && entity.getPhase2() != 1) {
+								if (entity.hasFlag(16) && entity.getDoorSide() != 1) {
 									entity.clearFlag(16);
 									turned = 1;
-								} else if (!entity.hasFlag(16) && entity.getPhase2() != 0) {
+								} else if (!entity.hasFlag(16) && entity.getDoorSide() != 0) {
 									entity.setFlag(16);
 									turned = 1;
 								}
@@ -5857,16 +5857,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							entity.setY((short) (entity.getY() - (footAfter - footBefore)));
 						}
 					}
-					// Flag 524288 blinks the sprite by toggling facing every frame until counter2
-					// reaches 0, after which facing is set back to true. While it is set, the
+					// Flag 524288 blinks the sprite by toggling showing every frame until blinkTimer
+					// reaches 0, after which showing is set back to true. While it is set, the
 					// reach and attack logic below is skipped.
 					if (entity.hasFlag(524288)) {
-						entity.setFacing(!entity.isFacingRight());
-						if (entity.getCounter2() == 0) {
+						entity.setShowing(!entity.isShowing());
+						if (entity.getBlinkTimer() == 0) {
 							entity.clearFlag(524288);
-							entity.setFacing(true);
+							entity.setShowing(true);
 						}
-						entity.setCounter2((byte) (entity.getCounter2() - 1));
+						entity.setBlinkTimer((byte) (entity.getBlinkTimer() - 1));
 					} else if (entity.getKind() != 9 && entity.getKind() != 13
 							|| distance(posX[currentIndex], posY[currentIndex], entity.getX(), entity.getY()) > 176
 							|| posY[currentIndex] + spriteSize[3] / 2 <= entity.getY() - collisionMap[anim][frame][3] / 2
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									entity.setSubtype((byte) 5);
 									entity.setTimer((short) 12);
 								} else if (entity.getSubtype() == 2) {
-									// Subtype 2 plays action 1 and releases a shot when index2 is
+									// Subtype 2 plays action 1 and releases a shot when the action step is
 									// 1. Kind 9 fires kind 10 and the others fire kind 14, at
 									// speed 10 toward the facing. Kind 9 facing right at (200,150)
 									// spawns at (237,136).
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 											entity.setSubtype((byte) 0);
 											entity.setTimer((short) 24);
 										}
-									} else if (entity.getIndex2() == 1) {
+									} else if (entity.getActionStep() == 1) {
 										int offsetX = entity.getKind() == 13 ? 25 : 37;
 										int offsetY = entity.getKind() == 13 ? 40 : 14;
 										Entity shot;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										}
 									}
 								} else if (entity.getSubtype() == 3) {
-									// Subtype 3 works like 2 but releases at index2 2 with speed
+									// Subtype 3 works like 2 but releases at step 2 with speed
 									// 12 and offsets 35/10, or 20/36 for kind 13. It ends in
 									// subtype 5 for 6 frames.
 									int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									if (entity.isDone()) {
 										entity.setSubtype((byte) 5);
 										entity.setTimer((short) 6);
-									} else if (entity.getIndex2() == 2) {
+									} else if (entity.getActionStep() == 2) {
 										int shotKind = entity.getKind() == 9 ? 10 : 14;
 										int offsetX = entity.getKind() == 13 ? 20 : 35;
 										int offsetY = entity.getKind() == 13 ? 36 : 10;
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 						} else {
 							// Until then, facing is forced to true, which stops any blink.
-							entity.setFacing(true);
+							entity.setShowing(true);
 						}
 					}
 					// The timer counts down once per frame. While it runs, a living walker outside
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entity.setTimer((short) (entity.getTimer() - 1));
 					// blink before vanishing
 					if (entity.getTimer() < 24) {
-						entity.setFacing(!entity.isFacingRight());
+						entity.setShowing(!entity.isShowing());
 					}
 					if (entity.getTimer() <= 0) {
 						entity.clearFlag(4);
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// The kind 8 blast appears on the charge's own row, and handleKey(10) follows.
 					Entity blast = allocParticle((byte) 8, spawnX, entity.getY(), 0, 0);
 					if (blast != null) {
-						blast.setState(0, false);
+						blast.playAction(0, false);
 					}
 					handleKey(10);
 				}
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entity.clearFlag(2);
 				}
 			} else if (entity.getKind() == 8) {
-				// Kind 8 blasts index damagePercent by index2. Each overlapping frame costs
+				// Kind 8 blasts index damagePercent by the action step. Each overlapping frame costs
 				// 50*pct/100, which is 40 at 80 and 50 at 100; frames 7 to 9 cost nothing. Kind 4
 				// drops, and kind 6 when currentLevel is 11, are never hit.
 				byte[] damagePercent = new byte[]{80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int boxHeight = targetBox[3];
 						if (entity.overlaps(target.getX() + boxX, target.getY() + boxY, boxWidth, boxHeight)) {
 							// Health drops on every frame the overlap lasts, not once per blast.
-							target.setHealth((short) (target.getHealth() - 50 * damagePercent[entity.getIndex2()] / 100));
+							target.setHealth((short) (target.getHealth() - 50 * damagePercent[entity.getActionStep()] / 100));
 							// The hurt reaction starts only if the target is not already blinking.
 							// It sets flag 1024 for 6 frames, a blink lasting the blast's counter
 							// plus 12, and hit state 512 for 6 if not already set, then calls
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								target.setFlag(1024);
 								target.setCounter((byte) 6);
 								target.setFlag(524288);
-								target.setCounter2((byte) (entity.getCounter() + 12));
+								target.setBlinkTimer((byte) (entity.getCounter() + 12));
 								if (!target.hasFlag(512)) {
 									target.setFlag(512);
 									target.setTimer((byte) 6);
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (entity.getHealth() <= 0 && !frozen && currentLevel != 11) {
 					entity.clearFlag(1024);
 					entity.clearFlag(524288);
-					entity.setFacing(true);
+					entity.setShowing(true);
 					int footBefore = entity.getY() + entity.getShape()[1][1] - entity.getY();
 					entity.setMotion(0, false);
 					entity.setShape(collisionMap[anim]);
@@ -6451,11 +6451,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// then both flags are cleared and facing restored; the counter is still
 				// decremented that frame.
 				if (entity.hasFlag(1024) && currentLevel == 4) {
-					entity.setFacing(!entity.isFacingRight());
+					entity.setShowing(!entity.isShowing());
 					if (entity.getCounter() <= 0) {
 						entity.clearFlag(1024);
 						entity.clearFlag(524288);
-						entity.setFacing(true);
+						entity.setShowing(true);
 					}
 
 					entity.setCounter((byte) (entity.getCounter() - 1));
@@ -6515,8 +6515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// The first death of a kind 24 facing right turns it to face left, sets
 						// flag 1048576 and restores 300 health. It also spawns a kind 24 wreck
 						// with 0 health and flags 128 and 4096, copying its facing flag 16.
-						if (entity.getKind() == 24 && entity.isFacingRight()) {
-							entity.setFacing(false);
+						if (entity.getKind() == 24 && entity.isShowing()) {
+							entity.setShowing(false);
 							entity.setFlag(1048576);
 							entity.setHealth((short) 300);
 							Entity wreck;
@@ -6533,10 +6533,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// A wreck (kind 23, or kind 24 with flag 128) blinks on even ticks and
 						// falls faster than walkers: 4 per frame up to 15.
 						if (tick % 2 == 0) {
-							entity.setFacing(!entity.isFacingRight());
+							entity.setShowing(!entity.isShowing());
 						}
 
-						entity.setState(3, false);
+						entity.playAction(3, false);
 						if (entity.hasFlag(8)) {
 							entity.setVelY((short) (entity.getVelY() + 4));
 							if (entity.getVelY() > 15) {
@@ -6598,11 +6598,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						entity.clearFlag(1024);
 					}
 				} else if (entity.hasFlag(1024)) {
-					// A living kind 23 or 24 that is hurt plays motion 1 or 2, chosen by phase2,
+					// A living kind 23 or 24 that is hurt plays motion 1 or 2, chosen by doorSide,
 					// for counter frames, then clears hurt and blink and shows motion 3 or 5.
 					if (entity.getCounter() > 0) {
 						entity.setCounter((byte) (entity.getCounter() - 1));
-						if (entity.getPhase2() == 0) {
+						if (entity.getDoorSide() == 0) {
 							entity.setMotion(1, true);
 						} else {
 							entity.setMotion(2, true);
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					} else {
 						entity.clearFlag(1024);
 						entity.clearFlag(524288);
-						if (entity.getPhase2() == 0) {
+						if (entity.getDoorSide() == 0) {
 							entity.setMotion(3, true);
 						} else {
 							entity.setMotion(5, true);
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			} else if (entity.getKind() == 25) {
 				if (!pickups[0].hasFlag(4) && !pickups[1].hasFlag(4)) {
 					if (boss.hasFlag(65536)) {
-						entity.setState(3, false);
+						entity.playAction(3, false);
 						if (entity.hasFlag(1024)) {
 							if (entity.getCounter() > 0) {
 								entity.setCounter((byte) (entity.getCounter() - 1));
@@ -6628,11 +6628,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							} else {
 								entity.clearFlag(1024);
 								entity.clearFlag(524288);
-								entity.setState(3, false);
+								entity.playAction(3, false);
 							}
 						}
 					} else {
-						entity.setState(4, false);
+						entity.playAction(4, false);
 					}
 				} else if (entity.hasFlag(1024)) {
 					if (entity.getCounter() > 0) {
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					} else {
 						entity.clearFlag(1024);
 						entity.clearFlag(524288);
-						entity.setState(4, false);
+						entity.playAction(4, false);
 					}
 				}
 			}
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					actor.timer = 24;
 				}
 				shot.setMotion(0, false);
-				shot.facing = true;
+				shot.showing = true;
 				// The shot alternates 5 px either side of the column centre on even and odd ticks,
 				// which makes it shake.
 				shot.x = (short) (dialogX + (tick % 2 == 0 ? +5 : -5));
@@ -6899,10 +6899,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					actor.clearFlag(65536);
 					actor.addFlag(16384);
 					actor.state = 0;
-					shot.facing = false;
+					shot.showing = false;
 
 					for (int i = 0; i < pickups.length; i++) {
-						pickups[i].facing = true;
+						pickups[i].showing = true;
 						pickups[i].clearFlag(1048576);
 					}
 					// Each finished cycle counts down, and bit 131072 clears after 3 cycles (6 if
@@ -6932,13 +6932,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				actor.y += 2;
 				actor.y += (nextRandomBelow(5) * nextRandomBelow(2) == 0 ? +1 : -1);
 				if (tick % 2 == 0) {
-					actor.facing = !actor.facing;
-					bossPart.facing = !bossPart.facing;
+					actor.showing = !actor.showing;
+					bossPart.showing = !bossPart.showing;
 					
 					for (int i = 0; i < obstacles.length; i++) {
 						if( obstacles[i].hasFlag(2)
 								&& obstacles[i].hasFlag(4)) {
-							obstacles[i].facing = !obstacles[i].facing;
+							obstacles[i].showing = !obstacles[i].showing;
 						}
 					}
 				}
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				bossPart.counter = 12;
 				// Each time the summed deltaTime passes the current threshold, the index advances
 				// and key 10 fires.
-				int[] t = Timings.thresholds;
+				int[] t = Timings.sinkSoundDelays;
 				if(sinkSoundIndex>=t.length) { 
 					sinkSoundIndex = 0;
 				}
@@ -8089,7 +8089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								}
 							}
 							int secondary;
-							if (trigger.getSecondaryId() > 0 && (secondary = findTrigger(trigger.getSecondaryId())) != -1) {
+							if (trigger.getDisableId() > 0 && (secondary = findTrigger(trigger.getDisableId())) != -1) {
 								switch (mapObjects[secondary].getType()) {
 									case 103:
 									case 104:
@@ -8689,9 +8689,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										- (effect.type == 23 ? 30
 												: (this.currentIndex == 0 ? 20 : 35));
 								effect.energy = (short) remaining;
-								effect.frame = (effect.frame + 1) % 3;
+								effect.hitCount = (effect.hitCount + 1) % 3;
 								if (remaining > 0) {
-									this.selectFrame(effect.type, effect.frame);
+									this.selectFrame(effect.type, effect.hitCount);
 								} else {
 									this.selectMotion(effect.type);
 								}
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									// Types 23 and 24 stop hurting once they are inactive or their
 									// value has reached zero.
 									if ((entity.type == 24 || entity.type == 23)
-											&& (!entity.facing || entity.energy <= 0)) {
+											&& (!entity.showing || entity.energy <= 0)) {
 										break;
 									}
 									// With 0x10 set, bits 0x40 and 0x80 are kept; otherwise they
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// to the score and counted once.
 								if (entity.state != 1) {
 									entity.state = 1;
-									entity.facing = true;
+									entity.showing = true;
 									fuelRefill[currentIndex] += entity.energy;
 									coins++;
 								}
@@ -9785,10 +9785,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int width = readScriptShort();
 						int height = readScriptShort();
 						int enabled = readScriptByte();
-						int destX = readScriptShort();
-						int destY = readScriptShort();
+						int enableId = readScriptShort();
+						int disableId = readScriptShort();
 						// The area's bounds start at its own origin (0, 0) and span width by
-						// height; destX and destY are stored unchanged.
+						// height; enableId and disableId are stored unchanged.
 						mapObjects[mapObjectCount] = new Trigger(record, x, y);
 						Trigger object = mapObjects[mapObjectCount];
 						object.bounds = new int[4];
@@ -9799,8 +9799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Only an enabled byte of exactly 1 sets flag 2; any other value clears
 						// it.
 						mapObjects[mapObjectCount].setFlag(2, enabled == 1);
-						mapObjects[mapObjectCount].destX = destX;
-						mapObjects[mapObjectCount].destY = destY;
+						mapObjects[mapObjectCount].enableId = enableId;
+						mapObjects[mapObjectCount].disableId = disableId;
 						mapObjects[mapObjectCount].id = id;
 						mapObjectCount++;
 						continue;
@@ -9882,7 +9882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static int findTriggerIndex(int linkId, int unusedParam) {
 		for (int i3 = 0; i3 < mapObjectCount; i3++) {
-			if (mapObjects[i3].subtype == linkId && mapObjects[i3].type == 104) {
+			if (mapObjects[i3].sequenceId == linkId && mapObjects[i3].type == 104) {
 				return i3;
 			}
 		}
@@ -11865,7 +11865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	// starts the fall with no extra check.
 	entity.setFlag(8);
 	// Reset each tick; a door tile under probe 6 sets 0 and under probe 7 sets 1.
-	entity.turnState = -1;
+	entity.doorSide = -1;
 
 	// clamp to world
 	if (entity.x > mapPixelWidth - box[2] - box[0]) {
@@ -11929,9 +11929,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} else if (tileMatches(tilesX, tilesY, TILE_DOOR) &&
 		  (idx == 1 || idx == 6 || idx == 7)) {
 		  if (idx == 6) {
-			entity.turnState = 0;
+			entity.doorSide = 0;
 		  } else if (idx == 7) {
-			entity.turnState = 1;
+			entity.doorSide = 1;
 		  }
 		}
 	  }
@@ -11939,14 +11939,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	// blinking hit flash
 	if (entity.hasFlag(524288)) {
-	  // Visibility flips on even ticks; when blinkTimer is 0 the flash ends with facing true, and
+	  // Visibility flips on even ticks; when blinkTimer is 0 the flash ends with showing true, and
 	  // the decrement then leaves the timer at -1.
 	  if (tick % 2 == 0) {
-		entity.facing = !entity.facing;
+		entity.showing = !entity.showing;
 	  }
 	  if (entity.blinkTimer == 0) {
 		entity.clearFlag(524288);
-		entity.facing = true;
+		entity.showing = true;
 	  }
 	  entity.blinkTimer--;
 	}
@@ -12276,13 +12276,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	  entity.clearFlag(256);
 	  entity.clearFlag(128);
 	  // The death frame 5 is applied once the entity is grounded.
-	  if (!entity.hasFlag(8) || entity.turnState == -2) {
+	  if (!entity.hasFlag(8) || entity.doorSide == -2) {
 		int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 		entity.changeFrame((byte) 5, false);
 		entity.applyFrame(collisionMap[frame]);
 		int hitBoxOffB = (entity.y + entity.hitBox[1][1]) - entity.y;
 		entity.y -= (hitBoxOffB - hitBoxOffA);
-		entity.turnState = -2;
+		entity.doorSide = -2;
 	  }
 
 	  if (entity.isDone()) {

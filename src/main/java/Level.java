@@ -18,7 +18,7 @@ public class Level {
 	public int width;
 	public int height;
 	public int backgroundColor;
-	public Graphics canvasGraphics;
+	public Graphics pageGraphics;
 	/**
 	 * The line table of caption, as font.wrapText makes it.
 	 */
@@ -26,7 +26,7 @@ public class Level {
 	/**
 	 * lines[0], which is the number of lines.
 	 */
-	public short firstLine;
+	public short lineCount;
 	/**
 	 * The line being written, the letters of it written so far, and how many lines have moved out
 	 * at the top.
@@ -50,24 +50,24 @@ public class Level {
 		this.height = height;
 		caption = text;
 		lines = font.wrapText(caption, width - 4, false);
-		firstLine = lines[0];
+		lineCount = lines[0];
 		image = Image.createImage(width, height);
-		canvasGraphics = image.getGraphics();
-		canvasGraphics.setColor(backgroundColor);
-		canvasGraphics.fillRect(0, 0, width, height);
+		pageGraphics = image.getGraphics();
+		pageGraphics.setColor(backgroundColor);
+		pageGraphics.fillRect(0, 0, width, height);
 	}
 
 	/**
 	 * Writes the next letters.
 	 */
 	public void update() {
-		int style = font.getState();
+		int style = font.getStyle();
 		font.setStyle(0);
-		for (int i = 0; i < LETTERS && lineIndex < firstLine; i++) {
-			if (lineIndex - scrollOffset >= Math.max(1, (height - 4) / font.getValue())) {
+		for (int i = 0; i < LETTERS && lineIndex < lineCount; i++) {
+			if (lineIndex - scrollOffset >= Math.max(1, (height - 4) / font.getLineHeight())) {
 				scrollOffset++;
-				canvasGraphics.setColor(backgroundColor);
-				canvasGraphics.fillRect(0, 0, width, height);
+				pageGraphics.setColor(backgroundColor);
+				pageGraphics.fillRect(0, 0, width, height);
 				for (int line = scrollOffset; line < lineIndex; line++) {
 					writeLine(line, lines[2 + 2 * line] - lines[1 + 2 * line]);
 				}
@@ -82,15 +82,15 @@ public class Level {
 			}
 		}
 		font.setStyle(style);
-		finished = lineIndex >= firstLine;
+		finished = lineIndex >= lineCount;
 	}
 
 	// draws the first letters of a line over its strip of background
 	private void writeLine(int line, int letters) {
-		int y = 2 + (line - scrollOffset) * font.getValue();
-		canvasGraphics.setColor(backgroundColor);
-		canvasGraphics.fillRect(0, y, width, font.getValue());
-		font.drawText(canvasGraphics, caption, 2, y, Graphics.TOP | Graphics.LEFT, lines[1 + 2 * line],
+		int y = 2 + (line - scrollOffset) * font.getLineHeight();
+		pageGraphics.setColor(backgroundColor);
+		pageGraphics.fillRect(0, y, width, font.getLineHeight());
+		font.drawText(pageGraphics, caption, 2, y, Graphics.TOP | Graphics.LEFT, lines[1 + 2 * line],
 				letters);
 	}
 
@@ -111,6 +111,6 @@ public class Level {
 	 */
 	public void release() {
 		image = null;
-		canvasGraphics = null;
+		pageGraphics = null;
 	}
 }

@@ -178,7 +178,7 @@ public class Menu {
 	}
 
 	private int lineHeight() {
-		return GameCanvas.fonts[font].getValue();
+		return GameCanvas.fonts[font].getLineHeight();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class Menu {
 			return;
 		}
 		Sprite sprite = GameCanvas.fonts[font];
-		int fontStyle = sprite.getState();
+		int fontStyle = sprite.getStyle();
 		int top = y;
 		if ((anchor & Graphics.VCENTER) != 0) {
 			top -= getHeight() / 2;

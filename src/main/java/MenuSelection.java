@@ -17,7 +17,7 @@ public final class MenuSelection {
 	/**
 	 * The cheat menu's builder puts the cursor back on its first row with this.
 	 */
-	public static void clearKeys(byte index) {
+	public static void selectRow(byte index) {
 		select(index);
 	}
 }

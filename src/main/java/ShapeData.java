@@ -4,5 +4,5 @@
  * forward and 40 up in all, from hanging at the anchor to standing on the ledge above it.
  */
 public final class ShapeData {
-	static final short[][] shapes = { { 0, 8 }, { 1, 8 }, { 2, 7 }, { 3, 6 }, { 3, 5 }, { 3, 3 }, { 3, 2 }, { 3, 1 } };
+	static final short[][] swingSteps = { { 0, 8 }, { 1, 8 }, { 2, 7 }, { 3, 6 }, { 3, 5 }, { 3, 3 }, { 3, 2 }, { 3, 1 } };
 }

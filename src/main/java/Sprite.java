@@ -115,7 +115,7 @@ public class Sprite {
 	}
 
 	/** Number of sequences. */
-	public int getCount() {
+	public int getSequenceCount() {
 		return sequences.length;
 	}
 
@@ -200,17 +200,17 @@ public class Sprite {
 		this.style = style;
 	}
 
-	public void setValue(int style) {
+	public void selectStyle(int style) {
 		setStyle(style);
 	}
 
 	/** The style setStyle chose. */
-	public int getState() {
+	public int getStyle() {
 		return style;
 	}
 
 	/** Line height: the tallest frame. */
-	public int getValue() {
+	public int getLineHeight() {
 		int height = 0;
 		for (int i = 0; i < frameHeights.length; i++) {
 			height = Math.max(height, frameHeights[i]);
@@ -256,9 +256,9 @@ public class Sprite {
 			x -= textWidth(text, start, len);
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= getValue() / 2;
+			y -= getLineHeight() / 2;
 		} else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-			y -= getValue();
+			y -= getLineHeight();
 		}
 		Image glyphImage = styled(style);
 		for (int i = start; i < start + len; i++) {
@@ -316,7 +316,7 @@ public class Sprite {
 		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
 			lines++;
 		}
-		fontHeight = lines * getValue();
+		fontHeight = lines * getLineHeight();
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Sprite {
 		if (count < 0) {
 			count = lines[0] - first;
 		}
-		int height = getValue();
+		int height = getLineHeight();
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= count * height / 2;
 		} else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {

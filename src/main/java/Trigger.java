@@ -1,6 +1,6 @@
 /*
  * An object of the level script, which GameCanvas.parseLevelScript builds from its records: type
- * 103 an area that, touched, enables the object with id destX and disables the one with id destY
+ * 103 an area that, touched, enables the object with id enableId and disables the one with id disableId
  * (bounds {x, y, width, height} relative to its position); 104 an animated object, drawn with
  * text textId beside it; 105 a text, textId, that a 103 area shows; 106 a save point. Flag 2 means
  * enabled.
@@ -13,8 +13,8 @@ public class Trigger {
 	public int textId = -1;
 	public int textOffsetX, textOffsetY;
 	/** The sequence a 104 object plays; the game finds and hides objects by it. */
-	public int subtype;
-	public int destX, destY;
+	public int sequenceId;
+	public int enableId, disableId;
 	public int[] bounds;
 	/** How far beyond the screen, left, right and up or down, the object still counts as seen. */
 	public int[] extents = new int[3];
@@ -35,7 +35,7 @@ public class Trigger {
 
 	/** Plays sequence `sequence` of the object's Sprite, `loops` times (-1: for ever). */
 	public void play(int sequence, int loops) {
-		subtype = sequence;
+		sequenceId = sequence;
 		anim.play(sequence, loops);
 	}
 
@@ -63,11 +63,11 @@ public class Trigger {
 
 	/** The id of the object a 103 area enables. */
 	public int getTargetId() {
-		return destX;
+		return enableId;
 	}
 
 	/** The id of the object a 103 area disables. */
-	public int getSecondaryId() {
-		return destY;
+	public int getDisableId() {
+		return disableId;
 	}
 }

@@ -84,8 +84,8 @@ public class AnimationTest {
 		Animation.drawLayer(screen.getGraphics(), 0, 1, 0);
 		Animation animation = new Animation(tiles, 1, 6);
 		animation.setSequence(0, -1);
-		animation.setFrame(2);
-		animation.update();
+		animation.setTransform(2);
+		animation.draw();
 		int[] argb = SpriteTest.pixels(screen);
 		int white = 0xFFFFFFFF;
 		// map columns 1 and 2 from x 0, rows 0 and 1 from y 1 (row y 0 stays white); the

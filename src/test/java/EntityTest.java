@@ -37,8 +37,8 @@ public class EntityTest {
 		entity.setTimer((short) 120);
 		entity.setSubtype((byte) 3);
 		entity.setCounter((byte) 6);
-		entity.setFacing(false);
-		entity.setEdge((byte) 1);
+		entity.setShowing(false);
+		entity.setDoorSide((byte) 1);
 		entity.setAction((byte) 1, false);
 
 		entity.reset();
@@ -46,8 +46,8 @@ public class EntityTest {
 		assertEquals(0, entity.getHealth() + entity.getTimer() + entity.getSubtype() + entity.getCounter());
 		// shown again and no door under foot; the sprite set stays and the next action starts
 		// from its first step
-		assertTrue(entity.isFacingRight());
-		assertEquals(-1, entity.getPhase2());
+		assertTrue(entity.isShowing());
+		assertEquals(-1, entity.getDoorSide());
 		assertEquals(1, entity.setAction((byte) 0, true));
 	}
 
@@ -80,10 +80,10 @@ public class EntityTest {
 
 		// a one-time action restarts, counts its steps and holds the last
 		assertEquals(3, entity.setAction((byte) 1, false));
-		assertEquals(0, entity.getIndex2());
+		assertEquals(0, entity.getActionStep());
 		assertEquals(0, entity.setAction((byte) 1, false));
 		assertEquals(3, entity.setAction((byte) 1, false));
-		assertEquals(2, entity.getIndex2());
+		assertEquals(2, entity.getActionStep());
 		assertFalse(entity.isDone());
 		assertEquals(3, entity.setAction((byte) 1, false));
 		assertTrue(entity.isDone());

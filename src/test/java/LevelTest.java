@@ -47,7 +47,7 @@ public class LevelTest {
 		// level select puts a new text in and starts over
 		page.caption = "a";
 		page.lines = page.font.wrapText(page.caption, page.width - 4, false);
-		page.firstLine = page.lines[0];
+		page.lineCount = page.lines[0];
 		page.scrollOffset = 0;
 		page.lineIndex = 0;
 		page.charIndex = 0;

@@ -23,7 +23,7 @@ public class TriggerTest {
 		Sprite sheet = SpriteTest.sprite(new int[][] { { 4, 4 }, { 4, 4 } }, new int[][] { { 0 }, { 1, 0 } });
 		Trigger object = new Trigger(sheet, 104, 10, 10);
 		object.play(1, -1);
-		assertEquals(1, object.subtype);
+		assertEquals(1, object.sequenceId);
 		assertEquals(1, object.anim.getValue());
 		assertEquals(-1, object.textId);
 	}
