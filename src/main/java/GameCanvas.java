@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * saveSettings and loadSettings reset recordPos to 0, and the write helpers advance it, so
 	 * saveSettings copies exactly recordBuffer[0..recordPos) into the record.
 	 */
-	// ── Estáticos ─────────────────────────────────────────────────────────────────
+	// ── Static fields ─────────────────────────────────────────────────────────────────
 	private static byte[] recordBuffer = new byte[6];
 	private static int recordPos;
 	private static int textLineCount;
@@ -778,8 +778,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * size the options text box.
 	 */
 	private Sprite digitFont;
-	// ── Instância ─────────────────────────────────────────────────────────────────
-	// Sprites e animações
+	// ── Instance fields ─────────────────────────────────────────────────────────────────
+	// Sprites and animations
 	private Sprite statusBarSprite;
 	private Sprite hudImage;
 	private Sprite hudFont;
@@ -10726,7 +10726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		byte[] segment = null;
 		if (compressed) {
 			try {
-				// ===== Segmento comprimido: LZMA inline =====
+				// Compressed segment: LZMA inline
 				byte[] segmentData = new byte[segmentSize + 1];
 				readFullyFromStream(GameCanvas.resourceStream, segmentData, 0, segmentSize);
 
@@ -10945,10 +10945,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				eventCount += segmentSize;
 				segment = decompressedData;
 			} catch (Exception e) {
-				// falha de LZMA retorna segmento nulo
+				// an LZMA failure returns a null segment
 			}
 		} else {
-			// ===== Segmento não-comprimido: leitura direta =====
+			// Uncompressed segment: read directly
 			segment = new byte[segmentSize];
 			readFully(segment, 0, segment.length);
 		}
@@ -10965,7 +10965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				? initialState - offsetTable[columnCount]
 				: offsetTable[columnCount + 1] - offsetTable[columnCount];
 
-		// count+1 deslocamentos: o último marca o fim do último recurso do segmento
+		// count+1 offsets: the last marks the end of the segment's last resource
 		indexTable = new int[count + 1];
 		for (int i = 0; i < count + 1; i++) {
 			indexTable[i] = (readStreamByte() & 255) | ((readStreamByte() & 255) << 8)
@@ -11050,13 +11050,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * number.
 	 */
 	private static int seekSegment(int offset) {
-		// localiza o segmento que contém o recurso
+		// finds the segment that holds the resource
 		int targetSegment = maxIndex - 1;
 		while (targetSegment >= 0 && offsetTable[targetSegment] > offset) {
 			targetSegment--;
 		}
 
-		// reabre o stream se o segmento mudou
+		// reopens the stream if the segment changed
 		if (columnCount != targetSegment) {
 			columnCount = targetSegment;
 			releaseResource();
@@ -11110,7 +11110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			skipBytes(skipBytes);
 		}
 
-		// lê o byte de sinalização comp/não-comp
+		// reads the compressed/uncompressed flag byte
 		compressed = false;
 		// A non-empty entry starts with a flag byte. Values 127 and up mark LZMA data and leave
 		// the rest in entryFlags. An empty entry has no flag byte and returns 0 as uncompressed.
@@ -11139,7 +11139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			return;
 		}
 
-		// stream em memória: salta com skip
+		// in-memory stream: jumps with skip
 		if (GameCanvas.readCount == 3) {
 			eventCount += count;
 			try {
@@ -11151,7 +11151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			return;
 		}
 
-		// demais streams: lê e descarta usando o buffer interno de 256 bytes
+		// other streams: reads and discards through the internal 256-byte buffer
 		if (digitBytes == null) {
 			digitBytes = new byte[256];
 		}
@@ -11172,7 +11172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		try {
 			value = resourceStream.read();
 		} catch (Exception e) {
-			// leitura com falha retorna 0
+			// a failed read returns 0
 		}
 		eventCount++;
 		return value;
@@ -11203,7 +11203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				totalRead  += count;
 			}
 		} catch (Exception e) {
-			// leitura com falha preserva bytes parciais
+			// a failed read keeps the partial bytes
 		}
 		eventCount += length;
 		return length;
@@ -11215,7 +11215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * straight from resourceStream, and bytesRead, reset here, is added to eventCount afterwards.
 	 */
 	private static Object readObject(int resourceId) {
-		// seleciona o segmento que contém resourceId
+		// selects the segment that holds resourceId
 		seekSegment(resourceId);
 		bytesRead = 0;
 
@@ -11376,7 +11376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			rgb = Sprite.transform(rgb, width, height, transform);
 		}
 
-		// desenha em coordenadas absolutas, desfazendo a translação atual
+		// draws in absolute coordinates, undoing the current translation
 		int tx = g.getTranslateX();
 		int ty = g.getTranslateY();
 		g.translate(-tx, -ty);
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static Object readObjectTree(InputStream stream) {
 		Object obj = null;
 		try {
-			// lê recursivamente um array codificado por uma tag binária
+			// reads, recursively, an array encoded with a binary tag
 			int tag = readCountedByte(stream);
 			int format = tag >> 4;
 			int typeCode = tag & 7;
@@ -11553,7 +11553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				readOffset += read;
 			}
 		} catch (Exception e) {
-			// leitura com falha preserva bytes parciais
+			// a failed read keeps the partial bytes
 		}
 		bytesRead += length;
 		return length;
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			readFullyFromStream(stream, hashBytes, 0, hashBytes.length);
 		} catch (Exception e) {
 		}
-		// retorna o tamanho da tabela em bytes: dados mais deslocamentos
+		// returns the table's size in bytes: data plus offsets
 		return hashBytes.length + (stepCount + 1 << 2);
 	}
 
