@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Level 9's actor (kind 22) beside its boss: its three phases, its defeat. */
 public class ActorTest {
-	/** J39: it rises on the column nearest the character, bobs and sinks back; beaten, it sinks and is gone. */
+	/** It rises on the column nearest the character, bobs and sinks back; beaten, it sinks and is gone. */
 	@Test
 	public void actorPhases() throws Exception {
 		GameDriver.toLevel(9);

@@ -23,7 +23,7 @@ public class BossTest {
 		}
 	}
 
-	/** J39: the boss chases and is hurt by shots; near its end, a few more shots beat it. */
+	/** The boss chases and is hurt by shots; near its end, a few more shots beat it. */
 	@Test
 	public void bossFight() throws Exception {
 		GameDriver.toLevel(7);

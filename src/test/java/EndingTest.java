@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Level 9's boss beaten, then the end of the game. */
 public class EndingTest {
-	/** J39, J41: the last results, the last briefing, the credits, the bonus notice, the add-on. */
+	/** The last results, the last briefing, the credits, the bonus notice, the add-on. */
 	@Test
 	public void ending() {
 		GameDriver.toLevel(9);

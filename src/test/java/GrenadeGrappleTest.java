@@ -74,7 +74,7 @@ public class GrenadeGrappleTest {
 		return -1;
 	}
 
-	/** J29, J30: the grenade item adds one, and its hint shows once. */
+	/** The grenade item adds one, and its hint shows once. */
 	@Test
 	public void a_grenadeItem() {
 		GameDriver.toMainMenu(false);
@@ -88,7 +88,7 @@ public class GrenadeGrappleTest {
 		assertTrue(seen.contains("You picked up a grenade."));
 	}
 
-	/** J25: a throw at a walker coming near; a second throw at once does nothing; the blast kills it. */
+	/** A throw at a walker coming near; a second throw at once does nothing; the blast kills it. */
 	@Test
 	public void b_throwAtWalker() {
 		int walker = find(0);
@@ -112,7 +112,7 @@ public class GrenadeGrappleTest {
 		assertTrue("the blast killed the walker", entity(walker, "type") != 0 || entity(walker, "energy") <= 0);
 	}
 
-	/** J29, J30: the walker's drop is taken and pays its T-energy; its hint shows. */
+	/** The walker's drop is taken and pays its T-energy; its hint shows. */
 	@Test
 	public void c_drop() {
 		int drop = find(4);
@@ -124,7 +124,7 @@ public class GrenadeGrappleTest {
 		assertTrue(seen.contains("Enemy down! It left a drop of energy."));
 	}
 
-	/** J25: a grenade that lands while every slot of the pool is taken goes off with no blast left to show. */
+	/** A grenade that lands while every slot of the pool is taken goes off with no blast left to show. */
 	@Test
 	public void c_throwWithFullPool() throws Exception {
 		int count = grenades();
@@ -139,7 +139,7 @@ public class GrenadeGrappleTest {
 		assertFalse("play goes on", GameDriver.isDestroyed());
 	}
 
-	/** J26, J30: from the wall tiles the hero grapples up to the ledge; the hint shows once. */
+	/** From the wall tiles the hero grapples up to the ledge; the hint shows once. */
 	@Test
 	public void d_grapple() {
 		walkTo(396);

@@ -23,7 +23,7 @@ public class LivesTest {
 		((int[]) GameDriver.get("energy"))[0] = 0;
 	}
 
-	/** J31, J37: the save point shows its message; the fall costs a life and play goes on from it. */
+	/** The save point shows its message; the fall costs a life and play goes on from it. */
 	@Test
 	public void a_saveAndFall() {
 		GameDriver.toLevel(5);
@@ -44,7 +44,7 @@ public class LivesTest {
 	}
 
 	/**
-	 * J38, J37: the last life lost; yes plays the level again from its start with three lives, where
+	 * The last life lost; yes plays the level again from its start with three lives, where
 	 * a life lost goes back to; no quits.
 	 */
 	@Test

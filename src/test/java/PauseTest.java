@@ -18,7 +18,7 @@ public class PauseTest {
 		return ((int[]) GameDriver.get(name))[0];
 	}
 
-	/** J34, J12, J35: help and back, sound off and on; "no" to the restart question keeps the game. */
+	/** Help and back, sound off and on; "no" to the restart question keeps the game. */
 	@Test
 	public void a_pauseRows() {
 		GameDriver.toMainMenu(true);
@@ -49,7 +49,7 @@ public class PauseTest {
 		assertEquals("the game is kept", x, PlayTest.x());
 	}
 
-	/** J18 in play: infinite health, T-energy, lives and grenades hold their values. */
+	/** In play: infinite health, T-energy, lives and grenades hold their values. */
 	@Test
 	public void b_cheatsInPlay() {
 		pause(6);
@@ -72,7 +72,7 @@ public class PauseTest {
 		assertEquals(1, GameDriver.getInt("grenadeCount"));
 	}
 
-	/** J18 from pause: skip level leads to the results and on to level 2. */
+	/** From pause: skip level leads to the results and on to level 2. */
 	@Test
 	public void c_skipLevel() {
 		pause(6);
@@ -85,7 +85,7 @@ public class PauseTest {
 		assertEquals(2, GameDriver.getInt("currentLevel"));
 	}
 
-	/** J35: "yes" to the restart question starts the level again with three lives. */
+	/** "yes" to the restart question starts the level again with three lives. */
 	@Test
 	public void d_restart() {
 		GameDriver.set("lives", Byte.valueOf((byte) 1));
@@ -99,7 +99,7 @@ public class PauseTest {
 		assertEquals(3, GameDriver.getInt("lives"));
 	}
 
-	/** J36, J8: quit to the main menu; level select wraps over the levels reached and starts one. */
+	/** Quit to the main menu; level select wraps over the levels reached and starts one. */
 	@Test
 	public void e_quitAndLevelSelect() {
 		pause(4);
@@ -127,7 +127,7 @@ public class PauseTest {
 		assertEquals(2, GameDriver.getInt("currentLevel"));
 	}
 
-	/** J14 from pause: exit with its question closes the application. */
+	/** From pause: exit with its question closes the application. */
 	@Test
 	public void f_exit() {
 		GameDriver.sleep(300);

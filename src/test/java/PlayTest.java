@@ -44,7 +44,7 @@ public class PlayTest {
 		return nearest;
 	}
 
-	/** J6, J30, J32: no story and no briefing; play starts with level 1's message and a full HUD. */
+	/** No story and no briefing; play starts with level 1's message and a full HUD. */
 	@Test
 	public void a_quickStart() {
 		GameDriver.toMainMenu(false);
@@ -66,7 +66,7 @@ public class PlayTest {
 		assertEquals("standing on the floor", 173, y());
 	}
 
-	/** J22: the wall at the left end holds, walking right moves on, crouching stops the walk. */
+	/** The wall at the left end holds, walking right moves on, crouching stops the walk. */
 	@Test
 	public void b_walkAndCrouch() {
 		GameDriver.hold(GameDriver.LEFT, 500);
@@ -89,7 +89,7 @@ public class PlayTest {
 		assertEquals(0, flags() & 0x100);
 	}
 
-	/** J23: a straight jump comes back down where it started; a second jump in the air is ignored. */
+	/** A straight jump comes back down where it started; a second jump in the air is ignored. */
 	@Test
 	public void c_jump() {
 		int x = x();
@@ -106,7 +106,7 @@ public class PlayTest {
 		assertTrue("sideways to the right", x() > x + 20);
 	}
 
-	/** J24, J30: past the sign and the grenade (messages, dismissed); from a stand, fire at a walker coming back 3 tiles off. */
+	/** Past the sign and the grenade (messages, dismissed); from a stand, fire at a walker coming back 3 tiles off. */
 	@Test
 	public void d_shoot() throws Exception {
 		for (int i = 0; i < 40 && (x() < 300 || GameDriver.getInt("grenadeCount") == 5); i++) {
@@ -144,7 +144,7 @@ public class PlayTest {
 		GameDriver.press(GameDriver.LEFT_SOFT);
 	}
 
-	/** J34: the right soft key pauses, play stands still, resume (row 0) goes on where it stopped. */
+	/** The right soft key pauses, play stands still, resume (row 0) goes on where it stopped. */
 	@Test
 	public void e_pause() {
 		int x = x();
@@ -158,7 +158,7 @@ public class PlayTest {
 		assertTrue(x() > x);
 	}
 
-	/** J40: touching the exit shows its hint and ends the level: results that count the kill, then level 2. */
+	/** Touching the exit shows its hint and ends the level: results that count the kill, then level 2. */
 	@Test
 	public void f_exit() {
 		for (int i = 0; i < 30 && GameDriver.mode() == 6; i++) {
@@ -181,7 +181,7 @@ public class PlayTest {
 		assertEquals(2, GameDriver.getInt("maxLevel"));
 	}
 
-	/** J36, J7: quit to the main menu from pause; continue starts the saved level after fire. */
+	/** Quit to the main menu from pause; continue starts the saved level after fire. */
 	@Test
 	public void g_continue() {
 		GameDriver.sleep(300);
@@ -205,7 +205,7 @@ public class PlayTest {
 		assertEquals(2, GameDriver.getInt("currentLevel"));
 	}
 
-	/** J5, J19, J20, J21: a new game over the saved one: story, loading, fire, briefing, level 1. */
+	/** A new game over the saved one: story, loading, fire, briefing, level 1. */
 	@Test
 	public void h_newGame() {
 		GameDriver.press(GameDriver.LEFT_SOFT);
@@ -235,7 +235,7 @@ public class PlayTest {
 		assertEquals(173, y());
 	}
 
-	/** J30: a colour code still open on the last line a text may take leaves the lines as they are. */
+	/** A colour code still open on the last line a text may take leaves the lines as they are. */
 	@Test
 	public void g_colourOnLastLine() throws Exception {
 		Object lines = GameDriver.start().getClass().getMethod("roundLine", String.class, int.class, int.class, int.class)

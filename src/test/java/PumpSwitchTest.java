@@ -27,7 +27,7 @@ public class PumpSwitchTest {
 		}
 	}
 
-	/** J27, J30: tapping the left soft key at the pump fills it and pays 200 T-energy, once. */
+	/** Tapping the left soft key at the pump fills it and pays 200 T-energy, once. */
 	@Test
 	public void a_pump() {
 		GameDriver.toLevel(2);
@@ -46,7 +46,7 @@ public class PumpSwitchTest {
 		assertTrue("a used pump pays no more", fuel() <= fuel);
 	}
 
-	/** J25, J29, J30: with every grenade thrown, a throw does nothing; level 4's first item says a second is needed. */
+	/** With every grenade thrown, a throw does nothing; level 4's first item says a second is needed. */
 	@Test
 	public void b_items() {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -72,7 +72,7 @@ public class PumpSwitchTest {
 		assertEquals(0, GameDriver.getInt("messageState"));
 	}
 
-	/** J25, J28: the two grenades beat the guardian; the second hero cannot grapple, and works the switch. */
+	/** The two grenades beat the guardian; the second hero cannot grapple, and works the switch. */
 	@Test
 	public void c_switch() {
 		GrenadeGrappleTest.walkTo(150);
