@@ -77,16 +77,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean infiniteFuel;
 	private boolean infiniteLives;
 	/**
-	 * Holds the starting level chosen on row 4 of the cheat menu; the up and down keys keep it
+	 * Holds the starting level chosen on row 4 of the cheat menu; the left and right keys keep it
 	 * inside 1 to 9 by wrapping.
 	 */
-	private byte phase;
+	private byte startingLevel;
 	private boolean infiniteGrenades;
 	static Sprite[] fonts = new Sprite[2];
 	private StringBuffer logBuffer;
-	private Sprite currentSprite;
-	public static Sprite activeSprite;
-	private Sprite hudSprite;
+	private Sprite splashSprite;
+	public static Sprite panelSprite;
+	private Sprite titleSprite;
 	/**
 	 * Frame tables for shots, one row per shotOwner value; a shot's shotStep indexes into its
 	 * row and is clamped to that row's last index.
@@ -233,7 +233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean checkpointRestart;
 	private boolean[] facingLeft;
 	/**
-	 * checkpointX, checkpointY and checkpointAmmo, with bossPhase and checkpointPlayer, receive the backup copies made by
+	 * checkpointX, checkpointY and checkpointFuel, with checkpointGrenades and checkpointPlayer, receive the backup copies made by
 	 * saveGame.
 	 */
 	/**
@@ -241,9 +241,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private short[] checkpointX;
 	private short[] checkpointY;
-	private int[] checkpointAmmo;
+	private int[] checkpointFuel;
 	private byte checkpointPlayer;
-	private byte bossPhase;
+	private byte checkpointGrenades;
 	private byte[][] checkpointEffectPoints;
 	private byte[][] initialRoutes;
 	private byte[][] initialPaths;
@@ -461,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private short[] shotX;
 	private short[] shotY;
 	private short[] shotVy;
-	private int costOffset;
+	private int shotFrameOffset;
 	/**
 	 * Bit 2 marks a moving shot, bit 4 makes it move left instead of right, and bit 8 is set when
 	 * it is stopped by a tile or an entity.
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * has copied it.
 	 */
 	private static byte levelData[];
-	private static byte camSubState;
+	private static byte helpWeaponsId;
 	private CollisionMap scene;
 	/**
 	 * Map size in tiles; a hit-box tile outside 0..mapWidth-1 or 0..mapHeight-1 is skipped, and
@@ -777,38 +777,38 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Source of the two corner frames drawn by drawPlayerIcons, and of the frame heights used to
 	 * size the options text box.
 	 */
-	private Sprite digitFont;
+	private Sprite softKeySprite;
 	// ── Instance fields ─────────────────────────────────────────────────────────────────
 	// Sprites and animations
 	private Sprite statusBarSprite;
-	private Sprite hudImage;
-	private Sprite hudFont;
-	private static byte statSurvivalState;
-	private static byte newGameId;
-	private static byte armorSlot;
-	private static byte levelSelectId;
-	private static byte optionsId;
-	private static byte quitId;
-	private static byte backId;
-	private static byte extraAId;
-	private static byte coinSlot;
-	private static byte confirmId;
-	private static byte amuletSlot;
-	private static byte healthSlot;
-	private static byte vibraSetting;
-	private static byte fireCooldown;
+	private Sprite levelPictureSprite;
+	private Sprite slideMarkerSprite;
+	private static byte helpSubState;
+	private static byte mainQuickStartId;
+	private static byte mainContinueId;
+	private static byte mainNewGameId;
+	private static byte mainLevelSelectId;
+	private static byte mainOptionsId;
+	private static byte helpId;
+	private static byte mainMoreGamesId;
+	private static byte mainMoreGamesExitId;
+	private static byte mainAboutId;
+	private static byte exitId;
+	private static byte optionsSoundId;
+	private static byte optionsVibrationId;
+	private static byte optionsResetId;
 	private static byte optionsBackId;
 	private static byte optionsCheatId;
-	private static byte luckSlot;
-	private static byte agilitySlot;
-	private static byte volumeCmd;
-	private static byte soundCmd;
-	private static byte cheatCmd;
-	private static byte dexteritySlot;
-	private static byte helpFirstId;
-	private static byte helpSecondId;
-	private static byte cheatGrenadeCmd;
-	private static byte helpFifthId;
+	private static byte pauseResumeId;
+	private static byte pauseRestartId;
+	private static byte pauseSoundId;
+	private static byte pauseVibrationId;
+	private static byte pauseMainMenuId;
+	private static byte pauseCheatId;
+	private static byte helpGoalId;
+	private static byte helpControlsId;
+	private static byte helpEnergyId;
+	private static byte helpHeroesId;
 	/**
 	 * Items of whichever menu was built last. Each builder replaces the whole array.
 	 */
@@ -829,13 +829,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static byte returnState;
 	/**
-	 * These hold the logical key indices passed to isHazardTile and isKeyPressed. They index
+	 * These hold the logical key indices passed to isKeyHeld and isKeyPressed. They index
 	 * keyBuffer, so each must be below fontSizeDefault.
 	 */
-	private static int cheapCost = 3 | 10 << 8;
-	private static int downKey = 4 | 12 << 8;
+	private static int leftKey = 3 | 10 << 8;
+	private static int rightKey = 4 | 12 << 8;
 	/**
-	 * These key codes are passed to isHazardTile and isKeyPressed; keyAltCode or backKeyCode raises
+	 * These key codes are passed to isKeyHeld and isKeyPressed; keyAltCode or backKeyCode raises
 	 * the camera step from 7 to 10.
 	 */
 	private static int keyFire = 5 | 11 << 8;
@@ -845,7 +845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean fullScreenMode;
 	private static boolean blinkPrompt;
 	/**
-	 * Holds the width of hudImage frame 0 once level select is built; the sliding map animation
+	 * Holds the width of levelPictureSprite frame 0 once level select is built; the sliding map animation
 	 * stops once its offset passes this width or drops below 0.
 	 */
 	/**
@@ -904,7 +904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Supplies frame width and height for shot frames; bounds and overlap tests use the frame
 	 * chosen by shotFrames[shotOwner][shotStep], centred on shotX/shotY.
 	 */
-	private Sprite bossSprite;
+	private Sprite shotSprite;
 	private static byte levelIndex;
 	/**
 	 * Indexed by level - 1, as nextLevel reads it, so level 1 uses slot 0.
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int viewY;
 	private static int nearbyEntityCount;
 	private static int visibleTriggerCount;
-	private static int initCost;
+	private static int beamAngleScale;
 	/**
 	 * Remembers the last drawn state of the fuel icon, so the icon is repainted only when the
 	 * blink state flips.
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		infiniteHealth = false;
 		infiniteFuel = false;
 		infiniteLives = false;
-		phase = 0;
+		startingLevel = 0;
 		infiniteGrenades = false;
 		logBuffer = null;
 		shotFrames = null;
@@ -1623,9 +1623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		facingLeft = new boolean[] { false, false };
 		checkpointX = new short[2];
 		checkpointY = new short[2];
-		checkpointAmmo = new int[2];
+		checkpointFuel = new int[2];
 		checkpointPlayer = 0;
-		bossPhase = 0;
+		checkpointGrenades = 0;
 		checkpointEffectPoints = null;
 		initialRoutes = null;
 		initialPaths = null;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		shotX = null;
 		shotY = null;
 		shotVy = null;
-		costOffset = 0;
+		shotFrameOffset = 0;
 		shotFlags = null;
 		shotStep = null;
 		shotOwner = null;
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		openResource("/4");
 		// The intro sprite and logo image are loaded before `initScreen`.
-		currentSprite = loadItem(0, true, true);
+		splashSprite = loadItem(0, true, true);
 		byte[] logoData = readSegment(1);
 		logoImage = Image.createImage(logoData, 0, logoData.length);
 		releaseResource();
@@ -1800,10 +1800,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		releaseResource();
 
 		openResource("/6");
-		hudSprite = loadItem(1, true, true);
+		titleSprite = loadItem(1, true, true);
 		currentMode = 0;
 		setSoftKeys((byte) -1, (byte) -1);
-		activeSprite = loadItem(2, true, true);
+		panelSprite = loadItem(2, true, true);
 		// Menu and `Extension` are both sized 176 by 208.
 		gameMenu = new Menu(176, 208);
 		gameMenu.init();
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		lastState = -1;
 	}
 
-	private void resetRetries() {
+	private void resetMenuTick() {
 		menuTick = 0;
 	}
 
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Uses the same packing as isKeyPressed but tests each code with isKeyDown, so a held key
 	 * counts too, not just a single press.
 	 */
-	public static boolean isHazardTile(int keyCodes)
+	public static boolean isKeyHeld(int keyCodes)
 	{
 		int low = keyCodes & 0xff;
 		int high;
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				// The splash sprite reference is dropped and the collector is run before the
 				// language data is read, so that memory is free first.
-				this.currentSprite = null;
+				this.splashSprite = null;
 				System.gc();
 				loadResources();
 				int languageId = 0;
@@ -2658,8 +2658,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							this.releaseGame();
 							break;
 						case 12:
-							this.hudImage = null;
-							this.hudFont = null;
+							this.levelPictureSprite = null;
+							this.slideMarkerSprite = null;
 							break;
 						// Leaving state 13 always frees the game, whatever the target.
 						case 13:
@@ -2674,8 +2674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							cheatCode = null;
 							this.backdrop.release();
 							this.backdrop = null;
-							this.hudImage = null;
-							this.hudFont = null;
+							this.levelPictureSprite = null;
+							this.slideMarkerSprite = null;
 							break;
 						default:
 							break;
@@ -2759,20 +2759,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					{
 						// All row ids reset to -1 first, so a row left out of this build can never
 						// match a real row index from MenuSelection.selected().
-						newGameId = -1;
-						armorSlot = -1;
-						levelSelectId = -1;
-						optionsId = -1;
-						quitId = -1;
-						backId = -1;
-						extraAId = -1;
-						coinSlot = -1;
-						confirmId = -1;
-						amuletSlot = -1;
+						mainQuickStartId = -1;
+						mainContinueId = -1;
+						mainNewGameId = -1;
+						mainLevelSelectId = -1;
+						mainOptionsId = -1;
+						helpId = -1;
+						mainMoreGamesId = -1;
+						mainMoreGamesExitId = -1;
+						mainAboutId = -1;
+						exitId = -1;
 						menuLabels = null;
 
-						// Six rows are always built: levelSelectId, newGameId or armorSlot,
-						// quitId, backId, confirmId and amuletSlot. Each optional row adds one.
+						// Six rows are always built: mainNewGameId, mainQuickStartId or mainContinueId,
+						// mainOptionsId, helpId, mainAboutId and exitId. Each optional row adds one.
 						// For example, a continued game with maxLevel 3 and both extras has 9
 						// rows.
 						int count = 6;
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 						menuLabels = new String[count];
 						menuLabels[0] = getLabel(48);
-						levelSelectId = 0;
+						mainNewGameId = 0;
 
 						// index always points at the next free row, so optional rows pack together
 						// without gaps before the four fixed tail rows.
@@ -2802,70 +2802,70 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						if (!this.isContinued)
 						{
 							menuLabels[1] = getLabel(46);
-							newGameId = 1;
+							mainQuickStartId = 1;
 							index = 2;
 						}
 						else
 						{
 							menuLabels[1] = getLabel(49);
-							armorSlot = 1;
+							mainContinueId = 1;
 							index = 2;
 						}
 
-						// The optionsId row, which leads to level select, appears only in a
+						// The mainLevelSelectId row, which leads to level select, appears only in a
 						// continued game past level 1, so it has at least two levels to choose
 						// from.
 						if (this.isContinued && maxLevel > 1)
 						{
 							menuLabels[2] = getLabel(47);
-							optionsId = 2;
+							mainLevelSelectId = 2;
 							index = 3;
 						}
 
 						if (hasExtraA)
 						{
 							menuLabels[index] = getLabel(52);
-							extraAId = index;
+							mainMoreGamesId = index;
 							index++;
 						}
 
 						if (hasExtraB)
 						{
 							menuLabels[index] = getLabel(53);
-							coinSlot = index;
+							mainMoreGamesExitId = index;
 							index++;
 						}
 
 						menuLabels[index] = getLabel(43);
-						quitId = index;
+						mainOptionsId = index;
 						index++;
 
 						menuLabels[index] = getLabel(44);
-						backId = index;
+						helpId = index;
 						index++;
 
 						menuLabels[index] = getLabel(51);
-						confirmId = index;
+						mainAboutId = index;
 						index++;
 
 						menuLabels[index] = getLabel(54);
-						amuletSlot = index;
+						exitId = index;
 
 						// Places the menu above the digit font's frame height. With a frame height
 						// of 10, menuY is 156 and the items are laid out from y 140.
-						int menuY = 208 - this.digitFont.getFrameHeight(0) - 35 - 7;
+						int menuY = 208 - this.softKeySprite.getFrameHeight(0) - 35 - 7;
 						this.gameMenu.setItems(menuLabels, 166, menuY + 1 - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
 
-						// The first highlight goes to the newGameId row for a fresh player and to
-						// the armorSlot row for a continued game. blinkState also forces the
-						// armorSlot choice.
+						// The first highlight goes to the mainQuickStartId row for a fresh player and to
+						// the mainContinueId row for a continued game. blinkState also forces the
+						// mainContinueId choice.
 						if (!this.isContinued && !this.blinkState)
 						{
-							MenuSelection.select(newGameId);
+							MenuSelection.select(mainQuickStartId);
 						}
 						else
 						{
-							MenuSelection.select(armorSlot);
+							MenuSelection.select(mainContinueId);
 						}
 
 						this.hardMode = false;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.leftHeld = true;
 						// mapScrolling also marks a still animation frame in play: no slide yet.
 						this.mapScrolling = false;
-						this.barWidth = this.hudImage.getFrameWidth(0);
+						this.barWidth = this.levelPictureSprite.getFrameWidth(0);
 						this.setSoftKeys((byte) 0, (byte) 2);
 						break;
 
@@ -3156,26 +3156,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.handleKey(22);
 				// Each row id is tested in turn. Ids not built this time are −1 and cannot match a
 				// real selection, so only the rows actually present can react.
-				if (MenuSelection.selected() == amuletSlot)
+				if (MenuSelection.selected() == exitId)
 				{
 					currentMessage = getLabel(0);
 					errorText = getLabel(9);
 					dialogStep = 1;
 					this.switchScreen((byte) 10, false);
 				}
-				else if (MenuSelection.selected() == confirmId)
+				else if (MenuSelection.selected() == mainAboutId)
 				{
 					actionRequest = 9;
 					nextState = 5;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == extraAId)
+				else if (MenuSelection.selected() == mainMoreGamesId)
 				{
 					actionRequest = 97;
 					nextState = 5;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == coinSlot)
+				else if (MenuSelection.selected() == mainMoreGamesExitId)
 				{
 					// pendingIndex is captured before resetState and put back afterwards, so it
 					// keeps its value across that call.
@@ -3186,19 +3186,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					GameMidlet.notifyState(0);
 					drawExitScreen(screenGraphics);
 				}
-				else if (MenuSelection.selected() == backId)
+				else if (MenuSelection.selected() == helpId)
 				{
 					actionRequest = 8;
 					nextState = 5;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == quitId)
+				else if (MenuSelection.selected() == mainOptionsId)
 				{
 					actionRequest = 7;
 					nextState = 5;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == optionsId)
+				else if (MenuSelection.selected() == mainLevelSelectId)
 				{
 					this.loadSettings((byte) 1);
 					this.frozen = false;
@@ -3206,9 +3206,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					nextState = 5;
 					this.changeState((byte) 4, false);
 				}
-				else if (MenuSelection.selected() == levelSelectId)
+				else if (MenuSelection.selected() == mainNewGameId)
 				{
-					// For a continued game, the levelSelectId row first asks for confirmation in
+					// For a continued game, the mainNewGameId row first asks for confirmation in
 					// dialog 10. Otherwise it resets progress to level 1 with fresh counters,
 					// saves, and loads the story intro, state 15.
 					if (this.isContinued)
@@ -3234,9 +3234,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.changeState((byte) 4, false);
 					}
 				}
-				else if (MenuSelection.selected() == newGameId)
+				else if (MenuSelection.selected() == mainQuickStartId)
 				{
-					// The newGameId row starts level 1 through a painted loading screen.
+					// The mainQuickStartId row starts level 1 through a painted loading screen.
 					// fullScreenMode lets the game-start step skip its wait for fire once.
 					this.fullScreenMode = true;
 					this.leftHeld = true;
@@ -3256,10 +3256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					nextState = 5;
 					this.changeState((byte) 4, true);
 				}
-				else if (MenuSelection.selected() == armorSlot)
+				else if (MenuSelection.selected() == mainContinueId)
 				{
 					this.leftHeld = true;
-					// The armorSlot row continues from maxLevel with fresh lives, and waits for
+					// The mainContinueId row continues from maxLevel with fresh lives, and waits for
 					// fire on the loading screen because fullScreenMode is not set here.
 					currentLevel = maxLevel;
 					this.lives = 3;
@@ -3331,20 +3331,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			if (this.gameMenu.isConfirmed())
 			{
-				// In the options menu, the healthSlot row changes volume and redraws its text. The
-				// vibraSetting row flips sound and rebuilds its label from label 37 plus label 34 or
+				// In the options menu, the optionsSoundId row changes volume and redraws its text. The
+				// optionsVibrationId row flips sound and rebuilds its label from label 37 plus label 34 or
 				// 35.
-				if (MenuSelection.selected() == healthSlot)
+				if (MenuSelection.selected() == optionsSoundId)
 				{
 					this.adjustVolume();
-					this.refreshMenuItem(healthSlot);
+					this.refreshMenuItem(optionsSoundId);
 				}
-				else if (MenuSelection.selected() == vibraSetting)
+				else if (MenuSelection.selected() == optionsVibrationId)
 				{
 					this.soundOn = !this.soundOn;
-					this.gameMenu.setItemText(new StringBuffer().append(getLabel(37)).append(" ").append(this.soundOn ? getLabel(34) : getLabel(35)).toString(), vibraSetting);
+					this.gameMenu.setItemText(new StringBuffer().append(getLabel(37)).append(" ").append(this.soundOn ? getLabel(34) : getLabel(35)).toString(), optionsVibrationId);
 				}
-				else if (MenuSelection.selected() == fireCooldown)
+				else if (MenuSelection.selected() == optionsResetId)
 				{
 					currentMessage = getLabel(1);
 					errorText = getLabel(11);
@@ -3374,12 +3374,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 
-			// Both up and down on the volume row call the same adjustVolume.
-			if (isKeyPressed(cheapCost) && MenuSelection.selected() == healthSlot)
+			// Both left and right on the sound row call the same adjustVolume.
+			if (isKeyPressed(leftKey) && MenuSelection.selected() == optionsSoundId)
 			{
 				this.adjustVolume();
 			}
-			if (isKeyPressed(downKey) && MenuSelection.selected() == healthSlot)
+			if (isKeyPressed(rightKey) && MenuSelection.selected() == optionsSoundId)
 			{
 				this.adjustVolume();
 			}
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		case 8:
 			// Help menu and its text pages
-			switch (statSurvivalState)
+			switch (helpSubState)
 			{
 				case 0:
 					this.gameMenu.update();
@@ -3417,37 +3417,37 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.handleKey(22);
 						// The text box is sized from the digit font. With a frame height of 10,
 						// boxHeight is 118 and boxY is 208 − 10 − 59 − 28 = 111.
-						int boxHeight = 208 - this.digitFont.getFrameHeight(0) - 25 - 55;
-						int boxY = 208 - this.digitFont.getFrameHeight(0) - boxHeight / 2 - 28;
-						if (MenuSelection.selected() == helpFirstId)
+						int boxHeight = 208 - this.softKeySprite.getFrameHeight(0) - 25 - 55;
+						int boxY = 208 - this.softKeySprite.getFrameHeight(0) - boxHeight / 2 - 28;
+						if (MenuSelection.selected() == helpGoalId)
 						{
 							this.textBox.setText(getLabel(80), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
-						if (MenuSelection.selected() == helpSecondId)
+						if (MenuSelection.selected() == helpControlsId)
 						{
 							this.textBox.setText(getLabel(82), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
-						if (MenuSelection.selected() == camSubState)
+						if (MenuSelection.selected() == helpWeaponsId)
 						{
 							this.textBox.setText(getLabel(77), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
-						if (MenuSelection.selected() == cheatGrenadeCmd)
+						if (MenuSelection.selected() == helpEnergyId)
 						{
 							this.textBox.setText(getLabel(78), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
-						if (MenuSelection.selected() == helpFifthId)
+						if (MenuSelection.selected() == helpHeroesId)
 						{
 							this.textBox.setText(getLabel(79), 88, boxY, 158, boxHeight, 1, 2, false);
 						}
 						this.textBox.setFrame(false);
-						statSurvivalState = 1;
+						helpSubState = 1;
 						this.setSoftKeys((byte) -1, (byte) 2);
 					}
 					if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
 					{
 						// −1 matches neither help sub-state, so after leaving, this switch does
 						// nothing until the value is set again.
-						statSurvivalState = -1;
+						helpSubState = -1;
 						this.handleKey(24);
 						// Help returns to the main menu or the pause menu depending on where it
 						// was opened from. Any other nextState leaves the screen waiting at −1.
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
 					{
 						this.handleKey(24);
-						statSurvivalState = 0;
+						helpSubState = 0;
 						this.setSoftKeys((byte) 0, (byte) 2);
 					}
 					break;
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			if (this.gameMenu.isConfirmed())
 			{
-				if (MenuSelection.selected() == luckSlot)
+				if (MenuSelection.selected() == pauseResumeId)
 				{
 					if (this.isTimed)
 					{
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 
-				if (MenuSelection.selected() == agilitySlot)
+				if (MenuSelection.selected() == pauseRestartId)
 				{
 					this.handleKey(22);
 					currentMessage = getLabel(6);
@@ -3567,23 +3567,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					dialogStep = 1;
 					this.changeState((byte) 4, false);
 				}
-				if (MenuSelection.selected() == volumeCmd)
+				if (MenuSelection.selected() == pauseSoundId)
 				{
 					this.adjustVolume();
-					this.refreshMenuItem(volumeCmd);
+					this.refreshMenuItem(pauseSoundId);
 					if (this.soundVolume > 0)
 					{
 						this.handleKey(22);
 					}
 				}
 
-				if (MenuSelection.selected() == soundCmd)
+				if (MenuSelection.selected() == pauseVibrationId)
 				{
 					this.soundOn = !this.soundOn;
-					this.gameMenu.setItemText(new StringBuffer().append(getLabel(37)).append(" ").append(this.soundOn ? getLabel(34) : getLabel(35)).toString(), soundCmd);
+					this.gameMenu.setItemText(new StringBuffer().append(getLabel(37)).append(" ").append(this.soundOn ? getLabel(34) : getLabel(35)).toString(), pauseVibrationId);
 				}
 
-				if (MenuSelection.selected() == cheatCmd)
+				if (MenuSelection.selected() == pauseMainMenuId)
 				{
 					this.handleKey(22);
 					currentMessage = getLabel(4);
@@ -3592,12 +3592,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					dialogStep = 1;
 				}
 
-				if (MenuSelection.selected() == dexteritySlot)
+				if (MenuSelection.selected() == pauseCheatId)
 				{
 					this.switchScreen((byte) 99, false);
 				}
 
-				if (MenuSelection.selected() == amuletSlot)
+				if (MenuSelection.selected() == exitId)
 				{
 					this.handleKey(22);
 					currentMessage = getLabel(0);
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					dialogStep = 1;
 					this.switchScreen((byte) 10, false);
 				}
-				if (MenuSelection.selected() == backId)
+				if (MenuSelection.selected() == helpId)
 				{
 					this.handleKey(22);
 					actionRequest = 8;
@@ -3701,9 +3701,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			boolean changed = false;
 
-			// Up and down are ignored while the map is still sliding. The level wraps both ways:
+			// Left and right are ignored while the map is still sliding. The level wraps both ways:
 			// with maxLevel 4, up from 1 gives 4 and down from 4 gives 1.
-			if (isKeyPressed(cheapCost) && !this.mapScrolling)
+			if (isKeyPressed(leftKey) && !this.mapScrolling)
 			{
 				this.mapOffsetX = currentLevel - 1;
 				if (--currentLevel < 1)
@@ -3713,10 +3713,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				changed = true;
 				// Up slides from barWidth down in steps of 10, and down slides from 0 up in steps
 				// of 10. mapOffsetX holds the old level index and mapOffsetY the new one.
-				this.mapScrollX = this.hudImage.getFrameWidth(0);
+				this.mapScrollX = this.levelPictureSprite.getFrameWidth(0);
 				this.lastAnim = -10;
 			}
-			else if (isKeyPressed(downKey) && !this.mapScrolling)
+			else if (isKeyPressed(rightKey) && !this.mapScrolling)
 			{
 				this.mapOffsetX = currentLevel - 1;
 				if (++currentLevel > maxLevel)
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					actionRequest = 17;
 					nextState = 5;
-					currentLevel = this.phase;
+					currentLevel = this.startingLevel;
 					this.lives = 3;
 					this.grenadeCount = 5;
 					System.gc();
@@ -3927,26 +3927,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 
-			if (isKeyPressed(cheapCost) && MenuSelection.selected() == 4)
+			if (isKeyPressed(leftKey) && MenuSelection.selected() == 4)
 			{
-				// The start level wraps both ways inside 1 to 9: up from 1 gives 9 and down from 9
+				// The start level wraps both ways inside 1 to 9: left from 1 gives 9 and right from 9
 				// gives 1.
-				this.phase--;
-				if (this.phase < 1)
+				this.startingLevel--;
+				if (this.startingLevel < 1)
 				{
-					this.phase = 9;
+					this.startingLevel = 9;
 				}
-				this.gameMenu.setItemText(new StringBuffer().append("START ON LEVEL: ").append(this.phase).toString(), 4);
+				this.gameMenu.setItemText(new StringBuffer().append("START ON LEVEL: ").append(this.startingLevel).toString(), 4);
 			}
 
-			if (isKeyPressed(downKey) && MenuSelection.selected() == 4)
+			if (isKeyPressed(rightKey) && MenuSelection.selected() == 4)
 			{
-				this.phase++;
-				if (this.phase > 9)
+				this.startingLevel++;
+				if (this.startingLevel > 9)
 				{
-					this.phase = 1;
+					this.startingLevel = 1;
 				}
-				this.gameMenu.setItemText(new StringBuffer().append("START ON LEVEL: ").append(this.phase).toString(), 4);
+				this.gameMenu.setItemText(new StringBuffer().append("START ON LEVEL: ").append(this.startingLevel).toString(), 4);
 			}
 
 			if (!isKeyPressed(19) && !isKeyPressed(cancelKeyCode))
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				setClipRect(g, 0, 0, 176, 208, true, screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
-				this.currentSprite.drawFrame(g, 0, 88, 104, 0, 0, 0);
+				this.splashSprite.drawFrame(g, 0, 88, 104, 0, 0, 0);
 
 				// Once brightness reaches 0, a second black fill hides the logo on that frame.
 				if (this.animStep <= 0)
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				Graphics g = screenGraphics;
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
-				this.hudSprite.drawFrame(g, 0, 88, 104, 0, 0, 0);
+				this.titleSprite.drawFrame(g, 0, 88, 104, 0, 0, 0);
 
 				// Bit 0x200 of the clock flips every 512 ms, so the prompt shows for 512 ms and
 				// hides for 512 ms.
@@ -4074,9 +4074,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				g.fillRect(0, 0, 176, 208);
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
-				// Frame 1 of hudSprite is the menu background, centred at 88, 104, before the menu
+				// Frame 1 of titleSprite is the menu background, centred at 88, 104, before the menu
 				// is painted over it.
-				this.hudSprite.drawFrame(g, 1, 88, 104, 0, 0, 0);
+				this.titleSprite.drawFrame(g, 1, 88, 104, 0, 0, 0);
 
 				if (this.gameMenu != null)
 				{
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 8:
 				// Help paints the menu frame for the list in sub-state 0 and the text layout for
 				// sub-state 1; −1 paints nothing.
-				switch (statSurvivalState)
+				switch (helpSubState)
 				{
 					case 0:
 						drawMenuScreen(screenGraphics, false, true);
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					drawText(g, new StringBuffer().append(getLabel(101 + (levelTypes[currentLevel - 1] - 1))).append(" ").append(levelHeights[currentLevel - 1]).toString(), 8, 25, 20, 1);
 					// The lives line sits directly above the digit font's frame height at the
 					// bottom of the screen.
-					drawAlignedText(g, new StringBuffer().append("- ").append(getLabel(104)).append(" ").append(this.lives).append(" -").toString(), 0, 208 - this.digitFont.getFrameHeight(0) - getFontHeight(1), 176, 1, 1);
+					drawAlignedText(g, new StringBuffer().append("- ").append(getLabel(104)).append(" ").append(this.lives).append(" -").toString(), 0, 208 - this.softKeySprite.getFrameHeight(0) - getFontHeight(1), 176, 1, 1);
 				}
 
 				this.textBox.paint(g);
@@ -4275,10 +4275,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * picture, which leaving a game drops, are loaded again when missing.
 	 */
 	private void prepareScreen() {
-		if (digitFont == null || hudSprite == null) {
+		if (softKeySprite == null || titleSprite == null) {
 			openResource("/6");
-			digitFont = loadItem(0, true, true);
-			hudSprite = loadItem(1, true, true);
+			softKeySprite = loadItem(0, true, true);
+			titleSprite = loadItem(1, true, true);
 			releaseResource();
 		}
 	}
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				openResource("/7");
 				Animation.setLayer(0, loadItem(0, true, true), levelData, mapWidth, mapHeight);
 				statusBarSprite = loadItem(1, true, true);
-				bossSprite = loadItem(2, true, true);
+				shotSprite = loadItem(2, true, true);
 				objectSprite = loadItem(3, true, true);
 				arrowSprite = fontSprite = loadItem(4, true, true);
 				cursor = new Animation(loadItem(5, true, true), 0, 0);
@@ -4459,8 +4459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void loadLevelSelect() {
 		prepareScreen();
 		openResource("/6");
-		hudImage = loadItem(3, true, true);
-		hudFont = loadItem(4, true, true);
+		levelPictureSprite = loadItem(3, true, true);
+		slideMarkerSprite = loadItem(4, true, true);
 		releaseResource();
 	}
 
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Draws the header band used by the loading, level-select and intro screens. The scroll
 		// offset grows by 2 each frame from tick, and the font style is restored afterwards.
 		setClipRect(g, 0, 0, 176, 208, true, screenHeight);
-		activeSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
+		panelSprite.drawFrame(g, 0, 0, 0, 0, 0, 0);
 		int style = getFontStyle(0);
 		setFontStyle(0, 1);
 		drawScrollingText(g, msg, 30, 7, 141, 4, 0, this.tick << 1, 44, 5);
@@ -4529,8 +4529,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	{
 		// Draws frame 5 at yPos1 and frame 6 yPos2 lower, so yPos2 is the gap between them; for
 		// example, 43 and the backdrop height frame the backdrop above and below.
-		activeSprite.drawFrame(g, 5, 0, yPos1, 0, 0, 0);
-		activeSprite.drawFrame(g, 6, 0, yPos1 + yPos2, 0, 0, 0);
+		panelSprite.drawFrame(g, 5, 0, yPos1, 0, 0, 0);
+		panelSprite.drawFrame(g, 6, 0, yPos1 + yPos2, 0, 0, 0);
 	}
 
 	/*
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			int bY = target.y + entityHitbox[3][1];
 
 			// The frame index advances every 8 steps of animTimer and cycles through three frames.
-			bossSprite.paintFrame(g, 3, (animTimer >> 3) % 3,
+			shotSprite.paintFrame(g, 3, (animTimer >> 3) % 3,
 					bX + 88 - cameraX, bY + 104 - cameraY, 0, 0, 0);
 		}
 
@@ -4779,9 +4779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			frameSet = currentIndex == 0 ? (hardMode ? 2 : 0) : 1;
 		}
 
-		if ((animTimer >> 3) % bossSprite.getFrameCount(frameSet) != frameId)
+		if ((animTimer >> 3) % shotSprite.getFrameCount(frameSet) != frameId)
 		{
-			frameId = (animTimer >> 3) % bossSprite.getFrameCount(frameSet);
+			frameId = (animTimer >> 3) % shotSprite.getFrameCount(frameSet);
 			anim = true;
 		}
 
@@ -4794,30 +4794,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// In state 14 the sprite is drawn only when one of the two tiles tests as a
 				// hazard, shifted 6 pixels left or right, and 3 pixels lower for player index 0.
 				if (currentState == 14) {
-					if (isHazardTile(cheapCost))
+					if (isKeyHeld(leftKey))
 					{
-						bossSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]], 88 + (shotX[i] - cameraX) - 6
+						shotSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]], 88 + (shotX[i] - cameraX) - 6
 						, 104 + (shotY[i] - cameraY) + (currentIndex == 0 ? 3 : 0)
 						, (shotFlags[i] & 4) != 0 ? 1 : 0, 0
 						, 0);
 					}
-					else if (isHazardTile(downKey))
+					else if (isKeyHeld(rightKey))
 					{
-						bossSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]], 88 + (shotX[i] - cameraX) + 6
+						shotSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]], 88 + (shotX[i] - cameraX) + 6
 						, 104 + (shotY[i] - cameraY) + (currentIndex == 0 ? 3 : 0)
 						, (shotFlags[i] & 4) != 0 ? 1 : 0, 0
 						, 0);
 					}
 				}
 				else
-					bossSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]] + costOffset, 88 + (shotX[i] - cameraX)
+					shotSprite.paint(g, shotFrames[shotOwner[i]][shotStep[i]] + shotFrameOffset, 88 + (shotX[i] - cameraX)
 									, 104 + (shotY[i] - cameraY), (shotFlags[i] & 4) != 0 ? 1 : 0, 0
 									, 0);
 			}
 			else if ((shotFlags[i] & 8) != 0)
 			{
 				int f = (shotFlags[i] & 4) != 0 ? 1 : 0;
-				bossSprite.paintFrame(g, frameSet
+				shotSprite.paintFrame(g, frameSet
 								, shotImpactFrame[i], 88 + (shotX[i] - cameraX), 104 + (shotY[i] - cameraY), f, 0, 0);
 				if (anim)
 				{
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// The sequence ends once the counter equals the set's frame count, which clears
 				// bit 8 for that slot.
-				if (shotImpactFrame[i] == bossSprite.getFrameCount(frameSet))
+				if (shotImpactFrame[i] == shotSprite.getFrameCount(frameSet))
 				{
 					shotFlags[i] &= ~8;
 				}
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			if ((y = posY[currentIndex] - 24) > grappleTarget[1]) {
 				int d = distance(x, y, grappleTarget[0], grappleTarget[1]);
-				int spacing = d / bossSprite.getFrameSize(1);
+				int spacing = d / shotSprite.getFrameSize(1);
 				int dx = x - grappleTarget[0];
 				int dy = y - grappleTarget[1];
 				// A zero difference is replaced by -1 so the fixed-point division and atan always
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (dy == 0) dy = -1;
 
 				int angle = Codec.atan(Codec.div(Codec.toFixed(dy), Codec.toFixed(dx)));
-				int cf = Codec.toInt(Codec.mul(angle, initCost));
+				int cf = Codec.toInt(Codec.mul(angle, beamAngleScale));
 
 				g.setColor(0xFFFFFF);
 				if (cf > 0)
@@ -4868,15 +4868,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					iy += y;
 
 					if (counts[0] == 0) {
-						bossSprite.paint(g, 1, 88 + (ix - cameraX), 104 + (iy - cameraY), 0, 0, 0);
+						shotSprite.paint(g, 1, 88 + (ix - cameraX), 104 + (iy - cameraY), 0, 0, 0);
 					} else {
-						bossSprite.paint(g, 1, 88 + (ix - cameraX), 104 + (iy - cameraY), 1, 0, 0);
+						shotSprite.paint(g, 1, 88 + (ix - cameraX), 104 + (iy - cameraY), 1, 0, 0);
 					}
 				}
 				if (counts[0] == 0) {
-					bossSprite.paint(g, 0, 88 + (grappleTarget[0] - cameraX), 104 + (grappleTarget[1] - cameraY), 0, 0, 0);
+					shotSprite.paint(g, 0, 88 + (grappleTarget[0] - cameraX), 104 + (grappleTarget[1] - cameraY), 0, 0, 0);
 				} else {
-					bossSprite.paint(g, 0, 88 + (grappleTarget[0] - cameraX), 104 + (grappleTarget[1] - cameraY), 1, 0, 0);
+					shotSprite.paint(g, 0, 88 + (grappleTarget[0] - cameraX), 104 + (grappleTarget[1] - cameraY), 1, 0, 0);
 				}
 			}
 		}
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		// Goal cursor
 		if (currentIndex == 0 && atGoal && messageState != 1 &&
-			!isHazardTile(keyFire) && (flags[currentIndex] & 8) != 0)
+			!isKeyHeld(keyFire) && (flags[currentIndex] & 8) != 0)
 		{
 			// The cursor is placed over the tile at cursorCol and cursorRow, 12 pixels right and
 			// 60 pixels up, using the view offsets.
@@ -5076,8 +5076,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			lastTouchX = 2;
 			// Subtracting the frame height from 206 puts the bottom of the frame 2 pixels above
 			// the bottom edge of the screen.
-			lastTouchY = 206 - digitFont.frameHeight(softKeyIcons[0]);
-			digitFont.drawFrame(
+			lastTouchY = 206 - softKeySprite.frameHeight(softKeyIcons[0]);
+			softKeySprite.drawFrame(
 					graphics,
 					softKeyIcons[0],
 					lastTouchX,
@@ -5087,10 +5087,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (softKeyIcons[1] >= 0) {
 			// Subtracting the frame width from 174 right-aligns this frame 2 pixels from the right
 			// edge of the screen.
-			lastTouchX = 174 - digitFont.frameWidth(softKeyIcons[1]);
-			lastTouchY = 206 - digitFont.frameHeight(softKeyIcons[1]);
+			lastTouchX = 174 - softKeySprite.frameWidth(softKeyIcons[1]);
+			lastTouchY = 206 - softKeySprite.frameHeight(softKeyIcons[1]);
 			if (currentMode == 6) {
-				digitFont.drawFrame(
+				softKeySprite.drawFrame(
 						graphics,
 						softKeyIcons[1],
 						lastTouchX,
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						0, 0, 0);
 				return;
 			}
-			digitFont.drawFrame(
+			softKeySprite.drawFrame(
 					graphics,
 					softKeyIcons[1],
 					lastTouchX,
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			top += slotWidth;
 		}
 		fonts[1].setStyle(0);
-		activeSprite.drawFrame(graphics, 7 + dialogStep, 0, 134, 0, 0, 0);
+		panelSprite.drawFrame(graphics, 7 + dialogStep, 0, 134, 0, 0, 0);
 		fonts[1].drawString(graphics, getStringAt(32), 10, 134, 6);
 		fonts[1].drawString(
 				graphics,
@@ -5145,18 +5145,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!mapScrolling || hasRecords) {
 			clearScreen(graphics);
 			backdrop.draw(graphics, 0, 100);
-			activeSprite.drawFrame(graphics, 5, 0, 100, 0, 0, 0);
-			activeSprite.drawFrame(graphics, 6, 0, top + 100, 0, 0, 0);
-			hudImage.drawFrame(graphics, currentLevel - 1, 88, 25, 0, 0, 0);
+			panelSprite.drawFrame(graphics, 5, 0, 100, 0, 0, 0);
+			panelSprite.drawFrame(graphics, 6, 0, top + 100, 0, 0, 0);
+			levelPictureSprite.drawFrame(graphics, currentLevel - 1, 88, 25, 0, 0, 0);
 			drawMessage(graphics, lastCommand);
 			// Bit 512 of the clock changes every 512 milliseconds, so the side frames swap between
 			// 1/3 and 2/4 at that rate.
 			if ((System.currentTimeMillis() & 512L) != 0L) {
-				activeSprite.drawFrame(graphics, 1, 4, 55, 0, 0, 0);
-				activeSprite.drawFrame(graphics, 3, 172, 55, 0, 0, 0);
+				panelSprite.drawFrame(graphics, 1, 4, 55, 0, 0, 0);
+				panelSprite.drawFrame(graphics, 3, 172, 55, 0, 0, 0);
 			} else {
-				activeSprite.drawFrame(graphics, 2, 4, 55, 0, 0, 0);
-				activeSprite.drawFrame(graphics, 4, 172, 55, 0, 0, 0);
+				panelSprite.drawFrame(graphics, 2, 4, 55, 0, 0, 0);
+				panelSprite.drawFrame(graphics, 4, 172, 55, 0, 0, 0);
 			}
 			setFontStyle(1, 1);
 			drawText(
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						true,
 						screenHeight);
 			}
-			hudImage.drawFrame(graphics, mapOffsetX, 88, 25, 0, 0, 0);
+			levelPictureSprite.drawFrame(graphics, mapOffsetX, 88, 25, 0, 0, 0);
 			if (lastAnim > 0) {
 				setClipRect(
 						graphics,
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						208,
 						true,
 						screenHeight);
-				hudImage.drawFrame(graphics, mapOffsetY, 88, 25, 0, 0, 0);
+				levelPictureSprite.drawFrame(graphics, mapOffsetY, 88, 25, 0, 0, 0);
 			} else {
 				setClipRect(
 						graphics,
@@ -5218,10 +5218,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						208,
 						true,
 						screenHeight);
-				hudImage.drawFrame(graphics, mapOffsetY, 88, 25, 0, 0, 0);
+				levelPictureSprite.drawFrame(graphics, mapOffsetY, 88, 25, 0, 0, 0);
 			}
-			// The hudFont frame is drawn at the slide point itself, moving across with mapScrollX.
-			hudFont.drawFrame(
+			// The slideMarkerSprite frame is drawn at the slide point itself, moving across with mapScrollX.
+			slideMarkerSprite.drawFrame(
 					graphics, 0, 88 + mapScrollX - barWidth / 2, 25, 0, 0, 0);
 			// Restores a clip covering the whole 176 by 208 screen, so that later drawing is not
 			// cut to the last half.
@@ -5287,10 +5287,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Two items, plus a third when blinkState is set.
 		menuLabels = new String[1 + 1 + (blinkState ? 1 : 0)];
 		menuLabels[0] = getStringAt(36) + " " + (soundVolume > 0 ? getStringAt(34) : getStringAt(35));
-		// healthSlot, fireCooldown and optionsCheatId are used here as the menu indices of the three items.
-		healthSlot = 0;
+		// optionsSoundId, optionsResetId and optionsCheatId are used here as the menu indices of the three items.
+		optionsSoundId = 0;
 		menuLabels[1] = getStringAt(40);
-		fireCooldown = 1;
+		optionsResetId = 1;
 		if (blinkState) {
 			menuLabels[2] = "CHEAT";
 			optionsCheatId = 2;
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		isTimed = false;
 		if (!isContinued) {
 			// Unless isContinued is set, the cursor starts on the second item.
-			gameMenu.select(fireCooldown);
+			gameMenu.select(optionsResetId);
 		}
 	}
 
@@ -5327,18 +5327,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		menuLabels = null;
 		// Every index is set to -1 first, so an index left over from an earlier menu cannot match
 		// a selection in this one.
-		luckSlot = agilitySlot = volumeCmd = soundCmd = cheatCmd = dexteritySlot = backId = amuletSlot = -1;
+		pauseResumeId = pauseRestartId = pauseSoundId = pauseVibrationId = pauseMainMenuId = pauseCheatId = helpId = exitId = -1;
 		// Six items, plus a seventh cheat item when blinkState is set.
 		menuLabels = new String[5 + 1 + (blinkState ? 1 : 0)];
-		menuLabels[luckSlot = 0] = getStringAt(42);
-		menuLabels[agilitySlot = 1] = getStringAt(57);
-		menuLabels[backId = 2] = getStringAt(44);
-		menuLabels[volumeCmd = 3] = getStringAt(36) + " "
+		menuLabels[pauseResumeId = 0] = getStringAt(42);
+		menuLabels[pauseRestartId = 1] = getStringAt(57);
+		menuLabels[helpId = 2] = getStringAt(44);
+		menuLabels[pauseSoundId = 3] = getStringAt(36) + " "
 				+ (soundVolume > 0 ? getStringAt(34) : getStringAt(35));
-		menuLabels[cheatCmd = 4] = getStringAt(45);
-		menuLabels[amuletSlot = 5] = getStringAt(54);
+		menuLabels[pauseMainMenuId = 4] = getStringAt(45);
+		menuLabels[exitId = 5] = getStringAt(54);
 		if (blinkState) {
-			menuLabels[dexteritySlot = 6] = "CHEAT";
+			menuLabels[pauseCheatId = 6] = "CHEAT";
 		}
 		// Starts with spacing 6 and lowers it by 2 until gameMenu reports a height of at most 183.
 		byte size = 6;
@@ -5356,11 +5356,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		menuLabels = null;
 		menuLabels = new String[5];
 		// Each assignment stores the item's index in its static field while filling the array.
-		menuLabels[helpFirstId = 0] = getStringAt(70);
-		menuLabels[helpSecondId = 1] = getStringAt(71);
-		menuLabels[camSubState = 2] = getStringAt(72);
-		menuLabels[cheatGrenadeCmd = 3] = getStringAt(73);
-		menuLabels[helpFifthId = 4] = getStringAt(74);
+		menuLabels[helpGoalId = 0] = getStringAt(70);
+		menuLabels[helpControlsId = 1] = getStringAt(71);
+		menuLabels[helpWeaponsId = 2] = getStringAt(72);
+		menuLabels[helpEnergyId = 3] = getStringAt(73);
+		menuLabels[helpHeroesId = 4] = getStringAt(74);
 		// Tries spacing 5, then 3, then 1, and stops at 1 or as soon as the height is at most 183.
 		byte size = 5;
 		do {
@@ -5373,16 +5373,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		setTitle(getStringAt(12));
 		// The text box height is what remains of the 208 pixels after the corner frame height and
 		// 25 pixels. For a frame 20 high, boxHeight is 163 and boxY is 188 - 81 = 107.
-		int boxHeight = 208 - digitFont.frameHeight(0) - 25;
-		int boxY = 208 - digitFont.frameHeight(0) - boxHeight / 2;
+		int boxHeight = 208 - softKeySprite.frameHeight(0) - 25;
+		int boxY = 208 - softKeySprite.frameHeight(0) - boxHeight / 2;
 		textBox.setText(" ", 88, boxY, 158, boxHeight, 1, 2, false);
-		statSurvivalState = 0;
+		helpSubState = 0;
 	}
 
 	private void buildCheatMenu() {
 		// phase is set to 1 before the labels are built, so the start-level item always reads 1 at
 		// this point.
-		phase = 1;
+		startingLevel = 1;
 		lastCommand = "CHEAT MODE";
 		String[] items;
 		// When nextState is 11, the fifth item is the skip item; otherwise it is the start-level
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					"INFINATE T-ENG: " + (infiniteFuel ? "ON" : "OFF"),
 					"INFINATE LIVES: " + (infiniteLives ? "ON" : "OFF"),
 					"INFINATE GRENADES: " + (infiniteGrenades ? "ON" : "OFF"),
-					"START ON LEVEL: " + phase
+					"START ON LEVEL: " + startingLevel
 			};
 		}
 		byte size = 5;
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Copies the current level state into the backup fields. checkpointAmmo stores fuel plus fuelRefill
+	 * Copies the current level state into the backup fields. checkpointFuel stores fuel plus fuelRefill
 	 * for each of the two entries.
 	 */
 	private void saveGame() {
@@ -5429,9 +5429,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		checkpointX[1] = posX[1];
 		checkpointY[0] = posY[0];
 		checkpointY[1] = posY[1];
-		checkpointAmmo[0] = fuel[0] + fuelRefill[0];
-		checkpointAmmo[1] = fuel[1] + fuelRefill[1];
-		bossPhase = grenadeCount;
+		checkpointFuel[0] = fuel[0] + fuelRefill[0];
+		checkpointFuel[1] = fuel[1] + fuelRefill[1];
+		checkpointGrenades = grenadeCount;
 		checkpointPlayer = currentIndex;
 		// Fresh backup arrays are made on every call, sized to the current tables. Only the first
 		// two bytes of each row are copied.
@@ -7166,9 +7166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private void setPlayerAnim(int newState, boolean loop) {
 		byte state = (byte) newState;
-		// State 1 becomes 15 when not in hardMode and costOffset is nonzero, while jumpCounters
+		// State 1 becomes 15 when not in hardMode and shotFrameOffset is nonzero, while jumpCounters
 		// still stores the requested changeState.
-		if (newState == 1 && !hardMode && costOffset != 0) {
+		if (newState == 1 && !hardMode && shotFrameOffset != 0) {
 			state = 15;
 		}
 		if (currentState != state) {
@@ -7441,7 +7441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// Holding down on the last step of animation 3 forces frame 23 for character 0 or
 				// frame 22 for character 1.
-				if (actionFrame[currentIndex] == animFrames[currentIndex][3].length - 1 && (isHazardTile(keyFireCode) || isHazardTile(keyAlt))) {
+				if (actionFrame[currentIndex] == animFrames[currentIndex][3].length - 1 && (isKeyHeld(keyFireCode) || isKeyHeld(keyAlt))) {
 					currentFrame[currentIndex] = (byte) (currentIndex == 0 ? 23 : 22);
 				}
 				// An airborne attack marked -2 ends by dropping the flag and snapping the
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Outside pumping, and unless character 1 stands at a switch, the action key chooses
 			// between animations 6 and 7. Pumping or switching plays animation 12 with vibration.
 			if (!pumping && (!cheatEnabled || currentIndex != 1)) {
-				if (!isHazardTile(keyAction) && !isHazardTile(keyActionAlt)) {
+				if (!isKeyHeld(keyAction) && !isKeyHeld(keyActionAlt)) {
 					setPlayerAnim(6, true);
 				} else {
 					setPlayerAnim(7, true);
@@ -7576,7 +7576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// during the 0x100 or 0x200 states. With flag 0x10 set, the character must also not be
 		// airborne.
 		if ((bossState == (currentIndex == 0 ? shotFrame - 1 : 4) || bossState == (currentIndex == 0 ? shotFrame : 5) || bossState == 1 && currentIndex == 0)
-				&& !isHazardTile(keyFireCode) && !isHazardTile(keyAlt) && (flags[currentIndex] & 0x100) == 0 && (isHazardTile(keyFire) || isHazardTile(defaultKeyCode) || isHazardTile(keyAction))
+				&& !isKeyHeld(keyFireCode) && !isKeyHeld(keyAlt) && (flags[currentIndex] & 0x100) == 0 && (isKeyHeld(keyFire) || isKeyHeld(defaultKeyCode) || isKeyHeld(keyAction))
 				&& ((flags[currentIndex] & 0x10) == 0 || (flags[currentIndex] & 2) == 0) && (flags[currentIndex] & 0x200) == 0) {
 			setPlayerAnim(1, true);
 		}
@@ -8282,8 +8282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// goal for character 0 and then apply the landing rules.
 				if (h == 1 || h == 6 || h == 7) {
 					// Key states are cleared only for character 0, and only when
-					// isHazardTile(defaultKeyCode) is true and isKeyPressed(keyFire) is false.
-					boolean goalReachable = this.currentIndex == 0 && isHazardTile(defaultKeyCode) && !isKeyPressed(keyFire);
+					// isKeyHeld(defaultKeyCode) is true and isKeyPressed(keyFire) is false.
+					boolean goalReachable = this.currentIndex == 0 && isKeyHeld(defaultKeyCode) && !isKeyPressed(keyFire);
 					if (goalReachable) {
 						clearKeyStates();
 					}
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!this.cameraLocked) {
 			// Normal follow step in pixels per call; either key condition raises it to 10.
 			int pixelsPerTickHorizontal = 7;
-			if (isHazardTile(GameCanvas.keyAltCode) || isHazardTile(GameCanvas.backKeyCode)) {
+			if (isKeyHeld(GameCanvas.keyAltCode) || isKeyHeld(GameCanvas.backKeyCode)) {
 				pixelsPerTickHorizontal = 10;
 			}
 			// The camera leads the character by 35 px in its facing direction.
@@ -8622,15 +8622,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 					this.shotY[i] = (short) (this.shotY[i] + this.shotVy[i]);
 					// stop when leaving the visible area
-					if (this.shotX[i] - (this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) < this.cameraX - 88
+					if (this.shotX[i] - (this.shotSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) < this.cameraX - 88
 							|| this.shotX[i]
-									- (this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) > this.cameraX + 88) {
+									- (this.shotSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) > this.cameraX + 88) {
 						this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
 					} else {
 						if (this.shotY[i]
-								- (this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) < this.cameraY - 104
+								- (this.shotSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) < this.cameraY - 104
 								|| this.shotY[i]
-										- (this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) > this.cameraY
+										- (this.shotSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1) > this.cameraY
 												+ 104) {
 							this.shotFlags[i] = (byte) (this.shotFlags[i] & ~2);
 						} else {
@@ -8667,11 +8667,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								(effect.hasFlag(524288)) ||
 								(!effect.overlaps(
 										this.shotX[i]
-												- (this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1),
+												- (this.shotSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1),
 										this.shotY[i]
-												- (this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1),
-										this.bossSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]),
-										this.bossSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]])))
+												- (this.shotSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]) >> 1),
+										this.shotSprite.getFrameWidth(this.shotFrames[this.shotOwner[i]][this.shotStep[i]]),
+										this.shotSprite.getFrameHeight(this.shotFrames[this.shotOwner[i]][this.shotStep[i]])))
 								) {
 							continue;
 						}
@@ -9105,8 +9105,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private void updateDialog() {
 		// Pre-increment wraps the cursor: 0 becomes 1, and 1 becomes 2, which is reset to 0.
-		if ((isKeyPressed(cheapCost) ||
-			 isKeyPressed(downKey)) && (++dialogStep) > 1) dialogStep = 0;
+		if ((isKeyPressed(leftKey) ||
+			 isKeyPressed(rightKey)) && (++dialogStep) > 1) dialogStep = 0;
 
 		// Confirmation by tile 18 or keyFire acts on the cursor value together with nextState.
 		if (isKeyPressed(18) || isKeyPressed(keyFire)) switch (dialogStep) {
@@ -9309,9 +9309,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// (135, 56).
 				cameraX = (short) (posX[currentIndex] + 35);
 				cameraY = (short) (posY[currentIndex] + 6);
-				fuel[0] = checkpointAmmo[0];
-				fuel[1] = checkpointAmmo[1];
-				grenadeCount = bossPhase;
+				fuel[0] = checkpointFuel[0];
+				fuel[1] = checkpointFuel[1];
+				grenadeCount = checkpointGrenades;
 				// Only columns 0 and 1 of each row are restored, so every saved array needs at
 				// least as many rows as the live one.
 				for (int i1 = 0; i1 < effectPoints.length; i1++) {
@@ -9519,16 +9519,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 1:
 				if (openRecord(recordNames[record])) {
 					byte savedLevel = readByte();
-					byte savedCharacter = readByte();
-					byte savedDifficulty = readByte();
+					byte savedGrenades = readByte();
+					byte savedLives = readByte();
 					shownHints = readByte();
 					gameFinished = readBoolean();
 					isContinued = readBoolean();
 					currentLevel = savedLevel;
 					// level takes the saved value as stored, while maxLevel is capped at 9.
 					maxLevel = (byte) Math.min(savedLevel, 9);
-					lives = savedDifficulty;
-					grenadeCount = savedCharacter;
+					lives = savedLives;
+					grenadeCount = savedGrenades;
 					return;
 				}
 				isContinued = false;
@@ -9629,7 +9629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		animations = null;
 		entitySheets = null;
 		statusBarSprite = null;
-		hudSprite = null;
+		titleSprite = null;
 		entities = null;
 		nearbyEntities = null;
 		mapObjects = null;
@@ -10023,17 +10023,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Holding keyFireCode sets bit 0x100, but only if no bit in 0xe20 or 0xd2 is set. The bit
 		// is cleared only when neither keyFireCode nor keyAlt is held, because the keyAlt branch
 		// near the end does the matching clear.
-		if (isHazardTile(keyFireCode) && (flags[currentIndex] & 0xe20) == 0) {
+		if (isKeyHeld(keyFireCode) && (flags[currentIndex] & 0xe20) == 0) {
 			if ((flags[currentIndex] & 0xd2) == 0) {
 				flags[currentIndex] |= 0x100;
 				flags[currentIndex] &= ~0x1000;
 			}
-		} else if (!isHazardTile(keyAlt)) {
+		} else if (!isKeyHeld(keyAlt)) {
 			flags[currentIndex] &= ~0x100;
 		}
 		// Moving toward negative x needs ground bit 0x8 and no bit in 0xa20. The step is skipped
 		// while bit 0x100 is set.
-		if (isHazardTile(cheapCost) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
+		if (isKeyHeld(leftKey) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
 				int stepBonus = 0;
 				// With bits 0x10 and 0x2 both set, bit 0x40 is swapped for 0x80, and stepBonus
@@ -10051,7 +10051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// other state starts fresh with setPlayerAnim.
 				if ((flags[currentIndex] & 0x4c0) == 0) {
 					if (!hardMode) {
-						if (!isHazardTile(keyFire)) {
+						if (!isKeyHeld(keyFire)) {
 							if (currentState == 14) {
 								setStateKeepFrame(0, true, true);
 							} else {
@@ -10072,7 +10072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			flags[currentIndex] &= ~0x1000;
 			flags[currentIndex] |= 4;
-		} else if (isHazardTile(downKey) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
+		} else if (isKeyHeld(rightKey) && (flags[currentIndex] & 0xa20) == 0 && (flags[currentIndex] & 8) != 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
 				int stepBonus = 0;
 				if ((flags[currentIndex] & 0x10) != 0 && (flags[currentIndex] & 2) != 0) {
@@ -10083,7 +10083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				posX[currentIndex] += (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 ? 7 : stepBonus + 3;
 				if ((flags[currentIndex] & 0x4c0) == 0) {
 					if (!hardMode) {
-						if (!isHazardTile(keyFire)) {
+						if (!isKeyHeld(keyFire)) {
 							if (currentState == 14) {
 								setStateKeepFrame(0, true, true);
 							} else {
@@ -10105,7 +10105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// Firing also requires bossState to be 0. A shot sets bossState to a nonzero value, so
 		// only one shot can start until something resets it.
-		if (!atGoal && (isHazardTile(keyFire) || isHazardTile(defaultKeyCode))
+		if (!atGoal && (isKeyHeld(keyFire) || isKeyHeld(defaultKeyCode))
 				&& ((flags[currentIndex] & 0xe0) == 0 || (flags[currentIndex] & 0x10) != 0 && ((flags[currentIndex] & 0xc0) == 0 || (flags[currentIndex] & 2) != 0))
 				&& (flags[currentIndex] & 0xe00) == 0 && bossState == 0) {
 			handleKey(7);
@@ -10136,7 +10136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						int dx;
 						int dy;
 						if ((flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x80) == 0) {
-							if (!isHazardTile(cheapCost) && !isHazardTile(downKey)) {
+							if (!isKeyHeld(leftKey) && !isKeyHeld(rightKey)) {
 								dx = (flags[currentIndex] & 4) != 0 ? -36 : 36;
 								dy = 16;
 							} else {
@@ -10151,20 +10151,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						shotY[slot] = (short) (posY[currentIndex] - dy);
 					}
 					Entity target;
-					// A nearby target gives speed 4 and costOffset 2 when distanceTo is under 98,
-					// otherwise speed 2 and costOffset 1. Moving, holding bit 0x100 or having no
+					// A nearby target gives speed 4 and shotFrameOffset 2 when distanceTo is under 98,
+					// otherwise speed 2 and shotFrameOffset 1. Moving, holding bit 0x100 or having no
 					// target leaves the shot at speed 0.
 					if ((target = findNearestEntity()) != null && !helpShown && (flags[currentIndex] & 0x100) == 0) {
 						int dist;
 						if ((dist = distanceTo(target)) < 98) {
 							shotVy[slot] = 4;
-							costOffset = 2;
+							shotFrameOffset = 2;
 						} else {
 							shotVy[slot] = 2;
-							costOffset = 1;
+							shotFrameOffset = 1;
 						}
 					} else {
-						costOffset = 0;
+						shotFrameOffset = 0;
 						shotVy[slot] = 0;
 					}
 					shotStep[slot] = -1;
@@ -10230,19 +10230,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Steering in the air: holding both directions gives a 3 pixel drift, holding one gives
 		// 10. With hoverActive on there is no drift, and bit 0x80 becomes 0x40 unless the other
 		// direction is also held.
-		if (isHazardTile(backKeyCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
+		if (isKeyHeld(backKeyCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
 				if ((flags[currentIndex] & 0x10) != 0) {
 					flags[currentIndex] &= ~0x40;
 					flags[currentIndex] |= 0x80;
 				}
-				if (isHazardTile(cheapCost)) {
+				if (isKeyHeld(leftKey)) {
 					if (!hoverActive) {
 						posX[currentIndex] -= 3;
 					}
 				} else if (!hoverActive) {
 					posX[currentIndex] -= 10;
-				} else if (!isHazardTile(downKey)) {
+				} else if (!isKeyHeld(rightKey)) {
 					flags[currentIndex] &= ~0x80;
 					flags[currentIndex] |= 0x40;
 				}
@@ -10254,19 +10254,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			flags[currentIndex] &= ~0x1000;
 		}
-		if (isHazardTile(keyAltCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
+		if (isKeyHeld(keyAltCode) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0xa20) == 0) {
 			if ((flags[currentIndex] & 0x100) == 0) {
 				if ((flags[currentIndex] & 0x10) != 0) {
 					flags[currentIndex] &= ~0x40;
 					flags[currentIndex] |= 0x80;
 				}
-				if (isHazardTile(downKey)) {
+				if (isKeyHeld(rightKey)) {
 					if (!hoverActive) {
 						posX[currentIndex] += 3;
 					}
 				} else if (!hoverActive) {
 					posX[currentIndex] += 10;
-				} else if (!isHazardTile(cheapCost)) {
+				} else if (!isKeyHeld(leftKey)) {
 					flags[currentIndex] &= ~0x80;
 					flags[currentIndex] |= 0x40;
 				}
@@ -10280,7 +10280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Only character 0 on the ground with no bit in 0xff0 can trigger this. It also needs
 		// grenadeCount above 0 and 1500 ms since the last trigger. Example: last trigger at 10000,
 		// now 11200, gives 1200 ms, so the press is ignored.
-		if (isHazardTile(keyDown) && (flags[currentIndex] & 0xff0) == 0 && (flags[currentIndex] & 2) == 0 && currentIndex == 0) {
+		if (isKeyHeld(keyDown) && (flags[currentIndex] & 0xff0) == 0 && (flags[currentIndex] & 2) == 0 && currentIndex == 0) {
 			long currentTimeMillis = System.currentTimeMillis();
 			if (grenadeCount > 0 && currentTimeMillis - lastTickMillis >= 1500L) {
 				lastTickMillis = currentTimeMillis;
@@ -10300,7 +10300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					cooldowns[currentIndex] = -14;
 				}
 				flags[currentIndex] |= 2;
-				if (!isHazardTile(cheapCost) && !isHazardTile(downKey)) {
+				if (!isKeyHeld(leftKey) && !isKeyHeld(rightKey)) {
 					flags[currentIndex] |= 0x40;
 				} else {
 					flags[currentIndex] |= 0x80;
@@ -10336,7 +10336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// The count runs only from a non-negative value. Starting at 0, five held frames reach 5
 		// and it becomes -1. Any frame without these keys also sets it to -1, and it stays there
 		// until the next jump start.
-		if ((isHazardTile(backKeyCode) || isHazardTile(keyAltCode) || isHazardTile(keyDownCode)) && comboTimer != -1) {
+		if ((isKeyHeld(backKeyCode) || isKeyHeld(keyAltCode) || isKeyHeld(keyDownCode)) && comboTimer != -1) {
 			comboTimer++;
 			if (comboTimer >= 5) {
 				comboTimer = -1;
@@ -10346,7 +10346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		// A second fire path, blocked by pumping or by cheatEnabled for character 1. It sets
 		// bit 0x100 and spawns a shot at speed 0 without the hardMode offsets.
-		if (!pumping && (!cheatEnabled || currentIndex != 1) && isHazardTile(keyAlt) && (flags[currentIndex] & 0xe20) == 0) {
+		if (!pumping && (!cheatEnabled || currentIndex != 1) && isKeyHeld(keyAlt) && (flags[currentIndex] & 0xe20) == 0) {
 			if ((flags[currentIndex] & 0xd2) == 0) {
 				flags[currentIndex] &= ~0x1000;
 				flags[currentIndex] |= 0x100;
@@ -10365,7 +10365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 							shotX[slot] = (short) (posX[currentIndex] + (short) offX);
 							shotY[slot] = (short) (posY[currentIndex] - ((flags[currentIndex] & 0x100) != 0 ? currentIndex == 0 ? 9 : 10 : currentIndex == 0 ? 17 : 15));
-							costOffset = 0;
+							shotFrameOffset = 0;
 							shotVy[slot] = 0;
 							shotStep[slot] = -1;
 							shotOwner[slot] = currentIndex;
@@ -10375,13 +10375,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 			}
-		} else if (!isHazardTile(keyFireCode)) {
+		} else if (!isKeyHeld(keyFireCode)) {
 			flags[currentIndex] &= ~0x100;
 		}
 		// If nothing moved, keyFire is up, the character is grounded (bit 0x8) and no bit in
 		// 0x1fe2 is set, both characters get idle animation indices and bit 0x4000 is set. Slot
 		// 0's choice always reads flags[0], whichever character is active.
-		if (messageState != 1 && !helpShown && !isHazardTile(keyFire) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x1fe2) == 0) {
+		if (messageState != 1 && !helpShown && !isKeyHeld(keyFire) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x1fe2) == 0) {
 			currentFrame[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
 			currentFrame[1] = 22;
 			animEnd[0] = 0;

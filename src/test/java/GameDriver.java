@@ -120,7 +120,7 @@ public final class GameDriver {
 		press(FIRE);
 		waitForMode(99);
 		press(UP);
-		set("phase", Byte.valueOf((byte) level));
+		set("startingLevel", Byte.valueOf((byte) level));
 		press(FIRE);
 		pressUntil(FIRE, 12);
 		press(LEFT_SOFT);

@@ -12,12 +12,12 @@ public class HelpAboutTest {
 		assertTrue("help topics", GameDriver.waitForMode(8));
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("a page", 1, GameDriver.getInt("statSurvivalState"));
+		assertEquals("a page", 1, GameDriver.getInt("helpSubState"));
 		// fire on a page does nothing; back goes to the list, not out of help
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(1, GameDriver.getInt("statSurvivalState"));
+		assertEquals(1, GameDriver.getInt("helpSubState"));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertEquals("the list", 0, GameDriver.getInt("statSurvivalState"));
+		assertEquals("the list", 0, GameDriver.getInt("helpSubState"));
 		assertEquals(8, GameDriver.mode());
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue(GameDriver.waitForMode(5));
