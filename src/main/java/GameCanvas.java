@@ -2,10 +2,10 @@
  * Runs the game's single full-screen canvas. The constructor stores itself in the static
  * `instance`, wires the MIDlet and Display, and fills the key-code tables. It then loads sprites,
  * images and objects by opening each numbered resource, reading segments and releasing it, and
- * sets up two-player state. Key presses become playback on channel 0 of `Animation`, and the last
- * key is remembered so it can be replayed later. `onHide` pauses everything and keeps that key;
- * `onShow` restarts the frame clock and arms `msgTimer`, whose expiry in `updateTimers` replays
- * the key once. Much of the state is static and shared with the static helpers, so the constructor
+ * sets up two-player state. Sounds play on channel 0 of `Animation`, and the last music is
+ * remembered so it can be replayed later. `onHide` pauses everything and keeps that music;
+ * `onShow` restarts the frame clock and arms `replayTimer`, whose expiry in `updateTimers` replays
+ * the music once. Much of the state is static and shared with the static helpers, so the constructor
  * must run before them.
  */
 import com.nokia.mid.ui.FullCanvas;
@@ -41,25 +41,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int recordPos;
 	private static int textLineCount;
 	/**
-	 * Scratch array reused by every `roundLine` call, sized to its `lines` argument; only the
+	 * Scratch array reused by every `wrapToLines` call, sized to its `lines` argument; only the
 	 * first `count` entries are copied into the returned array.
 	 */
 	private static String[] wrapLines;
 	/**
-	 * -1 means no key; otherwise the last key below 7 started by `handleKey`, replayed by
-	 * `repaintPending` ahead of `pendingIndex`.
+	 * -1 means no music; otherwise the last sound below 7 started by `playSound`, replayed by
+	 * `replayMusic` ahead of `pendingMusic`.
 	 */
-	private int lastKey;
-	private int pendingIndex;
+	private int lastMusic;
+	private int pendingMusic;
 	private boolean paused;
 	private static String statusText;
 	private Level backdrop;
-	private boolean blinkState;
+	private boolean cheatUnlocked;
 	/**
 	 * Holds the key codes of the main-menu key sequence; cheatIndex counts how many of them have
-	 * matched in a row, and a full match toggles blinkState.
+	 * matched in a row, and a full match toggles cheatUnlocked.
 	 */
-	private byte[] buffer;
+	private byte[] cheatSequence;
 	/**
 	 * These bytes and booleans are shown without any reads or writes here, so nothing is stated
 	 * about them.
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte startingLevel;
 	private boolean infiniteGrenades;
 	static Sprite[] fonts = new Sprite[2];
-	private StringBuffer logBuffer;
+	private StringBuffer numberText;
 	private Sprite splashSprite;
 	public static Sprite panelSprite;
 	private Sprite titleSprite;
@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private int[][] shotFrames;
 	/**
-	 * While this is 0, `handleKey` and `repaintPending` do nothing; the constructor sets it to 1.
+	 * While this is 0, `playSound` and `replayMusic` do nothing; the constructor sets it to 1.
 	 */
 	private byte soundVolume;
 	private boolean soundOn;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * hides that icon.
 	 */
 	private byte[] softKeyIcons;
-	private String lastCommand;
+	private String dialogTitle;
 	/**
 	 * Parity of this counter decides enemy animation: on even values every enemy advances one
 	 * frame, on odd values only enemies still at -1 do.
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/**
 	 * state is the current screen, actionRequest the one reached after transition state 4, and
-	 * nextState the screen to go back to.
+	 * previousState the screen to go back to.
 	 */
 	private static byte currentMode;
 	/**
@@ -134,8 +134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static byte messageState;
 	/**
-	 * Chooses in `updateTimers` whether the remembered key is replayed when `msgTimer` runs out;
-	 * `nextState` narrows cases 8 and 10.
+	 * Chooses in `updateTimers` whether the remembered music is replayed when `replayTimer` runs out;
+	 * `previousState` narrows cases 8 and 10.
 	 */
 	/**
 	 * Holds the target state for the next pass through loading state 4; it picks the loader and
@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Holds the state being left. Loading uses it to choose what to free, and the help, cheat and
 	 * level-select screens read it to decide where to return.
 	 */
-	private static byte nextState;
+	private static byte previousState;
 	private Menu gameMenu;
 	private CollisionMap textBox;
 	private CollisionMap infoBanner;
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Holds the splash brightness, kept between 0 and 255 and moved 15 per frame in either
 	 * direction.
 	 */
-	private int animStep;
+	private int splashBrightness;
 	private boolean fadingIn;
 	/**
 	 * Holds the time in milliseconds when the fade-in completed; the splash holds full brightness
@@ -169,7 +169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Counts loading frames in state 4: 1 frees resources, 1 to 16 run the loader, 17 finishes
 	 * setup and may wait, and any value past 17 commits the new state.
 	 */
-	private byte dir;
+	private byte loadingStep;
 	/**
 	 * When set, the loading screen is painted with its progress bar and runs all 16 loader frames.
 	 * When clear, nothing is painted and the counter jumps straight to 17.
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/**
 	 * Written only by the boss-death branches, which index it as [first][second] with the
-	 * coordinate pairs stored in enemyPoints and bulletData.
+	 * coordinate pairs stored in enemyPoints and brickPoints.
 	 */
 	/**
 	 * Tile map indexed by the two entries of each effectPoints row; opening a door writes openTile
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Each row holds a pair of tile coordinates; when the boss is beaten, every listed cell is
 	 * rewritten to TILE_BRICK.
 	 */
-	private byte[][] bulletData;
+	private byte[][] brickPoints;
 	private byte exitTileX;
 	private byte exitTileY;
 	/**
@@ -245,8 +245,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte checkpointPlayer;
 	private byte checkpointGrenades;
 	private byte[][] checkpointEffectPoints;
-	private byte[][] initialRoutes;
-	private byte[][] initialPaths;
+	private byte[][] checkpointEnemyPoints;
+	private byte[][] checkpointBrickPoints;
 	/**
 	 * Flat triples of type, x and y, so enemy n uses slots 3n, 3n+1 and 3n+2; savedEnemyCount
 	 * counts triples, not shorts.
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/** Index of currently active character. */
 	/**
-	 * Either 0 or 1 here; player 0 answers a hit with handleKey(8), player 1 with handleKey(9),
+	 * Either 0 or 1 here; player 0 answers a hit with playSound(8), player 1 with playSound(9),
 	 * and only player 0 can collect type 19 items.
 	 */
 	/**
@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean[] playerPlaced;
 	private short[] initialPosX;
 	/** Previous Y position of each character, used for vertical collision. */
-	private short[] doorY;
+	private short[] previousPosY;
 	/**
 	 * Per-character downward speed added to posY each airborne frame. It is capped at 30 during a
 	 * boss fight and 60 otherwise.
@@ -293,13 +293,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Per-character counter: landing needs it non-negative, a positive value ends a 0x40 or 0x80
 	 * state at once, and a negative value is reset to zero when a head box strikes a tile.
 	 */
-	private byte[] cooldowns;
+	private byte[] speedY;
 	private byte[] playerDelay;
 	/**
 	 * Per-character state bits. In this method, 2 is set every frame unless the character shows
 	 * the last landing frame or has fallen out of the level, and 4 mirrors facing (set means
 	 * facing left). 8 is cleared when energy runs out or the character falls out, and 0x20 marks a
-	 * grapple swing. 0x200 is a grenade throw. 0x800, 0x1000 and 0x2000 end when animState,
+	 * grapple swing. 0x200 is a grenade throw. 0x800, 0x1000 and 0x2000 end when hurtTimer,
 	 * pumpTimer and blinkTimer run out, and 0x4000 is a one-frame request for animation 12.
 	 */
 	/** State flags of each character. */
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * from y.
 	 */
 	private short[][] swingOffsets;
-	private byte[] jumpCounters;
+	private byte[] lastPlayerAnim;
 	/**
 	 * Current frame index into animFrames per character; a value equal to a row's length minus one
 	 * means that action's last frame, and -1 is written when a fall starts.
@@ -350,9 +350,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Per-character mode: -1 is written when a fall starts and -2 on most landings, and the x snap
 	 * on block or slope tiles runs only while it is not yet -2.
 	 */
-	private byte[] aiModes;
+	private byte[] heldActionFrame;
 	private byte[] pumpTimer;
-	private byte[] animState;
+	private byte[] hurtTimer;
 	private byte[] blinkTimer;
 	private byte landingTimer;
 	/**
@@ -369,11 +369,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private short cameraX;
 	private short cameraY;
 	/**
-	 * Accumulates half of each horizontal camera move, truncated toward zero; hitStreak does the
+	 * Accumulates half of each horizontal camera move, truncated toward zero; halfScrollY does the
 	 * same for vertical moves.
 	 */
-	private short maxCombo;
-	private short hitStreak;
+	private short halfScrollX;
+	private short halfScrollY;
 	/**
 	 * Right edge of the map in pixels; walkers are clamped inside it and projectiles are retired
 	 * once they pass it.
@@ -412,7 +412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * per frame for 20 frames.
 	 */
 	private int[] fuelRefill;
-	private boolean audioOn;
+	private boolean damageOn;
 	/**
 	 * Read at [player][1][1] as the vertical offset from the player's origin to its feet when the
 	 * player is dropped onto ground, so the entry must exist before that step runs.
@@ -472,21 +472,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private byte[] shotImpactFrame;
 	private byte grenadeCount;
 	/**
-	 * Kept in thousandths of a pixel, matching the times-1000 scale used when menuScroll and
-	 * menuCount are derived.
+	 * Kept in thousandths of a pixel, matching the times-1000 scale used when panStepX and
+	 * panStepY are derived.
 	 */
 	/**
 	 * Camera centre in thousandths of a pixel, so that a pan can move by fractional pixels per
 	 * step.
 	 */
 	/**
-	 * Frozen-camera position in thousandths of a pixel; cameraMaxX/cameraMaxY hold the target in
+	 * Frozen-camera position in thousandths of a pixel; panTargetX/panTargetY hold the target in
 	 * whole pixels, so each comparison divides by 1000.
 	 */
 	private int cameraFixedX;
 	private int cameraFixedY;
-	private int cameraMaxX;
-	private int cameraMaxY;
+	private int panTargetX;
+	private int panTargetY;
 	/**
 	 * While true, the timed removal of kinds 17 and 6 and the death handling of kinds 18 and 29
 	 * wait.
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/** Set while the camera scrolls towards a fixed target. */
 	private boolean frozen;
 	/**
-	 * Direction of the pan on each axis, either -1 or 1. menuScroll and menuCount hold only the
+	 * Direction of the pan on each axis, either -1 or 1. panStepX and panStepY hold only the
 	 * step sizes, as positive values.
 	 */
 	/** Step direction for cameraFixedX. */
@@ -504,8 +504,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Per-step increments in thousandths of a pixel, multiplied by dirX/dirY while frozen.
 	 */
-	private int menuScroll;
-	private int menuCount;
+	private int panStepX;
+	private int panStepY;
 	private boolean hardMode;
 	/**
 	 * Each group holds [0] the door columns in scan order and [1] the pixel centre {x, y} of the
@@ -528,25 +528,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * X of the column centre chosen in phase 16384 state 1; later steps and the defeat jitter
 	 * centre on it.
 	 */
-	private short dialogX;
+	private short actorColumnX;
 	/**
 	 * Y of the row the actor climbs to in phase 32768, and the top of its bobbing range in phase
 	 * 65536.
 	 */
-	private short dialogY;
+	private short actorClimbY;
 	/**
-	 * A wreck can land only after its bottom has passed dialogW - tileSize, so it falls through
+	 * A wreck can land only after its bottom has passed columnRowY - tileSize, so it falls through
 	 * any floor above that line.
 	 */
 	/**
 	 * Y of the columnRow row centre; the actor's rest height is derived from it.
 	 */
-	private short dialogW;
+	private short columnRowY;
 	/**
 	 * Energy baselines recorded on entering phase 65536; a drop of more than 100 (200 in state 1)
 	 * below them sets bit 131072.
 	 */
-	private short[] dialogSize;
+	private short[] energyBaselines;
 	private boolean hoverActive;
 	/**
 	 * Hover reserve from 0 to 100. It drops 2 per airborne frame while hovering, and while flag
@@ -561,7 +561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private byte hoverFlash;
 	/**
-	 * doorOpen and alerted are indexed by the subtype of kind 3 and kind 15 entities to choose
+	 * pumpDone and alerted are indexed by the subtype of kind 3 and kind 15 entities to choose
 	 * their looping motion.
 	 */
 	/**
@@ -571,7 +571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Grown by one element for each door entity in parseLevelScript; the entity's slot indexes
 	 * these arrays.
 	 */
-	private boolean[] doorOpen;
+	private boolean[] pumpDone;
 	private boolean pumping;
 	/**
 	 * Per-pump fill from 0 to 100. Each press adds 25, and every frame removes 2 until that pump
@@ -579,13 +579,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private byte[] pumpLevel;
 	private byte pumpIndex;
-	private boolean cheatEnabled;
+	private boolean atSwitch;
 	private boolean[] switchOn;
 	private byte switchIndex;
 	/**
 	 * Set when character 0 lands a foot box on a wall or rope tile.
 	 */
-	private boolean atGoal;
+	private boolean canGrapple;
 	/**
 	 * Element 0 is the x base used to snap the character onto a block or slope tile while flag
 	 * 0x20 is set.
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Stays at -1 when idle. A jump start sets it to 0, and it then counts frames while a
 	 * direction key is held.
 	 */
-	private int comboTimer;
+	private int jumpHoldTimer;
 	private boolean isTimed;
 	private boolean isContinued;
 	private boolean gameFinished;
@@ -641,25 +641,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * later frames repaint only the parts that change.
 	 */
 	private boolean needsRedraw;
-	private boolean helpShown;
+	private boolean playerMoved;
 	private boolean stateChanged;
 	/**
 	 * Highlighted menu option, kept at 0 or 1 by the wrap in updateDialog.
 	 */
 	private static byte dialogStep;
-	private static byte fadeStep;
+	private static byte savedDialogStep;
 	private static boolean hasExtraA;
 	private static boolean hasExtraB;
 	private static Image logoImage;
-	private byte exitCode;
-	private boolean leftHeld;
-	private boolean debugOverlay;
+	private byte arrowSize;
+	private boolean restartPending;
+	private boolean showBonusNotice;
 	private static String appVersion;
 	/**
 	 * Milliseconds left, counted down by `deltaTime`; -1 means it has already expired and been
 	 * handled, and `onShow` re-arms it to 2000.
 	 */
-	private static int msgTimer;
+	private static int replayTimer;
 	private int mapOffsetX;
 	private int mapOffsetY;
 	private boolean scrollUp;
@@ -667,9 +667,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private int mapScrollX;
 	private boolean mapScrolling;
 	private byte lastFrame;
-	private byte repeatKey;
+	private byte currentAnimFrame;
 	private boolean keyRepeating;
-	private int lastAnim;
+	private int slideStep;
 	/**
 	 * True between `onHide` and the next `onShow`; it keeps `Animation.pauseAll` and the clock
 	 * reset from running twice.
@@ -701,12 +701,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static InputStream resourceStream;
 	private static int entryFlags;
 	/**
-	 * Byte patterns loaded once by `loadResources` and kept for the life of the program.
+	 * Byte patterns loaded once by `loadSounds` and kept for the life of the program.
 	 */
 	/**
 	 * UTF-8 encoded strings looked up by index through getStringFromTable.
 	 */
-	private static byte[][] patternTable;
+	private static byte[][] nameTable;
 	private static Sprite playerSprites[];
 	private static Animation animations[];
 	/**
@@ -739,26 +739,26 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int mapWidth;
 	private static int mapHeight;
 	/**
-	 * Pixel centres of enemy spawn tiles; spawns from the flipped code keep both coordinates
+	 * Pixel centres of grapple point tiles; points from the mirrored code keep both coordinates
 	 * negated.
 	 */
-	private short[][] spawnPoints;
+	private short[][] scannedGrapplePoints;
 	// Tile codes recognised in the level map
 	private static int doorBreakCode = 34;
 	private static int doorCode = 35;
 	private static int floorCode = 0;
 	private static int targetCode = 22;
 	private static int groundCode = 1;
-	private static int enemyCode = 23;
+	private static int grapplePointCode = 23;
 	private static int platformCode = 3;
-	private static int flippedEnemyCode = 24;
+	private static int mirroredGrapplePointCode = 24;
 	private static int slopeCode = 5;
 	private static int bridgeCode = 2;
 	private static int playerOneCode = 20;
 	private static int playerTwoCode = 21;
 	private static int effectCode = 25;
 	private static int enemyPointCode = 26;
-	private static int bulletCode = 27;
+	private static int brickMarkerCode = 27;
 	private static int focusCode = 28;
 	private static int rowCode = 29;
 	private static int columnCode = 30;
@@ -771,10 +771,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * the array length.
 	 */
 	private static int sinkSoundIndex;
-	private int[] counts = new int[2];
-	private byte[] dataBytes = new byte[2];
+	private int[] playerTransforms = new int[2];
+	private byte[] playerDrawOrder = new byte[2];
 	/**
-	 * Source of the two corner frames drawn by drawPlayerIcons, and of the frame heights used to
+	 * Source of the two corner frames drawn by drawSoftKeyIcons, and of the frame heights used to
 	 * size the options text box.
 	 */
 	private Sprite softKeySprite;
@@ -824,13 +824,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static String errorText;
 	private static int logoFrame;
 	/**
-	 * Becomes nextState again when the cheat menu is left through loading, so the screen it
+	 * Becomes previousState again when the cheat menu is left through loading, so the screen it
 	 * returns to keeps its own way back.
 	 */
 	private static byte returnState;
 	/**
 	 * These hold the logical key indices passed to isKeyHeld and isKeyPressed. They index
-	 * keyBuffer, so each must be below fontSizeDefault.
+	 * keyBuffer, so each must be below keyCount.
 	 */
 	private static int leftKey = 3 | 10 << 8;
 	private static int rightKey = 4 | 12 << 8;
@@ -842,37 +842,37 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int cancelKeyCode = 19;
 	public static int keyConfirm = 5 | 11 << 8;
 	private static String cheatCode;
-	private boolean fullScreenMode;
+	private boolean skipStartWait;
 	private static boolean blinkPrompt;
 	/**
 	 * Holds the width of levelPictureSprite frame 0 once level select is built; the sliding map animation
 	 * stops once its offset passes this width or drops below 0.
 	 */
 	/**
-	 * barWidth, mapScrollX, mapOffsetX, mapOffsetY and lastAnim drive the sliding picture change
-	 * in drawLevelSelect. barX is also drawn by drawStats as a count split into sixties.
+	 * barWidth, mapScrollX, mapOffsetX, mapOffsetY and slideStep drive the sliding picture change
+	 * in drawLevelSelect. playTime is also drawn by drawStats as a count split into sixties.
 	 */
 	private int barWidth;
 	/**
 	 * Serves as the sub-step of intro state 15: 0 builds the text, 1 shows it until a key, 2
 	 * starts the game.
 	 */
-	private int barHeight;
+	private int introStep;
 	/**
 	 * Holds elapsed milliseconds when the results screen is built, which case 16 replaces with
 	 * whole seconds.
 	 */
-	private int barX;
+	private int playTime;
 	/**
 	 * Incremented each time a walker's death animation ends or a wreck is removed.
 	 */
-	private int barY;
-	private static String labelRetry;
-	private static String labelQuit;
-	private static String labelLevel;
-	private static String labelScore;
-	private static String labelTime;
-	private static String labelBack;
+	private int killCount;
+	private static String labelMinutes;
+	private static String labelSeconds;
+	private static String labelPlayTime;
+	private static String labelEnemies;
+	private static String labelCoins;
+	private static String labelItems;
 	private static Sprite arrowSprite;
 	private static boolean cheatPending;
 	/**
@@ -939,8 +939,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static short[][] entityHitbox;
 	private static int animTimer;
 	private static String[] lines;
-	private int lastTouchX;
-	private int lastTouchY;
+	private int softKeyX;
+	private int softKeyY;
 	private static int[] charWidths;
 	private int coins;
 	private int secrets;
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int sessionCount;
 	/**
 	 * keyBuffer is the snapshot the game reads during one frame. keyStateBuf is the live counter
-	 * that keyPressed and paint update. Both have fontSizeDefault slots.
+	 * that keyPressed and paint update. Both have keyCount slots.
 	 */
 	private static byte[] keyBuffer;
 	private static byte[] keyStateBuf;
@@ -1056,67 +1056,67 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * While positive, every paint clears all key states, so input is ignored. Integer.MAX_VALUE
 	 * never counts down.
 	 */
-	private static int shakeTimer;
+	private static int keyBlockTimer;
 	/**
 	 * Used as the length of both key arrays, so mapped key indices must be 0 to 23.
 	 */
-	private static int fontSizeDefault = 24;
+	private static int keyCount = 24;
 	private static Random random2;
 	private byte[][]     animTables;
 	private byte[][][]   tileTypes14;
 	private byte[]       levelData14;
 	private byte         column;
 	private byte         auxState;
-	private static String       localeName;
+	private static String       packName;
 	/**
 	 * Source mode checked by openStream, releaseResource and skipBytes: 1 opens a class-path
 	 * resource, 3 reads resourceBytes from byteOffset, and other values open nothing.
 	 */
-	private static int          readCount;
-	private static byte[]       hashBytes;
+	private static int          sourceMode;
+	private static byte[]       stringBytes;
 	private static byte[]       resourceBytes;
 	private static int          byteOffset;
-	private static int          eventCount;
+	private static int          streamPosition;
 	/**
 	 * Total entry count from the pack header. It gives the end of the last segment in
 	 * computeSegmentOffsets.
 	 */
-	private static short        initialState;
+	private static short        entryCount;
 	private static int[]        indexTable;
 	/**
 	 * Number of segments. offsetTable holds the first entry index of each one.
 	 */
-	private static short        maxIndex;
+	private static short        segmentCount;
 	private static short[]      offsetTable;
 	/**
 	 * Index of the segment whose offsets are in indexTable and whose file resourceStream reads.
 	 */
-	private static int          columnCount;
-	private static byte[]       digitBytes;
+	private static int          currentSegment;
+	private static byte[]       skipBuffer;
 	/**
-	 * LZMA decoder state: maskBytes is the compressed input, indexCounter the next input byte,
+	 * LZMA decoder state: compressedInput is the compressed input, inputPos the next input byte,
 	 * rangeWidth and rangeCode the range-coder interval, probabilities the adaptive bit models,
-	 * and auxBytes the output window.
+	 * and outputWindow the output window.
 	 */
-	private static byte[]       maskBytes;
+	private static byte[]       compressedInput;
 	private static int          inputLength;
 	private static long         rangeWidth;
 	private static long         rangeCode;
-	private static byte[]       auxBytes;
-	private static int          indexCounter;
+	private static byte[]       outputWindow;
+	private static int          inputPos;
 	private static short[]      probabilities;
 	/**
-	 * Bytes consumed by readObjectTree and readFullyFromStream. readObject adds it to eventCount
+	 * Bytes consumed by readObjectTree and readFullyFromStream. readObject adds it to streamPosition
 	 * after parsing straight from resourceStream.
 	 */
 	private static int          bytesRead = 0;
 	/**
-	 * String table: hashTable[i] to hashTable[i+1] bounds string i inside hashBytes, and stepCount
+	 * String table: stringOffsets[i] to stringOffsets[i+1] bounds string i inside stringBytes, and stringCount
 	 * is the number of strings.
 	 */
-	private static int[]        hashTable;
+	private static int[]        stringOffsets;
 	private static String[]     stringCache;
-	private static int          stepCount;
+	private static int          stringCount;
 	private static RecordStore  recordStore;
 	private static String       charsetName = "UTF-8";
 	private boolean enabled;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Accumulates deltaTime during the single-shot attack; above 2000 it limits attack choice and
 	 * shortens cooldown, above 3000 it resets.
 	 */
-	private static int frameSkip;
+	private static int singleShotTime;
 
 	/**
 	 * Wraps text into at most `lines` lines no wider than `width`, breaking at the last space
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * loop emits "aa bb" and leaves "cc" as the last line. Null or empty prepared text gives null.
 	 * Any exception also gives null, including needing more than `lines` lines.
 	 */
-	public static String[] roundLine(String message, int width, int font,
+	public static String[] wrapToLines(String message, int width, int font,
 			int lines) {
 		String[] result = null;
 		String words = prepareText(message, width, font);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * The text roundLine wraps. Null or empty text is handed back as it is.
+	 * The text wrapToLines wraps. Null or empty text is handed back as it is.
 	 */
 	private static String prepareText(String message, int width, int font) {
 		return message;
@@ -1316,24 +1316,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * from the segments of "/3". Empty segments are skipped. An exception stops the remaining
 	 * animations, but `releaseResource` still runs.
 	 */
-	private static void loadResources() {
+	private static void loadSounds() {
 		String filename = "/0";
-		if (patternTable == null) {
+		if (nameTable == null) {
 			// `resourceStream` is swapped out and restored afterwards, so a stream the caller already
 			// had open is not lost.
 			InputStream oldStream = resourceStream;
 			resourceStream = openStream(filename);
 	
 			int total = readStreamByte();
-			patternTable = new byte[total][]; 
+			nameTable = new byte[total][]; 
 	
 			// Each entry is a length followed by that many bytes, read into its own array.
 			for (int i = 0; i < total; i++) {
 
 				int frameLen = readStreamByte();
-				patternTable[i] = new byte[frameLen];
+				nameTable[i] = new byte[frameLen];
 	
-				readFully(patternTable[i], 0, frameLen);
+				readFully(nameTable[i], 0, frameLen);
 
 			}
 	
@@ -1360,58 +1360,58 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 	
 	/**
-	 * Plays a key's animation on channel 0. Codes 0, 21 and 1 pass 0 as the loop argument; all
-	 * others pass 1. Negative codes and codes of 19 or more start nothing, and 27 is treated as 7.
+	 * Plays a sound on channel 0. Sounds 0, 21 and 1 pass 0 as the loop argument; all
+	 * others pass 1. Negative ids and ids of 19 or more start nothing, and 27 is treated as 7.
 	 */
-	private void handleKey(int keyCode) {
+	private void playSound(int soundId) {
 		int loop = 1;
-		if (keyCode == 0 || keyCode == 21 || keyCode == 1)
+		if (soundId == 0 || soundId == 21 || soundId == 1)
 			loop = 0;
 		int time = 0;
 		int priority = 100;
-		int key = keyCode;
+		int sound = soundId;
 		if (this.soundVolume == 0)
 			return;
-		if (key < 0)
+		if (sound < 0)
 			return;
-		if (key == 27) {
-			key = 7;
+		if (sound == 27) {
+			sound = 7;
 		}
-		if (key < 19) {
-			// For keys below 7, the same key already playing is left alone, a different one is
-			// stopped first, and the key is remembered for replay.
-			if (key < 7) {
-				if (isKeyAvailable()) {
-					if (Animation.getCurrent(0) != key)
-						flushInput();
+		if (sound < 19) {
+			// For sounds below 7, the same sound already playing is left alone, a different one is
+			// stopped first, and the sound is remembered for replay.
+			if (sound < 7) {
+				if (isSoundPlaying()) {
+					if (Animation.getCurrent(0) != sound)
+						stopSoundUnlessConfirm();
 					else
 						return;
 				}
-				Animation.play(0, key, loop, priority, time);
-				lastKey = key;
-				pendingIndex = key;
+				Animation.play(0, sound, loop, priority, time);
+				lastMusic = sound;
+				pendingMusic = sound;
 				return;
 			}
-			// Keys 7 to 18 are not remembered; while something is playing, only 17 and 18 may
+			// Sounds 7 to 18 are not remembered; while something is playing, only 17 and 18 may
 			// start over it.
-			if (isKeyAvailable()) {
-				if ((key != 17 && key != 18))
+			if (isSoundPlaying()) {
+				if ((sound != 17 && sound != 18))
 					return;
 			}
-			Animation.play(0, key, loop, priority, time);
+			Animation.play(0, sound, loop, priority, time);
 		}
 	}
 
-	private void resetState() {
-		pendingIndex = -1;
-		lastKey = -1;
-		flushInput();
+	private void resetSound() {
+		pendingMusic = -1;
+		lastMusic = -1;
+		stopSoundUnlessConfirm();
 	}
 
 	/**
-	 * Channel 0 is stopped unless it is playing 22 or 25, so those survive input resets.
+	 * Channel 0 is stopped unless it is playing 22 or 25, so those survive sound resets.
 	 */
-	private static void flushInput() {
+	private static void stopSoundUnlessConfirm() {
 		int current;
 		if ((current = Animation.getCurrent(0)) != 22 && current != 25) {
 			Animation.stop(0);
@@ -1419,13 +1419,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	private void stopSound() {
-		flushInput();
+		stopSoundUnlessConfirm();
 	}
 
 	/**
 	 * Any exception from `Animation` counts as nothing playing.
 	 */
-	private static boolean isKeyAvailable() {
+	private static boolean isSoundPlaying() {
 		boolean result = false;
 		try {
 			result = Animation.isPlaying(0);
@@ -1436,16 +1436,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Replays the remembered key through `handleKey`, preferring `lastKey` over
-	 * `pendingIndex`.
+	 * Replays the remembered music through `playSound`, preferring `lastMusic` over
+	 * `pendingMusic`.
 	 */
-	private void repaintPending() {
+	private void replayMusic() {
 		if (this.soundVolume == 0)
 			return;
-		if (lastKey != -1)
-			handleKey(lastKey);
-		else if (pendingIndex != -1)
-			handleKey(pendingIndex);
+		if (lastMusic != -1)
+			playSound(lastMusic);
+		else if (pendingMusic != -1)
+			playSound(pendingMusic);
 	}
 
 	/**
@@ -1480,10 +1480,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Maps the result of `findPressedKey` to an id for `Extension.shouldShow`; unlisted results
-	 * use 0. When it returns true, `actionRequest` 5 and `nextState` 97 are queued and `changeState`
+	 * use 0. When it returns true, `actionRequest` 5 and `previousState` 97 are queued and `changeState`
 	 * sets screen mode 4 without resetting input.
 	 */
-	private void updateExit() {
+	private void updateExtensionScreen() {
 		int requiredScore = 0;
 		int currentScore = findPressedKey();
 		switch (currentScore) {
@@ -1514,12 +1514,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		if (Extension.shouldShow(requiredScore)) {
 			actionRequest = 5;
-			nextState = 97;
+			previousState = 97;
 			changeState((byte) 4, false);
 		}
 	}
 
-	private static void drawExitScreen(Graphics g) {
+	private static void drawExtensionScreen(Graphics g) {
 		Extension.paint(g);
 	}
 
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private void showMessage(String message, int duration) {
 		paused = true;
-		handleKey(34);
+		playSound(34);
 		infoBanner.setText(message, 88, duration, 158, 50, 1, 2, false);
 		infoBanner.setVisible(true);
 	}
@@ -1580,40 +1580,40 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Both clocks start at the same instant so the first frame's delta starts near zero.
 		lastFrameStart = System.currentTimeMillis();
 		lastFrameTime = lastFrameStart;
-		lastKey = -1;
-		pendingIndex = -1;
+		lastMusic = -1;
+		pendingMusic = -1;
 		paused = false;
 		backdrop = null;
-		blinkState = false;
-		buffer = new byte[] { 16, 17, 7, 15, 13, 9, 17 };
+		cheatUnlocked = false;
+		cheatSequence = new byte[] { 16, 17, 7, 15, 13, 9, 17 };
 		cheatIndex = 0;
 		infiniteHealth = false;
 		infiniteFuel = false;
 		infiniteLives = false;
 		startingLevel = 0;
 		infiniteGrenades = false;
-		logBuffer = null;
+		numberText = null;
 		shotFrames = null;
 		soundVolume = 1;
 		byte[] g_speed = new byte[] { 0, 20, 40, 60, 80, 100 };
 		soundOn = true;
 		softKeyIcons = new byte[2];
-		lastCommand = null;
+		dialogTitle = null;
 		tick = 0;
 		frameCounter = 0;
 		resourcesLoaded = true;
 		textBox = null;
 		infoBanner = null;
-		animStep = 0;
+		splashBrightness = 0;
 		fadingIn = true;
 		startTime = 0L;
-		dir = 0;
+		loadingStep = 0;
 		dirty = false;
 		random = new Random(System.currentTimeMillis());
 		tileTypes = null;
 		effectPoints = null;
 		enemyPoints = null;
-		bulletData = null;
+		brickPoints = null;
 		exitTileX = 0;
 		exitTileY = 0;
 		tileSize = 18;
@@ -1627,8 +1627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		checkpointPlayer = 0;
 		checkpointGrenades = 0;
 		checkpointEffectPoints = null;
-		initialRoutes = null;
-		initialPaths = null;
+		checkpointEnemyPoints = null;
+		checkpointBrickPoints = null;
 		savedEnemies = new short[90];
 		savedEnemyCount = 0;
 		currentIndex = 0;
@@ -1638,8 +1638,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		lastPos = new short[2];
 		playerPlaced = new boolean[2];
 		initialPosX = new short[] { 0, 0 };
-		doorY = new short[] { 0, 0 };
-		cooldowns = new byte[] { 0, 0 };
+		previousPosY = new short[] { 0, 0 };
+		speedY = new byte[] { 0, 0 };
 		playerDelay = new byte[] { 10, 10 };
 		flags = new int[] { 0, 0 };
 		// Start positions are copied into new arrays, so moving a player never changes the shared
@@ -1650,20 +1650,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		animEnd = new byte[] { 0, 0 };
 		animFrames = new byte[][][] { null, null };
 		swingOffsets = ShapeData.swingSteps;
-		jumpCounters = new byte[] { 0, 0 };
+		lastPlayerAnim = new byte[] { 0, 0 };
 		actionFrame = new byte[] { 0, 0 };
-		aiModes = new byte[] { -1, -1 };
+		heldActionFrame = new byte[] { -1, -1 };
 		byte[] startFrames = new byte[] { 17, 14 };
 		byte[] endFrames = new byte[] { 12, 9 };
 		pumpTimer = new byte[] { 0, 0 };
-		animState = new byte[] { 0, 0 };
+		hurtTimer = new byte[] { 0, 0 };
 		blinkTimer = new byte[] { 0, 0 };
 		landingTimer = 0;
 		hitFlags = new boolean[8];
 		cameraX = 0;
 		cameraY = 0;
-		maxCombo = 0;
-		hitStreak = 0;
+		halfScrollX = 0;
+		halfScrollY = 0;
 		mapPixelWidth = 0;
 		mapPixelHeight = 0;
 		energy = new int[] { 100, 100 };
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		refuelRate = 4;
 		graceTime = 0;
 		fuelRefill = new int[] { 0, 0 };
-		audioOn = true;
+		damageOn = true;
 		collisionPoints = new short[2][8][2];
 		entities = null;
 		nearbyEntities = null;
@@ -1696,13 +1696,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		grenadeCount = 0;
 		cameraFixedX = 0;
 		cameraFixedY = 0;
-		cameraMaxX = 0;
-		cameraMaxY = 0;
+		panTargetX = 0;
+		panTargetY = 0;
 		frozen = false;
 		dirX = 0;
 		dirY = 0;
-		menuScroll = 0;
-		menuCount = 0;
+		panStepX = 0;
+		panStepY = 0;
 		int[] drawOrder = new int[] { 0, 2, 1, 3 };
 		hardMode = false;
 		doors = null;
@@ -1710,22 +1710,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		markerRow = 0;
 		columnOffsets = null;
 		columnRow = 0;
-		dialogX = 0;
-		dialogY = 0;
-		dialogW = 0;
-		dialogSize = new short[] { 0, 0 };
+		actorColumnX = 0;
+		actorClimbY = 0;
+		columnRowY = 0;
+		energyBaselines = new short[] { 0, 0 };
 		hoverActive = false;
 		hoverPower = 100;
 		hoverExhausted = false;
 		hoverFlash = 0;
-		doorOpen = null;
+		pumpDone = null;
 		pumping = false;
 		pumpLevel = null;
 		pumpIndex = 0;
-		cheatEnabled = false;
+		atSwitch = false;
 		switchOn = null;
 		switchIndex = 0;
-		atGoal = false;
+		canGrapple = false;
 		grappleTarget = new short[] { 0, 0 };
 		grapplePoints = new short[0][];
 		grappleSpeedX = 0;
@@ -1740,16 +1740,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		cutscene = false;
 		cutsceneStep = 0;
 		cutsceneTimer = 0;
-		comboTimer = 0;
+		jumpHoldTimer = 0;
 		isTimed = false;
 		isContinued = false;
 		gameFinished = false;
 		needsRedraw = false;
-		helpShown = false;
+		playerMoved = false;
 		stateChanged = false;
-		exitCode = 4;
-		leftHeld = false;
-		debugOverlay = false;
+		arrowSize = 4;
+		restartPending = false;
+		showBonusNotice = false;
 		mapOffsetX = -1;
 		mapOffsetY = 0;
 		scrollUp = false;
@@ -1757,9 +1757,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		mapScrollX = -1;
 		mapScrolling = false;
 		lastFrame = -1;
-		repeatKey = -1;
+		currentAnimFrame = -1;
 		keyRepeating = false;
-		lastAnim = 1;
+		slideStep = 1;
 		openResource("/3");
 		try {
 			// Builds a MIDI player from segment 0 of "/3"; any failure is ignored.
@@ -1823,30 +1823,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * The `suspended` guard makes repeated calls pause only once. The menu selection is restored
-	 * from `fadeStep`. `resetState` clears the remembered keys, but
-	 * `pendingIndex` is put back so `updateTimers` can replay it after `onShow`.
+	 * from `savedDialogStep`. `resetSound` clears the remembered music, but
+	 * `pendingMusic` is put back so `updateTimers` can replay it after `onShow`.
 	 */
 	public final void onHide() {
 		if (!suspended) {
 			suspended = true;
 			Animation.pauseAll();
 		}
-		dialogStep = fadeStep;
+		dialogStep = savedDialogStep;
 		// keep the pending index across the reset
-		int pending = pendingIndex;
-		resetState();
-		pendingIndex = pending;
+		int pending = pendingMusic;
+		resetSound();
+		pendingMusic = pending;
 	}
 
 	/**
-	 * The replay check runs once per arming of `msgTimer`. Example: after `onShow` sets 2000 with
+	 * The replay check runs once per arming of `replayTimer`. Example: after `onShow` sets 2000 with
 	 * `deltaTime` 50, the 40th call reaches 0 and the 41st call checks `actionRequest`, may replay the
 	 * key, then sets -1.
 	 */
 	private void updateTimers() {
-		if (msgTimer > 0) {
-			msgTimer = Math.max(msgTimer - deltaTime, 0);
-		} else if (msgTimer == -1) {
+		if (replayTimer > 0) {
+			replayTimer = Math.max(replayTimer - deltaTime, 0);
+		} else if (replayTimer == -1) {
 			return;
 		} else {
 			switch (actionRequest) {
@@ -1859,28 +1859,28 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 15:
 			case 96:
 			case 12:
-				repaintPending();
+				replayMusic();
 				break;
 			case 10:
 				// Mode 10 replays only when 5 or 7 is queued, and mode 8 only when 5 is queued.
-				if (nextState != 5 && nextState != 7)
+				if (previousState != 5 && previousState != 7)
 					break;
-				repaintPending();
+				replayMusic();
 				break;
 			case 8:
-				if (nextState != 5)
+				if (previousState != 5)
 					break;
-				repaintPending();
+				replayMusic();
 				break;
 			}
-			msgTimer = -1;
+			replayTimer = -1;
 		}
 	}
 
 	/**
 	 * Coming back from a pause, all frame clocks are set to now so the paused time is not counted
 	 * as one long frame. The display is made current again, a repaint is asked for if none is
-	 * running, and key states are cleared. `msgTimer` is re-armed on every call, paused or not.
+	 * running, and key states are cleared. `replayTimer` is re-armed on every call, paused or not.
 	 */
 	public final void onShow() {
 		if (suspended) {
@@ -1895,21 +1895,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			clearKeyStates();
 		}
-		msgTimer = 2 * 1000;
+		replayTimer = 2 * 1000;
 	}
 
 	/**
-	 * Always switches to screen mode 4 and clears the slots, retry count and step counter. Input
+	 * Always switches to screen mode 4 and clears the slots, retry count and step counter. Sound
 	 * is reset only when `full` is true, and `stateChanged` is raised for the next update.
 	 */
 	private void changeState(byte mode, boolean full) {
 		setSoftKeys((byte) -1, (byte) -1);
 		menuTick = 0;
-		dir = 0;
+		loadingStep = 0;
 		currentMode = 4;
 		dirty = full;
 		if (full) {
-			resetState();
+			resetSound();
 		}
 		stateChanged = true;
 	}
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * player starts, spawn, effect, enemy, bullet, focus, row and column markers. It then loads the
 	 * player sprites, copies their frame tables, places opening particles according to currentLevel,
 	 * builds door groups in hard mode, settles each player on the first supporting tile and sets up
-	 * the camera glide. runStateMachine moves dir up to 16 and can pause on a phase. The two
+	 * the camera glide. loadAbout moves dir up to 16 and can pause on a phase. The two
 	 * static helpers test a pair of key codes packed into one int.
 	 */
 
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					posX[0] = (short) (tileX * tileSize);
 					posY[0] = (short) (tileY * tileSize);
 					initialPosX[0] = posX[0];
-					doorY[0] = posY[0];
+					previousPosY[0] = posY[0];
 					cameraX = posX[0];
 					cameraY = posY[0];
 					playerPlaced[0] = true;
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					posX[1] = (short) (tileX * tileSize);
 					posY[1] = (short) (tileY * tileSize);
 					initialPosX[1] = posX[1];
-					doorY[1] = posY[1];
+					previousPosY[1] = posY[1];
 					playerPlaced[1] = true;
 					cameraX = posX[1];
 					cameraY = posY[1];
@@ -2039,13 +2039,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					exitTileX = (byte) tileX;
 					exitTileY = (byte) tileY;
 				}
-				else if (tileMatches(tileX, tileY, enemyCode)
-						|| tileMatches(tileX, tileY, flippedEnemyCode))
+				else if (tileMatches(tileX, tileY, grapplePointCode)
+						|| tileMatches(tileX, tileY, mirroredGrapplePointCode))
 				{
 					// Every match grows the array by exactly one slot, so the final length equals
 					// the number of matching tiles and the order follows the scan.
-					short grown[][] = new short[spawnPoints.length + 1][];
-					System.arraycopy(spawnPoints, 0, grown, 0, spawnPoints.length);
+					short grown[][] = new short[scannedGrapplePoints.length + 1][];
+					System.arraycopy(scannedGrapplePoints, 0, grown, 0, scannedGrapplePoints.length);
 					// The point is the tile's pixel centre: with tileSize 16, tile (3, 2) gives
 					// (56, 40), and the flipped code turns that into (-56, -40).
 					grown[grown.length - 1] =
@@ -2054,14 +2054,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								(short) (tileX * tileSize + tileSize / 2),
 								(short) (tileY * tileSize + tileSize / 2) };
 					// Flipped spawns are stored with negated coordinates
-					if (tileMatches(tileX, tileY, flippedEnemyCode))
+					if (tileMatches(tileX, tileY, mirroredGrapplePointCode))
 					{
 						short[] point = grown[grown.length - 1];
 						point[0] = (short) -point[0];
 						point = grown[grown.length - 1];
 						point[1] = (short) -point[1];
 					}
-					spawnPoints = grown;
+					scannedGrapplePoints = grown;
 				}
 				else if (tileMatches(tileX, tileY, effectCode))
 				{
@@ -2081,18 +2081,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					grown[grown.length - 1][1] = (byte) tileY;
 					enemyPoints = grown;
 				}
-				else if (tileMatches(tileX, tileY, bulletCode))
+				else if (tileMatches(tileX, tileY, brickMarkerCode))
 				{
-					byte grown[][] = new byte[bulletData.length + 1][2];
-					System.arraycopy(bulletData, 0, grown, 0, bulletData.length);
+					byte grown[][] = new byte[brickPoints.length + 1][2];
+					System.arraycopy(brickPoints, 0, grown, 0, brickPoints.length);
 					grown[grown.length - 1][0] = (byte) tileX;
 					grown[grown.length - 1][1] = (byte) tileY;
-					bulletData = grown;
+					brickPoints = grown;
 				}
 				else if (tileMatches(tileX, tileY, focusCode))
 				{
-					dialogX = (short) (tileX * tileSize + tileSize / 2);
-					dialogY = (short) (tileY * tileSize + tileSize / 2);
+					actorColumnX = (short) (tileX * tileSize + tileSize / 2);
+					actorClimbY = (short) (tileY * tileSize + tileSize / 2);
 				}
 				else if (tileMatches(tileX, tileY, rowCode))
 				{
@@ -2311,9 +2311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				{
 					if (tileMatches(col, row, doorCode)
 							|| tileMatches(col, row, groundCode)
-							|| tileMatches(col, row, enemyCode)
+							|| tileMatches(col, row, grapplePointCode)
 							|| tileMatches(col, row, platformCode)
-							|| tileMatches(col, row, flippedEnemyCode)
+							|| tileMatches(col, row, mirroredGrapplePointCode)
 							|| tileMatches(col, row, floorCode)
 							|| tileMatches(col, row, slopeCode)
 							|| tileMatches(col, row, bridgeCode))
@@ -2344,15 +2344,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// active, and it aims 35 pixels ahead in the facing direction.
 			if (hasSecondPlayer && currentIndex == 1)
 			{
-				cameraMaxX =
+				panTargetX =
 						(short) (posX[1] + (facingLeft[1] ? -35 : 35));
-				cameraMaxY = posY[1];
+				panTargetY = posY[1];
 			}
 			else
 			{
-				cameraMaxX =
+				panTargetX =
 						(short) (posX[0] + (facingLeft[0] ? -35 : 35));
-				cameraMaxY = posY[0];
+				panTargetY = posY[0];
 			}
 			if (hardMode)
 			{
@@ -2365,15 +2365,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Divides the distance between target and camera into 36 equal steps in thousandths:
 			// target 100 with cameraFixedX 40000 gives (100000 - 40000) / 36 = 1666; only the size
 			// is kept, so the sign is dropped below.
-			menuScroll = (cameraMaxX * 1000 - cameraFixedX) / 36;
-			menuCount = (cameraMaxY * 1000 - cameraFixedY) / 36;
-			if (menuScroll < 0)
+			panStepX = (panTargetX * 1000 - cameraFixedX) / 36;
+			panStepY = (panTargetY * 1000 - cameraFixedY) / 36;
+			if (panStepX < 0)
 			{
-				menuScroll = -menuScroll;
+				panStepX = -panStepX;
 			}
-			if (menuCount < 0)
+			if (panStepY < 0)
 			{
-				menuCount = -menuCount;
+				panStepY = -panStepY;
 			}
 			return;
 		}
@@ -2386,19 +2386,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	private void runStateMachine()
+	private void loadAbout()
 	{
 		// Runs phases in order up to 16; only phase 1 does work here, and the other phases just
 		// advance.
-		while (dir <= 16)
+		while (loadingStep <= 16)
 		{
-			switch (dir)
+			switch (loadingStep)
 			{
 			case 1:
 				{
 					// Phase 1 reads string 69 as a template and places "%sN" values in it; args
 					// holds only appVersion, so only %s0 has a value to use.
-					lastCommand = getStringAt(14);
+					dialogTitle = getStringAt(14);
 					String template = getStringAt(69);
 					statusText = template;
 					String[] args = new String[] { appVersion };
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				break;
 			}
-			dir++;
+			loadingStep++;
 		}
 	}
 
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Runs a full-screen game canvas as a state machine. Each frame, screenUpdate runs the logic for
 	 * the state held in currentMode, advances the shared counters and input, then paints that same
 	 * state and presents the frame. To change state, a caller stores the target in actionRequest and
-	 * the state being left in nextState, then enters state 4. State 4 is a loading state: it frees
+	 * the state being left in previousState, then enters state 4. State 4 is a loading state: it frees
 	 * what the old state held, runs the target's loader, finishes the target's setup, and only then
 	 * commits currentMode. All menus share one Menu instance and the static MenuSelection, whose
 	 * selected index is compared against per-menu id fields that are rebuilt each time a menu is
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	/**
 	 * Every draw call in screenUpdate goes to the static screenGraphics rather than a paint argument,
-	 * and each frame ends with drawPlayerIcons and presentFrame, so the two switch statements must stay
+	 * and each frame ends with drawSoftKeyIcons and presentFrame, so the two switch statements must stay
 	 * in step for every state id.
 	 */
 
@@ -2522,10 +2522,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				// From 0, the brightness reaches 255 on the 17th frame (15 × 17 = 255); the clamp
 				// keeps any other start value from overshooting.
-				this.animStep += 15;
-				if (this.animStep >= 255)
+				this.splashBrightness += 15;
+				if (this.splashBrightness >= 255)
 				{
-					this.animStep = 255;
+					this.splashBrightness = 255;
 					this.fadingIn = false;
 					this.startTime = System.currentTimeMillis();
 				}
@@ -2540,10 +2540,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// Fade-out also moves 15 per frame. Reaching 0 re-arms fadingIn and flags
 				// completion, so the loading below runs exactly once per fade cycle.
-				this.animStep -= 15;
-				if (this.animStep <= 0)
+				this.splashBrightness -= 15;
+				if (this.splashBrightness <= 0)
 				{
-					this.animStep = 0;
+					this.splashBrightness = 0;
 					this.fadingIn = true;
 					fadeDone = true;
 				}
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// language data is read, so that memory is free first.
 				this.splashSprite = null;
 				System.gc();
-				loadResources();
+				loadSounds();
 				int languageId = 0;
 				String languagePath = "/EN";
 				clearStringData();
@@ -2581,9 +2581,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				errorText = getLabel(24);
 				currentMessage = getLabel(2);
 				// Leaves the splash through loading into dialog state 10. Since no release case
-				// matches nextState 0, loading frees nothing specific and only runs the collector.
+				// matches previousState 0, loading frees nothing specific and only runs the collector.
 				actionRequest = 10;
-				nextState = 0;
+				previousState = 0;
 				this.soundVolume = 0;
 				dialogStep = 1;
 				this.changeState((byte) 4, false);
@@ -2592,13 +2592,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		case 1:
-			// Fire on the title screen loads the main menu. nextState 1 has no release case, so
+			// Fire on the title screen loads the main menu. previousState 1 has no release case, so
 			// only the collector runs.
 			if (isKeyPressed(keyFire))
 			{
-				this.handleKey(22);
+				this.playSound(22);
 				actionRequest = 5;
-				nextState = 1;
+				previousState = 1;
 				this.changeState((byte) 4, false);
 			}
 			break;
@@ -2606,12 +2606,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		case 4:
 		{
 			// Loading screen: release the old state, load the new one, then switch
-			if (this.dir <= 16)
+			if (this.loadingStep <= 16)
 			{
-				this.dir++;
+				this.loadingStep++;
 			}
 
-			if (this.dir == 1)
+			if (this.loadingStep == 1)
 			{
 				// For targets 7, 8, 9, 11 and 99, nothing of the leaving state is freed. The pause
 				// menu (11) relies on this, because it returns to gameplay by setting currentMode
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// What gets freed depends on the state being left. Leaving gameplay (6) keeps
 					// the game for the game-over target 13, and for level intro 12 while
 					// checkpointRestart is set.
-					switch (nextState)
+					switch (previousState)
 					{
 						case 6:
 							if (actionRequest != 13 && (actionRequest != 12 || !this.checkpointRestart))
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 
-			if (this.dir <= 16)
+			if (this.loadingStep <= 16)
 			{
 				// The loader is called on every frame from 1 to 16 while dirty keeps the counter
 				// climbing. With dirty clear, it runs once, because the next check jumps the
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.loadHelp();
 						break;
 					case 9:
-						this.runStateMachine();
+						this.loadAbout();
 						break;
 					case 12:
 						this.loadLevelIntro();
@@ -2734,12 +2734,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			// Without dirty, finishing runs on this same frame, so such a transition takes two
 			// frames: one to load and finish, one to commit.
-			if (!this.dirty && this.dir < 17)
+			if (!this.dirty && this.loadingStep < 17)
 			{
-				this.dir = 17;
+				this.loadingStep = 17;
 			}
 
-			if (this.dir == 17)
+			if (this.loadingStep == 17)
 			{
 				// Only the case 17 branch can clear advance. While it stays false, the counter
 				// stays at 17 and this finishing block runs again every frame.
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// The title appears only after a blocking 1200 ms sleep on this thread,
 						// then the title music starts and both soft keys are cleared.
 						sleep(1200L);
-						this.handleKey(0);
+						this.playSound(0);
 						this.setSoftKeys((byte) -1, (byte) -1);
 						break;
 
@@ -2857,9 +2857,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.gameMenu.setItems(menuLabels, 166, menuY + 1 - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
 
 						// The first highlight goes to the mainQuickStartId row for a fresh player and to
-						// the mainContinueId row for a continued game. blinkState also forces the
+						// the mainContinueId row for a continued game. cheatUnlocked also forces the
 						// mainContinueId choice.
-						if (!this.isContinued && !this.blinkState)
+						if (!this.isContinued && !this.cheatUnlocked)
 						{
 							MenuSelection.select(mainQuickStartId);
 						}
@@ -2871,13 +2871,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.hardMode = false;
 						this.gameMenu.setRowCount(8);
 						this.gameMenu.setLooping(false);
-						this.handleKey(0);
+						this.playSound(0);
 						this.setSoftKeys((byte) 0, (byte) -1);
 						break;
 					}
 
 					case 6:
-						this.handleKey(levelMusic());
+						this.playSound(levelMusic());
 						this.setSoftKeys((byte) -1, (byte) 3);
 						// The other screens painted over the status bar: it is drawn whole again.
 						this.needsRedraw = true;
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						break;
 
 					case 9:
-						if (!this.debugOverlay)
+						if (!this.showBonusNotice)
 						{
 							this.setSoftKeys((byte) -1, (byte) 2);
 						}
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							this.saveSettings((byte) 1);
 						}
 
-						this.handleKey(21);
+						this.playSound(21);
 						this.setSoftKeys((byte) 1, (byte) -1);
 						break;
 
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.backdrop.backgroundColor = 0;
 						this.backdrop.pageGraphics.setColor(this.backdrop.backgroundColor);
 						this.backdrop.pageGraphics.fillRect(0, 0, this.backdrop.width, this.backdrop.height);
-						this.leftHeld = true;
+						this.restartPending = true;
 						// mapScrolling also marks a still animation frame in play: no slide yet.
 						this.mapScrolling = false;
 						this.barWidth = this.levelPictureSprite.getFrameWidth(0);
@@ -3014,53 +3014,53 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						break;
 
 					case 15:
-						this.barHeight = 0;
+						this.introStep = 0;
 						this.setSoftKeys((byte) 1, (byte) -1);
 						break;
 
 					case 16:
 					{
-						this.handleKey(1);
+						this.playSound(1);
 						this.setTitle(getLabel(60));
 						// Round the elapsed milliseconds to whole seconds
-						long elapsed = this.barX;
+						long elapsed = this.playTime;
 						int seconds = (int) elapsed / 1000;
 						if (elapsed % 1000L > 500L)
 						{
 							seconds++;
 						}
-						this.barX = seconds;
+						this.playTime = seconds;
 						// Result labels are fetched once and cached in static fields, so later
 						// results screens skip the lookups.
-						if (labelBack == null)
+						if (labelItems == null)
 						{
-							labelBack = getLabel(63);
+							labelItems = getLabel(63);
 						}
-						if (labelTime == null)
+						if (labelCoins == null)
 						{
-							labelTime = getLabel(62);
+							labelCoins = getLabel(62);
 						}
-						if (labelScore == null)
+						if (labelEnemies == null)
 						{
-							labelScore = getLabel(61);
+							labelEnemies = getLabel(61);
 						}
-						if (labelLevel == null)
+						if (labelPlayTime == null)
 						{
-							labelLevel = getLabel(64);
+							labelPlayTime = getLabel(64);
 						}
-						if (labelRetry == null)
+						if (labelMinutes == null)
 						{
-							labelRetry = getLabel(65);
+							labelMinutes = getLabel(65);
 						}
-						if (labelQuit == null)
+						if (labelSeconds == null)
 						{
-							labelQuit = getLabel(66);
+							labelSeconds = getLabel(66);
 						}
 						// Marks bonus levels for the results display. Nothing in this method
-						// clears barY back to 0.
+						// clears killCount back to 0.
 						if (currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14)
 						{
-							this.barY = 1;
+							this.killCount = 1;
 						}
 						nextLevel();
 						// maxLevel is raised before the save, so the record written next already
@@ -3075,20 +3075,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 
 					case 17:
-						if (!this.fullScreenMode)
+						if (!this.skipStartWait)
 						{
 							// advance receives the result of isKeyPressed, so game start holds at
 							// 17, with the blinking prompt painted below, until fire is pressed.
-							// When fullScreenMode is set, the flag is cleared instead and the wait
+							// When skipStartWait is set, the flag is cleared instead and the wait
 							// is skipped once.
 							if (advance = isKeyPressed(keyFire))
 							{
-								this.handleKey(22);
+								this.playSound(22);
 							}
 						}
 						else
 						{
-							this.fullScreenMode = false;
+							this.skipStartWait = false;
 						}
 						break;
 
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						break;
 
 					case 97:
-						this.resetState();
+						this.resetSound();
 						// Both exit targets stop music first. 97 passes label 116 to
 						// GameMidlet.request, and 98 calls GameMidlet.shutdown.
 						GameMidlet.request(getLabel(116), 0);
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						break;
 
 					case 98:
-						this.resetState();
+						this.resetSound();
 						GameMidlet.shutdown();
 						this.setSoftKeys((byte) -1, (byte) -1);
 						break;
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// Advancing makes the counter 18, so the next frame takes the commit branch below.
 				if (advance)
 				{
-					this.dir++;
+					this.loadingStep++;
 				}
 			}
-			else if (this.dir > 17)
+			else if (this.loadingStep > 17)
 			{
 				// Commits the target and resets tick, so per-state animations start from 0.
 				// Clearing dirty means a later loading that does not ask for it stays unpainted.
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.gameMenu.animate(this.menuTick);
 				if (this.gameMenu.moved)
 				{
-					this.handleKey(23);
+					this.playSound(23);
 				}
 			}
 			if (this.gameMenu.isConfirmed())
 			{
-				this.handleKey(22);
+				this.playSound(22);
 				// Each row id is tested in turn. Ids not built this time are −1 and cannot match a
 				// real selection, so only the rows actually present can react.
 				if (MenuSelection.selected() == exitId)
@@ -3166,36 +3166,36 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				else if (MenuSelection.selected() == mainAboutId)
 				{
 					actionRequest = 9;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, false);
 				}
 				else if (MenuSelection.selected() == mainMoreGamesId)
 				{
 					actionRequest = 97;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, false);
 				}
 				else if (MenuSelection.selected() == mainMoreGamesExitId)
 				{
-					// pendingIndex is captured before resetState and put back afterwards, so it
+					// pendingMusic is captured before resetSound and put back afterwards, so it
 					// keeps its value across that call.
-					int savedIndex = this.pendingIndex;
-					this.resetState();
-					this.pendingIndex = savedIndex;
+					int savedIndex = this.pendingMusic;
+					this.resetSound();
+					this.pendingMusic = savedIndex;
 					GameMidlet.shutdown();
 					GameMidlet.notifyState(0);
-					drawExitScreen(screenGraphics);
+					drawExtensionScreen(screenGraphics);
 				}
 				else if (MenuSelection.selected() == helpId)
 				{
 					actionRequest = 8;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, false);
 				}
 				else if (MenuSelection.selected() == mainOptionsId)
 				{
 					actionRequest = 7;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, false);
 				}
 				else if (MenuSelection.selected() == mainLevelSelectId)
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.loadSettings((byte) 1);
 					this.frozen = false;
 					actionRequest = 14;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, false);
 				}
 				else if (MenuSelection.selected() == mainNewGameId)
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						errorText = getLabel(10);
 						currentMessage = getLabel(5);
 						actionRequest = 10;
-						nextState = 5;
+						previousState = 5;
 						dialogStep = 1;
 						this.changeState((byte) 4, false);
 					}
@@ -3230,16 +3230,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.gameFinished = false;
 						this.saveSettings((byte) 1);
 						actionRequest = 15;
-						nextState = 5;
+						previousState = 5;
 						this.changeState((byte) 4, false);
 					}
 				}
 				else if (MenuSelection.selected() == mainQuickStartId)
 				{
 					// The mainQuickStartId row starts level 1 through a painted loading screen.
-					// fullScreenMode lets the game-start step skip its wait for fire once.
-					this.fullScreenMode = true;
-					this.leftHeld = true;
+					// skipStartWait lets the game-start step skip its wait for fire once.
+					this.skipStartWait = true;
+					this.restartPending = true;
 					currentLevel = 1;
 					maxLevel = 1;
 					this.lives = 3;
@@ -3253,14 +3253,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.isContinued = true;
 					this.saveSettings((byte) 1);
 					actionRequest = 17;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, true);
 				}
 				else if (MenuSelection.selected() == mainContinueId)
 				{
-					this.leftHeld = true;
+					this.restartPending = true;
 					// The mainContinueId row continues from maxLevel with fresh lives, and waits for
-					// fire on the loading screen because fullScreenMode is not set here.
+					// fire on the loading screen because skipStartWait is not set here.
 					currentLevel = maxLevel;
 					this.lives = 3;
 					this.grenadeCount = 5;
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.shownHints = 0;
 					}
 					actionRequest = 17;
-					nextState = 5;
+					previousState = 5;
 					this.changeState((byte) 4, true);
 				}
 			}
@@ -3277,15 +3277,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Key sequence that toggles the hidden cheat flag
 			int key = findPressedKey();
 			// A matching key advances the sequence and a wrong key restarts it, but −1 (no key)
-			// leaves it alone. With a three-key sequence, the third match toggles blinkState and
+			// leaves it alone. With a three-key sequence, the third match toggles cheatUnlocked and
 			// resets the count.
-			if (key == this.buffer[this.cheatIndex])
+			if (key == this.cheatSequence[this.cheatIndex])
 			{
 				this.cheatIndex++;
-				if (this.cheatIndex == this.buffer.length)
+				if (this.cheatIndex == this.cheatSequence.length)
 				{
 					this.cheatIndex = 0;
-					this.blinkState = !this.blinkState;
+					this.cheatUnlocked = !this.cheatUnlocked;
 				}
 			}
 			else if (key != -1)
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					currentMessage = getLabel(1);
 					errorText = getLabel(11);
 					actionRequest = 10;
-					nextState = 7;
+					previousState = 7;
 					dialogStep = 1;
 					this.changeState((byte) 4, false);
 				}
@@ -3363,13 +3363,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.isTimed = false;
 					}
 					actionRequest = 5;
-					nextState = 7;
+					previousState = 7;
 					this.changeState((byte) 4, false);
 				}
 				else if (MenuSelection.selected() == optionsCheatId)
 				{
 					actionRequest = 99;
-					nextState = 7;
+					previousState = 7;
 					this.changeState((byte) 4, false);
 				}
 			}
@@ -3388,14 +3388,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// pending settings first.
 			if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
 			{
-				this.handleKey(24);
+				this.playSound(24);
 				if (this.isTimed)
 				{
 					this.saveSettings((byte) 0);
 					this.isTimed = false;
 				}
 				actionRequest = 5;
-				nextState = 7;
+				previousState = 7;
 				this.changeState((byte) 4, false);
 			}
 
@@ -3410,11 +3410,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.gameMenu.animate(this.menuTick);
 					if (this.gameMenu.moved)
 					{
-						this.handleKey(23);
+						this.playSound(23);
 					}
 					if (this.gameMenu.isConfirmed())
 					{
-						this.handleKey(22);
+						this.playSound(22);
 						// The text box is sized from the digit font. With a frame height of 10,
 						// boxHeight is 118 and boxY is 208 − 10 − 59 − 28 = 111.
 						int boxHeight = 208 - this.softKeySprite.getFrameHeight(0) - 25 - 55;
@@ -3448,15 +3448,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// −1 matches neither help sub-state, so after leaving, this switch does
 						// nothing until the value is set again.
 						helpSubState = -1;
-						this.handleKey(24);
+						this.playSound(24);
 						// Help returns to the main menu or the pause menu depending on where it
-						// was opened from. Any other nextState leaves the screen waiting at −1.
-						if (nextState == 5)
+						// was opened from. Any other previousState leaves the screen waiting at −1.
+						if (previousState == 5)
 						{
 							this.switchScreen((byte) 5, false);
 							break;
 						}
-						if (nextState == 11)
+						if (previousState == 11)
 						{
 							this.switchScreen((byte) 11, false);
 						}
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// keys.
 					if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
 					{
-						this.handleKey(24);
+						this.playSound(24);
 						helpSubState = 0;
 						this.setSoftKeys((byte) 0, (byte) 2);
 					}
@@ -3483,14 +3483,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		case 9:
 			this.backdrop.update();
-			// Which exit is open depends on debugOverlay: back returns to the main menu when it is
+			// Which exit is open depends on showBonusNotice: back returns to the main menu when it is
 			// clear, and key 18 goes to state 96 when it is set. Either way the backdrop is
-			// released here, because loading frees only the strings for a nextState of 9.
-			if ((isKeyPressed(19) || isKeyPressed(cancelKeyCode)) && !this.debugOverlay)
+			// released here, because loading frees only the strings for a previousState of 9.
+			if ((isKeyPressed(19) || isKeyPressed(cancelKeyCode)) && !this.showBonusNotice)
 			{
-				this.handleKey(24);
+				this.playSound(24);
 				actionRequest = 5;
-				nextState = 9;
+				previousState = 9;
 				this.changeState((byte) 4, false);
 				statusText = null;
 				shortTable = null;
@@ -3498,11 +3498,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.backdrop = null;
 				clearKeyStates();
 			}
-			else if (isKeyPressed(18) && this.debugOverlay)
+			else if (isKeyPressed(18) && this.showBonusNotice)
 			{
-				this.handleKey(22);
+				this.playSound(22);
 				actionRequest = 96;
-				nextState = 9;
+				previousState = 9;
 				this.changeState((byte) 4, false);
 				this.backdrop.release();
 				this.backdrop = null;
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.gameMenu.animate(this.menuTick);
 				if (this.gameMenu.moved)
 				{
-					this.handleKey(23);
+					this.playSound(23);
 				}
 			}
 
@@ -3542,28 +3542,28 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.needsRedraw = true;
 					if (this.soundVolume > 0)
 					{
-						this.handleKey(22);
+						this.playSound(22);
 						// Resume music defaults to levelMusic() when none is pending, and is
 						// forced to 2 when bit 8 of the current flags entry is clear.
-						if (this.pendingIndex == -1)
+						if (this.pendingMusic == -1)
 						{
-							this.pendingIndex = levelMusic();
+							this.pendingMusic = levelMusic();
 						}
 						if ((this.flags[this.currentIndex] & 8) == 0)
 						{
-							this.pendingIndex = 2;
+							this.pendingMusic = 2;
 						}
-						this.repaintPending();
+						this.replayMusic();
 					}
 				}
 
 				if (MenuSelection.selected() == pauseRestartId)
 				{
-					this.handleKey(22);
+					this.playSound(22);
 					currentMessage = getLabel(6);
 					errorText = getLabel(29);
 					actionRequest = 10;
-					nextState = 11;
+					previousState = 11;
 					dialogStep = 1;
 					this.changeState((byte) 4, false);
 				}
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.refreshMenuItem(pauseSoundId);
 					if (this.soundVolume > 0)
 					{
-						this.handleKey(22);
+						this.playSound(22);
 					}
 				}
 
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				if (MenuSelection.selected() == pauseMainMenuId)
 				{
-					this.handleKey(22);
+					this.playSound(22);
 					currentMessage = getLabel(4);
 					errorText = getLabel(8);
 					this.switchScreen((byte) 10, false);
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				if (MenuSelection.selected() == exitId)
 				{
-					this.handleKey(22);
+					this.playSound(22);
 					currentMessage = getLabel(0);
 					errorText = getLabel(9);
 					dialogStep = 1;
@@ -3607,9 +3607,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				if (MenuSelection.selected() == helpId)
 				{
-					this.handleKey(22);
+					this.playSound(22);
 					actionRequest = 8;
-					nextState = 11;
+					previousState = 11;
 					this.changeState((byte) 4, false);
 				}
 				clearKeyStates();
@@ -3628,18 +3628,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.needsRedraw = true;
 				if (this.soundVolume > 0)
 				{
-					this.handleKey(24);
-					if (this.pendingIndex == -1)
+					this.playSound(24);
+					if (this.pendingMusic == -1)
 					{
-						this.pendingIndex = levelMusic();
+						this.pendingMusic = levelMusic();
 					}
 
 					if ((this.flags[this.currentIndex] & 8) == 0)
 					{
-						this.pendingIndex = 2;
+						this.pendingMusic = 2;
 					}
 
-					this.repaintPending();
+					this.replayMusic();
 				}
 
 				currentMode = 6;
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			if (isKeyPressed(18))
 			{
-				this.handleKey(25);
+				this.playSound(25);
 				this.restartLevel();
 			}
 
@@ -3682,9 +3682,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Level select
 			if (isKeyPressed(19) || isKeyPressed(cancelKeyCode))
 			{
-				this.handleKey(24);
+				this.playSound(24);
 				actionRequest = 5;
-				nextState = 14;
+				previousState = 14;
 				this.changeState((byte) 4, false);
 			}
 
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.lives = 3;
 				this.grenadeCount = 5;
 				actionRequest = 17;
-				nextState = 14;
+				previousState = 14;
 				this.changeState((byte) 4, true);
 			}
 
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// Up slides from barWidth down in steps of 10, and down slides from 0 up in steps
 				// of 10. mapOffsetX holds the old level index and mapOffsetY the new one.
 				this.mapScrollX = this.levelPictureSprite.getFrameWidth(0);
-				this.lastAnim = -10;
+				this.slideStep = -10;
 			}
 			else if (isKeyPressed(rightKey) && !this.mapScrolling)
 			{
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				changed = true;
 				this.mapScrollX = 0;
-				this.lastAnim = 10;
+				this.slideStep = 10;
 			}
 
 			if (changed)
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				// Sliding stops once the offset leaves 0 to barWidth. With barWidth 60, up runs
 				// 50, 40 … 0, −10, so it stops on the seventh frame.
-				this.mapScrollX += this.lastAnim;
+				this.mapScrollX += this.slideStep;
 				if (this.mapScrollX > this.barWidth || this.mapScrollX < 0)
 				{
 					this.mapScrolling = false;
@@ -3763,10 +3763,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		case 15:
 			// Intro text before a new game
-			switch (this.barHeight)
+			switch (this.introStep)
 			{
 				case 0:
-					this.barHeight = 1;
+					this.introStep = 1;
 					statusText = getLabel(123);
 					this.backdrop = new Level(statusText, fonts[1]);
 					break;
@@ -3784,24 +3784,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 					if (isKeyPressed(18))
 					{
-						this.handleKey(25);
+						this.playSound(25);
 					}
 					else if (isKeyPressed(keyFire))
 					{
-						this.handleKey(22);
+						this.playSound(22);
 					}
 
-					this.barHeight = 2;
+					this.introStep = 2;
 					break;
 
 				case 2:
 					// Commits the new game: marks it continued, saves, frees the intro text and
 					// backdrop, and loads game start through a painted loading screen.
-					this.leftHeld = false;
+					this.restartPending = false;
 					this.isContinued = true;
 					this.saveSettings((byte) 1);
 					actionRequest = 17;
-					nextState = 5;
+					previousState = 5;
 					blinkPrompt = false;
 					statusText = null;
 					shortTable = null;
@@ -3818,37 +3818,37 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		case 16:
 			if (isKeyPressed(keyConfirm))
 			{
-				this.resetState();
-				this.handleKey(22);
+				this.resetSound();
+				this.playSound(22);
 				// After results, levels 1 to 9 go straight to game start. Any higher level goes to
 				// the level intro without a painted load.
 				if (currentLevel <= 9)
 				{
 					actionRequest = 17;
-					nextState = 16;
+					previousState = 16;
 					this.changeState((byte) 4, true);
 				}
 				else
 				{
 					actionRequest = 12;
-					nextState = 16;
+					previousState = 16;
 					this.changeState((byte) 4, false);
 				}
 			}
 			break;
 
 		case 17:
-			// With leftHeld set, restartLevel runs once and the flag is cleared. Otherwise the next
+			// With restartPending set, restartLevel runs once and the flag is cleared. Otherwise the next
 			// load targets the level intro, 12.
-			if (this.leftHeld)
+			if (this.restartPending)
 			{
 				this.restartLevel();
-				this.leftHeld = false;
+				this.restartPending = false;
 			}
 			else
 			{
 				actionRequest = 12;
-				nextState = 17;
+				previousState = 17;
 			}
 
 			this.changeState((byte) 4, false);
@@ -3857,10 +3857,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		case 96:
 			if (isKeyPressed(18) || isKeyPressed(keyFire))
 			{
-				this.handleKey(22);
-				this.debugOverlay = false;
+				this.playSound(22);
+				this.showBonusNotice = false;
 				actionRequest = 97;
-				nextState = 5;
+				previousState = 5;
 				this.changeState((byte) 4, false);
 				statusText = null;
 				shortTable = null;
@@ -3868,11 +3868,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			break;
 
 		case 97:
-			this.updateExit();
+			this.updateExtensionScreen();
 			break;
 
 		case 98:
-			this.updateExit();
+			this.updateExtensionScreen();
 			break;
 
 		case 99:
@@ -3909,16 +3909,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				else if (MenuSelection.selected() == 4)
 				{
 					// Row 4 starts a fresh run at the chosen level when opened from options (7).
-					// From anywhere else it loads the results screen, 16, with nextState 6.
-					if (nextState != 7)
+					// From anywhere else it loads the results screen, 16, with previousState 6.
+					if (previousState != 7)
 					{
 						actionRequest = 16;
-						nextState = 6;
+						previousState = 6;
 						this.changeState((byte) 4, false);
 						break;
 					}
 					actionRequest = 17;
-					nextState = 5;
+					previousState = 5;
 					currentLevel = this.startingLevel;
 					this.lives = 3;
 					this.grenadeCount = 5;
@@ -3954,17 +3954,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				break;
 			}
 
-			// Back returns straight to gameplay when nextState is 6. Otherwise it loads the screen
-			// in nextState and restores the saved returnState.
-			if (nextState == 6)
+			// Back returns straight to gameplay when previousState is 6. Otherwise it loads the screen
+			// in previousState and restores the saved returnState.
+			if (previousState == 6)
 			{
-				currentMode = nextState;
+				currentMode = previousState;
 				this.setSoftKeys((byte) -1, (byte) 3);
 				break;
 			}
 
-			actionRequest = nextState;
-			nextState = returnState;
+			actionRequest = previousState;
+			previousState = returnState;
 			this.changeState((byte) 4, false);
 			this.setSoftKeys((byte) 0, (byte) 2);
 			break;
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// Both counters advance on every frame in every state. tick also drives the scroll offset
-		// in drawMessage.
+		// in drawHeader.
 		this.tick++;
 		this.frameCounter++;
 
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.splashSprite.drawFrame(g, 0, 88, 104, 0, 0, 0);
 
 				// Once brightness reaches 0, a second black fill hides the logo on that frame.
-				if (this.animStep <= 0)
+				if (this.splashBrightness <= 0)
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 208);
@@ -4046,10 +4046,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					setFontStyle(1, 2);
 					clearScreen(g);
 					drawSpritePair(g, 96, 24);
-					this.drawMessage(g, getLabel(116));
+					this.drawHeader(g, getLabel(116));
 					// The press-fire prompt appears only while game start is waiting at counter
 					// value 17.
-					if (actionRequest == 17 && this.dir == 17 && (System.currentTimeMillis() & 0x200L) != 0L)
+					if (actionRequest == 17 && this.loadingStep == 17 && (System.currentTimeMillis() & 0x200L) != 0L)
 					{
 						setFontStyle(1, 0);
 						drawText(g, getLabel(126), 88, 180, 17, 1);
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					g.setColor(4227072);
 					// The bar is 11 pixels wide per loading frame, so at 16 it spans 176 pixels,
 					// the full width; at 17 the width of 187 runs off the edge.
-					g.fillRect(0, 104, 11 * this.dir, 9);
+					g.fillRect(0, 104, 11 * this.loadingStep, 9);
 					g.setColor(10724259);
 					g.drawRect(-1, 103, 178, 10);
 					setFontStyle(1, style);
@@ -4083,8 +4083,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					this.gameMenu.paint(g);
 				}
 
-				// A 2 × 2 red mark in the top-left corner shows that blinkState is on.
-				if (this.blinkState)
+				// A 2 × 2 red mark in the top-left corner shows that cheatUnlocked is on.
+				if (this.cheatUnlocked)
 				{
 					g.setColor(16711680);
 					g.fillRect(0, 0, 2, 2);
@@ -4139,11 +4139,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				Graphics g = screenGraphics;
 				this.backdrop.paint(g, 0, 43);
 				drawSpritePair(g, 43, this.backdrop.getHeight());
-				// The arrows are centred by subtracting half of exitCode from 88, and sit just
+				// The arrows are centred by subtracting half of arrowSize from 88, and sit just
 				// above and just below the backdrop, which is drawn from y 43.
-				drawArrow(g, 88 - (this.exitCode >> 1), 43 - this.exitCode - 4, 0, this.exitCode, 16771229);
-				drawArrow(g, 88 - (this.exitCode >> 1), 43 + this.backdrop.getHeight() + 4, 1, this.exitCode, 16771229);
-				this.drawMessage(screenGraphics, this.lastCommand);
+				drawArrow(g, 88 - (this.arrowSize >> 1), 43 - this.arrowSize - 4, 0, this.arrowSize, 16771229);
+				drawArrow(g, 88 - (this.arrowSize >> 1), 43 + this.backdrop.getHeight() + 4, 1, this.arrowSize, 16771229);
+				this.drawHeader(screenGraphics, this.dialogTitle);
 				break;
 			}
 
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				Graphics g = screenGraphics;
 				clearScreen(g);
 				drawSpritePair(g, 40, 125);
-				this.drawMessage(g, this.lastCommand);
+				this.drawHeader(g, this.dialogTitle);
 				setFontStyle(1, 1);
 
 				// The level heading and lives line are drawn only for levels 1 to 9. Anchor 20 is
@@ -4200,14 +4200,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				Graphics g = screenGraphics;
 				// The intro paints only in sub-step 1; sub-steps 0 and 2 leave the frame
 				// unpainted.
-				switch (this.barHeight)
+				switch (this.introStep)
 				{
 					case 1:
 						g.setColor(0);
 						g.fillRect(0, 0, 176, 208);
 						this.backdrop.paint(g, 0, 43);
-						drawArrow(g, 88 - (this.exitCode >> 1), 39 - this.exitCode, 0, this.exitCode, 16771229);
-						drawArrow(g, 88 - (this.exitCode >> 1), 43 + this.backdrop.getHeight() + 4, 1, this.exitCode, 16771229);
+						drawArrow(g, 88 - (this.arrowSize >> 1), 39 - this.arrowSize, 0, this.arrowSize, 16771229);
+						drawArrow(g, 88 - (this.arrowSize >> 1), 43 + this.backdrop.getHeight() + 4, 1, this.arrowSize, 16771229);
 						if (blinkPrompt && (System.currentTimeMillis() & 0x200L) != 0L)
 						{
 							setFontStyle(1, 0);
@@ -4241,11 +4241,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 
 			case 97:
-				drawExitScreen(screenGraphics);
+				drawExtensionScreen(screenGraphics);
 				break;
 
 			case 98:
-				drawExitScreen(screenGraphics);
+				drawExtensionScreen(screenGraphics);
 				break;
 
 			case 99:
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// Soft keys are drawn over every state last, then presentFrame ends the frame.
-		drawPlayerIcons(screenGraphics);
+		drawSoftKeyIcons(screenGraphics);
 		presentFrame();
 	}
 
@@ -4285,14 +4285,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Loader of state 17, the level `currentLevel`, one part a loading frame when the load is painted
-	 * (as runStateMachine). Pack /5 holds two entries a level: the map (width, height, then the
+	 * (as loadAbout). Pack /5 holds two entries a level: the map (width, height, then the
 	 * cells row by row) and the script; pack /7 the sprites of play: the map tiles, the HUD, the
 	 * shots and beam, the script objects, the message arrow, the grapple cursor, then one sprite a
 	 * set of entitySheets.
 	 */
 	private void loadGame() {
-		while (dir <= 16) {
-			switch (dir) {
+		while (loadingStep <= 16) {
+			switch (loadingStep) {
 			case 1:
 				hardMode = currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14;
 				openResource("/5");
@@ -4336,14 +4336,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				visibleTriggerCount = 0;
 				nearbyEntityCount = 0;
 				tileTypes = new byte[mapWidth][mapHeight];
-				spawnPoints = new short[0][];
+				scannedGrapplePoints = new short[0][];
 				effectPoints = new byte[0][];
 				enemyPoints = new byte[0][];
-				bulletData = new byte[0][];
+				brickPoints = new byte[0][];
 				columnOffsets = new byte[0];
 				doors = new short[0][][];
 				pumpLevel = new byte[0];
-				doorOpen = new boolean[0];
+				pumpDone = new boolean[0];
 				switchOn = new boolean[0];
 				break;
 			case 4:
@@ -4363,11 +4363,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				hoverActive = false;
 				hoverExhausted = false;
 				for (int i = 0; i < 2; i++) {
-					jumpCounters[i] = pumpTimer[i] = animState[i] = blinkTimer[i] = 0;
-					actionFrame[i] = aiModes[i] = -1;
+					lastPlayerAnim[i] = pumpTimer[i] = hurtTimer[i] = blinkTimer[i] = 0;
+					actionFrame[i] = heldActionFrame[i] = -1;
 				}
 				loadMapCodes();
-				grapplePoints = spawnPoints;
+				grapplePoints = scannedGrapplePoints;
 				break;
 			case 5:
 				parseLevelScript();
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				shotOwner = new byte[6];
 				shotImpactFrame = new byte[6];
 				shotFrames = new int[][] { { 2, 3 }, { 2, 3 } };
-				logBuffer = new StringBuffer();
+				numberText = new StringBuffer();
 				checkpointRestart = false;
 				savedEnemyCount = 0;
 				introTime = 0L;
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			if (dirty) {
 				break;
 			}
-			dir++;
+			loadingStep++;
 		}
 	}
 
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		return hardMode ? 6 : 3 + (currentLevel - 1) % 3;
 	}
 
-	private void drawMessage(Graphics g, String msg)
+	private void drawHeader(Graphics g, String msg)
 	{
 		// Draws the header band used by the loading, level-select and intro screens. The scroll
 		// offset grows by 2 each frame from tick, and the font style is restored afterwards.
@@ -4721,52 +4721,52 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// Players
-		counts[0] = 0;
-		counts[1] = 0;
+		playerTransforms[0] = 0;
+		playerTransforms[1] = 0;
 		// With two players the current one goes in the second slot and is drawn last, on top; with
 		// one player only index 0 is drawn.
-		dataBytes[0] = (byte) (hasSecondPlayer ? currentIndex == 0 ? 1 : 0 : 0);
-		dataBytes[1] = (byte) (currentIndex == 0 ? 0 : 1);
+		playerDrawOrder[0] = (byte) (hasSecondPlayer ? currentIndex == 0 ? 1 : 0 : 0);
+		playerDrawOrder[1] = (byte) (currentIndex == 0 ? 0 : 1);
 		for (int i = 0; i < (hasSecondPlayer ? 2 : 1); i++)
 		{
 			// playerPlaced is indexed by draw slot, not by player index.
 			if (!playerPlaced[i]) continue;
 			int flipped = 0;
-			counts[dataBytes[i]] = 0;
+			playerTransforms[playerDrawOrder[i]] = 0;
 
 			// Flag 4 marks a flipped player; counts records this, and counts[0] later selects the
 			// transform for the beam sprites.
-			if ((flags[dataBytes[i]] & 4) != 0) {
-				counts[dataBytes[i]] = 2;
+			if ((flags[playerDrawOrder[i]] & 4) != 0) {
+				playerTransforms[playerDrawOrder[i]] = 2;
 				flipped = 1;
 			}
 
-			if (animations[dataBytes[i]].isFinished() && animations[dataBytes[i]].loopCount != 4)
+			if (animations[playerDrawOrder[i]].isFinished() && animations[playerDrawOrder[i]].loopCount != 4)
 			{
 				// Bit 0x4000 is set once a player animation has finished, unless its loop count is 4.
-				flags[dataBytes[i]] |= 0x4000;
+				flags[playerDrawOrder[i]] |= 0x4000;
 			}
 
 			if (flipped == 1) {
-				animations[dataBytes[i]].setTransform(2);
+				animations[playerDrawOrder[i]].setTransform(2);
 			} else {
-				animations[dataBytes[i]].setTransform(0);
+				animations[playerDrawOrder[i]].setTransform(0);
 			}
 
-			animations[dataBytes[i]].x = 88 + (posX[dataBytes[i]] - cameraX);
-			animations[dataBytes[i]].y = 104 + (posY[dataBytes[i]] - cameraY);
+			animations[playerDrawOrder[i]].x = 88 + (posX[playerDrawOrder[i]] - cameraX);
+			animations[playerDrawOrder[i]].y = 104 + (posY[playerDrawOrder[i]] - cameraY);
 
 			// Blink while flagged
-			if ((flags[dataBytes[i]] & 0x2000) == 0 || tick % 2 == 0)
+			if ((flags[playerDrawOrder[i]] & 0x2000) == 0 || tick % 2 == 0)
 			{
-				animations[dataBytes[i]].draw();
+				animations[playerDrawOrder[i]].draw();
 			}
 
-			// A negative aiModes value advances the animation by deltaTime each frame while the game
+			// A negative heldActionFrame value advances the animation by deltaTime each frame while the game
 			// is not paused.
-			if (aiModes[dataBytes[i]] < 0 && !paused)
+			if (heldActionFrame[playerDrawOrder[i]] < 0 && !paused)
 			{
-				animations[dataBytes[i]].advance(deltaTime);
+				animations[playerDrawOrder[i]].advance(deltaTime);
 			}
 		}
 
@@ -4867,13 +4867,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					ix += x;
 					iy += y;
 
-					if (counts[0] == 0) {
+					if (playerTransforms[0] == 0) {
 						shotSprite.paint(g, 1, 88 + (ix - cameraX), 104 + (iy - cameraY), 0, 0, 0);
 					} else {
 						shotSprite.paint(g, 1, 88 + (ix - cameraX), 104 + (iy - cameraY), 1, 0, 0);
 					}
 				}
-				if (counts[0] == 0) {
+				if (playerTransforms[0] == 0) {
 					shotSprite.paint(g, 0, 88 + (grappleTarget[0] - cameraX), 104 + (grappleTarget[1] - cameraY), 0, 0, 0);
 				} else {
 					shotSprite.paint(g, 0, 88 + (grappleTarget[0] - cameraX), 104 + (grappleTarget[1] - cameraY), 1, 0, 0);
@@ -4885,12 +4885,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		g.setColor(0x000000);
 		// The buffer is reused. Ammo is zero-padded to four digits, so 7 becomes "0007" and 120
 		// becomes "0120".
-		logBuffer.delete(0, 10);
+		numberText.delete(0, 10);
 
-		if (fuel[currentIndex] < 1000) logBuffer.append('0');
-		if (fuel[currentIndex] < 100) logBuffer.append('0');
-		if (fuel[currentIndex] < 10) logBuffer.append('0');
-		logBuffer.append(fuel[currentIndex]);
+		if (fuel[currentIndex] < 1000) numberText.append('0');
+		if (fuel[currentIndex] < 100) numberText.append('0');
+		if (fuel[currentIndex] < 10) numberText.append('0');
+		numberText.append(fuel[currentIndex]);
 
 		// Without a full redraw, the clip limits the black fill to the 50 by 7 digit box, so only
 		// the number is repainted.
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			setClipRect(g, 27, 2, 50, 7, true, screenHeight);
 
 		g.fillRect(0, 0, 176, 31);
-		drawNumber(g, logBuffer, 27, 2, 4);
+		drawNumber(g, numberText, 27, 2, 4);
 		setClipRect(g, 0, 0, 176, 208, true, screenHeight);
 
 		// Ammo above 100 never blinks; otherwise the icon shows its first frame for tick%12 from 0
@@ -4927,10 +4927,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			if (needsRedraw) {
 				setFontStyle(1, 0);
-				logBuffer.delete(0, 10);
-				if (grenadeCount < 10) logBuffer.append('0');
-				logBuffer.append(grenadeCount);
-				drawNumber(g, logBuffer, 146, 2, 4);
+				numberText.delete(0, 10);
+				if (grenadeCount < 10) numberText.append('0');
+				numberText.append(grenadeCount);
+				drawNumber(g, numberText, 146, 2, 4);
 			}
 		}
 
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		needsRedraw = false;
 
 		// Goal cursor
-		if (currentIndex == 0 && atGoal && messageState != 1 &&
+		if (currentIndex == 0 && canGrapple && messageState != 1 &&
 			!isKeyHeld(keyFire) && (flags[currentIndex] & 8) != 0)
 		{
 			// The cursor is placed over the tile at cursorCol and cursorRow, 12 pixels right and
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				showMessage(s, 55);
 			else
 				showMessage(s, 153);
-			handleKey(34);
+			playSound(34);
 		}
 	}
 
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * level state, pans the camera and runs a fixed pool of Entity slots. Each menu builder fills the
 	 * shared menuLabels array and stores each item's index in a static byte field, so that later code can
 	 * map the selected index back to an action. The menu builders and the drawing methods both depend
-	 * on gameMenu, boss and lastCommand, which the builders set before the matching draw method reads
+	 * on gameMenu, boss and dialogTitle, which the builders set before the matching draw method reads
 	 * them. scrollTo sets up a pan in thousandths of a pixel, and allocParticle and sortParticles
 	 * share the sprites pool, in which flag 2 marks a used slot.
 	 */
@@ -5052,11 +5052,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Draws the common backdrop first: a clear screen, the sprite pair and the title. The optional
 	 * text box is drawn next and the menu last, so the menu appears on top of the box.
 	 */
-	private void drawMenuScreen(Graphics graphics, boolean showBoss, boolean showMenu) {
+	private void drawMenuScreen(Graphics graphics, boolean showTextBox, boolean showMenu) {
 		clearScreen(graphics);
 		drawSpritePair(graphics, 43, 120);
-		drawMessage(graphics, lastCommand);
-		if (showBoss && textBox != null) {
+		drawHeader(graphics, dialogTitle);
+		if (showTextBox && textBox != null) {
 			textBox.paint(graphics);
 		}
 		if (showMenu && gameMenu != null) {
@@ -5065,44 +5065,44 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Nothing is drawn in mode 4. lastTouchX and lastTouchY only serve here as scratch
+	 * Nothing is drawn in mode 4. softKeyX and softKeyY only serve here as scratch
 	 * coordinates.
 	 */
-	private void drawPlayerIcons(Graphics graphics) {
+	private void drawSoftKeyIcons(Graphics graphics) {
 		if (currentMode == 4) {
 			return;
 		}
 		if (softKeyIcons[0] >= 0) {
-			lastTouchX = 2;
+			softKeyX = 2;
 			// Subtracting the frame height from 206 puts the bottom of the frame 2 pixels above
 			// the bottom edge of the screen.
-			lastTouchY = 206 - softKeySprite.frameHeight(softKeyIcons[0]);
+			softKeyY = 206 - softKeySprite.frameHeight(softKeyIcons[0]);
 			softKeySprite.drawFrame(
 					graphics,
 					softKeyIcons[0],
-					lastTouchX,
-					lastTouchY,
+					softKeyX,
+					softKeyY,
 					0, 0, 0);
 		}
 		if (softKeyIcons[1] >= 0) {
 			// Subtracting the frame width from 174 right-aligns this frame 2 pixels from the right
 			// edge of the screen.
-			lastTouchX = 174 - softKeySprite.frameWidth(softKeyIcons[1]);
-			lastTouchY = 206 - softKeySprite.frameHeight(softKeyIcons[1]);
+			softKeyX = 174 - softKeySprite.frameWidth(softKeyIcons[1]);
+			softKeyY = 206 - softKeySprite.frameHeight(softKeyIcons[1]);
 			if (currentMode == 6) {
 				softKeySprite.drawFrame(
 						graphics,
 						softKeyIcons[1],
-						lastTouchX,
-						lastTouchY,
+						softKeyX,
+						softKeyY,
 						0, 0, 0);
 				return;
 			}
 			softKeySprite.drawFrame(
 					graphics,
 					softKeyIcons[1],
-					lastTouchX,
-					lastTouchY,
+					softKeyX,
+					softKeyY,
 					0, 0, 0);
 		}
 	}
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void drawDialog(Graphics graphics) {
 		clearScreen(graphics);
 		drawSpritePair(graphics, 43, 120);
-		drawMessage(graphics, lastCommand);
+		drawHeader(graphics, dialogTitle);
 		int slotWidth = getFontHeight(1);
 		// Centres the block vertically around y 94. For 3 lines with a step of 12 the block is 36
 		// high, so top is 94 - 18 = 76 and the lines fall at 76, 88 and 100.
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			panelSprite.drawFrame(graphics, 5, 0, 100, 0, 0, 0);
 			panelSprite.drawFrame(graphics, 6, 0, top + 100, 0, 0, 0);
 			levelPictureSprite.drawFrame(graphics, currentLevel - 1, 88, 25, 0, 0, 0);
-			drawMessage(graphics, lastCommand);
+			drawHeader(graphics, dialogTitle);
 			// Bit 512 of the clock changes every 512 milliseconds, so the side frames swap between
 			// 1/3 and 2/4 at that rate.
 			if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -5166,20 +5166,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					95,
 					36,
 					1);
-			// exitCode is used both as the arrow's offset and as its size argument, so the two
+			// arrowSize is used both as the arrow's offset and as its size argument, so the two
 			// arrows grow apart as it grows.
 			drawArrow(
 					graphics,
 					88,
-					96 - exitCode,
+					96 - arrowSize,
 					0,
-					exitCode,
+					arrowSize,
 					0xFFE89D);
-			drawArrow(graphics, 88, top + 100 + 4, 1, exitCode, 0xFFE89D);
+			drawArrow(graphics, 88, top + 100 + 4, 1, arrowSize, 0xFFE89D);
 		}
 		if (mapScrolling) {
 			// the old and new picture are drawn in two clipped halves that slide with mapScrollX
-			if (lastAnim > 0) {
+			if (slideStep > 0) {
 				setClipRect(
 						graphics,
 						88 - barWidth / 2 + mapScrollX,
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						screenHeight);
 			}
 			levelPictureSprite.drawFrame(graphics, mapOffsetX, 88, 25, 0, 0, 0);
-			if (lastAnim > 0) {
+			if (slideStep > 0) {
 				setClipRect(
 						graphics,
 						88 - barWidth / 2,
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void drawStats(Graphics graphics) {
 		clearScreen(graphics);
 		drawSpritePair(graphics, 35, 135);
-		drawMessage(graphics, getStringAt(60));
+		drawHeader(graphics, getStringAt(60));
 		// The two tables are looked up by currentLevel minus 2. The type value selects a string
 		// starting at index 101, and the height value is added after it.
 		String levelText =
@@ -5250,20 +5250,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		setFontStyle(1, 0);
 		String timeText;
 		// Counts of 60 or more are split into whole sixties and the remainder. For example, 135
-		// becomes "2", labelRetry, then "15" and labelQuit.
-		if (barX >= 60) {
-			timeText = "" + (barX / 60) + " " + labelRetry + "  " + (barX % 60) + " " + labelQuit;
+		// becomes "2", labelMinutes, then "15" and labelSeconds.
+		if (playTime >= 60) {
+			timeText = "" + (playTime / 60) + " " + labelMinutes + "  " + (playTime % 60) + " " + labelSeconds;
 		} else {
-			timeText = "" + barX + " " + labelQuit;
+			timeText = "" + playTime + " " + labelSeconds;
 		}
 		// Four rows, 20 pixels apart, starting at y 52. Labels sit at x 12 and values at x 157.
-		drawText(graphics, labelLevel, 12, 52, 20, 1);
+		drawText(graphics, labelPlayTime, 12, 52, 20, 1);
 		drawText(graphics, "" + timeText, 157, 52, 24, 1);
-		drawText(graphics, labelScore, 12, 72, 20, 1);
-		drawText(graphics, "" + barY, 157, 72, 24, 1);
-		drawText(graphics, labelTime, 12, 92, 20, 1);
+		drawText(graphics, labelEnemies, 12, 72, 20, 1);
+		drawText(graphics, "" + killCount, 157, 72, 24, 1);
+		drawText(graphics, labelCoins, 12, 92, 20, 1);
 		drawText(graphics, "" + coins, 157, 92, 24, 1);
-		drawText(graphics, labelBack, 12, 112, 20, 1);
+		drawText(graphics, labelItems, 12, 112, 20, 1);
 		drawText(graphics, "" + secrets, 157, 112, 24, 1);
 		// The prompt at the bottom blinks on the same 512-millisecond bit as drawLevelSelect.
 		if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -5279,19 +5279,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	public void setTitle(String title) {
-		lastCommand = title;
+		dialogTitle = title;
 	}
 
 	private void buildOptionsMenu() {
 		setTitle(getStringAt(43));
-		// Two items, plus a third when blinkState is set.
-		menuLabels = new String[1 + 1 + (blinkState ? 1 : 0)];
+		// Two items, plus a third when cheatUnlocked is set.
+		menuLabels = new String[1 + 1 + (cheatUnlocked ? 1 : 0)];
 		menuLabels[0] = getStringAt(36) + " " + (soundVolume > 0 ? getStringAt(34) : getStringAt(35));
 		// optionsSoundId, optionsResetId and optionsCheatId are used here as the menu indices of the three items.
 		optionsSoundId = 0;
 		menuLabels[1] = getStringAt(40);
 		optionsResetId = 1;
-		if (blinkState) {
+		if (cheatUnlocked) {
 			menuLabels[2] = "CHEAT";
 			optionsCheatId = 2;
 		}
@@ -5312,14 +5312,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Sets both dialogStep, which drawDialog uses for its frame, and fadeStep to the value. It
+	 * Sets both dialogStep, which drawDialog uses for its frame, and savedDialogStep to the value. It
 	 * then shows errorText as the title and wraps currentMessage into lines for drawDialog.
 	 */
 	private void setupDialog(int value) {
-		fadeStep = (byte) value;
-		dialogStep = fadeStep;
-		lastCommand = errorText;
-		lines = roundLine(currentMessage, 112, 1, 100);
+		savedDialogStep = (byte) value;
+		dialogStep = savedDialogStep;
+		dialogTitle = errorText;
+		lines = wrapToLines(currentMessage, 112, 1, 100);
 	}
 
 	private void buildLevelMenu() {
@@ -5328,8 +5328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Every index is set to -1 first, so an index left over from an earlier menu cannot match
 		// a selection in this one.
 		pauseResumeId = pauseRestartId = pauseSoundId = pauseVibrationId = pauseMainMenuId = pauseCheatId = helpId = exitId = -1;
-		// Six items, plus a seventh cheat item when blinkState is set.
-		menuLabels = new String[5 + 1 + (blinkState ? 1 : 0)];
+		// Six items, plus a seventh cheat item when cheatUnlocked is set.
+		menuLabels = new String[5 + 1 + (cheatUnlocked ? 1 : 0)];
 		menuLabels[pauseResumeId = 0] = getStringAt(42);
 		menuLabels[pauseRestartId = 1] = getStringAt(57);
 		menuLabels[helpId = 2] = getStringAt(44);
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				+ (soundVolume > 0 ? getStringAt(34) : getStringAt(35));
 		menuLabels[pauseMainMenuId = 4] = getStringAt(45);
 		menuLabels[exitId = 5] = getStringAt(54);
-		if (blinkState) {
+		if (cheatUnlocked) {
 			menuLabels[pauseCheatId = 6] = "CHEAT";
 		}
 		// Starts with spacing 6 and lowers it by 2 until gameMenu reports a height of at most 183.
@@ -5383,11 +5383,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// phase is set to 1 before the labels are built, so the start-level item always reads 1 at
 		// this point.
 		startingLevel = 1;
-		lastCommand = "CHEAT MODE";
+		dialogTitle = "CHEAT MODE";
 		String[] items;
-		// When nextState is 11, the fifth item is the skip item; otherwise it is the start-level
+		// When previousState is 11, the fifth item is the skip item; otherwise it is the start-level
 		// item. The four toggles show infiniteHealth, infiniteFuel, infiniteLives and infiniteGrenades.
-		if (nextState == 11) {
+		if (previousState == 11) {
 			items = new String[] {
 					"INFINATE HEALTH: " + (infiniteHealth ? "ON" : "OFF"),
 					"INFINATE T-ENG: " + (infiniteFuel ? "ON" : "OFF"),
@@ -5436,23 +5436,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// Fresh backup arrays are made on every call, sized to the current tables. Only the first
 		// two bytes of each row are copied.
 		checkpointEffectPoints = new byte[effectPoints.length][2];
-		initialRoutes = new byte[enemyPoints.length][2];
-		initialPaths = new byte[bulletData.length][2];
+		checkpointEnemyPoints = new byte[enemyPoints.length][2];
+		checkpointBrickPoints = new byte[brickPoints.length][2];
 		for (int i = 0; i < effectPoints.length; ++i) {
 			checkpointEffectPoints[i][0] = effectPoints[i][0];
 			checkpointEffectPoints[i][1] = effectPoints[i][1];
 		}
 		for (int i = 0; i < enemyPoints.length; ++i) {
-			initialRoutes[i][0] = enemyPoints[i][0];
-			initialRoutes[i][1] = enemyPoints[i][1];
+			checkpointEnemyPoints[i][0] = enemyPoints[i][0];
+			checkpointEnemyPoints[i][1] = enemyPoints[i][1];
 		}
-		for (int i = 0; i < bulletData.length; ++i) {
-			initialPaths[i][0] = bulletData[i][0];
-			initialPaths[i][1] = bulletData[i][1];
+		for (int i = 0; i < brickPoints.length; ++i) {
+			checkpointBrickPoints[i][0] = brickPoints[i][0];
+			checkpointBrickPoints[i][1] = brickPoints[i][1];
 		}
-		// The entity snapshot and handleKey(33) run only after all the table copies are done.
+		// The entity snapshot and playSound(33) run only after all the table copies are done.
 		saveCheckpoint();
-		handleKey(33);
+		playSound(33);
 	}
 
 	/**
@@ -5498,31 +5498,31 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		frozen = true;
 		// The target is clamped to the same range as the start, so a pan never moves the view past
 		// a map edge.
-		cameraMaxX = (short) toX;
-		cameraMaxY = (short) toY;
-		if (cameraMaxX < 88) {
-			cameraMaxX = 88;
-		} else if (cameraMaxX > mapPixelWidth - 88) {
-			cameraMaxX = (short) (mapPixelWidth - 88);
+		panTargetX = (short) toX;
+		panTargetY = (short) toY;
+		if (panTargetX < 88) {
+			panTargetX = 88;
+		} else if (panTargetX > mapPixelWidth - 88) {
+			panTargetX = (short) (mapPixelWidth - 88);
 		}
-		if (cameraMaxY < 104) {
-			cameraMaxY = 104;
-		} else if (cameraMaxY > mapPixelHeight - 104) {
-			cameraMaxY = (short) (mapPixelHeight - 104);
+		if (panTargetY < 104) {
+			panTargetY = 104;
+		} else if (panTargetY > mapPixelHeight - 104) {
+			panTargetY = (short) (mapPixelHeight - 104);
 		}
-		dirX = cameraFixedX / 1000 > cameraMaxX ? (byte) -1 : (byte) 1;
-		dirY = cameraFixedY / 1000 > cameraMaxY ? (byte) -1 : (byte) 1;
+		dirX = cameraFixedX / 1000 > panTargetX ? (byte) -1 : (byte) 1;
+		dirY = cameraFixedY / 1000 > panTargetY ? (byte) -1 : (byte) 1;
 		// step size in thousandths of a pixel, for a move over 36 steps
-		menuScroll = (cameraMaxX * 1000 - cameraFixedX) / 36;
+		panStepX = (panTargetX * 1000 - cameraFixedX) / 36;
 		// A move from x 88 to x 304 gives (304000 - 88000) / 36 = 6000, which is 6 pixels per
 		// step.
-		menuCount = (cameraMaxY * 1000 - cameraFixedY) / 36;
+		panStepY = (panTargetY * 1000 - cameraFixedY) / 36;
 		// Step sizes are stored as positive values because dirX and dirY already hold the signs.
-		if (menuScroll < 0) {
-			menuScroll = -menuScroll;
+		if (panStepX < 0) {
+			panStepX = -panStepX;
 		}
-		if (menuCount < 0) {
-			menuCount = -menuCount;
+		if (panStepY < 0) {
+			panStepY = -panStepY;
 		}
 	}
 
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									entity.setShape(collisionMap[anim]);
 									int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
 									entity.setY((short) (entity.getY() - (footAfter - footBefore)));
-									handleKey(27);
+									playSound(27);
 									// When the action ends, kind 13 with burst left spends one and
 									// fires again 6 frames later; otherwise the walker returns to
 									// patrol with a 24-frame cooldown.
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									entity.setShape(collisionMap[anim]);
 									int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
 									entity.setY((short) (entity.getY() - (footAfter - footBefore)));
-									handleKey(27);
+									playSound(27);
 									if (entity.isDone()) {
 										entity.setSubtype((byte) 5);
 										entity.setTimer((short) 6);
@@ -6056,7 +6056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						entity.setY((short) (entity.getY() - (footAfter - footBefore)));
 						entity.clearFlag(4);
 						// When death finishes, a kind 4 drop is spawned at the box centre with 120
-						// frames and value 50, barY counts the kill, and the walker is retired.
+						// frames and value 50, killCount counts the kill, and the walker is retired.
 						// Only the first such kill shows label 85 and deactivates the trigger
 						// found by findTriggerIndex(11, 104).
 						if (entity.isDone()) {
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								drop.setTimer((short) 120);
 								drop.setHealth((short) 50);
 							}
-							++barY;
+							++killCount;
 							entity.clearFlag(4);
 							entity.clearFlag(2);
 							if ((shownHints & 2) == 0) {
@@ -6121,8 +6121,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entity.setAction((byte) 0, true);
 				}
 			} else if (entity.getKind() == 3) {
-				// Kind 3 shows motion 2 when its doorOpen entry is set and motion 1 otherwise.
-				if (doorOpen[entity.getSubtype()]) {
+				// Kind 3 shows motion 2 when its pumpDone entry is set and motion 1 otherwise.
+				if (pumpDone[entity.getSubtype()]) {
 					entity.setMotion(2, true);
 				} else {
 					entity.setMotion(1, true);
@@ -6173,10 +6173,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						entity.clearFlag(2);
 					}
 				} else {
-					// Other drops play action 1 once, then call handleKey(12) and retire.
+					// Other drops play action 1 once, then call playSound(12) and retire.
 					entity.setAction((byte) 1, false);
 					if (entity.isDone()) {
-						handleKey(12);
+						playSound(12);
 						entity.clearFlag(4);
 						entity.clearFlag(2);
 					}
@@ -6288,12 +6288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 					}
 
-					// The kind 8 blast appears on the charge's own row, and handleKey(10) follows.
+					// The kind 8 blast appears on the charge's own row, and playSound(10) follows.
 					Entity blast = allocParticle((byte) 8, spawnX, entity.getY(), 0, 0);
 					if (blast != null) {
 						blast.playAction(0, false);
 					}
-					handleKey(10);
+					playSound(10);
 				}
 
 				// hit is always set together with explode here, so a charge is retired on the
@@ -6411,13 +6411,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							animations[0].play(12, 1);
 
 							// Both defeat branches rewrite the listed cells, enemyPoints to
-							// TILE_DOOR and bulletData to TILE_BRICK.
+							// TILE_DOOR and brickPoints to TILE_BRICK.
 							for (int n = 0; n < enemyPoints.length; ++n) {
 								tileTypes[enemyPoints[n][0]][enemyPoints[n][1]] = (byte) TILE_DOOR;
 							}
 
-							for (int n = 0; n < bulletData.length; ++n) {
-								tileTypes[bulletData[n][0]][bulletData[n][1]] = (byte) TILE_BRICK;
+							for (int n = 0; n < brickPoints.length; ++n) {
+								tileTypes[brickPoints[n][0]][brickPoints[n][1]] = (byte) TILE_BRICK;
 							}
 
 							// saveGame runs after the tile rewrite, so it sees the changed
@@ -6434,8 +6434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								tileTypes[enemyPoints[n][0]][enemyPoints[n][1]] = (byte) TILE_DOOR;
 							}
 
-							for (int n = 0; n < bulletData.length; ++n) {
-								tileTypes[bulletData[n][0]][bulletData[n][1]] = (byte) TILE_BRICK;
+							for (int n = 0; n < brickPoints.length; ++n) {
+								tileTypes[brickPoints[n][0]][brickPoints[n][1]] = (byte) TILE_BRICK;
 							}
 
 							cameraLocked = false;
@@ -6555,12 +6555,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						for (int point = 0; point < shape.length; ++point) {
 							int tileX = (entity.getX() + shape[point][0]) / tileSize;
 							int tileY = (entity.getY() + shape[point][1]) / tileSize;
-							// A wreck lands only on a foot point, and only below dialogW -
+							// A wreck lands only on a foot point, and only below columnRowY -
 							// tileSize.
 							if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight && (tileMatches(tileX, tileY, floorCode)
 									|| tileMatches(tileX, tileY, TILE_BRICK) || tileMatches(tileX, tileY, TILE_WALL) || tileMatches(tileX, tileY, TILE_BLOCK))
 									&& (point == 1 || point == 6 || point == 7) && entity.hasFlag(8)
-									&& entity.getY() + collisionMap[anim][frame][3] / 2 > dialogW - tileSize
+									&& entity.getY() + collisionMap[anim][frame][3] / 2 > columnRowY - tileSize
 									&& entity.getVelY() >= 0) {
 								entity.setVelY((short) 0);
 								entity.clearFlag(8);
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 						// The wreck is removed once grounded with its timer at 0, or once its top
 						// falls below mapPixelHeight. It leaves a drop worth 150 lasting 120
-						// frames, is counted in barY and is turned around.
+						// frames, is counted in killCount and is turned around.
 						if (!entity.hasFlag(8) && entity.getTimer() == 0 || entity.getY() - collisionMap[anim][frame][3] / 2 > mapPixelHeight) {
 							Entity drop;
 							if ((drop = allocParticle((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0)) != null) {
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								drop.setHealth((short) 150);
 							}
 
-							++barY;
+							++killCount;
 							entity.clearFlag(4);
 							entity.clearFlag(2);
 							entity.turnAround();
@@ -6652,14 +6652,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Drives a boss-style actor through a cycle of three flag-marked phases, once per call to
 	 * updateActor. Bit 16384 places it on the column nearest the current position. Bit 32768 moves it
 	 * up to a target row. Bit 65536 makes it bob and attack until it drops back, and then the cycle
-	 * restarts. The fields dialogX, dialogY, dialogW and dialogSize are set in earlier phases and read
+	 * restarts. The fields actorColumnX, actorClimbY, columnRowY and energyBaselines are set in earlier phases and read
 	 * in later ones, so the phases must run in that order. The shot and bossPart entities are placed
 	 * relative to the actor on each call, and a per-call timer paces every step.
 	 */
 	//Used here, declared in other parts:
 	//private void scrollTo(int cameraX, int cameraY, int x, int y)
 	//private void selectMotion(int motion)
-	//private void handleKey(int key)
+	//private void playSound(int key)
 	//private int nextRandomBelow(int limit)
 	//int distance(int x1, int y1, int x2, int y2)
 
@@ -6690,11 +6690,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						column = (byte) i;
 					}
 				}
-				this.dialogX = (short) (columnOffsets[column] * tileSize + tileSize / 2);
+				this.actorColumnX = (short) (columnOffsets[column] * tileSize + tileSize / 2);
 				// For example, columnRow 3 with tileSize 16 gives 56.
-				this.dialogW = (short) (columnRow * tileSize + (tileSize / 2));
-				actor.x = dialogX;
-				actor.y = (short)(this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2);
+				this.columnRowY = (short) (columnRow * tileSize + (tileSize / 2));
+				actor.x = actorColumnX;
+				actor.y = (short)(this.columnRowY + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2);
 	 			actor.state = 2; 
 				if (actor.hasFlag(131072)) {
 					actor.timer = 12;
@@ -6705,10 +6705,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				shot.showing = true;
 				// The shot alternates 5 px either side of the column centre on even and odd ticks,
 				// which makes it shake.
-				shot.x = (short) (dialogX + (tick % 2 == 0 ? +5 : -5));
-				shot.y = this.dialogW;
+				shot.x = (short) (actorColumnX + (tick % 2 == 0 ? +5 : -5));
+				shot.y = this.columnRowY;
 			} else if (actor.state == 2) {
-	  			shot.x = (short) (dialogX + (tick % 2 == 0 ? +5 : -5));
+	  			shot.x = (short) (actorColumnX + (tick % 2 == 0 ? +5 : -5));
 				if (actor.timer <= 0) {
 					actor.state = 3;
 					shot.setMotion(1, false);
@@ -6718,25 +6718,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				actor.addFlag(32768);
 				actor.state = 0;
 				if (actor.hasFlag(131072)) {
-					this.dialogY = posY[currentIndex];
+					this.actorClimbY = posY[currentIndex];
 				} else {
 					// Centre of markerRow; with bit 131072 set, the current y is used instead.
-					this.dialogY = (short) (markerRow * tileSize + tileSize / 2);
+					this.actorClimbY = (short) (markerRow * tileSize + tileSize / 2);
 				}
-				handleKey(30);
+				playSound(30);
 			}
 		} else if (actor.hasFlag(32768) && actor.energy > 0) {
 			if (actor.state == 0) {
 				actor.setMotion(1, false);
-				// The actor climbs 20 per call. It can pass dialogY by up to 19 and is snapped
+				// The actor climbs 20 per call. It can pass actorClimbY by up to 19 and is snapped
 				// back on the next call, so state 1 may come one call late. For example, 100 with
 				// target 65 goes to 80, then 60, then 65.
-				if (actor.y > this.dialogY) {
+				if (actor.y > this.actorClimbY) {
 					actor.y -= 20;
-				} else if (actor.y <= this.dialogY) {
-					actor.y = this.dialogY;
+				} else if (actor.y <= this.actorClimbY) {
+					actor.y = this.actorClimbY;
 				}
-				if (actor.y == this.dialogY) {
+				if (actor.y == this.actorClimbY) {
 					actor.state = 1;
 				}
 
@@ -6751,12 +6751,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				actor.direction = 0; // down
 				if (!pickups[0].hasFlag(4)
 						&& !pickups[1].hasFlag(4)) {
-					this.dialogSize[0] = 
+					this.energyBaselines[0] = 
 							this.boss.energy;
 
 				} else {
-					this.dialogSize[0] = pickups[0].energy;
-					this.dialogSize[1] = pickups[1].energy;
+					this.energyBaselines[0] = pickups[0].energy;
+					this.energyBaselines[1] = pickups[1].energy;
 				}
 				// With bit 131072 set, the bobbing is skipped and the actor goes straight to the
 				// descent in state 4.
@@ -6775,48 +6775,48 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			
 			if (!pickups[0].hasFlag(4)
 					&& !pickups[1].hasFlag(4)) {
-				if (this.boss.energy < this.dialogSize[0] - damageThreshold && !actor.hasFlag(131072)) {
+				if (this.boss.energy < this.energyBaselines[0] - damageThreshold && !actor.hasFlag(131072)) {
 					actor.addFlag(131072);
 					actor.counter = 3;
 					actor.state = 4;
 				}
 			} else {
-				if (pickups[0].energy < this.dialogSize[0] - damageThreshold) {
+				if (pickups[0].energy < this.energyBaselines[0] - damageThreshold) {
 					if (!actor.hasFlag(131072)) {
 						actor.addFlag(131072);
 						actor.counter = 3;
 						actor.state = 4;
 					}
-				} else if (pickups[1].energy < this.dialogSize[1] - damageThreshold
+				} else if (pickups[1].energy < this.energyBaselines[1] - damageThreshold
 						&& !actor.hasFlag(131072)) {
 					actor.addFlag(131072);
 					actor.counter = 3;
 					actor.state = 4;
 				}
 			}
-			// State 0 bobs 20 per call between dialogY and dialogY plus the kind's second-frame
+			// State 0 bobs 20 per call between actorClimbY and actorClimbY plus the kind's second-frame
 			// height, reversing at each clamped end.
 			if (actor.state == 0) {
 				if (actor.direction == 0) {
 					actor.y += 20;
-					if (actor.y >= this.dialogY + collisionMap[kind][1][3]) {
-						actor.y = (short) (this.dialogY + collisionMap[kind][1][3]);
+					if (actor.y >= this.actorClimbY + collisionMap[kind][1][3]) {
+						actor.y = (short) (this.actorClimbY + collisionMap[kind][1][3]);
 					}
 		
 					pickups[0].setMotion(3, false);
 					pickups[1].setMotion(3, false);
 				} else {
 					actor.y -= 20;
-					if (actor.y <= this.dialogY) {
-						actor.y = this.dialogY;
+					if (actor.y <= this.actorClimbY) {
+						actor.y = this.actorClimbY;
 					}
 			
 					pickups[0].setMotion(5, false);
 					pickups[1].setMotion(5, false);
 				}
-				if (actor.y == this.dialogY) {
+				if (actor.y == this.actorClimbY) {
 					actor.direction = 0; // down
-				} else if (actor.y == this.dialogY + collisionMap[kind][1][3]) {
+				} else if (actor.y == this.actorClimbY + collisionMap[kind][1][3]) {
 					actor.direction = 1; // up
 				}
 				if (actor.timer <= 0) {
@@ -6844,21 +6844,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					pickups[0].x -= 10;
 					pickups[1].x += 10;
 					if (pickups[0].x == minX - 10 || pickups[1].x == maxX + 10) {
-						handleKey(14);
+						playSound(14);
 					}
 				}
 				if (actor.timer < 24) {
 					pickups[0].x += 10;
 					pickups[1].x -= 10;
 					if (pickups[0].x == minX - 10 || pickups[1].x == maxX + 10) {
-						handleKey(14);
+						playSound(14);
 					}
 				}
 				if (actor.timer < 18) {
 					pickups[0].x -= 10;
 					pickups[1].x += 10;
 					if (pickups[0].x == minX - 10 || pickups[1].x == maxX + 10) {
-						handleKey(14);
+						playSound(14);
 					}
 				}
 				if (actor.timer <= 0) {
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			} else if (actor.state == 4) {
 		
-				if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2) {
+				if (actor.y < this.columnRowY + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2) {
 					actor.y += 20;
 				} else {
 					// Reached once the actor is back at its rest height; it pauses 3 calls, or 6
@@ -6924,11 +6924,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				selectMotion(actor.type);
 				scrollTo(phaseX, phaseY, actor.x, actor.y);
 				actor.state = -1;
-			} else if (actor.y < this.dialogW + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2 && !locked) {
+			} else if (actor.y < this.columnRowY + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2 && !locked) {
 				actor.state = -1; 
-				// Jitters 1 px either side of dialogX and sinks 1 or 3 per call until reaching
+				// Jitters 1 px either side of actorColumnX and sinks 1 or 3 per call until reaching
 				// rest height, unless locked.
-				actor.x = (short) (this.dialogX + (nextRandomBelow(10) * nextRandomBelow(2) == 0 ? +1 : -1));
+				actor.x = (short) (this.actorColumnX + (nextRandomBelow(10) * nextRandomBelow(2) == 0 ? +1 : -1));
 				actor.y += 2;
 				actor.y += (nextRandomBelow(5) * nextRandomBelow(2) == 0 ? +1 : -1);
 				if (tick % 2 == 0) {
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					sinkSoundIndex++;
 					frameTimer = 0;
 
-					handleKey(10);
+					playSound(10);
 				}
 			} else {
 				// Once the sinking ends, the camera scrolls 35 px to one side of the current
@@ -7166,7 +7166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	private void setPlayerAnim(int newState, boolean loop) {
 		byte state = (byte) newState;
-		// State 1 becomes 15 when not in hardMode and shotFrameOffset is nonzero, while jumpCounters
+		// State 1 becomes 15 when not in hardMode and shotFrameOffset is nonzero, while lastPlayerAnim
 		// still stores the requested changeState.
 		if (newState == 1 && !hardMode && shotFrameOffset != 0) {
 			state = 15;
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			currentState = state;
 		}
-		if (jumpCounters[currentIndex] != newState) {
+		if (lastPlayerAnim[currentIndex] != newState) {
 			actionFrame[currentIndex] = -1;
 		}
 		actionFrame[currentIndex] = (byte) animations[currentIndex].frameIndex;
@@ -7189,12 +7189,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} else if (actionFrame[currentIndex] >= animations[currentIndex].getFrameCount()) {
 			actionFrame[currentIndex] = (byte) (animations[currentIndex].getFrameCount() - 1);
 		}
-		// A non-negative aiModes entry overrides the measured frame.
-		if (aiModes[currentIndex] >= 0) {
-			actionFrame[currentIndex] = aiModes[currentIndex];
+		// A non-negative heldActionFrame entry overrides the measured frame.
+		if (heldActionFrame[currentIndex] >= 0) {
+			actionFrame[currentIndex] = heldActionFrame[currentIndex];
 		}
 		currentFrame[currentIndex] = (byte) animations[currentIndex].getSpriteFrame();
-		jumpCounters[currentIndex] = (byte) newState;
+		lastPlayerAnim[currentIndex] = (byte) newState;
 	}
 
 	private void setStateKeepFrame(int newState, boolean loop, boolean preserveFrame) {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * calls handlePlayerContacts. It then steps the character through a bit-flag state machine (falling,
 	 * grapple swing, attacks, grenade throw, pumping and timers) and applies level bounds, energy and
 	 * fuel bookkeeping, and pump, switch and grapple interactions. A scripted cutscene and the visible
-	 * triggers are handled last. Screen changes go through the static actionRequest and nextState,
+	 * triggers are handled last. Screen changes go through the static actionRequest and previousState,
 	 * which are set before changeState((byte) 4, false) is called. Any frame with messageState equal
 	 * to 1 returns early, so gameplay freezes while a message is up.
 	 */
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Must run once per frame with deltaTime already set. Its early return during messages, and
-	 * the placement of initialPosX/doorY near the end, mean those fields hold this frame's final
+	 * the placement of initialPosX/previousPosY near the end, mean those fields hold this frame's final
 	 * position.
 	 */
 	private void updateGame() {
@@ -7239,16 +7239,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// of the frame still runs.
 		if (levelSkip) {
 			actionRequest = 11;
-			nextState = 6;
+			previousState = 6;
 			changeState((byte) 4, false);
 		}
 		if (isKeyPressed(19) || isKeyPressed(cancelKeyCode)) {
 			clearKeyStates();
 			actionRequest = 11;
-			nextState = 6;
+			previousState = 6;
 			changeState((byte) 4, false);
 		}
-		barX += deltaTime;
+		playTime += deltaTime;
 
 		// collect the entities close enough to the screen to be updated
 		nearbyEntityCount = 0;
@@ -7302,17 +7302,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// The visibility lists are filled before this call and before moveSprites, so both work
 		// with this frame's set.
 		handlePlayerContacts();
-		repeatKey = (byte) animations[currentIndex].getFrame();
+		currentAnimFrame = (byte) animations[currentIndex].getFrame();
 		// mapScrolling is true when the character's animation frame did not change since the last
 		// update. The grapple swing uses it so each swingOffsets step is applied only once per
 		// frame change.
-		if (repeatKey != lastFrame) {
+		if (currentAnimFrame != lastFrame) {
 			mapScrolling = false;
-			lastFrame = repeatKey;
+			lastFrame = currentAnimFrame;
 		} else {
 			mapScrolling = true;
 		}
-		helpShown = false;
+		playerMoved = false;
 		// introTime is still 0 only on the first boss-fight frame, and incrementing it prevents a
 		// repeat. The intro text id is 134 + level - 1, so level 9 shows text 142.
 		if (hardMode && introTime == 0L && (currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14)) {
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			} else {
 				showMessage(text, 153);
 			}
-			handleKey(34);
+			playSound(34);
 		}
 		// While a message is up, it is re-shown if it disappears, the skip keys jump to screen 11,
 		// and the early return freezes all gameplay below.
@@ -7361,20 +7361,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					hoverPower = 0;
 				}
 			} else if ((flags[currentIndex] & 0x20) == 0 || (flags[currentIndex] & 0x10) != 0) {
-				if (comboTimer == -1) {
+				if (jumpHoldTimer == -1) {
 					// Acceleration is 4 per frame below 9, then 3 per frame up to the cap. From
 					// rest this gives 4, 8, 12, 15, 18 and so on, reaching 60, or 30 in a boss
-					// fight. When comboTimer is not -1, the current speed is still applied
+					// fight. When jumpHoldTimer is not -1, the current speed is still applied
 					// but not changed.
-					if (cooldowns[currentIndex] < 9) {
-						cooldowns[currentIndex] = (byte) (cooldowns[currentIndex] + 4);
-					} else if (cooldowns[currentIndex] < (hardMode ? 30 : 60)) {
-						cooldowns[currentIndex] = (byte) (cooldowns[currentIndex] + 3);
+					if (speedY[currentIndex] < 9) {
+						speedY[currentIndex] = (byte) (speedY[currentIndex] + 4);
+					} else if (speedY[currentIndex] < (hardMode ? 30 : 60)) {
+						speedY[currentIndex] = (byte) (speedY[currentIndex] + 3);
 					} else {
-						cooldowns[currentIndex] = (byte) (hardMode ? 30 : 60);
+						speedY[currentIndex] = (byte) (hardMode ? 30 : 60);
 					}
 				}
-				posY[currentIndex] += cooldowns[currentIndex];
+				posY[currentIndex] += speedY[currentIndex];
 			}
 		}
 		// flag 0x20: swinging towards the grapple point
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// lands exactly on it.
 			int handOffset = 9 * ((flags[currentIndex] & 4) != 0 ? -1 : 1);
 			int start = getAnimStart(currentIndex, 5);
-			if (aiModes[currentIndex] != -2) {
+			if (heldActionFrame[currentIndex] != -2) {
 				if (posX[currentIndex] + handOffset > grappleTarget[0] - grappleSpeedX && posX[currentIndex] + handOffset < grappleTarget[0] + grappleSpeedX) {
 					posX[currentIndex] = (short) (grappleTarget[0] - handOffset);
 				}
@@ -7405,8 +7405,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			setPlayerAnim(5, false);
 			// The step at which frame 5 first appears is recorded once, then the flag clears at
 			// the animation's last step.
-			if (aiModes[currentIndex] == -1 && currentFrame[currentIndex] == 5) {
-				aiModes[currentIndex] = actionFrame[currentIndex];
+			if (heldActionFrame[currentIndex] == -1 && currentFrame[currentIndex] == 5) {
+				heldActionFrame[currentIndex] = actionFrame[currentIndex];
 			}
 			if (actionFrame[currentIndex] == animFrames[currentIndex][5].length - 1) {
 				flags[currentIndex] &= ~0x20;
@@ -7414,30 +7414,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		if ((flags[currentIndex] & 0x40) != 0) {
 			// The key frame depends on character and mode: 13 in a boss fight and 10 otherwise for
-			// character 0, and 8 for character 1. With flag 0x10 set, aiModes is marked 0 at
+			// character 0, and 8 for character 1. With flag 0x10 set, heldActionFrame is marked 0 at
 			// once instead.
 			int start = getAnimStart(currentIndex, currentIndex == 0 ? hardMode ? 13 : 10 : 8);
 			setPlayerAnim(2, false);
 			if ((flags[currentIndex] & 0x10) == 0) {
-				if (aiModes[currentIndex] == -1 && animations[currentIndex].position == start) {
-					aiModes[currentIndex] = actionFrame[currentIndex];
+				if (heldActionFrame[currentIndex] == -1 && animations[currentIndex].position == start) {
+					heldActionFrame[currentIndex] = actionFrame[currentIndex];
 				}
-			} else if (aiModes[currentIndex] == -1) {
-				aiModes[currentIndex] = 0;
+			} else if (heldActionFrame[currentIndex] == -1) {
+				heldActionFrame[currentIndex] = 0;
 			}
 		}
 		if ((flags[currentIndex] & 0x80) != 0) {
 			int attackFrame = currentIndex == 0 ? hardMode ? 15 : 10 : 8;
 			if ((flags[currentIndex] & 0x10) == 0) {
 				setPlayerAnim(3, false);
-				if (aiModes[currentIndex] == -1) {
+				if (heldActionFrame[currentIndex] == -1) {
 					// The step of the attack frame is recorded on first sight, then advanced by
 					// one each frame the character is still falling on that frame.
 					if (currentFrame[currentIndex] == attackFrame) {
-						aiModes[currentIndex] = actionFrame[currentIndex];
+						heldActionFrame[currentIndex] = actionFrame[currentIndex];
 					}
-				} else if (cooldowns[currentIndex] > 0 && currentFrame[currentIndex] == attackFrame) {
-					aiModes[currentIndex]++;
+				} else if (speedY[currentIndex] > 0 && currentFrame[currentIndex] == attackFrame) {
+					heldActionFrame[currentIndex]++;
 				}
 				// Holding down on the last step of animation 3 forces frame 23 for character 0 or
 				// frame 22 for character 1.
@@ -7446,21 +7446,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// An airborne attack marked -2 ends by dropping the flag and snapping the
 				// character to the ground.
-				if ((flags[currentIndex] & 2) != 0 && aiModes[currentIndex] == -2) {
+				if ((flags[currentIndex] & 2) != 0 && heldActionFrame[currentIndex] == -2) {
 					flags[currentIndex] &= ~0x80;
 					snapToGround(posX[currentIndex], posY[currentIndex], false);
 				}
 			} else {
 				setPlayerAnim(3, false);
-				if (aiModes[currentIndex] == -1) {
-					aiModes[currentIndex] = (byte) attackFrame;
+				if (heldActionFrame[currentIndex] == -1) {
+					heldActionFrame[currentIndex] = (byte) attackFrame;
 				}
 			}
 		}
 		if ((flags[currentIndex] & 0x100) != 0) {
 			// Outside pumping, and unless character 1 stands at a switch, the action key chooses
 			// between animations 6 and 7. Pumping or switching plays animation 12 with vibration.
-			if (!pumping && (!cheatEnabled || currentIndex != 1)) {
+			if (!pumping && (!atSwitch || currentIndex != 1)) {
 				if (!isKeyHeld(keyAction) && !isKeyHeld(keyActionAlt)) {
 					setPlayerAnim(6, true);
 				} else {
@@ -7515,8 +7515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// The step is recorded once the animation shows the key frame (0 or 13 for character
 			// 0, 11 for character 1), and the flag clears with a ground snap at the last step of
 			// animation 9.
-			if (aiModes[currentIndex] == -1 && animations[currentIndex].getFrame() == (currentIndex == 0 ? hardMode ? 0 : 13 : 11)) {
-				aiModes[currentIndex] = (byte) start;
+			if (heldActionFrame[currentIndex] == -1 && animations[currentIndex].getFrame() == (currentIndex == 0 ? hardMode ? 0 : 13 : 11)) {
+				heldActionFrame[currentIndex] = (byte) start;
 			}
 			setPlayerAnim(9, false);
 			if (actionFrame[currentIndex] == animFrames[currentIndex][9].length - 1) {
@@ -7528,11 +7528,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			setPlayerAnim(10, false);
 			// The timer is tested before it is decremented, so a value of n keeps the flag for n +
 			// 1 frames; the same holds for blinkTimer and pumpTimer below.
-			if (animState[currentIndex] <= 0) {
+			if (hurtTimer[currentIndex] <= 0) {
 				flags[currentIndex] &= ~0x800;
 				currentFrame[currentIndex] = (byte) (currentIndex == 0 ? (flags[currentIndex] & 0x10) != 0 ? 11 : 25 : 22);
 			}
-			animState[currentIndex]--;
+			hurtTimer[currentIndex]--;
 		}
 		if ((flags[currentIndex] & 0x2000) != 0) {
 			if (blinkTimer[currentIndex] <= 0) {
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		int shotFrame;
 		// Outside boss fights, or on level 14, character 0 re-triggers the shoot animation at
-		// cooldowns 1, 2 and 3; in other boss fights it does so at 1, 4 and 5. Character 1 uses 4
+		// speedY 1, 2 and 3; in other boss fights it does so at 1, 4 and 5. Character 1 uses 4
 		// and 5.
 		if (hardMode) {
 			shotFrame = 5;
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (posY[currentIndex] - 2 * spriteSize[3] > mapPixelHeight) {
 			if ((flags[currentIndex] & 8) != 0) {
 				stopSound();
-				handleKey(2);
+				playSound(2);
 			}
 			flags[currentIndex] &= ~8;
 			flags[currentIndex] &= ~2;
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} else {
 			flags[currentIndex] |= 2;
 		}
-		atGoal = false;
+		canGrapple = false;
 		checkGrapple();
 		moveSprites();
 		updateCamera();
@@ -7643,19 +7643,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				lives--;
 				if (lives < 0) {
 					actionRequest = 13;
-					nextState = 6;
+					previousState = 6;
 					changeState((byte) 4, false);
 				} else {
 					checkpointRestart = true;
 					actionRequest = 12;
-					nextState = 6;
+					previousState = 6;
 					changeState((byte) 4, false);
 				}
 			}
 		}
 		// Above level 10, empty fuel drains energy by fuelDrain every other frame, except while
 		// panning or in a cutscene.
-		if (!frozen && audioOn && fuel[currentIndex] <= 0 && !cutscene && currentLevel > 10 && tick % 2 == 0) {
+		if (!frozen && damageOn && fuel[currentIndex] <= 0 && !cutscene && currentLevel > 10 && tick % 2 == 0) {
 			addEnergy(-fuelDrain);
 		}
 		if (energy[currentIndex] > 100) {
@@ -7667,10 +7667,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				landingTimer = 12;
 				setPlayerAnim(4, false);
 				if (cutscene && currentLevel == 12) {
-					handleKey(9);
+					playSound(9);
 				} else {
 					stopSound();
-					handleKey(2);
+					playSound(2);
 				}
 				if (hardMode) {
 					hoverPower = 0;
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				graceTime = 0;
 			}
 		}
-		if (tick % 2 == 0 && !frozen && audioOn && energy[currentIndex] > 0) {
+		if (tick % 2 == 0 && !frozen && damageOn && energy[currentIndex] > 0) {
 			fuel[currentIndex] -= fuelDrain;
 		}
 		if (fuelRefill[currentIndex] > 0) {
@@ -7722,8 +7722,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				pumpTimer[currentIndex] = 12;
 				vibrate();
 			}
-			if (cheatEnabled && currentIndex == 1) {
-				handleKey(16);
+			if (atSwitch && currentIndex == 1) {
+				playSound(16);
 				setSoftKeys((byte) -1, (byte) 3);
 				switchOn[switchIndex] = true;
 				setPlayerAnim(11, true);
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						resetPlayerPose();
 					}
 					saveGame();
-				} else if (currentLevel == 12 && tileMatches(bulletData[0][0], bulletData[0][1], switchTile)) {
+				} else if (currentLevel == 12 && tileMatches(brickPoints[0][0], brickPoints[0][1], switchTile)) {
 					int found = 0;
 					for (int i = 0; i < entities.length; i++) {
 						if (entities[i].hasFlag(2) && entities[i].getType() == 29) {
@@ -7783,7 +7783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 		}
-		if (atGoal && isKeyPressed(keyAction) && !cutscene) {
+		if (canGrapple && isKeyPressed(keyAction) && !cutscene) {
 			if (pumping) {
 				pumpLevel[pumpIndex] += 25;
 				if (pumpLevel[pumpIndex] > 100) {
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 			// Only character 0 can grapple, and only with flag 8 set and none of the action or
 			// swing states active.
-			if (atGoal && (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 && (flags[currentIndex] & 0x200) == 0 && (flags[currentIndex] & 0x80) == 0
+			if (canGrapple && (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x400) == 0 && (flags[currentIndex] & 0x200) == 0 && (flags[currentIndex] & 0x80) == 0
 					&& (flags[currentIndex] & 0x100) == 0 && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x20) == 0 && currentIndex == 0) {
 				grappleTarget[0] = grapplePoints[0][0];
 				grappleTarget[1] = grapplePoints[0][1];
@@ -7853,10 +7853,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[currentIndex] |= 4;
 				}
 				flags[currentIndex] |= 0x20;
-				aiModes[currentIndex] = -1;
+				heldActionFrame[currentIndex] = -1;
 				actionFrame[currentIndex] = 0;
 				setPlayerAnim(5, false);
-				handleKey(14);
+				playSound(14);
 			}
 		}
 		// Cleared every frame after use, so mirrored selection applies only in a frame where
@@ -7872,36 +7872,36 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// A full pump is marked done, which stops its decay, queues 200 fuel and saves.
 			if (pumpLevel[pumpIndex] == 100) {
 				setSoftKeys((byte) -1, (byte) 3);
-				doorOpen[pumpIndex] = true;
+				pumpDone[pumpIndex] = true;
 				fuelRefill[currentIndex] = 200;
 				saveGame();
 			}
 		}
-		if (cheatEnabled && messageState != 1 && currentIndex == 1) {
+		if (atSwitch && messageState != 1 && currentIndex == 1) {
 			if (tick % 4 >= 2) {
 				setSoftKeys((byte) -1, (byte) 3);
 			} else {
 				setSoftKeys((byte) 7, (byte) 3);
 			}
 		}
-		for (int i = 0; i < doorOpen.length; i++) {
-			if (!doorOpen[i]) {
+		for (int i = 0; i < pumpDone.length; i++) {
+			if (!pumpDone[i]) {
 				pumpLevel[i] -= 2;
 			}
 			if (pumpLevel[i] < 0) {
 				pumpLevel[i] = 0;
 			}
 		}
-		if (atGoal && messageState != 1) {
+		if (canGrapple && messageState != 1) {
 			cursor.update(deltaTime);
 		}
 		initialPosX[currentIndex] = posX[currentIndex];
-		doorY[currentIndex] = posY[currentIndex];
+		previousPosY[currentIndex] = posY[currentIndex];
 		// The boss fight ends once the boss loses flag 4, moving on to screen 16.
 		if (hardMode && !boss.hasFlag(4)) {
 			stopSound();
 			actionRequest = 16;
-			nextState = 6;
+			previousState = 6;
 			changeState((byte) 4, false);
 		}
 		if (cutscene) {
@@ -8030,7 +8030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					case 9:
 						stopSound();
 						actionRequest = 16;
-						nextState = 6;
+						previousState = 6;
 						changeState((byte) 4, false);
 						break;
 					default:
@@ -8123,7 +8123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Runs one game step on a full-screen MIDP canvas: it resolves the active character against the
 	 * tile map, moves the camera, then advances six enemy sprites and tests them against entities. The
 	 * character is stored in parallel per-character arrays indexed by currentIndex, with bit flags in
-	 * flags, counters in cooldowns and modes in aiModes; these are read and rewritten through the
+	 * flags, counters in speedY and modes in heldActionFrame; these are read and rewritten through the
 	 * whole pass. Hit-box pushes are collected in locals and applied only after every box has been
 	 * tested. The character position must be final before the camera follows it. The camera clamp runs
 	 * after the frozen fixed-point scroll, and hit-boxes and entities are refreshed before the enemy
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			int tileY = (this.posY[this.currentIndex] + this.collisionPoints[this.currentIndex][h][1]) / this.tileSize;
 			// Row of the same box at the previous Y, used to catch floors crossed during a fast
 			// fall.
-			int tileYOld = (this.doorY[this.currentIndex] + this.collisionPoints[this.currentIndex][h][1]) / this.tileSize;
+			int tileYOld = (this.previousPosY[this.currentIndex] + this.collisionPoints[this.currentIndex][h][1]) / this.tileSize;
 
 			if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
 				continue;
@@ -8191,7 +8191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// checks below.
 			if (verticalColliderIndex != -1 && (h == 1 || h == 6 || h == 7)) {
 				// land on the floor tile
-				if ((this.flags[this.currentIndex] & 2) != 0 && this.cooldowns[this.currentIndex] >= 0
+				if ((this.flags[this.currentIndex] & 2) != 0 && this.speedY[this.currentIndex] >= 0
 						&& (this.flags[this.currentIndex] & 0x20) == 0) {
 					// Flag 2 is the airborne bit; a plain landing clears it, but a 0x40 or 0x80
 					// state keeps it until the cooldown is positive or the action's animation
@@ -8202,22 +8202,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// State 0x40 uses animFrames row 2 and 0x80 uses row 3; reaching the row's
 					// last frame ends the state.
 					if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
-						if (this.cooldowns[this.currentIndex] > 0) {
+						if (this.speedY[this.currentIndex] > 0) {
 							this.flags[this.currentIndex] &= ~2;
-							this.aiModes[this.currentIndex] = -2;
+							this.heldActionFrame[this.currentIndex] = -2;
 						}
 						if (this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1
 								&& (this.flags[this.currentIndex] & 0x40) != 0
 								|| this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1
 								&& (this.flags[this.currentIndex] & 0x80) != 0) {
-							// With 0x10 set the state ends only once aiModes is already -2, and
-							// then handleKey(32) is called; otherwise snapToGround is called
+							// With 0x10 set the state ends only once heldActionFrame is already -2, and
+							// then playSound(32) is called; otherwise snapToGround is called
 							// at the current position.
 							if ((this.flags[this.currentIndex] & 0x10) != 0) {
-								if (this.aiModes[this.currentIndex] == -2) {
+								if (this.heldActionFrame[this.currentIndex] == -2) {
 									this.flags[this.currentIndex] &= ~0x40;
 									this.flags[this.currentIndex] &= ~0x80;
-									handleKey(32);
+									playSound(32);
 								}
 							} else {
 								this.flags[this.currentIndex] &= ~0x40;
@@ -8226,9 +8226,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 						}
 					}
-					// A character that was falling (0x400) gets aiModes -2 on landing.
+					// A character that was falling (0x400) gets heldActionFrame -2 on landing.
 					if ((this.flags[this.currentIndex] & 0x400) != 0) {
-						this.aiModes[this.currentIndex] = -2;
+						this.heldActionFrame[this.currentIndex] = -2;
 					}
 
 					if (verticalColliderIndex == -1) {
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				// Head boxes push down only while moving up (old Y greater than new Y); the push
 				// is the tile's bottom edge minus the sprite's top edge.
-				if ((h == 0 || h == 4 || h == 5) && this.doorY[this.currentIndex] > this.posY[this.currentIndex]) {
+				if ((h == 0 || h == 4 || h == 5) && this.previousPosY[this.currentIndex] > this.posY[this.currentIndex]) {
 					pushY = (short) (this.tileSize * tileY + this.tileSize - (this.posY[this.currentIndex]
 						- GameCanvas.spriteSize[3] / 2));
 
@@ -8300,11 +8300,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							messageState = 1;
 							this.message = getStringAt(87);
 						}
-						this.atGoal = true;
+						this.canGrapple = true;
 					}
 
 					// land on the tile
-					if ((this.flags[this.currentIndex] & 2) != 0 && (this.cooldowns[this.currentIndex] >= 0)
+					if ((this.flags[this.currentIndex] & 2) != 0 && (this.speedY[this.currentIndex] >= 0)
 						&& ((this.flags[this.currentIndex] & 0x20) == 0)) {
 						// Same landing rules as the floor branch, except that here flag 0x10 alone
 						// also ends 0x40 or 0x80 at once.
@@ -8312,9 +8312,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							this.flags[this.currentIndex] &= ~2;
 						}
 						if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
-							if (this.cooldowns[this.currentIndex] > 0) {
+							if (this.speedY[this.currentIndex] > 0) {
 								this.flags[this.currentIndex] &= ~2;
-								this.aiModes[this.currentIndex] = -2;
+								this.heldActionFrame[this.currentIndex] = -2;
 							}
 							if (((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
 								&& (this.flags[this.currentIndex] & 0x40) != 0)
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							}
 						}
 						if ((this.flags[this.currentIndex] & 0x400) != 0) {
-							this.aiModes[this.currentIndex] = -2;
+							this.heldActionFrame[this.currentIndex] = -2;
 						}
 						// save Y position
 						int newY = this.tileSize * tileY + this.tileSize / 2 - GameCanvas.spriteSize[3] / 2;
@@ -8346,44 +8346,44 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 				GameCanvas.cursorCol = tileX;
 				GameCanvas.cursorRow = tileY;
-				// The x snap runs once, before aiModes becomes -2: facing left (bit 4) gives +9
+				// The x snap runs once, before heldActionFrame becomes -2: facing left (bit 4) gives +9
 				// and facing right gives -9, e.g. grappleTarget[0] 200 facing right gives 191.
-				if (this.aiModes[this.currentIndex] != -2) {
+				if (this.heldActionFrame[this.currentIndex] != -2) {
 					int facing = (this.flags[this.currentIndex] & 4) != 0 ? -1 : 1;
 					this.posX[this.currentIndex] = (short) (this.grappleTarget[0] - 9 * facing);
 				}
-				this.aiModes[this.currentIndex] = -2;
+				this.heldActionFrame[this.currentIndex] = -2;
 				// State 0x20 ends when animFrames row 5 reaches its last frame, which lets the
 				// landing block below run in the same pass.
 				if (this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][5].length - 1) {
 					this.flags[this.currentIndex] &= ~0x20;
 				}
 				// land on the tile
-				if ((this.flags[this.currentIndex] & 2) != 0 && (this.cooldowns[this.currentIndex] >= 0)
+				if ((this.flags[this.currentIndex] & 2) != 0 && (this.speedY[this.currentIndex] >= 0)
 					&& ((this.flags[this.currentIndex] & 0x20) == 0)) {
 					if ((this.flags[this.currentIndex] & 0x40) == 0 && (this.flags[this.currentIndex] & 0x80) == 0) {
 						this.flags[this.currentIndex] &= ~2;
 					}
 					if ((this.flags[this.currentIndex] & 0x40) != 0 || (this.flags[this.currentIndex] & 0x80) != 0) {
-						if (this.cooldowns[this.currentIndex] > 0) {
+						if (this.speedY[this.currentIndex] > 0) {
 							this.flags[this.currentIndex] &= ~2;
-							this.aiModes[this.currentIndex] = -2;
+							this.heldActionFrame[this.currentIndex] = -2;
 						}
 						if (((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][2].length - 1)
 							&& (this.flags[this.currentIndex] & 0x40) != 0)
 							|| ((this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1)
 							&& (this.flags[this.currentIndex] & 0x80) != 0)
 							|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
-							// Unlike the wall branch, the state here ends through handleKey(32)
+							// Unlike the wall branch, the state here ends through playSound(32)
 							// instead of snapToGround.
 							this.flags[this.currentIndex] &= ~0x40;
 							this.flags[this.currentIndex] &= ~0x80;
-							handleKey(32);
+							playSound(32);
 						}
 
 					}
 					if ((this.flags[this.currentIndex] & 0x400) != 0) {
-						this.aiModes[this.currentIndex] = -2;
+						this.heldActionFrame[this.currentIndex] = -2;
 
 					}
 					// save Y position
@@ -8415,8 +8415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if ((this.hitFlags[0] || this.hitFlags[4] || this.hitFlags[5]) && (!this.hitFlags[4] || !this.hitFlags[2])
 			&& (!this.hitFlags[5] || !this.hitFlags[3]) && (!this.hitFlags[2] || !this.hitFlags[6])
 			&& (!this.hitFlags[3] || !this.hitFlags[7]) && (!this.hitFlags[4] || !this.hitFlags[6]) &&
-			((!this.hitFlags[5] || !this.hitFlags[7])) && this.cooldowns[this.currentIndex] < 0) {
-			this.cooldowns[this.currentIndex] = 0;
+			((!this.hitFlags[5] || !this.hitFlags[7])) && this.speedY[this.currentIndex] < 0) {
+			this.speedY[this.currentIndex] = 0;
 		}
 
 		// Pushes are applied only here, after all boxes have been tested.
@@ -8435,9 +8435,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// the start point is stored in lastPos[0] and lastPos[1] whichever character is
 			// active.
 			this.flags[this.currentIndex] |= 0x400;
-			this.aiModes[this.currentIndex] = -1;
+			this.heldActionFrame[this.currentIndex] = -1;
 			this.actionFrame[this.currentIndex] = -1;
-			this.cooldowns[this.currentIndex] = 0;
+			this.speedY[this.currentIndex] = 0;
 			this.lastPos[0] = this.posX[this.currentIndex];
 			this.lastPos[1] = this.posY[this.currentIndex];
 		}
@@ -8445,8 +8445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// In state 0x10 while airborne, a -2 mode set by a landing check goes back to -1.
 		if ((this.flags[this.currentIndex] & 0x10) != 0
 			&& (this.flags[this.currentIndex] & 2) != 0) {
-			if (this.aiModes[this.currentIndex] == -2) {
-				this.aiModes[this.currentIndex] = -1;
+			if (this.heldActionFrame[this.currentIndex] == -2) {
+				this.heldActionFrame[this.currentIndex] = -1;
 			}
 		}
 
@@ -8514,27 +8514,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Steps toward the target in thousandths of a pixel, then clamps at the target per
 			// direction, e.g. 50000 + 2500 with target 52 gives 52500, then 52 reaches 52 and is
 			// set to 52000.
-			this.cameraFixedX = this.cameraFixedX + this.menuScroll * this.dirX;
-			this.cameraFixedY = this.cameraFixedY + this.menuCount * this.dirY;
+			this.cameraFixedX = this.cameraFixedX + this.panStepX * this.dirX;
+			this.cameraFixedY = this.cameraFixedY + this.panStepY * this.dirY;
 			if (this.dirX < 0) {
-				if (this.cameraFixedX / 1000 <= this.cameraMaxX) {
-					this.cameraFixedX = this.cameraMaxX * 1000;
+				if (this.cameraFixedX / 1000 <= this.panTargetX) {
+					this.cameraFixedX = this.panTargetX * 1000;
 				}
-			} else if (this.cameraFixedX / 1000 >= this.cameraMaxX) {
-				this.cameraFixedX = this.cameraMaxX * 1000;
+			} else if (this.cameraFixedX / 1000 >= this.panTargetX) {
+				this.cameraFixedX = this.panTargetX * 1000;
 			}
 			if (this.dirY < 0) {
-				if (this.cameraFixedY / 1000 <= this.cameraMaxY) {
-					this.cameraFixedY = this.cameraMaxY * 1000;
+				if (this.cameraFixedY / 1000 <= this.panTargetY) {
+					this.cameraFixedY = this.panTargetY * 1000;
 				}
-			} else if (this.cameraFixedY / 1000 >= this.cameraMaxY) {
-				this.cameraFixedY = this.cameraMaxY * 1000;
+			} else if (this.cameraFixedY / 1000 >= this.panTargetY) {
+				this.cameraFixedY = this.panTargetY * 1000;
 			}
 			int aiModeToCheck;
 			// Reached only when both axes have hit the target.
-			if (this.cameraFixedX / 1000 == this.cameraMaxX && this.cameraFixedY / 1000 == this.cameraMaxY) {
-				int targetX = this.cameraMaxX;
-				int targetY = this.cameraMaxY;
+			if (this.cameraFixedX / 1000 == this.panTargetX && this.cameraFixedY / 1000 == this.panTargetY) {
+				int targetX = this.panTargetX;
+				int targetY = this.panTargetY;
 				// The scroll-back target is the character plus its 35 px facing lead.
 				scrollXIndex = this.posX[this.currentIndex]
 						+ ((this.flags[this.currentIndex] & 4) != 0 ? -35 : 35);
@@ -8589,8 +8589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		// Half of each camera move is added, truncated toward zero, so a 1 px move adds nothing
 		// and a 7 px move adds 3.
-		this.maxCombo = (short) (this.maxCombo + (this.cameraX - cameraOldX) / 2);
-		this.hitStreak = (short) (this.hitStreak + (this.cameraY - cameraOldY) / 2);
+		this.halfScrollX = (short) (this.halfScrollX + (this.cameraX - cameraOldX) / 2);
+		this.halfScrollY = (short) (this.halfScrollY + (this.cameraY - cameraOldY) / 2);
 
 		// Refreshed after the camera and character have settled, and before the enemy loop reads
 		// enemies.
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * currentIndex and static screen fields. handlePlayerContacts scans the first nearbyEntityCount entries of
 	 * enemies. It tests each against the player's hit box, or against a beam rectangle, and then
 	 * changes the player's flags, position, energy and score, or opens one-time hint dialogs.
-	 * refreshMenuItem and updateDialog change screens by setting actionRequest and nextState before they call
+	 * refreshMenuItem and updateDialog change screens by setting actionRequest and previousState before they call
 	 * changeState or switchScreen, so those fields must be set first.
 	 */
 	/**
@@ -8729,12 +8729,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Tests every near entity that has flags 4 and 2 against the player and applies the effect for
 	 * its type. Types 21 and 22 skip the box test, and type 21 uses the beam test instead. pumping
-	 * and cheatEnabled are cleared first, so they stay true only while this pass finds the player
+	 * and atSwitch are cleared first, so they stay true only while this pass finds the player
 	 * on a door or switch.
 	 */
 	private void handlePlayerContacts() {
 		pumping = false;
-		cheatEnabled = false;
+		atSwitch = false;
 		for (int i = 0; i < nearbyEntityCount; i++) {
 			Entity entity = nearbyEntities[i];
 			// Once the boss's value is zero in a boss fight, the remaining entities are skipped
@@ -8782,12 +8782,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									flags[currentIndex] &= ~0x1000;
 									// An action id of -1 cancels the current action before the hit
 									// state is entered.
-									aiModes[currentIndex] = -1;
+									heldActionFrame[currentIndex] = -1;
 									flags[currentIndex] |= 0x800;
 									flags[currentIndex] |= 0x2000;
-									animState[currentIndex] = 6;
-									// animState is 6 here, so the timer becomes 26.
-									blinkTimer[currentIndex] = (byte) (animState[currentIndex] + 20);
+									hurtTimer[currentIndex] = 6;
+									// hurtTimer is 6 here, so the timer becomes 26.
+									blinkTimer[currentIndex] = (byte) (hurtTimer[currentIndex] + 20);
 									// Knock the player away from the enemy
 									if (posX[currentIndex] < entity.x) {
 										posX[currentIndex] -= 2;
@@ -8795,8 +8795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										posX[currentIndex] += 2;
 									}
 									// Damage is 15, or 30 for type 11, and needs both invincible
-									// off and audioOn set.
-									if (!frozen && audioOn) {
+									// off and damageOn set.
+									if (!frozen && damageOn) {
 										if (entity.type != 11) {
 											addEnergy(-15);
 										} else {
@@ -8810,11 +8810,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										entity.timer = 6;
 									}
 									if (currentIndex == 0) {
-										handleKey(8);
+										playSound(8);
 										break;
 									}
 									if (currentIndex == 1) {
-										handleKey(9);
+										playSound(9);
 									}
 								}
 								break;
@@ -8837,11 +8837,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										flags[currentIndex] &= ~0x200;
 										flags[currentIndex] &= ~0x100;
 										flags[currentIndex] &= ~0x1000;
-										aiModes[currentIndex] = -1;
+										heldActionFrame[currentIndex] = -1;
 										flags[currentIndex] |= 0x800;
 										flags[currentIndex] |= 0x2000;
-										animState[currentIndex] = 6;
-										blinkTimer[currentIndex] = (byte) (animState[currentIndex] + 6);
+										hurtTimer[currentIndex] = 6;
+										blinkTimer[currentIndex] = (byte) (hurtTimer[currentIndex] + 6);
 										if (!hardMode) {
 											if (posX[currentIndex] < entity.x) {
 												posX[currentIndex] -= playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
@@ -8856,7 +8856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										energy[currentIndex] = 0;
 										flags[currentIndex] &= ~0x800;
 										flags[currentIndex] &= ~0x2000;
-									} else if (!frozen && audioOn) {
+									} else if (!frozen && damageOn) {
 										// Damage is 75 for type 30, 50 for type 12 and 45 for the
 										// rest.
 										if (entity.type == 30) {
@@ -8867,9 +8867,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 											addEnergy(-45);
 										}
 										if (currentIndex == 0) {
-											handleKey(8);
+											playSound(8);
 										} else if (currentIndex == 1) {
-											handleKey(9);
+											playSound(9);
 										}
 									}
 									// Clearing flag 2 makes the entity fail the check at the top
@@ -8880,7 +8880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// A player already in the hit state loses half of the current
 								// energy instead, for example 90 gives addEnergy(-45); with
 								// integer division, 1 gives -0.
-								if (!frozen && audioOn) {
+								if (!frozen && damageOn) {
 									addEnergy(-(energy[currentIndex] / 2));
 								}
 								entity.clearFlag(2);
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							case 3:
 								// A door counts only if unused and the player has none of bits 2,
 								// 0x40 and 0x80; pumpIndex records which door was reached.
-								if (!doorOpen[entity.state] && (flags[currentIndex] & 2) == 0
+								if (!pumpDone[entity.state] && (flags[currentIndex] & 2) == 0
 										&& (flags[currentIndex] & 0x40) == 0 && (flags[currentIndex] & 0x80) == 0) {
 									pumping = true;
 									pumpIndex = entity.state;
@@ -8915,7 +8915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// Percent table indexed by getPhase(); phases 8 to 11 give zero,
 								// and a phase above 11 would throw ArrayIndexOutOfBoundsException.
 								byte[] push = {20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0};
-								if (!frozen && audioOn) {
+								if (!frozen && damageOn) {
 									// Damage is 30 times the percent over 100, for example phase 3
 									// gives 30*100/100 = 30.
 									addEnergy(-(30 * push[entity.getPhase()] / 100));
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// A switch counts only if unused, the player lacks bit 2, and no
 								// cutscene runs; its hint is shown only to player 1.
 								if (!switchOn[entity.state] && (flags[currentIndex] & 2) == 0 && !cutscene) {
-									cheatEnabled = true;
+									atSwitch = true;
 									switchIndex = entity.state;
 									if ((shownHints & 0x40) == 0 && currentIndex == 1) {
 										shownHints |= 0x40;
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								if (currentLevel == 12 && !cutscene) {
 									flags[currentIndex] &= ~0x40;
 									flags[currentIndex] &= ~0x80;
-									aiModes[currentIndex] = -1;
+									heldActionFrame[currentIndex] = -1;
 									updateHitBoxes();
 									cutscene = true;
 									// Find the closest type 15 entity within range
@@ -8985,15 +8985,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								}
 								// Returns rather than breaks, because the state has changed and
 								// the rest of the scan must not run.
-								resetState();
+								resetSound();
 								actionRequest = 16;
-								nextState = 6;
+								previousState = 6;
 								changeState((byte) 4, false);
 								return;
 							case 19:
 								// Only player 0 picks up; on level 4 the count must reach 2, so a
 								// first pickup (0 becomes 1) opens a dialog and skips
-								// handleKey(11).
+								// playSound(11).
 								if (currentIndex == 0) {
 									entity.clearFlag(2);
 									grenadeCount++;
@@ -9015,7 +9015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										success = false;
 									}
 									if (success) {
-										handleKey(11);
+										playSound(11);
 									}
 								}
 								break;
@@ -9061,24 +9061,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								flags[currentIndex] &= ~0x200;
 								flags[currentIndex] &= ~0x100;
 								flags[currentIndex] &= ~0x1000;
-								aiModes[currentIndex] = -1;
+								heldActionFrame[currentIndex] = -1;
 								// Unlike contact hits, 0x2000 is not set here and the timer is not
 								// changed.
 								flags[currentIndex] |= 0x800;
-								animState[currentIndex] = 6;
+								hurtTimer[currentIndex] = 6;
 								if (posX[currentIndex] < boss.x) {
 									posX[currentIndex] -= playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
 								} else {
 									posX[currentIndex] += playerSprites[currentIndex].frameWidth(animFrames[currentIndex][10][0]) / 4;
 								}
-								handleKey(8);
+								playSound(8);
 							}
 							// Damage applies on every pass that overlaps, whether or not knockback
 							// ran.
-							if (!frozen && audioOn) {
+							if (!frozen && damageOn) {
 								addEnergy(-(fuelDrain + 2));
 							}
-						} else if (!frozen && audioOn) {
+						} else if (!frozen && damageOn) {
 							addEnergy(-(fuelDrain + 2));
 						}
 					}
@@ -9089,8 +9089,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Joins text 36 with text 34 when bgcolor is positive, otherwise with text 35. It sets
-	 * isTimed, then calls handleKey(0) in mode 7 or handleKey(7) otherwise; with bgcolor zero or
-	 * below it calls resetState instead.
+	 * isTimed, then calls playSound(0) in mode 7 or playSound(7) otherwise; with bgcolor zero or
+	 * below it calls resetSound instead.
 	 */
 	private void refreshMenuItem(byte type) { int message_id = 35;
 		gameMenu.setText(getLabel(36) + " " + (soundVolume > 0 ?
@@ -9098,9 +9098,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									   getLabel(message_id)), type);
 		isTimed = true;
 		if (soundVolume > 0) {
-			if (currentMode == 7) handleKey(0);
-			else handleKey(7);
-		} else resetState();
+			if (currentMode == 7) playSound(0);
+			else playSound(7);
+		} else resetSound();
 	}
 
 	private void updateDialog() {
@@ -9108,14 +9108,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if ((isKeyPressed(leftKey) ||
 			 isKeyPressed(rightKey)) && (++dialogStep) > 1) dialogStep = 0;
 
-		// Confirmation by tile 18 or keyFire acts on the cursor value together with nextState.
+		// Confirmation by tile 18 or keyFire acts on the cursor value together with previousState.
 		if (isKeyPressed(18) || isKeyPressed(keyFire)) switch (dialogStep) {
-		case 0: switch (nextState) {
+		case 0: switch (previousState) {
 			// After the state change, bgcolor 3 makes a later refreshMenuItem choose text 34; sleep
 			// blocks the calling thread for 1000 ms.
-			case 0: actionRequest = 1; nextState = 0; changeState((byte)4, true);
+			case 0: actionRequest = 1; previousState = 0; changeState((byte)4, true);
 				soundVolume = 3;
-				handleKey(7);
+				playSound(7);
 				sleep(1000L);
 				break;
 
@@ -9125,7 +9125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Sets continues to 3 and grenadeCount to 5; the shown hints are cleared only
 						// when starting from level 1, area 1.
 						messageState = -1; clearMessage(); lives = 3; grenadeCount = 5;
-						actionRequest = 17; nextState = 10;
+						actionRequest = 17; previousState = 10;
 						if (currentLevel == 1 && maxLevel == 1) shownHints = 0;
 						changeState((byte)4, true);
 						break;
@@ -9141,11 +9141,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// writeRecord(1) runs.
 						currentLevel = 1; maxLevel = 1;
 						lives = 3; grenadeCount = 5; shownHints = 0; gameFinished = false; saveSettings((byte)1);
-						actionRequest = 15; nextState = 5;
+						actionRequest = 15; previousState = 5;
 						changeState((byte)4, false);
 					} else collectGarbage();
 					break;
-			case 6: actionRequest = 17; nextState = 13; changeState((byte)4, true);
+			case 6: actionRequest = 17; previousState = 13; changeState((byte)4, true);
 					break;
 
 			// Record 0 is written before area and level become -1, and record 1 after, so the
@@ -9153,23 +9153,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 7: saveSettings((byte)0); maxLevel = -1;
 					currentLevel = -1;
 					gameFinished = false; isContinued = false; saveSettings((byte)1);
-					switchScreen(nextState, false); break;
+					switchScreen(previousState, false); break;
 			}
 
 			break;
-		case 1: switch (nextState) {
+		case 1: switch (previousState) {
 			// Returns right away, so the outer break is not reached; bgcolor 0 makes a later
-			// refreshMenuItem choose text 35 and call resetState.
-			case  0: actionRequest = 1; nextState = 0; changeState((byte)4, true);
+			// refreshMenuItem choose text 35 and call resetSound.
+			case  0: actionRequest = 1; previousState = 0; changeState((byte)4, true);
 					 soundVolume = 0; saveSettings((byte)0);
 					 return;
 
 			// System.gc runs before the screen change to screen 5.
-			case  6: System.gc(); actionRequest = 5; nextState = 13; changeState((byte)4, false); return;
+			case  6: System.gc(); actionRequest = 5; previousState = 13; changeState((byte)4, false); return;
 			// Goes back to the menu saved in returnState.
-			case 11: actionRequest = 11; nextState = returnState; changeState((byte)4, false); return;
+			case 11: actionRequest = 11; previousState = returnState; changeState((byte)4, false); return;
 			// Any other menu id reloads its own mode through switchScreen.
-			default: switchScreen(nextState, false); break;
+			default: switchScreen(previousState, false); break;
 			}
 
 			break;
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * settings and progress records through a shared byte buffer. It also parses a level's binary
 	 * script into entities and map objects, records checkpoint enemies, and answers queries such as
 	 * the nearest target enemy or a frame's index. Screen changes go through changeState with state 4,
-	 * after actionRequest and nextState are set, except for the checkpoint restart, which sets state to
+	 * after actionRequest and previousState are set, except for the checkpoint restart, which sets state to
 	 * 6 directly. Static fields such as recordBuffer with recordPos, levelScript with scriptPos, and
 	 * mapObjects with mapObjectCount are cursors and tables that several methods advance in turn.
 	 */
@@ -9206,24 +9206,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// live counters take the values saveCheckpoint stored.
 		if (!checkpointRestart) {
 			coins = 0;
-			barY = 0;
+			killCount = 0;
 			secrets = 0;
 			checkpointCoins = 0;
 			checkpointKills = 0;
 			checkpointSecrets = 0;
-			barX = 0;
+			playTime = 0;
 			introTime = 0L;
 		} else {
 			coins = checkpointCoins;
-			barY = checkpointKills;
+			killCount = checkpointKills;
 			secrets = checkpointSecrets;
 		}
 		mapScrollX = -1;
 		frameTimer = 0;
 		messageState = -1;
 		clearKeyStates();
-		cooldowns[0] = 0;
-		cooldowns[1] = 0;
+		speedY[0] = 0;
+		speedY[1] = 0;
 		playerDelay[0] = 10;
 		playerDelay[1] = 10;
 		// True for levels below 10; level 10 and above fall through to the end-of-game branch.
@@ -9284,19 +9284,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				hoverPower = 100;
 				hoverActive = false;
 				hoverExhausted = false;
-				jumpCounters[0] = 0;
-				jumpCounters[1] = 0;
+				lastPlayerAnim[0] = 0;
+				lastPlayerAnim[1] = 0;
 				actionFrame[0] = -1;
 				actionFrame[1] = -1;
-				aiModes[0] = -1;
-				aiModes[1] = -1;
+				heldActionFrame[0] = -1;
+				heldActionFrame[1] = -1;
 				pumpTimer[0] = 0;
 				pumpTimer[1] = 0;
-				animState[0] = 0;
-				animState[1] = 0;
+				hurtTimer[0] = 0;
+				hurtTimer[1] = 0;
 				blinkTimer[0] = 0;
 				blinkTimer[1] = 0;
-				// Positions are copied from the checkpoint arrays, then initialPosX and doorY of the
+				// Positions are copied from the checkpoint arrays, then initialPosX and previousPosY of the
 				// active player are synced so no movement is seen from the old spot.
 				currentIndex = checkpointPlayer;
 				posX[0] = checkpointX[0];
@@ -9304,7 +9304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				posY[0] = checkpointY[0];
 				posY[1] = checkpointY[1];
 				initialPosX[currentIndex] = posX[currentIndex];
-				doorY[currentIndex] = posY[currentIndex];
+				previousPosY[currentIndex] = posY[currentIndex];
 				// The camera is offset from the active player, so a player at (100, 50) puts it at
 				// (135, 56).
 				cameraX = (short) (posX[currentIndex] + 35);
@@ -9319,12 +9319,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					effectPoints[i1][1] = checkpointEffectPoints[i1][1];
 				}
 				for (int i1 = 0; i1 < enemyPoints.length; i1++) {
-					enemyPoints[i1][0] = initialRoutes[i1][0];
-					enemyPoints[i1][1] = initialRoutes[i1][1];
+					enemyPoints[i1][0] = checkpointEnemyPoints[i1][0];
+					enemyPoints[i1][1] = checkpointEnemyPoints[i1][1];
 				}
-				for (int i1 = 0; i1 < bulletData.length; i1++) {
-					bulletData[i1][0] = initialPaths[i1][0];
-					bulletData[i1][1] = initialPaths[i1][1];
+				for (int i1 = 0; i1 < brickPoints.length; i1++) {
+					brickPoints[i1][0] = checkpointBrickPoints[i1][0];
+					brickPoints[i1][1] = checkpointBrickPoints[i1][1];
 				}
 				// All respawnable entities are first marked off by clearing flag 2, and then only
 				// those recorded at the checkpoint are spawned again, so enemies killed before the
@@ -9391,23 +9391,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// State is set directly, with no transition, and checkpointRestart is cleared so a
 				// later restart takes the fresh-start path unless it is set again.
 				currentMode = 6;
-				nextState = 12;
+				previousState = 12;
 				checkpointRestart = false;
-				handleKey(levelMusic());
+				playSound(levelMusic());
 				startLevel();
 				return;
 			}
 			// Fresh start: transition state 4 runs first and then hands over to actionRequest 6.
 			actionRequest = 6;
-			nextState = 12;
+			previousState = 12;
 			changeState((byte) 4, false);
 			return;
 		}
 		// all levels done; with the add-on the credits lead on to its bonus notice
 		if (hasExtraA) {
-			debugOverlay = true;
+			showBonusNotice = true;
 		} else {
-			debugOverlay = false;
+			showBonusNotice = false;
 		}
 		// Progress is reset to level 1 with all nine levels unlocked and is written at once as
 		// record 1 before the final state 9.
@@ -9417,7 +9417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		gameFinished = true;
 		saveSettings((byte) 1);
 		actionRequest = 9;
-		nextState = 12;
+		previousState = 12;
 		changeState((byte) 4, false);
 	}
 
@@ -9429,7 +9429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		setSoftKeys((byte) -1, (byte) 3);
 		needsRedraw = true;
 		tick = 0;
-		dir = 0;
+		loadingStep = 0;
 		dirty = false;
 		messageState = 0;
 		clearKeyStates();
@@ -9449,7 +9449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * moveSprites finds the walls and ropes under character 0's feet as it moves it (atGoal), and
+	 * moveSprites finds the walls and ropes under character 0's feet as it moves it (canGrapple), and
 	 * the action key then picks the nearest grapple point, so nothing is left to check before it.
 	 */
 	private void checkGrapple() {
@@ -9595,7 +9595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		checkpointCoins = coins;
-		checkpointKills = barY;
+		checkpointKills = killCount;
 		checkpointSecrets = secrets;
 	}
 
@@ -9660,16 +9660,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Does nothing if the target is already current. Otherwise the old nextState moves to
-	 * returnState, the current state becomes nextState, and transition 4 leads to target.
+	 * Does nothing if the target is already current. Otherwise the old previousState moves to
+	 * returnState, the current state becomes previousState, and transition 4 leads to target.
 	 */
 	private void switchScreen(byte target, boolean instant) {
 		if (target == currentMode) {
 			return;
 		}
-		returnState = nextState;
+		returnState = previousState;
 		actionRequest = target;
-		nextState = currentMode;
+		previousState = currentMode;
 		changeState((byte) 4, instant);
 	}
 
@@ -9745,8 +9745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									// the last index, so with empty arrays the first door gets
 									// slot 0.
 									pumpLevel = new byte[pumpLevel.length + 1];
-									doorOpen = new boolean[doorOpen.length + 1];
-									entity.state = (byte) (doorOpen.length - 1);
+									pumpDone = new boolean[pumpDone.length + 1];
+									entity.state = (byte) (pumpDone.length - 1);
 									continue;
 								}
 								if (type == 15) {
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * scaled by 5/10 through Codec, so a drop of 200 leaves 56 over and costs about 28.
 	 */
 	private void snapToGround(int x, int y, boolean landed) {
-		handleKey(32);
+		playSound(32);
 		int fall;
 		if ((fall = Math.abs(y - lastPos[1]) - 144) > 0) {
 			addEnergy(-Codec.toInt(Codec.mul(Codec.fromInt(fall), Codec.div(Codec.fromInt(5), Codec.fromInt(10)))));
@@ -10015,7 +10015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// A character with no energy also cancels any jump combo count before the early return
 		// below.
 		if (energy[currentIndex] <= 0) {
-			comboTimer = -1;
+			jumpHoldTimer = -1;
 		}
 		if (frozen || cutscene || energy[currentIndex] <= 0) {
 			return;
@@ -10068,7 +10068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				// Records that the character moved this frame. The shot-speed choice and the idle
 				// step below both skip when this is set.
-				helpShown = true;
+				playerMoved = true;
 			}
 			flags[currentIndex] &= ~0x1000;
 			flags[currentIndex] |= 4;
@@ -10098,19 +10098,19 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						setPlayerAnim(0, true);
 					}
 				}
-				helpShown = true;
+				playerMoved = true;
 			}
 			flags[currentIndex] &= ~4;
 			flags[currentIndex] &= ~0x1000;
 		}
 		// Firing also requires bossState to be 0. A shot sets bossState to a nonzero value, so
 		// only one shot can start until something resets it.
-		if (!atGoal && (isKeyHeld(keyFire) || isKeyHeld(defaultKeyCode))
+		if (!canGrapple && (isKeyHeld(keyFire) || isKeyHeld(defaultKeyCode))
 				&& ((flags[currentIndex] & 0xe0) == 0 || (flags[currentIndex] & 0x10) != 0 && ((flags[currentIndex] & 0xc0) == 0 || (flags[currentIndex] & 2) != 0))
 				&& (flags[currentIndex] & 0xe00) == 0 && bossState == 0) {
-			handleKey(7);
+			playSound(7);
 			// Takes the first free slot of the six and stops after it. If all are busy nothing
-			// spawns, but handleKey(7) has already run.
+			// spawns, but playSound(7) has already run.
 			for (int slot = 0; slot < 6; slot++) {
 				if ((shotFlags[slot] & 0xa) == 0) {
 					shotFlags[slot] |= 2;
@@ -10154,7 +10154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// A nearby target gives speed 4 and shotFrameOffset 2 when distanceTo is under 98,
 					// otherwise speed 2 and shotFrameOffset 1. Moving, holding bit 0x100 or having no
 					// target leaves the shot at speed 0.
-					if ((target = findNearestEntity()) != null && !helpShown && (flags[currentIndex] & 0x100) == 0) {
+					if ((target = findNearestEntity()) != null && !playerMoved && (flags[currentIndex] & 0x100) == 0) {
 						int dist;
 						if ((dist = distanceTo(target)) < 98) {
 							shotVy[slot] = 4;
@@ -10180,29 +10180,29 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		// A jump starts only when no bit in 0xf20 and none in 0xc2 is set. It sets bits 0x2 and
-		// 0x80, stores the start position in lastPos and sets the cooldowns entry to -11, or -14
+		// 0x80, stores the start position in lastPos and sets the speedY entry to -11, or -14
 		// in hardMode.
 		if ((isKeyPressed(backKeyCode) || isKeyPressed(keyAltCode)) && (flags[currentIndex] & 0xf20) == 0) {
 			if ((flags[currentIndex] & 0xc2) == 0) {
-				comboTimer = 0;
+				jumpHoldTimer = 0;
 				if (!hardMode) {
-					cooldowns[currentIndex] = -11;
+					speedY[currentIndex] = -11;
 				} else {
-					cooldowns[currentIndex] = -14;
+					speedY[currentIndex] = -14;
 				}
 				flags[currentIndex] |= 2;
 				flags[currentIndex] |= 0x80;
-				aiModes[currentIndex] = -1;
+				heldActionFrame[currentIndex] = -1;
 				actionFrame[currentIndex] = 0;
 				flags[currentIndex] &= ~0x1000;
 				lastPos[0] = posX[currentIndex];
 				lastPos[1] = posY[currentIndex];
-				// Without bit 0x10 the jump plays handleKey(13). With bit 0x10 it plays
-				// handleKey(15), and the key that started the jump sets the facing.
+				// Without bit 0x10 the jump plays playSound(13). With bit 0x10 it plays
+				// playSound(15), and the key that started the jump sets the facing.
 				if ((flags[currentIndex] & 0x10) == 0) {
-					handleKey(13);
+					playSound(13);
 				} else {
-					handleKey(15);
+					playSound(15);
 					if (isKeyPressed(backKeyCode)) {
 						flags[currentIndex] |= 4;
 					} else if (isKeyPressed(keyAltCode)) {
@@ -10216,10 +10216,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					if (!hoverActive) {
 						if (hoverPower > 0 && !hoverExhausted) {
 							hoverActive = true;
-							cooldowns[currentIndex] = -1;
+							speedY[currentIndex] = -1;
 						}
-						if (aiModes[currentIndex] == -2) {
-							aiModes[currentIndex] = -1;
+						if (heldActionFrame[currentIndex] == -2) {
+							heldActionFrame[currentIndex] = -1;
 						}
 					} else {
 						hoverActive = false;
@@ -10246,7 +10246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[currentIndex] &= ~0x80;
 					flags[currentIndex] |= 0x40;
 				}
-				helpShown = true;
+				playerMoved = true;
 			}
 			// The facing changes in the air only while hoverActive is off.
 			if (!hoverActive) {
@@ -10270,7 +10270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					flags[currentIndex] &= ~0x80;
 					flags[currentIndex] |= 0x40;
 				}
-				helpShown = true;
+				playerMoved = true;
 			}
 			if (!hoverActive) {
 				flags[currentIndex] &= ~4;
@@ -10293,11 +10293,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// direction is held and 0x80 when one is.
 		if (isKeyPressed(keyDownCode) && (flags[currentIndex] & 0xf20) == 0) {
 			if ((flags[currentIndex] & 0xc2) == 0) {
-				comboTimer = 0;
+				jumpHoldTimer = 0;
 				if (!hardMode) {
-					cooldowns[currentIndex] = -11;
+					speedY[currentIndex] = -11;
 				} else {
-					cooldowns[currentIndex] = -14;
+					speedY[currentIndex] = -14;
 				}
 				flags[currentIndex] |= 2;
 				if (!isKeyHeld(leftKey) && !isKeyHeld(rightKey)) {
@@ -10305,24 +10305,24 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				} else {
 					flags[currentIndex] |= 0x80;
 				}
-				aiModes[currentIndex] = -1;
+				heldActionFrame[currentIndex] = -1;
 				actionFrame[currentIndex] = 0;
 				flags[currentIndex] &= ~0x1000;
 				lastPos[0] = posX[currentIndex];
 				lastPos[1] = posY[currentIndex];
 				if ((flags[currentIndex] & 0x10) == 0) {
-					handleKey(13);
+					playSound(13);
 				} else {
-					handleKey(15);
+					playSound(15);
 				}
 			} else if ((flags[currentIndex] & 2) != 0 && (flags[currentIndex] & 0x10) != 0) {
 				if (!hoverActive) {
 					if (hoverPower > 0 && !hoverExhausted) {
 						hoverActive = true;
-						cooldowns[currentIndex] = -1;
+						speedY[currentIndex] = -1;
 					}
-					if (aiModes[currentIndex] == -2) {
-						aiModes[currentIndex] = -1;
+					if (heldActionFrame[currentIndex] == -2) {
+						heldActionFrame[currentIndex] = -1;
 					}
 				} else {
 					hoverActive = false;
@@ -10336,22 +10336,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// The count runs only from a non-negative value. Starting at 0, five held frames reach 5
 		// and it becomes -1. Any frame without these keys also sets it to -1, and it stays there
 		// until the next jump start.
-		if ((isKeyHeld(backKeyCode) || isKeyHeld(keyAltCode) || isKeyHeld(keyDownCode)) && comboTimer != -1) {
-			comboTimer++;
-			if (comboTimer >= 5) {
-				comboTimer = -1;
+		if ((isKeyHeld(backKeyCode) || isKeyHeld(keyAltCode) || isKeyHeld(keyDownCode)) && jumpHoldTimer != -1) {
+			jumpHoldTimer++;
+			if (jumpHoldTimer >= 5) {
+				jumpHoldTimer = -1;
 			}
 		} else {
-			comboTimer = -1;
+			jumpHoldTimer = -1;
 		}
-		// A second fire path, blocked by pumping or by cheatEnabled for character 1. It sets
+		// A second fire path, blocked by pumping or by atSwitch for character 1. It sets
 		// bit 0x100 and spawns a shot at speed 0 without the hardMode offsets.
-		if (!pumping && (!cheatEnabled || currentIndex != 1) && isKeyHeld(keyAlt) && (flags[currentIndex] & 0xe20) == 0) {
+		if (!pumping && (!atSwitch || currentIndex != 1) && isKeyHeld(keyAlt) && (flags[currentIndex] & 0xe20) == 0) {
 			if ((flags[currentIndex] & 0xd2) == 0) {
 				flags[currentIndex] &= ~0x1000;
 				flags[currentIndex] |= 0x100;
 				if (bossState == 0) {
-					handleKey(7);
+					playSound(7);
 					for (int slot = 0; slot < 6; slot++) {
 						if ((shotFlags[slot] & 0xa) == 0) {
 							shotFlags[slot] |= 2;
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// If nothing moved, keyFire is up, the character is grounded (bit 0x8) and no bit in
 		// 0x1fe2 is set, both characters get idle animation indices and bit 0x4000 is set. Slot
 		// 0's choice always reads flags[0], whichever character is active.
-		if (messageState != 1 && !helpShown && !isKeyHeld(keyFire) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x1fe2) == 0) {
+		if (messageState != 1 && !playerMoved && !isKeyHeld(keyFire) && (flags[currentIndex] & 8) != 0 && (flags[currentIndex] & 0x1fe2) == 0) {
 			currentFrame[0] = (byte) ((flags[0] & 0x10) != 0 ? 11 : 25);
 			currentFrame[1] = 22;
 			animEnd[0] = 0;
@@ -10391,7 +10391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Maps a state code to a handleKey id. States 0, 1, 22 and 28 use 17, states 9 and 13 use 18,
+	 * Maps a state code to a playSound id. States 0, 1, 22 and 28 use 17, states 9 and 13 use 18,
 	 * and state 27 uses 30. Other codes do nothing.
 	 */
 	private void selectMotion(int code) {
@@ -10400,14 +10400,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 1:
 			case 22:
 			case 28:
-				handleKey(17);
+				playSound(17);
 				return;
 			case 9:
 			case 13:
-				handleKey(18);
+				playSound(18);
 				return;
 			case 27:
-				handleKey(30);
+				playSound(30);
 				break;
 			default:
 				break;
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Works only on ticks divisible by 3. Example: tick 6 proceeds and tick 7 returns. It then
-	 * maps the state to handleKey 37, 28 or 29.
+	 * maps the state to playSound 37, 28 or 29.
 	 */
 	private void selectFrame(int state, int tick) {
 		if (tick % 3 != 0) {
@@ -10429,15 +10429,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 23:
 			case 24:
 			case 28:
-				handleKey(37);
+				playSound(37);
 				return;
 			case 9:
 			case 11:
 			case 13:
-				handleKey(28);
+				playSound(28);
 				return;
 			case 27:
-				handleKey(29);
+				playSound(29);
 				break;
 			default:
 				break;
@@ -10449,7 +10449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * 0 and 1. Key states are wiped so held keys do not act on the new character.
 	 */
 	private void nextTurn() {
-		resetState();
+		resetSound();
 		flags[currentIndex] &= ~0x800;
 		flags[currentIndex] &= ~0x2000;
 		currentIndex++;
@@ -10467,8 +10467,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		screenWidth = 176;
 		screenHeight = 208;
-		keyBuffer = new byte[fontSizeDefault];
-		keyStateBuf = new byte[fontSizeDefault];
+		keyBuffer = new byte[keyCount];
+		keyStateBuf = new byte[keyCount];
 		long currentTimeMillis = System.currentTimeMillis();
 		if (random2 == null) {
 			random2 = new Random(currentTimeMillis);
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		keyBuffer = null;
 		keyStateBuf = null;
-		patternTable = null;
+		nameTable = null;
 		System.gc();
 		midlet.notifyDestroyed();
 	}
@@ -10550,7 +10550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!suspended && !drawing) {
 			drawing = true;
 			// Snapshot the key counters and advance them; keys from index 18 on flip sign each frame.
-			for (int index = 0; index < fontSizeDefault; index++) {
+			for (int index = 0; index < keyCount; index++) {
 				// Keys below index 18 keep counting up to 126. Keys from 18 on show 1 on their
 				// first frame, then a negative count on the next, and then 0. Example: 1 is
 				// snapshotted, becomes 2, is negated to -2, and the next frame snapshots -2 and
@@ -10567,11 +10567,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 			}
-			if (shakeTimer > 0) {
-				if (shakeTimer != Integer.MAX_VALUE) {
+			if (keyBlockTimer > 0) {
+				if (keyBlockTimer != Integer.MAX_VALUE) {
 					// This uses the deltaTime from the previous frame, because the new value is
 					// computed below.
-					shakeTimer -= deltaTime;
+					keyBlockTimer -= deltaTime;
 				}
 				clearKeyStates();
 			}
@@ -10660,7 +10660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	public static void clearKeyStates() {
 		if (keyBuffer != null && keyStateBuf != null) {
-			for (int index = 0; index < fontSizeDefault; index++) {
+			for (int index = 0; index < keyCount; index++) {
 				keyBuffer[index] = 0;
 				keyStateBuf[index] = 0;
 			}
@@ -10682,7 +10682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * which only keys from index 18 up reach. Returns -1 if there is none.
 	 */
 	private static int findPressedKey() {
-		int i = fontSizeDefault;
+		int i = keyCount;
 		while (--i >= 0) {
 			if (keyBuffer[i] < 0) {
 				return i;
@@ -10744,7 +10744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				int propPb  = ((segmentData[0] & 0xFF) % 45) % 9;
 				int probIdx = 1846 + (768 << (propPb + propLp));
 
-				auxBytes = new byte[uncompressedSize];
+				outputWindow = new byte[uncompressedSize];
 				probabilities = new short[probIdx];
 
 				int decSize      = uncompressedSize;
@@ -10772,18 +10772,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						probabilities[i] = 1024;
 					}
 
-					maskBytes = lzmaData;
+					compressedInput = lzmaData;
 					inputLength = lzmaData.length;
 
 					// Coded data starts after the 13-byte header; the first five bytes seed
 					// rangeCode.
-					indexCounter = 13;
+					inputPos = 13;
 					rangeWidth = 4294967295L;
 					rangeCode = 0;
 					lzmaData[inputLength - 1] = -1;
 
 					for (int i = 0; i < 5; i++) {
-						rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
+						rangeCode = (rangeCode << 8) | (compressedInput[inputPos++] & 255);
 					}
 
 					while (pos < decSize) {
@@ -10806,7 +10806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// sets until the first decoded bit differs, and the rest use the plain
 							// literal models.
 							if (prevMatch != 0) {
-								byte matchByte = auxBytes[pos - dist];
+								byte matchByte = outputWindow[pos - dist];
 								int symbol = 1;
 								do {
 									int matchBit = (matchByte >> 7) & 1;
@@ -10831,7 +10831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								while ((symbol = (symbol << 1) | decodeBit(literalBase + symbol)) < 256) { /* loop */ }
 								prevByte = symbol & 255;
 							}
-							auxBytes[pos++] = (byte) prevByte;
+							outputWindow[pos++] = (byte) prevByte;
 							continue;
 						} else {
 							prevMatch = 1;
@@ -10848,8 +10848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										state = state < 7 ? 9 : 11;
 										// Short repeat: copies the single byte at distance dist
 										// and sets state 9 or 11.
-										prevByte = auxBytes[pos - dist] & 255;
-										auxBytes[pos++] = (byte) prevByte;
+										prevByte = outputWindow[pos - dist] & 255;
+										outputWindow[pos++] = (byte) prevByte;
 										continue;
 									}
 								} else {
@@ -10904,7 +10904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 											}
 											if (width < 16777216L) {
 												width <<= 8;
-												code = (code << 8) | (maskBytes[indexCounter++] & 255);
+												code = (code << 8) | (compressedInput[inputPos++] & 255);
 											}
 											directBits--;
 										}
@@ -10916,7 +10916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								} else {
 									dist = slot;
 								}
-								// Stored distances are one-based, so auxBytes[pos - dist] is the
+								// Stored distances are one-based, so outputWindow[pos - dist] is the
 								// previous byte when the coded distance is 0.
 								dist += 1;
 							}
@@ -10925,8 +10925,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// the stated output size.
 							length += 2;
 							do {
-								prevByte = auxBytes[pos - dist] & 255;
-								auxBytes[pos++] = (byte) prevByte;
+								prevByte = outputWindow[pos - dist] & 255;
+								outputWindow[pos++] = (byte) prevByte;
 							} while (--length > 0 && pos < decSize);
 						}
 					}
@@ -10935,14 +10935,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// Drops the model table and window references before collecting garbage, so only
 				// the returned array stays reachable.
 				probabilities = null;
-				byte[] decompressedData = auxBytes;
-				auxBytes = null;
-				maskBytes = null;
+				byte[] decompressedData = outputWindow;
+				outputWindow = null;
+				compressedInput = null;
 				System.gc();
 
-				// readFullyFromStream counted these bytes in bytesRead, not eventCount, so the
+				// readFullyFromStream counted these bytes in bytesRead, not streamPosition, so the
 				// stream position is updated here.
-				eventCount += segmentSize;
+				streamPosition += segmentSize;
 				segment = decompressedData;
 			} catch (Exception e) {
 				// an LZMA failure returns a null segment
@@ -10961,9 +10961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * little-endian 32-bit value.
 	 */
 	private static void computeSegmentOffsets() {
-		int count = (columnCount == maxIndex - 1)
-				? initialState - offsetTable[columnCount]
-				: offsetTable[columnCount + 1] - offsetTable[columnCount];
+		int count = (currentSegment == segmentCount - 1)
+				? entryCount - offsetTable[currentSegment]
+				: offsetTable[currentSegment + 1] - offsetTable[currentSegment];
 
 		// count+1 offsets: the last marks the end of the segment's last resource
 		indexTable = new int[count + 1];
@@ -10976,30 +10976,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Opens the pack in class-path mode. When the name matches the pack already open, it does
 	 * nothing. Otherwise it closes the old stream, reads the header and loads segment 0's offsets.
-	 * seekSegment sets localeName to null before calling it, to force that reread.
+	 * seekSegment sets packName to null before calling it, to force that reread.
 	 */
 	private static void openResource(String name) {
 		int mode = 1;
 		int dataSize = 0;
 		Object obj = null;
-		readCount = mode;
+		sourceMode = mode;
 
 		String newName = name;
-		if (localeName == null || newName == null || newName.compareTo(localeName) != 0) {
+		if (packName == null || newName == null || newName.compareTo(packName) != 0) {
 			releaseResource();
-			localeName = newName;
+			packName = newName;
 			resourceBytes = null;
 			byteOffset = 0;
-			resourceStream = openStream(localeName);
+			resourceStream = openStream(packName);
 
-			initialState = (short) readStreamShort();
-			maxIndex = (short) readStreamShort();
-			offsetTable = new short[maxIndex];
-			for (int i = 0; i < maxIndex; i++) {
+			entryCount = (short) readStreamShort();
+			segmentCount = (short) readStreamShort();
+			offsetTable = new short[segmentCount];
+			for (int i = 0; i < segmentCount; i++) {
 				offsetTable[i] = (short) readStreamShort();
 			}
 
-			columnCount = 0;
+			currentSegment = 0;
 			computeSegmentOffsets();
 		}
 	}
@@ -11010,10 +11010,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static InputStream openStream(String name) {
 		InputStream stream = null;
-		if (readCount == 3) {
+		if (sourceMode == 3) {
 			stream = new ByteArrayInputStream(resourceBytes, byteOffset, resourceBytes.length - byteOffset);
-		} else if (readCount != 2) {
-			if (readCount == 1) {
+		} else if (sourceMode != 2) {
+			if (sourceMode == 1) {
 				stream = "".getClass().getResourceAsStream(name);
 			}
 		}
@@ -11026,7 +11026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static void releaseResource() {
 		closeStream();
-		if (readCount == 3) {
+		if (sourceMode == 3) {
 			resourceBytes = null;
 		}
 		System.gc();
@@ -11040,7 +11040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			resourceStream = null;
 		}
 		// A new stream starts at position 0, so the consumed-byte count restarts with it.
-		eventCount = 0;
+		streamPosition = 0;
 	}
 
 	/**
@@ -11051,61 +11051,61 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private static int seekSegment(int offset) {
 		// finds the segment that holds the resource
-		int targetSegment = maxIndex - 1;
+		int targetSegment = segmentCount - 1;
 		while (targetSegment >= 0 && offsetTable[targetSegment] > offset) {
 			targetSegment--;
 		}
 
 		// reopens the stream if the segment changed
-		if (columnCount != targetSegment) {
-			columnCount = targetSegment;
+		if (currentSegment != targetSegment) {
+			currentSegment = targetSegment;
 			releaseResource();
-			if (columnCount == 0) {
-				String name = localeName;
-				localeName = null;
+			if (currentSegment == 0) {
+				String name = packName;
+				packName = null;
 				openResource(name);
 			} else {
-				resourceStream = openStream(new StringBuffer().append(localeName)
+				resourceStream = openStream(new StringBuffer().append(packName)
 												   .append(".")
-												   .append(columnCount)
+												   .append(currentSegment)
 												   .toString());
 				computeSegmentOffsets();
 			}
 		} else if (resourceStream == null) {
-			if (columnCount == 0) {
-				String name = localeName;
-				localeName = null;
+			if (currentSegment == 0) {
+				String name = packName;
+				packName = null;
 				openResource(name);
 			} else {
-				resourceStream = openStream(new StringBuffer().append(localeName)
+				resourceStream = openStream(new StringBuffer().append(packName)
 												   .append(".")
-												   .append(columnCount)
+												   .append(currentSegment)
 												   .toString());
 			}
 		}
 
 		// Offsets are byte positions from the start of the segment file, counting the header bytes
-		// already read, so they compare directly with eventCount.
-		int idx     = offset - offsetTable[columnCount];
+		// already read, so they compare directly with streamPosition.
+		int idx     = offset - offsetTable[currentSegment];
 		int fileSize = indexTable[idx + 1] - indexTable[idx];
 
 		int skipBytes = indexTable[idx];
 		// A stream cannot seek backwards. When more bytes were consumed than the target position,
 		// it reopens at position 0 without rereading the header and skips the full offset.
 		// Otherwise it skips only the difference.
-		if (eventCount != skipBytes) {
-			if (eventCount > skipBytes) {
+		if (streamPosition != skipBytes) {
+			if (streamPosition > skipBytes) {
 				closeStream();
-				if (columnCount == 0) {
-					resourceStream = openStream(localeName);
+				if (currentSegment == 0) {
+					resourceStream = openStream(packName);
 				} else {
-					resourceStream = openStream(new StringBuffer().append(localeName)
+					resourceStream = openStream(new StringBuffer().append(packName)
 													   .append(".")
-													   .append(columnCount)
+													   .append(currentSegment)
 													   .toString());
 				}
 			} else {
-				skipBytes -= eventCount;
+				skipBytes -= streamPosition;
 			}
 			skipBytes(skipBytes);
 		}
@@ -11132,7 +11132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Memory streams use skip until the whole count is gone. Other streams are read into a
-	 * 256-byte scratch buffer, so eventCount is advanced by readFully there.
+	 * 256-byte scratch buffer, so streamPosition is advanced by readFully there.
 	 */
 	private static void skipBytes(int count) {
 		if (count == 0) {
@@ -11140,8 +11140,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// in-memory stream: jumps with skip
-		if (GameCanvas.readCount == 3) {
-			eventCount += count;
+		if (GameCanvas.sourceMode == 3) {
+			streamPosition += count;
 			try {
 				while (count > 0) {
 					long skipped = resourceStream.skip(count);
@@ -11152,14 +11152,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// other streams: reads and discards through the internal 256-byte buffer
-		if (digitBytes == null) {
-			digitBytes = new byte[256];
+		if (skipBuffer == null) {
+			skipBuffer = new byte[256];
 		}
 		for (; count > 256; count -= 256) {
-			readFully(digitBytes, 0, 256);
+			readFully(skipBuffer, 0, 256);
 		}
 		if (count > 0) {
-			readFully(digitBytes, 0, count);
+			readFully(skipBuffer, 0, count);
 		}
 	}
 
@@ -11174,7 +11174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} catch (Exception e) {
 			// a failed read returns 0
 		}
-		eventCount++;
+		streamPosition++;
 		return value;
 	}
 
@@ -11190,7 +11190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Always adds the full requested length to eventCount, even if the read throws partway, so the
+	 * Always adds the full requested length to streamPosition, even if the read throws partway, so the
 	 * position count assumes the bytes arrived.
 	 */
 	private static int readFully(byte[] buffer, int offset, int length) {
@@ -11205,14 +11205,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		} catch (Exception e) {
 			// a failed read keeps the partial bytes
 		}
-		eventCount += length;
+		streamPosition += length;
 		return length;
 	}
 
 	/**
 	 * Reads entry resourceId as an array tree. A compressed entry is decompressed whole and parsed
 	 * from memory; readSegment calls seekSegment again itself. An uncompressed entry is parsed
-	 * straight from resourceStream, and bytesRead, reset here, is added to eventCount afterwards.
+	 * straight from resourceStream, and bytesRead, reset here, is added to streamPosition afterwards.
 	 */
 	private static Object readObject(int resourceId) {
 		// selects the segment that holds resourceId
@@ -11226,7 +11226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			result = readObjectTree(stream);
 		} else {
 			result = readObjectTree(resourceStream);
-			eventCount += bytesRead;
+			streamPosition += bytesRead;
 		}
 		return result;
 	}
@@ -11236,11 +11236,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * return an empty string.
 	 */
 	static String getStringFromTable(int index) {
-		if (index >= patternTable.length) {
+		if (index >= nameTable.length) {
 			return "";
 		}
 		try {
-			return new String(patternTable[index], "UTF-8");
+			return new String(nameTable[index], "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
@@ -11251,21 +11251,21 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * when found.
 	 */
 	private static int addString(String str, boolean flag) {
-		for (int i = 0; i < patternTable.length; i++) {
+		for (int i = 0; i < nameTable.length; i++) {
 			if (getStringFromTable(i).compareTo(str) == 0) {
 				return i;
 			}
 		}
 
-		int size = patternTable.length;
+		int size = nameTable.length;
 		byte[][] newTable = new byte[size + 1][];
 		for (int i = 0; i < size; i++) {
-			newTable[i] = patternTable[i];
+			newTable[i] = nameTable[i];
 		}
 		try {
 			newTable[size] = str.getBytes("UTF-8");
 		} catch (Exception e) {}
-		patternTable = newTable;
+		nameTable = newTable;
 		return size;
 	}
 
@@ -11280,7 +11280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			rangeWidth = bound;
 			probabilities[index] = (short)(probabilities[index] + ((2048 - probabilities[index]) >> 5));
 			if (rangeWidth < 16777216L) {
-				rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
+				rangeCode = (rangeCode << 8) | (compressedInput[inputPos++] & 255);
 				rangeWidth <<= 8;
 			}
 			return 0;
@@ -11289,7 +11289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			rangeCode  -= bound;
 			probabilities[index] = (short)(probabilities[index] - (probabilities[index] >> 5));
 			if (rangeWidth < 16777216L) {
-				rangeCode = (rangeCode << 8) | (maskBytes[indexCounter++] & 255);
+				rangeCode = (rangeCode << 8) | (compressedInput[inputPos++] & 255);
 				rangeWidth <<= 8;
 			}
 			return 1;
@@ -11560,22 +11560,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Reads a count N, then N 32-bit end offsets into hashTable[1..N]; hashTable[0] stays 0. It
-	 * then reads hashTable[N] bytes of string data.
+	 * Reads a count N, then N 32-bit end offsets into stringOffsets[1..N]; stringOffsets[0] stays 0. It
+	 * then reads stringOffsets[N] bytes of string data.
 	 */
 	private static int loadStrings(InputStream stream) {
 		try {
-			stepCount = readInt(stream);
-			hashTable = new int[stepCount + 1];
-			for (int i = 1; i < stepCount + 1; i++) {
-				hashTable[i] = readInt(stream);
+			stringCount = readInt(stream);
+			stringOffsets = new int[stringCount + 1];
+			for (int i = 1; i < stringCount + 1; i++) {
+				stringOffsets[i] = readInt(stream);
 			}
-			hashBytes = new byte[hashTable[stepCount]];
-			readFullyFromStream(stream, hashBytes, 0, hashBytes.length);
+			stringBytes = new byte[stringOffsets[stringCount]];
+			readFullyFromStream(stream, stringBytes, 0, stringBytes.length);
 		} catch (Exception e) {
 		}
 		// returns the table's size in bytes: data plus offsets
-		return hashBytes.length + (stepCount + 1 << 2);
+		return stringBytes.length + (stringCount + 1 << 2);
 	}
 
 	/**
@@ -11619,10 +11619,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		int len;
 		String value;
 		try {
-			len = hashTable[index + 1] - hashTable[index];
+			len = stringOffsets[index + 1] - stringOffsets[index];
 			value = len == 0 ? null : (!charsetName.equals("UTF-8")
-									   ? new String(hashBytes, hashTable[index], len, charsetName)
-									   : decodeUtf8(hashBytes, hashTable[index], len));
+									   ? new String(stringBytes, stringOffsets[index], len, charsetName)
+									   : decodeUtf8(stringBytes, stringOffsets[index], len));
 		} catch (Exception e) {
 			value = null;
 		}
@@ -11631,18 +11631,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Clears each cached string before dropping the cache and the offset and data tables, leaving
-	 * stepCount at 0 for the next loadStrings.
+	 * stringCount at 0 for the next loadStrings.
 	 */
 	private static void clearStringData() {
 		if (stringCache != null) {
-			for (int i = 0; i < stepCount; i++) {
+			for (int i = 0; i < stringCount; i++) {
 				stringCache[i] = null;
 			}
 			stringCache = null;
 		}
-		hashTable = null;
-		hashBytes = null;
-		stepCount = 0;
+		stringOffsets = null;
+		stringBytes = null;
+		stringCount = 0;
 	}
 
 	private static void closeRecordStore() {
@@ -11834,7 +11834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * chase, attack or section-change state machine, and finally a dying sequence. The tracked target
 	 * is read from posX, posY and flags at currentIndex. Platform rows in doors and per-frame
 	 * sizes in collisionMap are shared static or instance state. Projectiles and debris come from
-	 * allocParticle, and handleKey is called with a code after each shot or hit. Order matters: flag 8
+	 * allocParticle, and playSound is called with a code after each shot or hit. Order matters: flag 8
 	 * is set before collision, so only a solid tile under probe 1, 6 or 7 can clear it in the same
 	 * tick.
 	 */
@@ -11999,7 +11999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			facingLeft ? -11 : 11,
 			0);
 		  if (facingLeft && bullet != null) bullet.setFlag(16);
-		  handleKey(27);
+		  playSound(27);
 		}
 	  }
 	} else if (entity.energy > 0) {
@@ -12043,7 +12043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		  if (entity.state == 0) {
 			// pick the next attack, fewer choices on lower levels
 			int maxRand;
-			// maxRand is 1 for currentLevel 7, 2 for 9 and 3 otherwise, and frameSkip above 2000
+			// maxRand is 1 for currentLevel 7, 2 for 9 and 3 otherwise, and singleShotTime above 2000
 			// forces 1, so state becomes 1..maxRand; a roll of 2 becomes 1 when
 			// nextRandomBelow(100) is under 75.
 			if (currentLevel == 7) {
@@ -12053,7 +12053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			} else {
 			  maxRand = 3;
 			}
-			if (frameSkip > 2000) {
+			if (singleShotTime > 2000) {
 			  maxRand = 1;
 			}
 			if ((entity.state = (byte)(nextRandomBelow(maxRand) + 1)) == 2 && nextRandomBelow(100) < 75) {
@@ -12064,7 +12064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			entity.setFlag(2048);
 			entity.setFlag(4096);
 		  } else if (entity.state == 1) {
-			frameSkip += deltaTime;
+			singleShotTime += deltaTime;
 
 			int hitBoxOffA = (entity.y + entity.hitBox[1][1]) - entity.y;
 			frameIndex = entity.changeFrame((byte) 1, false);
@@ -12079,17 +12079,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				facingLeft ? -11 : 11, 0);
 			  if (facingLeft && bullet != null) bullet.setFlag(16);
 			  entity.state = 0;
-			  // With frameSkip 2500 the next shot waits 1 tick; at 3100 it also resets to 0, and
+			  // With singleShotTime 2500 the next shot waits 1 tick; at 3100 it also resets to 0, and
 			  // otherwise the wait is 20 ticks.
-			  if (frameSkip > 2000) {
+			  if (singleShotTime > 2000) {
 				entity.timer = 1;
-				if (frameSkip > 3000) {
-				  frameSkip = 0;
+				if (singleShotTime > 3000) {
+				  singleShotTime = 0;
 				}
 			  } else {
 				entity.timer = 20;
 			  }
-			  handleKey(27);
+			  playSound(27);
 			}
 		  } else if (entity.state == 2) {
 			// State 2 holds frame 6 and spawns one stationary type 20 particle while flag 2048 is
@@ -12117,7 +12117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			  if (bullet != null && facingLeft) bullet.setFlag(16);
 			  entity.state = 0;
 			  entity.timer = 20;
-			  handleKey(14);
+			  playSound(14);
 			}
 		  } else if (entity.state == 3) {
 			// State 3 spawns three type 20 particles with velocities (-5,-5), (5,-5) and (0,5)
@@ -12164,7 +12164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					bullet.timer = 60;
 				  }
 				  entity.clearFlag(4096);
-				  handleKey(14);
+				  playSound(14);
 				}
 			  } else {
 				entity.state = 0;
@@ -12301,7 +12301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			(nextRandomBelow(2) == 0 ? 1 : -1);
 		  Entity debris = allocParticle((byte) 8, entity.x + offX, entity.y + offY, 0, 0);
 		  if (debris != null) debris.setMotion(0, false);
-		  handleKey(10);
+		  playSound(10);
 		}
 		// Once the countdown reaches 0, flags 4 and 2 are cleared.
 		if (entity.timer == 0) {

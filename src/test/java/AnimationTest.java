@@ -35,7 +35,7 @@ public class AnimationTest {
 	@Test
 	public void aChannelKeepsAHigherPrioritySoundAndLetsAnyOtherBeReplaced() throws Exception {
 		// the game's name table ("/0") with the one content type
-		Field names = GameCanvas.class.getDeclaredField("patternTable");
+		Field names = GameCanvas.class.getDeclaredField("nameTable");
 		names.setAccessible(true);
 		names.set(null, new byte[][] { "audio/midi".getBytes() });
 		Animation.allocate(3);

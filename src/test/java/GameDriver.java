@@ -111,7 +111,7 @@ public final class GameDriver {
 	}
 
 	public static void fromMainMenuTo(int level) {
-		set("blinkState", Boolean.TRUE);
+		set("cheatUnlocked", Boolean.TRUE);
 		choose(4);
 		waitForMode(7);
 		while (selected() != 2) {

@@ -17,8 +17,8 @@ public class HideShowTest {
 		GameDriver.sleep(300);
 		assertTrue("frames again", GameDriver.getInt("tick") > tick);
 		// the title music, remembered when the game was hidden, is played again after 2 s
-		assertEquals(0, GameDriver.getInt("pendingIndex"));
+		assertEquals(0, GameDriver.getInt("pendingMusic"));
 		GameDriver.sleep(2500);
-		assertEquals(-1, GameDriver.getInt("msgTimer"));
+		assertEquals(-1, GameDriver.getInt("replayTimer"));
 	}
 }

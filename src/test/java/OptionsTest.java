@@ -17,11 +17,11 @@ public class OptionsTest {
 		for (int i = 1; i < CHEAT_KEYS.length; i++) {
 			GameDriver.press(CHEAT_KEYS[i]);
 		}
-		assertFalse(((Boolean) GameDriver.get("blinkState")).booleanValue());
+		assertFalse(((Boolean) GameDriver.get("cheatUnlocked")).booleanValue());
 		for (int i = 0; i < CHEAT_KEYS.length; i++) {
 			GameDriver.press(CHEAT_KEYS[i]);
 		}
-		assertTrue("cheats unlocked", ((Boolean) GameDriver.get("blinkState")).booleanValue());
+		assertTrue("cheats unlocked", ((Boolean) GameDriver.get("cheatUnlocked")).booleanValue());
 
 		GameDriver.choose(4);
 		assertTrue(GameDriver.waitForMode(7));

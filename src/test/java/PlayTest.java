@@ -139,7 +139,7 @@ public class PlayTest {
 		}
 		GameDriver.key(false, GameDriver.FIRE);
 		assertTrue("a burst's ticks: " + longest, longest >= 16);
-		assertTrue("a walker down", GameDriver.getInt("barY") > 0);
+		assertTrue("a walker down", GameDriver.getInt("killCount") > 0);
 		assertTrue("the first kill's message", message() && (GameDriver.getInt("shownHints") & 2) != 0);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 	}
@@ -169,7 +169,7 @@ public class PlayTest {
 		}
 		assertTrue("results", GameDriver.waitForMode(16));
 		assertTrue("the exit's hint", (GameDriver.getInt("shownHints") & 0x20) != 0);
-		assertTrue("the kill counted", GameDriver.getInt("barY") > 0);
+		assertTrue("the kill counted", GameDriver.getInt("killCount") > 0);
 		assertEquals(2, GameDriver.getInt("currentLevel"));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("loading level 2", GameDriver.waitForMode(4));
@@ -238,7 +238,7 @@ public class PlayTest {
 	/** A colour code still open on the last line a text may take leaves the lines as they are. */
 	@Test
 	public void g_colourOnLastLine() throws Exception {
-		Object lines = GameDriver.start().getClass().getMethod("roundLine", String.class, int.class, int.class, int.class)
+		Object lines = GameDriver.start().getClass().getMethod("wrapToLines", String.class, int.class, int.class, int.class)
 				.invoke(null, "\\1Enemy down!", 112, 1, 1);
 		assertArrayEquals(new String[] { "\\1Enemy down!" }, (String[]) lines);
 	}

@@ -37,7 +37,7 @@ public class PumpSwitchTest {
 		assertTrue(GrenadeGrappleTest.seen.contains("A pump: tap the left soft key to refill T-energy."));
 		int fuel = fuel();
 		tap(6);
-		assertTrue("the pump is done", ((boolean[]) GameDriver.get("doorOpen"))[0]);
+		assertTrue("the pump is done", ((boolean[]) GameDriver.get("pumpDone"))[0]);
 		GameDriver.sleep(1000);
 		assertTrue(fuel() > fuel + 150);
 		fuel = fuel();
@@ -96,6 +96,6 @@ public class PumpSwitchTest {
 		assertTrue(((boolean[]) GameDriver.get("switchOn"))[0]);
 		assertEquals("The switch opened the doors.", GameDriver.get("message"));
 		GrenadeGrappleTest.dismiss();
-		assertFalse("the switch is used", ((Boolean) GameDriver.get("cheatEnabled")).booleanValue());
+		assertFalse("the switch is used", ((Boolean) GameDriver.get("atSwitch")).booleanValue());
 	}
 }
