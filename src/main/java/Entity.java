@@ -1,6 +1,6 @@
 /*
  * One game object of the level: an enemy, a shot, a door, a switch, a pickup or a boss. GameCanvas
- * keeps them in fixed pools; allocParticle takes the first one without flag 2, reset()s it and sets
+ * keeps them in fixed pools; allocEntity takes the first one without flag 2, reset()s it and sets
  * it up, and clearing flags 2 and 4 gives the slot back.
  *
  * Flags are bits: 2 slot in use, 4 active (AI and damage), 8 airborne, 16 facing left (drawn

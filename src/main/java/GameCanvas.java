@@ -33,8 +33,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Shared by every instance because it is static; this code never reads or writes it.
 	 */
 	/**
-	 * saveSettings and loadSettings reset recordPos to 0, and the write helpers advance it, so
-	 * saveSettings copies exactly recordBuffer[0..recordPos) into the record.
+	 * saveRecord and loadRecord reset recordPos to 0, and the write helpers advance it, so
+	 * saveRecord copies exactly recordBuffer[0..recordPos) into the record.
 	 */
 	// ── Static fields ─────────────────────────────────────────────────────────────────
 	private static byte[] recordBuffer = new byte[6];
@@ -234,7 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private boolean[] facingLeft;
 	/**
 	 * checkpointX, checkpointY and checkpointFuel, with checkpointGrenades and checkpointPlayer, receive the backup copies made by
-	 * saveGame.
+	 * setCheckpoint.
 	 */
 	/**
 	 * Checkpoint positions for both players, copied back into posX and posY by restartLevel.
@@ -696,7 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static Hashtable fallbackKeyMap;
 	/**
 	 * The stream of the current segment file. It is null after closeStream and is reopened lazily
-	 * by seekSegment.
+	 * by seekEntry.
 	 */
 	private static InputStream resourceStream;
 	private static int entryFlags;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private static int          streamPosition;
 	/**
 	 * Total entry count from the pack header. It gives the end of the last segment in
-	 * computeSegmentOffsets.
+	 * readEntryOffsets.
 	 */
 	private static short        entryCount;
 	private static int[]        indexTable;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * A Sprite from entry `index` of the pack that openResource opened. The flags are not read.
 	 */
 	private static Sprite loadItem(int index, boolean unused1, boolean unused2) {
-		byte[] data = readSegment(index);
+		byte[] data = readEntry(index);
 		return new Sprite(data, 0, data.length);
 	}
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		try {
 			Animation.allocate(19);
 			for (int i = 0; i < 19; i++) {
-				byte[] ret = readSegment(i);
+				byte[] ret = readEntry(i);
 				if (ret.length != 0) {
 					String str = getStringFromTable(entryFlags);
 					Animation.load(ret,
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		openResource("/3");
 		try {
 			// Builds a MIDI player from segment 0 of "/3"; any failure is ignored.
-			Manager.createPlayer(new ByteArrayInputStream(readSegment(0)), "audio/midi");
+			Manager.createPlayer(new ByteArrayInputStream(readEntry(0)), "audio/midi");
 		} catch (Exception e) {
 		}
 		releaseResource();
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		openResource("/4");
 		// The intro sprite and logo image are loaded before `initScreen`.
 		splashSprite = loadItem(0, true, true);
-		byte[] logoData = readSegment(1);
+		byte[] logoData = readEntry(1);
 		logoImage = Image.createImage(logoData, 0, logoData.length);
 		releaseResource();
 		initScreen((byte) 0);
@@ -2194,11 +2194,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				if (currentLevel == 4)
 				{
-					allocParticle((byte) 17,
+					allocEntity((byte) 17,
 							effectPoints[effectPoints.length - 1][0] * tileSize,
 							effectPoints[effectPoints.length - 1][1] * tileSize,
 							0, 0);
-					allocParticle((byte) 17,
+					allocEntity((byte) 17,
 							(effectPoints[effectPoints.length - 1][0] - 7) * tileSize,
 							effectPoints[effectPoints.length - 1][1] * tileSize,
 							0, 0);
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				else if (currentLevel == 11
 						|| currentLevel == 12)
 				{
-					allocParticle((byte) 6,
+					allocEntity((byte) 6,
 							effectPoints[effectPoints.length - 1][0] * tileSize,
 							effectPoints[effectPoints.length - 1][1] * tileSize - 32,
 							0, 0);
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				if (currentLevel == 4)
 				{
 					Entity entity =
-						allocParticle((byte) 18,
+						allocEntity((byte) 18,
 								enemyPoints[enemyPoints.length - 1][0] * tileSize,
 								enemyPoints[enemyPoints.length - 1][1] * tileSize
 										+ (tileSize / 2),
@@ -2231,9 +2231,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				{
 					Entity entity;
 					// The first type-29 particle sits eight tiles left and one and a half tiles
-					// down, and it is activated only when allocParticle returns an entity.
+					// down, and it is activated only when allocEntity returns an entity.
 					if ((entity =
-						allocParticle((byte) 29,
+						allocEntity((byte) 29,
 								(enemyPoints[enemyPoints.length - 1][0] - 8) * tileSize
 										+ (tileSize / 2),
 								(enemyPoints[enemyPoints.length - 1][1] + 1) * tileSize
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					{
 						entity.activate(16);
 					}
-					allocParticle((byte) 29,
+					allocEntity((byte) 29,
 							enemyPoints[enemyPoints.length - 1][0] * tileSize
 									- (tileSize / 2),
 							(enemyPoints[enemyPoints.length - 1][1] + 1) * tileSize
@@ -2559,12 +2559,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				String languagePath = "/EN";
 				clearStringData();
 				openResource(languagePath);
-				seekSegment(languageId);
+				seekEntry(languageId);
 				// Compressed data is read whole into a byte array and parsed from memory;
 				// otherwise the strings are parsed straight from resourceStream.
 				if (compressed)
 				{
-					byte[] data = loadSegment(languageId);
+					byte[] data = loadEntry(languageId);
 					loadStrings(new ByteArrayInputStream(data));
 				}
 				else
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						break;
 
 					case 11:
-						this.buildLevelMenu();
+						this.buildPauseMenu();
 						this.setSoftKeys((byte) 0, (byte) 2);
 						break;
 
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// checkpoint restart, and not for level 1 or for levels from 10 up.
 						if (currentLevel > 1 && currentLevel < 10 && !this.checkpointRestart)
 						{
-							this.saveSettings((byte) 1);
+							this.saveRecord((byte) 1);
 						}
 
 						this.playSound(21);
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// values a new game uses, then saves them.
 						this.grenadeCount = 5;
 						this.lives = 3;
-						this.saveSettings((byte) 1);
+						this.saveRecord((byte) 1);
 						this.setSoftKeys((byte) 0, (byte) -1);
 						break;
 
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						{
 							maxLevel = currentLevel;
 						}
-						this.saveSettings((byte) 1);
+						this.saveRecord((byte) 1);
 						this.setSoftKeys((byte) -1, (byte) -1);
 						break;
 					}
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				else if (MenuSelection.selected() == mainLevelSelectId)
 				{
-					this.loadSettings((byte) 1);
+					this.loadRecord((byte) 1);
 					this.frozen = false;
 					actionRequest = 14;
 					previousState = 5;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.grenadeCount = 5;
 						this.shownHints = 0;
 						this.gameFinished = false;
-						this.saveSettings((byte) 1);
+						this.saveRecord((byte) 1);
 						actionRequest = 15;
 						previousState = 5;
 						this.changeState((byte) 4, false);
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 
 					this.isContinued = true;
-					this.saveSettings((byte) 1);
+					this.saveRecord((byte) 1);
 					actionRequest = 17;
 					previousState = 5;
 					this.changeState((byte) 4, true);
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// 35.
 				if (MenuSelection.selected() == optionsSoundId)
 				{
-					this.adjustVolume();
+					this.toggleSound();
 					this.refreshMenuItem(optionsSoundId);
 				}
 				else if (MenuSelection.selected() == optionsVibrationId)
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// isTimed is set, and the flag is cleared so later exits do not save again.
 					if (this.isTimed)
 					{
-						this.saveSettings((byte) 0);
+						this.saveRecord((byte) 0);
 						this.isTimed = false;
 					}
 					actionRequest = 5;
@@ -3374,14 +3374,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 			}
 
-			// Both left and right on the sound row call the same adjustVolume.
+			// Both left and right on the sound row call the same toggleSound.
 			if (isKeyPressed(leftKey) && MenuSelection.selected() == optionsSoundId)
 			{
-				this.adjustVolume();
+				this.toggleSound();
 			}
 			if (isKeyPressed(rightKey) && MenuSelection.selected() == optionsSoundId)
 			{
-				this.adjustVolume();
+				this.toggleSound();
 			}
 
 			// Key 19 and cancelKeyCode both act as back, returning to the main menu and saving
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				this.playSound(24);
 				if (this.isTimed)
 				{
-					this.saveSettings((byte) 0);
+					this.saveRecord((byte) 0);
 					this.isTimed = false;
 				}
 				actionRequest = 5;
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				{
 					if (this.isTimed)
 					{
-						this.saveSettings((byte) 0);
+						this.saveRecord((byte) 0);
 						this.isTimed = false;
 					}
 					// Resume sets currentMode 6 directly, without loading. This only works because
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				}
 				if (MenuSelection.selected() == pauseSoundId)
 				{
-					this.adjustVolume();
+					this.toggleSound();
 					this.refreshMenuItem(pauseSoundId);
 					if (this.soundVolume > 0)
 					{
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			{
 				if (this.isTimed)
 				{
-					this.saveSettings((byte) 0);
+					this.saveRecord((byte) 0);
 					this.isTimed = false;
 				}
 				this.setSoftKeys((byte) -1, (byte) 3);
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					// backdrop, and loads game start through a painted loading screen.
 					this.restartPending = false;
 					this.isContinued = true;
-					this.saveSettings((byte) 1);
+					this.saveRecord((byte) 1);
 					actionRequest = 17;
 					previousState = 5;
 					blinkPrompt = false;
@@ -4296,8 +4296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			case 1:
 				hardMode = currentLevel == 7 || currentLevel == 9 || currentLevel == 13 || currentLevel == 14;
 				openResource("/5");
-				levelData = readSegment(2 * currentLevel - 2);
-				levelScript = readSegment(2 * currentLevel - 1);
+				levelData = readEntry(2 * currentLevel - 2);
+				levelScript = readEntry(2 * currentLevel - 1);
 				releaseResource();
 				mapWidth = levelData[0] & 0xFF;
 				mapHeight = levelData[1] & 0xFF;
@@ -4397,14 +4397,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				savedEnemyCount = 0;
 				introTime = 0L;
 				needsRedraw = true;
-				sortParticles();
+				sortEntities();
 				// The level-start banner holds play from its first frame on, so the camera follows the
 				// hero (stood on the floor by loadMapCodes) and is kept inside the map here, as that
 				// frame would do.
 				moveSprites();
 				updateCamera();
 				// The level's start is where a lost life goes back to until a save point is touched.
-				saveGame();
+				setCheckpoint();
 				break;
 			default:
 				break;
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	private void loadMainMenu() {
 		prepareScreen();
-		loadSettings((byte) 1);
+		loadRecord((byte) 1);
 	}
 
 	private void loadHelp() {
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 
 		// Beam from the player to its target point
-		if ((flags[currentIndex] & 0x20) != 0 && actionFrame[currentIndex] == getAnimStart(currentIndex, 5))
+		if ((flags[currentIndex] & 0x20) != 0 && actionFrame[currentIndex] == findFrameStep(currentIndex, 5))
 		{
 			// The beam starts 9 pixels ahead of the player in its facing direction and 24 pixels
 			// up, and is drawn only while the target lies above that point.
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * shared menuLabels array and stores each item's index in a static byte field, so that later code can
 	 * map the selected index back to an action. The menu builders and the drawing methods both depend
 	 * on gameMenu, boss and dialogTitle, which the builders set before the matching draw method reads
-	 * them. scrollTo sets up a pan in thousandths of a pixel, and allocParticle and sortParticles
+	 * them. scrollTo sets up a pan in thousandths of a pixel, and allocEntity and sortEntities
 	 * share the sprites pool, in which flag 2 marks a used slot.
 	 */
 	/**
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		lines = wrapToLines(currentMessage, 112, 1, 100);
 	}
 
-	private void buildLevelMenu() {
+	private void buildPauseMenu() {
 		setTitle(getStringAt(16));
 		menuLabels = null;
 		// Every index is set to -1 first, so an index left over from an earlier menu cannot match
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Copies the current level state into the backup fields. checkpointFuel stores fuel plus fuelRefill
 	 * for each of the two entries.
 	 */
-	private void saveGame() {
+	private void setCheckpoint() {
 		checkpointX[0] = posX[0];
 		checkpointX[1] = posX[1];
 		checkpointY[0] = posY[0];
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * entities of other types. Entities keep their relative order within each group, and the
 	 * result is written back over the start of the pool.
 	 */
-	private void sortParticles() {
+	private void sortEntities() {
 		Entity[] sorted = new Entity[0];
 		for (int i = 0; i < entities.length - 1; ++i) {
 			if (!entities[i].hasFlag(2)) {
@@ -5569,11 +5569,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Takes a slot through allocParticle and starts the given action on it at once. With no free
+	 * Takes a slot through allocEntity and starts the given action on it at once. With no free
 	 * slot it returns null.
 	 */
-	private Entity spawnParticle(byte type, int x, int y, int dx, int dy, int action) {
-		Entity sprite = allocParticle(type, x, y, dx, dy);
+	private Entity spawnEntity(byte type, int x, int y, int dx, int dy, int action) {
+		Entity sprite = allocEntity(type, x, y, dx, dy);
 		if (sprite != null) {
 			sprite.startAction(action, true);
 		}
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * position, speed, type and starting health (entityHealth). The animation is chosen through
 	 * charWidths by type.
 	 */
-	private Entity allocParticle(byte type, int x, int y, int dx, int dy) {
+	private Entity allocEntity(byte type, int x, int y, int dx, int dy) {
 		for (int i = 0; i < entities.length; ++i) {
 			if (!entities[i].hasFlag(2)) {
 				entities[i].reset();
@@ -5961,13 +5961,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										int offsetX = entity.getKind() == 13 ? 25 : 37;
 										int offsetY = entity.getKind() == 13 ? 40 : 14;
 										Entity shot;
-										if ((shot = allocParticle(entity.getKind() == 9 ? (byte) 10 : (byte) 14,
+										if ((shot = allocEntity(entity.getKind() == 9 ? (byte) 10 : (byte) 14,
 												entity.getX() + (entity.hasFlag(16) ? -offsetX : offsetX), entity.getY() - offsetY,
 												entity.hasFlag(16) ? -10 : 10, 0)) != null) {
 											if (entity.hasFlag(16)) {
 												shot.setFlag(16);
 											}
-											// The cooldown is rearmed only when allocParticle
+											// The cooldown is rearmed only when allocEntity
 											// returned a shot, so a full pool spawns nothing here.
 											entity.setTimer((short) 24);
 										}
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										int offsetX = entity.getKind() == 13 ? 20 : 35;
 										int offsetY = entity.getKind() == 13 ? 36 : 10;
 										Entity shot;
-										if ((shot = allocParticle((byte) shotKind, entity.getX() + (entity.hasFlag(16) ? -offsetX : offsetX),
+										if ((shot = allocEntity((byte) shotKind, entity.getX() + (entity.hasFlag(16) ? -offsetX : offsetX),
 												entity.getY() - offsetY, entity.hasFlag(16) ? -12 : 12, 0)) != null) {
 											if (entity.hasFlag(16)) {
 												shot.setFlag(16);
@@ -6058,10 +6058,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// When death finishes, a kind 4 drop is spawned at the box centre with 120
 						// frames and value 50, killCount counts the kill, and the walker is retired.
 						// Only the first such kill shows label 85 and deactivates the trigger
-						// found by findTriggerIndex(11, 104).
+						// found by findTriggerBySequence(11, 104).
 						if (entity.isDone()) {
 							Entity drop;
-							if ((drop = spawnParticle((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0, 0)) != null) {
+							if ((drop = spawnEntity((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0, 0)) != null) {
 								drop.setTimer((short) 120);
 								drop.setHealth((short) 50);
 							}
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								shownHints |= 2;
 								messageState = 1;
 								message = getLabel(85);
-								deactivateObject(findTriggerIndex(11, 104));
+								deactivateObject(findTriggerBySequence(11, 104));
 							}
 						} else {
 							// Until then, facing is forced to true, which stops any blink.
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				entity.setLastY(entity.getY());
 
 				// The charge also detonates on its first overlap with any other active entity
-				// except kinds 19, 3 and 15, passing that entity's kind to selectMotion.
+				// except kinds 19, 3 and 15, passing that entity's kind to playKindSound.
 				for (int other = 0; other < nearbyEntityCount; ++other) {
 					Entity target;
 					if ((target = nearbyEntities[other]).getKind() != 19 && target.getKind() != 3 && target.getKind() != 15 && target.hasFlag(2)
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						if (entity.overlaps(target.getX() + boxX, target.getY() + boxY, boxWidth, boxHeight)) {
 							explode = 1;
 							hit = 1;
-							selectMotion(target.getKind());
+							playKindSound(target.getKind());
 							break;
 						}
 					}
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 
 					// The kind 8 blast appears on the charge's own row, and playSound(10) follows.
-					Entity blast = allocParticle((byte) 8, spawnX, entity.getY(), 0, 0);
+					Entity blast = allocEntity((byte) 8, spawnX, entity.getY(), 0, 0);
 					if (blast != null) {
 						blast.playAction(0, false);
 					}
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// The hurt reaction starts only if the target is not already blinking.
 							// It sets flag 1024 for 6 frames, a blink lasting the blast's counter
 							// plus 12, and hit state 512 for 6 if not already set, then calls
-							// selectFrame(kind, 3).
+							// playHurtSound(kind, 3).
 							if (!target.hasFlag(524288)) {
 								target.setFlag(1024);
 								target.setCounter((byte) 6);
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									target.setTimer((byte) 6);
 								}
 
-								selectFrame(target.getKind(), 3);
+								playHurtSound(target.getKind(), 3);
 							}
 						}
 					}
@@ -6346,8 +6346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					entity.clearFlag(2);
 				}
 			} else if (entity.getKind() == 11) {
-				// Kind 11 is handled by updateSprite; kinds 19 and 16 just loop motions 2 and 0.
-				updateSprite(entity, box, anim, frame, shape);
+				// Kind 11 is handled by updateBoss; kinds 19 and 16 just loop motions 2 and 0.
+				updateBoss(entity, box, anim, frame, shape);
 			} else if (entity.getKind() == 19) {
 				entity.setMotion(2, true);
 			} else if (entity.getKind() == 16) {
@@ -6404,10 +6404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							message = getLabel(108);
 							setSoftKeys((byte) 1, (byte) 3);
 							entity.setFlag(64);
-							spawnParticle((byte) 16, exitTileX * tileSize + tileSize / 2, exitTileY * tileSize + tileSize / 2, 0, 0, 0);
+							spawnEntity((byte) 16, exitTileX * tileSize + tileSize / 2, exitTileY * tileSize + tileSize / 2, 0, 0, 0);
 							scrollTo(cameraX, cameraY, exitTileX * tileSize + tileSize / 2, exitTileY * tileSize + tileSize / 2);
 							nextTurn();
-							deactivateObject(findTriggerIndex(8, 104));
+							deactivateObject(findTriggerBySequence(8, 104));
 							animations[0].play(12, 1);
 
 							// Both defeat branches rewrite the listed cells, enemyPoints to
@@ -6420,9 +6420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								tileTypes[brickPoints[n][0]][brickPoints[n][1]] = (byte) TILE_BRICK;
 							}
 
-							// saveGame runs after the tile rewrite, so it sees the changed
+							// setCheckpoint runs after the tile rewrite, so it sees the changed
 							// cells.
-							saveGame();
+							setCheckpoint();
 						} else if (currentLevel == 12 && entity.getTimer() <= 0) {
 							// On currentLevel 12, the outcome waits until the timer, decremented
 							// just below, reaches 0. It then scrolls from phaseX/phaseY to 35
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							entity.setFlag(1048576);
 							entity.setHealth((short) 300);
 							Entity wreck;
-							if ((wreck = allocParticle((byte) 24, entity.getX(), entity.getY(), 0, 0)) != null) {
+							if ((wreck = allocEntity((byte) 24, entity.getX(), entity.getY(), 0, 0)) != null) {
 								wreck.setHealth((short) 0);
 								wreck.setFlag(128);
 								wreck.setFlag(4096);
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// frames, is counted in killCount and is turned around.
 						if (!entity.hasFlag(8) && entity.getTimer() == 0 || entity.getY() - collisionMap[anim][frame][3] / 2 > mapPixelHeight) {
 							Entity drop;
-							if ((drop = allocParticle((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0)) != null) {
+							if ((drop = allocEntity((byte) 4, entity.getX() + box[0] + box[2] / 2, entity.getY(), 0, 0)) != null) {
 								drop.setTimer((short) 120);
 								drop.setHealth((short) 150);
 							}
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 	//Used here, declared in other parts:
 	//private void scrollTo(int cameraX, int cameraY, int x, int y)
-	//private void selectMotion(int motion)
+	//private void playKindSound(int motion)
 	//private void playSound(int key)
 	//private int nextRandomBelow(int limit)
 	//int distance(int x1, int y1, int x2, int y2)
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// This runs once on defeat, because state then becomes -1 and this branch no longer
 			// matches.
 			if (actor.state >= 0) {
-				selectMotion(actor.type);
+				playKindSound(actor.type);
 				scrollTo(phaseX, phaseY, actor.x, actor.y);
 				actor.state = -1;
 			} else if (actor.y < this.columnRowY + collisionMap[kind][1][3]/2 + collisionMap[shot.collisionIndex][0][3]/2 && !locked) {
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	// Finds the nearest entity in the next row above or below startIdx, depending on
 	// which side of the current entity py lies; ties are broken by distance to (px, py).
-	private byte findClosestEntity(int px, int py, int startIdx) {
+	private byte findNextDoorRow(int px, int py, int startIdx) {
 		int matchCount = 0;
 		// A py below the current entity searches rows with smaller y, so for a start at y=100 with
 		// others at 80, 60 and 80, both 80s are kept as ties.
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	// Finds an entity within two tile rows of startIdx lying on the same side of it
 	// as the current entity, or -1 if there is none.
-	private byte findAlignedEntity(int startIdx) {
+	private byte findSideDoorRow(int startIdx) {
 		for (int idx = 0; idx < doors.length; idx++) {
 			// Integer division into tile rows with strict bounds: for tileSize 16 and start y=100
 			// (row 6), only rows 5 to 7 pass.
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// tests use the hand's x. Within one step of the target, x snaps so that the hand
 			// lands exactly on it.
 			int handOffset = 9 * ((flags[currentIndex] & 4) != 0 ? -1 : 1);
-			int start = getAnimStart(currentIndex, 5);
+			int start = findFrameStep(currentIndex, 5);
 			if (heldActionFrame[currentIndex] != -2) {
 				if (posX[currentIndex] + handOffset > grappleTarget[0] - grappleSpeedX && posX[currentIndex] + handOffset < grappleTarget[0] + grappleSpeedX) {
 					posX[currentIndex] = (short) (grappleTarget[0] - handOffset);
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// The key frame depends on character and mode: 13 in a boss fight and 10 otherwise for
 			// character 0, and 8 for character 1. With flag 0x10 set, heldActionFrame is marked 0 at
 			// once instead.
-			int start = getAnimStart(currentIndex, currentIndex == 0 ? hardMode ? 13 : 10 : 8);
+			int start = findFrameStep(currentIndex, currentIndex == 0 ? hardMode ? 13 : 10 : 8);
 			setPlayerAnim(2, false);
 			if ((flags[currentIndex] & 0x10) == 0) {
 				if (heldActionFrame[currentIndex] == -1 && animations[currentIndex].position == start) {
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				// character to the ground.
 				if ((flags[currentIndex] & 2) != 0 && heldActionFrame[currentIndex] == -2) {
 					flags[currentIndex] &= ~0x80;
-					snapToGround(posX[currentIndex], posY[currentIndex], false);
+					landFromFall(posX[currentIndex], posY[currentIndex], false);
 				}
 			} else {
 				setPlayerAnim(3, false);
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 		}
 		if ((flags[currentIndex] & 0x400) != 0 && (flags[currentIndex] & 0x10) == 0) {
-			int start = getAnimStart(currentIndex, currentIndex == 0 ? hardMode ? 0 : 13 : 11);
+			int start = findFrameStep(currentIndex, currentIndex == 0 ? hardMode ? 0 : 13 : 11);
 			// The step is recorded once the animation shows the key frame (0 or 13 for character
 			// 0, 11 for character 1), and the flag clears with a ground snap at the last step of
 			// animation 9.
@@ -7521,7 +7521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			setPlayerAnim(9, false);
 			if (actionFrame[currentIndex] == animFrames[currentIndex][9].length - 1) {
 				flags[currentIndex] &= ~0x400;
-				snapToGround(posX[currentIndex], posY[currentIndex], false);
+				landFromFall(posX[currentIndex], posY[currentIndex], false);
 			}
 		}
 		if ((flags[currentIndex] & 0x800) != 0) {
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						}
 						resetPlayerPose();
 					}
-					saveGame();
+					setCheckpoint();
 				} else if (currentLevel == 12 && tileMatches(brickPoints[0][0], brickPoints[0][1], switchTile)) {
 					int found = 0;
 					for (int i = 0; i < entities.length; i++) {
@@ -7874,7 +7874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				setSoftKeys((byte) -1, (byte) 3);
 				pumpDone[pumpIndex] = true;
 				fuelRefill[currentIndex] = 200;
-				saveGame();
+				setCheckpoint();
 			}
 		}
 		if (atSwitch && messageState != 1 && currentIndex == 1) {
@@ -7957,7 +7957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							scrollTo(cameraX, cameraY, posX[1] + 35, posY[1]);
 							// The boss is spawned 88 pixels to the right of character 1 and
 							// mirrored with flag 16.
-							boss = spawnParticle((byte) 13, posX[1] + 88, posY[1], 0, 0, 4);
+							boss = spawnEntity((byte) 13, posX[1] + 88, posY[1], 0, 0, 4);
 							boss.setFlag(16);
 							cutsceneStep++;
 						}
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								// cleared in step 0 and not in this step, so this step fires at
 								// most once.
 								if (boss.getFrameTick() == 0 && bossPart == null) {
-									bossPart = allocParticle((byte) 14, boss.getX() + (boss.hasFlag(16) ? -25 : 25), boss.getY() - 40,
+									bossPart = allocEntity((byte) 14, boss.getX() + (boss.hasFlag(16) ? -25 : 25), boss.getY() - 40,
 											boss.hasFlag(16) ? -10 : 10, 0);
 									if (bossPart != null && boss.hasFlag(16)) {
 										bossPart.setFlag(16);
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// Touching a save trigger saves the game, shows a fixed message and
 						// deactivates the trigger, so each one saves only once.
 						if (trigger.intersects(posX[currentIndex], posY[currentIndex], spriteSize[2], spriteSize[3])) {
-							saveGame();
+							setCheckpoint();
 							messageState = 1;
 							message = "Game saved";
 							trigger.setFlag(2, false);
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								|| this.actionFrame[this.currentIndex] == this.animFrames[this.currentIndex][3].length - 1
 								&& (this.flags[this.currentIndex] & 0x80) != 0) {
 							// With 0x10 set the state ends only once heldActionFrame is already -2, and
-							// then playSound(32) is called; otherwise snapToGround is called
+							// then playSound(32) is called; otherwise landFromFall is called
 							// at the current position.
 							if ((this.flags[this.currentIndex] & 0x10) != 0) {
 								if (this.heldActionFrame[this.currentIndex] == -2) {
@@ -8222,7 +8222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							} else {
 								this.flags[this.currentIndex] &= ~0x40;
 								this.flags[this.currentIndex] &= ~0x80;
-								this.snapToGround(this.posX[this.currentIndex], this.posY[this.currentIndex], false);
+								this.landFromFall(this.posX[this.currentIndex], this.posY[this.currentIndex], false);
 							}
 						}
 					}
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
 								this.flags[this.currentIndex] &= ~0x40;
 								this.flags[this.currentIndex] &= ~0x80;
-								this.snapToGround(this.posX[this.currentIndex], this.posY[this.currentIndex], false);
+								this.landFromFall(this.posX[this.currentIndex], this.posY[this.currentIndex], false);
 							}
 						}
 						if ((this.flags[this.currentIndex] & 0x400) != 0) {
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							&& (this.flags[this.currentIndex] & 0x80) != 0)
 							|| ((this.flags[this.currentIndex] & 0x10) != 0)) {
 							// Unlike the wall branch, the state here ends through playSound(32)
-							// instead of snapToGround.
+							// instead of landFromFall.
 							this.flags[this.currentIndex] &= ~0x40;
 							this.flags[this.currentIndex] &= ~0x80;
 							playSound(32);
@@ -8682,7 +8682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						this.shotImpactFrame[i] = 0;
 						// Kinds 25 and 24 lose no energy; kind 23 loses 30, and others lose 20 for
 						// character 0 or 35 otherwise. E.g. energy 50 and character 0 leave 30, so
-						// selectFrame is called with frame (f+1)%3.
+						// playHurtSound is called with frame (f+1)%3.
 						if (effect.type != 25) {
 							if (effect.type != 24) {
 								int remaining = effect.energy
@@ -8691,9 +8691,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								effect.energy = (short) remaining;
 								effect.hitCount = (effect.hitCount + 1) % 3;
 								if (remaining > 0) {
-									this.selectFrame(effect.type, effect.hitCount);
+									this.playHurtSound(effect.type, effect.hitCount);
 								} else {
-									this.selectMotion(effect.type);
+									this.playKindSound(effect.type);
 								}
 							}
 						}
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 						// A new game resets level, area, continues, items and hints before
 						// writeRecord(1) runs.
 						currentLevel = 1; maxLevel = 1;
-						lives = 3; grenadeCount = 5; shownHints = 0; gameFinished = false; saveSettings((byte)1);
+						lives = 3; grenadeCount = 5; shownHints = 0; gameFinished = false; saveRecord((byte)1);
 						actionRequest = 15; previousState = 5;
 						changeState((byte)4, false);
 					} else collectGarbage();
@@ -9150,9 +9150,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 			// Record 0 is written before area and level become -1, and record 1 after, so the
 			// order of these calls matters.
-			case 7: saveSettings((byte)0); maxLevel = -1;
+			case 7: saveRecord((byte)0); maxLevel = -1;
 					currentLevel = -1;
-					gameFinished = false; isContinued = false; saveSettings((byte)1);
+					gameFinished = false; isContinued = false; saveRecord((byte)1);
 					switchScreen(previousState, false); break;
 			}
 
@@ -9161,7 +9161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			// Returns right away, so the outer break is not reached; bgcolor 0 makes a later
 			// refreshMenuItem choose text 35 and call resetSound.
 			case  0: actionRequest = 1; previousState = 0; changeState((byte)4, true);
-					 soundVolume = 0; saveSettings((byte)0);
+					 soundVolume = 0; saveRecord((byte)0);
 					 return;
 
 			// System.gc runs before the screen change to screen 5.
@@ -9339,11 +9339,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					for (int i1 = 0; i1 < savedEnemyCount; i1++) {
 						// Triple n is read from slots 3n to 3n+2; for example the third enemy, n =
 						// 2, uses slots 6, 7 and 8.
-						Entity entity = spawnParticle((byte) savedEnemies[i1 * 3], savedEnemies[i1 * 3 + 1], savedEnemies[i1 * 3 + 2], 0, 0, 0);
+						Entity entity = spawnEntity((byte) savedEnemies[i1 * 3], savedEnemies[i1 * 3 + 1], savedEnemies[i1 * 3 + 2], 0, 0, 0);
 						short type;
 						// Hit points follow the same level rules as parseLevelScript for types 28
 						// and 0: type 0 gets 120 on levels 6 to 9 and 150 above 10, and on level
-						// 10 it keeps the value spawnParticle gave it.
+						// 10 it keeps the value spawnEntity gave it.
 						if ((type = savedEnemies[i1 * 3]) == 27) {
 							entity.energy = (short) 350;
 						} else if (type == 1) {
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		maxLevel = 9;
 		isContinued = true;
 		gameFinished = true;
-		saveSettings((byte) 1);
+		saveRecord((byte) 1);
 		actionRequest = 9;
 		previousState = 12;
 		changeState((byte) 4, false);
@@ -9465,11 +9465,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Record 0 holds sound level and vibration, and record 1 holds progress; loadSettings reads
+	 * Record 0 holds sound level and vibration, and record 1 holds progress; loadRecord reads
 	 * the fields back in the same order, so the two must change together. Any other record number
 	 * writes an empty record.
 	 */
-	private void saveSettings(byte record) {
+	private void saveRecord(byte record) {
 		recordPos = 0;
 		switch (record) {
 			case 0:
@@ -9503,10 +9503,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Reads fields in the order saveSettings wrote them. If a record can't be opened, the current
+	 * Reads fields in the order saveRecord wrote them. If a record can't be opened, the current
 	 * values stay, except that a missing progress record sets isContinued to false.
 	 */
-	private void loadSettings(byte record) {
+	private void loadRecord(byte record) {
 		recordPos = 0;
 		switch (record) {
 			case 0:
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Any nonzero level turns sound off, and off turns it on at level 3.
 	 */
-	private void adjustVolume() {
+	private void toggleSound() {
 		if (soundVolume == 0) {
 			soundVolume = 3;
 			return;
@@ -9685,10 +9685,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * tileTypes is indexed row first, then column.
+	 * tileTypes is indexed by column first, then row.
 	 */
-	private boolean tileMatches(int row, int column, int value) {
-		if (tileTypes[row][column] == value) {
+	private boolean tileMatches(int tileX, int tileY, int value) {
+		if (tileTypes[tileX][tileY] == value) {
 			return true;
 		}
 		return false;
@@ -9722,7 +9722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								type = 9;
 							}
 							Entity entity;
-							if ((entity = spawnParticle((byte) type, x, y, 0, 0, param)) != null) {
+							if ((entity = spawnEntity((byte) type, x, y, 0, 0, param)) != null) {
 								if (type == 11) {
 									// Boss hit points are 500 on level 7, 750 on level 9 and 1000
 									// elsewhere, and are kept in bossHealth with the spawn
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Returns the first kind-104 object with the given linkId, or -1; the second argument is not
 	 * read.
 	 */
-	private static int findTriggerIndex(int linkId, int unusedParam) {
+	private static int findTriggerBySequence(int linkId, int unusedParam) {
 		for (int i3 = 0; i3 < mapObjectCount; i3++) {
 			if (mapObjects[i3].sequenceId == linkId && mapObjects[i3].type == 104) {
 				return i3;
@@ -9953,7 +9953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Searches the player's current animation and returns the first index whose frame id matches,
 	 * or -1.
 	 */
-	private static int getAnimStart(int player, int frameId) {
+	private static int findFrameStep(int player, int frameId) {
 		Sprite sprite = animations[player].sprite;
 		int animation = animations[player].animation;
 		int frames = animations[player].frameCount();
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Always plays sound 32; damage applies only to a drop of more than 144 from lastPos[1],
 	 * scaled by 5/10 through Codec, so a drop of 200 leaves 56 over and costs about 28.
 	 */
-	private void snapToGround(int x, int y, boolean landed) {
+	private void landFromFall(int x, int y, boolean landed) {
 		playSound(32);
 		int fall;
 		if ((fall = Math.abs(y - lastPos[1]) - 144) > 0) {
@@ -10391,11 +10391,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Maps a state code to a playSound id. States 0, 1, 22 and 28 use 17, states 9 and 13 use 18,
-	 * and state 27 uses 30. Other codes do nothing.
+	 * Maps an entity kind to a playSound id. Kinds 0, 1, 22 and 28 use 17, kinds 9 and 13 use 18,
+	 * and kind 27 uses 30. Other kinds do nothing.
 	 */
-	private void selectMotion(int code) {
-		switch (code) {
+	private void playKindSound(int kind) {
+		switch (kind) {
 			case 0:
 			case 1:
 			case 22:
@@ -10415,14 +10415,14 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Works only on ticks divisible by 3. Example: tick 6 proceeds and tick 7 returns. It then
-	 * maps the state to playSound 37, 28 or 29.
+	 * Works only on hit counts divisible by 3. Example: hitCount 6 proceeds and hitCount 7 returns.
+	 * It then maps the kind to playSound 37, 28 or 29.
 	 */
-	private void selectFrame(int state, int tick) {
-		if (tick % 3 != 0) {
+	private void playHurtSound(int kind, int hitCount) {
+		if (hitCount % 3 != 0) {
 			return;
 		}
-		switch (state) {
+		switch (kind) {
 			case 0:
 			case 1:
 			case 22:
@@ -10705,9 +10705,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Reads numbered entries from segmented resource packs and turns them into byte arrays, nested
 	 * primitive arrays or strings. It also wraps a few drawing calls and closes a record store.
 	 * openResource reads a pack header: total entry count, segment count and the first entry index of
-	 * each segment. It then loads the byte-offset table of segment 0. seekSegment picks the segment
+	 * each segment. It then loads the byte-offset table of segment 0. seekEntry picks the segment
 	 * that holds an entry, reopens or skips the shared stream to that entry, and reads its flag byte.
-	 * readSegment and readObject then consume the entry, either directly or after inline LZMA
+	 * readEntry and readObject then consume the entry, either directly or after inline LZMA
 	 * decoding. All reader state is static and shared, so calls must not interleave.
 	 */
 	/**
@@ -10716,13 +10716,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 */
 
 	/**
-	 * Returns the bytes of one entry, or null if decompression throws. seekSegment positions the
+	 * Returns the bytes of one entry, or null if decompression throws. seekEntry positions the
 	 * stream and gives the size without the flag byte. A compressed entry is a standard 13-byte
 	 * LZMA header followed by range-coded data, and is decoded here into a buffer of the stated
 	 * size.
 	 */
-	private static byte[] readSegment(int offset) {
-		int segmentSize = seekSegment(offset);
+	private static byte[] readEntry(int entryIndex) {
+		int segmentSize = seekEntry(entryIndex);
 		byte[] segment = null;
 		if (compressed) {
 			try {
@@ -10868,7 +10868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									rep1 = dist;
 									dist = repDist;
 								}
-								length = decodeDistance(1332, posState);
+								length = decodeLength(1332, posState);
 								state = state < 7 ? 8 : 11;
 							} else {
 								// New match: the recent distances shift down, the length is
@@ -10878,7 +10878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 								rep2 = rep1;
 								rep1 = dist;
 								state = state < 7 ? 7 : 10;
-								length = decodeDistance(818, posState);
+								length = decodeLength(818, posState);
 								int lenState = (length < 4 ? length : 3);
 								int slot = decodeBitTree(432 + (lenState << 6), 6);
 								// Slots 0 to 3 are the distance itself. For a higher slot, base =
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 									int directBits = (slot >> 1) - 1;
 									dist = (2 | (slot & 1)) << directBits;
 									if (slot < 14) {
-										dist += decodeDirectBits(688 - slot + dist - 1, directBits);
+										dist += decodeReverseBitTree(688 - slot + dist - 1, directBits);
 									} else {
 										directBits -= 4;
 										long width = rangeWidth;
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 										rangeWidth = width;
 										rangeCode = code;
 										dist += bits << 4;
-										dist += decodeDirectBits(802, 4);
+										dist += decodeReverseBitTree(802, 4);
 									}
 								} else {
 									dist = slot;
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * 40} and 55 entries in all, segment 0 reads 41 offsets and segment 1 reads 16, each a
 	 * little-endian 32-bit value.
 	 */
-	private static void computeSegmentOffsets() {
+	private static void readEntryOffsets() {
 		int count = (currentSegment == segmentCount - 1)
 				? entryCount - offsetTable[currentSegment]
 				: offsetTable[currentSegment + 1] - offsetTable[currentSegment];
@@ -10976,7 +10976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	/**
 	 * Opens the pack in class-path mode. When the name matches the pack already open, it does
 	 * nothing. Otherwise it closes the old stream, reads the header and loads segment 0's offsets.
-	 * seekSegment sets packName to null before calling it, to force that reread.
+	 * seekEntry sets packName to null before calling it, to force that reread.
 	 */
 	private static void openResource(String name) {
 		int mode = 1;
@@ -11000,7 +11000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			}
 
 			currentSegment = 0;
-			computeSegmentOffsets();
+			readEntryOffsets();
 		}
 	}
 
@@ -11044,15 +11044,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Positions resourceStream at entry offset and returns its payload size. It scans down for the
-	 * last segment starting at or before offset, so with offsetTable {0, 40} entry 45 is item 5 of
+	 * Positions resourceStream at entry entryIndex and returns its payload size. It scans down for
+	 * the last segment starting at or before entryIndex, so with offsetTable {0, 40} entry 45 is item 5 of
 	 * segment 1. Segment files after the first are opened as name plus "." plus the segment
 	 * number.
 	 */
-	private static int seekSegment(int offset) {
+	private static int seekEntry(int entryIndex) {
 		// finds the segment that holds the resource
 		int targetSegment = segmentCount - 1;
-		while (targetSegment >= 0 && offsetTable[targetSegment] > offset) {
+		while (targetSegment >= 0 && offsetTable[targetSegment] > entryIndex) {
 			targetSegment--;
 		}
 
@@ -11069,7 +11069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 												   .append(".")
 												   .append(currentSegment)
 												   .toString());
-				computeSegmentOffsets();
+				readEntryOffsets();
 			}
 		} else if (resourceStream == null) {
 			if (currentSegment == 0) {
@@ -11086,7 +11086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 		// Offsets are byte positions from the start of the segment file, counting the header bytes
 		// already read, so they compare directly with streamPosition.
-		int idx     = offset - offsetTable[currentSegment];
+		int idx     = entryIndex - offsetTable[currentSegment];
 		int fileSize = indexTable[idx + 1] - indexTable[idx];
 
 		int skipBytes = indexTable[idx];
@@ -11126,8 +11126,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		return fileSize;
 	}
 
-	private static byte[] loadSegment(int resourceId) {
-		return readSegment(resourceId);
+	private static byte[] loadEntry(int resourceId) {
+		return readEntry(resourceId);
 	}
 
 	/**
@@ -11211,17 +11211,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 
 	/**
 	 * Reads entry resourceId as an array tree. A compressed entry is decompressed whole and parsed
-	 * from memory; readSegment calls seekSegment again itself. An uncompressed entry is parsed
+	 * from memory; readEntry calls seekEntry again itself. An uncompressed entry is parsed
 	 * straight from resourceStream, and bytesRead, reset here, is added to streamPosition afterwards.
 	 */
 	private static Object readObject(int resourceId) {
 		// selects the segment that holds resourceId
-		seekSegment(resourceId);
+		seekEntry(resourceId);
 		bytesRead = 0;
 
 		Object result;
 		if (GameCanvas.compressed) {
-			byte[] segmentBytes = readSegment(resourceId);
+			byte[] segmentBytes = readEntry(resourceId);
 			ByteArrayInputStream stream = new ByteArrayInputStream(segmentBytes);
 			result = readObjectTree(stream);
 		} else {
@@ -11313,7 +11313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * state for 0 to 7. The second picks another 3-bit tree for 8 to 15. Otherwise a shared 8-bit
 	 * tree gives 16 to 271.
 	 */
-	private static int decodeDistance(int index, int pos) {
+	private static int decodeLength(int index, int pos) {
 		if (decodeBit(index) == 0) {
 			return decodeBitTree(index + 2 + (pos << 3), 3);
 		}
@@ -11327,7 +11327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * Reverse bit tree: the tree is walked the same way, but each bit is placed at increasing
 	 * significance. So bits 1, 1, 0 give 3.
 	 */
-	private static int decodeDirectBits(int index, int count) {
+	private static int decodeReverseBitTree(int index, int count) {
 		int value = 1;
 		int result = 0;
 		for (int i = 0; i < count; i++) {
@@ -11834,13 +11834,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * chase, attack or section-change state machine, and finally a dying sequence. The tracked target
 	 * is read from posX, posY and flags at currentIndex. Platform rows in doors and per-frame
 	 * sizes in collisionMap are shared static or instance state. Projectiles and debris come from
-	 * allocParticle, and playSound is called with a code after each shot or hit. Order matters: flag 8
+	 * allocEntity, and playSound is called with a code after each shot or hit. Order matters: flag 8
 	 * is set before collision, so only a solid tile under probe 1, 6 or 7 can clear it in the same
 	 * tick.
 	 */
 	/**
 	 * Static tables such as collisionMap and the tile constants are shared by every instance, so
-	 * updateSprite reads the same level geometry for any entity it is given.
+	 * updateBoss reads the same level geometry for any entity it is given.
 	 */
 
   /**
@@ -11848,7 +11848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
    * overwritten with each changeFrame result, and points holds the probe offsets, of which only
    * indices 1, 6 and 7 react to tiles.
    */
-  private void updateSprite(Entity entity, int[] bounds, byte frame, byte frameIndex, short[][] points) {
+  private void updateBoss(Entity entity, int[] bounds, byte frame, byte frameIndex, short[][] points) {
 	// box[0] and box[2] give the horizontal extent and box[1] and box[3] the vertical extent used
 	// in clamping, landing and aiming.
 	int[] box = entity.getBox();
@@ -11991,9 +11991,9 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		distance(entity.x, entity.y, posX[currentIndex], entity.y) > 88) {
 		if (tick % 20 == 0) {
 		  boolean facingLeft = entity.hasFlag(16);
-		  // allocParticle can return null, hence the null check before marking the shot as facing
+		  // allocEntity can return null, hence the null check before marking the shot as facing
 		  // left.
-		  Entity bullet = allocParticle((byte) 12,
+		  Entity bullet = allocEntity((byte) 12,
 			entity.x + (facingLeft ? -40 : 40),
 			entity.y - 10,
 			facingLeft ? -11 : 11,
@@ -12012,10 +12012,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!entity.hasFlag(128) && !entity.hasFlag(8)) {
 		  entity.setFlag(128);
 		  byte sArr;
-		  // Nearest candidate first, then findAlignedEntity; if both give -1 flag 128 is dropped,
+		  // Nearest candidate first, then findSideDoorRow; if both give -1 flag 128 is dropped,
 		  // otherwise targetIndex names the doors row to reach.
-		  if ((sArr = findClosestEntity(entity.x, entity.y, entity.sectionIndex)) == -1) {
-			sArr = findAlignedEntity(entity.sectionIndex);
+		  if ((sArr = findNextDoorRow(entity.x, entity.y, entity.sectionIndex)) == -1) {
+			sArr = findSideDoorRow(entity.sectionIndex);
 		  }
 		  if (sArr == -1) {
 			entity.clearFlag(128);
@@ -12029,8 +12029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		if (!entity.hasFlag(128) && !entity.hasFlag(8)) {
 		  entity.setFlag(128);
 		  byte sArr;
-		  if ((sArr = findClosestEntity(entity.x, entity.y, entity.sectionIndex)) == -1) {
-			sArr = findAlignedEntity(entity.sectionIndex);
+		  if ((sArr = findNextDoorRow(entity.x, entity.y, entity.sectionIndex)) == -1) {
+			sArr = findSideDoorRow(entity.sectionIndex);
 		  }
 		  if (sArr == -1) {
 			entity.clearFlag(128);
@@ -12073,7 +12073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			entity.y -= (hitBoxOffB - hitBoxOffA);
 			if (entity.isDone()) {
 			  boolean facingLeft = entity.hasFlag(16);
-			  Entity bullet = allocParticle((byte) 12,
+			  Entity bullet = allocEntity((byte) 12,
 				entity.x + (facingLeft ? -35 : 35),
 				entity.y - 16,
 				facingLeft ? -11 : 11, 0);
@@ -12102,7 +12102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			  entity.y -= (hitBoxOffB - hitBoxOffA);
 			  if (entity.hasFlag(4096)) {
 				boolean facingLeft = entity.hasFlag(16);
-				allocParticle((byte) 20,
+				allocEntity((byte) 20,
 				  entity.x + (facingLeft ? -35 : 35),
 				  entity.y - 16,
 				  0, 0);
@@ -12110,7 +12110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			  }
 			} else {
 			  boolean facingLeft = entity.hasFlag(16);
-			  Entity bullet = allocParticle((byte) 30,
+			  Entity bullet = allocEntity((byte) 30,
 				entity.x + (facingLeft ? -35 : 35),
 				entity.y - 16,
 				facingLeft ? -11 : 11, 0);
@@ -12130,15 +12130,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			  entity.y -= (hitBoxOffB - hitBoxOffA);
 			  if (entity.hasFlag(4096)) {
 				boolean facingLeft = entity.hasFlag(16);
-				allocParticle((byte) 20,
+				allocEntity((byte) 20,
 				  entity.x + (facingLeft ? -30 : 30),
 				  entity.y - 21,
 				  -5, -5);
-				allocParticle((byte) 20,
+				allocEntity((byte) 20,
 				  entity.x + (facingLeft ? -40 : 40),
 				  entity.y - 21,
 				  5, -5);
-				allocParticle((byte) 20,
+				allocEntity((byte) 20,
 				  entity.x + (facingLeft ? -35 : 35),
 				  entity.y - 11,
 				  0, 5);
@@ -12155,7 +12155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				entity.y -= (hitBoxOffB - hitBoxOffA);
 				if (entity.hasFlag(4096)) {
 				  boolean facingLeft = entity.hasFlag(16);
-				  Entity bullet = allocParticle((byte) 21,
+				  Entity bullet = allocEntity((byte) 21,
 					entity.x + (facingLeft ? -35 : 35),
 					entity.y - 16,
 					facingLeft ? -11 : 11, 0);
@@ -12299,7 +12299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 			(nextRandomBelow(2) == 0 ? 1 : -1);
 		  int offY = nextRandomBelow(collisionMap[frame][entity.frameId][3] / 2) *
 			(nextRandomBelow(2) == 0 ? 1 : -1);
-		  Entity debris = allocParticle((byte) 8, entity.x + offX, entity.y + offY, 0, 0);
+		  Entity debris = allocEntity((byte) 8, entity.x + offX, entity.y + offY, 0, 0);
 		  if (debris != null) debris.setMotion(0, false);
 		  playSound(10);
 		}

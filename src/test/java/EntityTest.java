@@ -14,7 +14,7 @@ public class EntityTest {
 				new int[][] { { 1, 2 }, { 3, 0, 3 } }) };
 	}
 
-	/** An entity as allocParticle hands it out. */
+	/** An entity as allocEntity hands it out. */
 	private static Entity spawn(int x, int y) {
 		Entity entity = new Entity();
 		entity.reset();
