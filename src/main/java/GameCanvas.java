@@ -6359,7 +6359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 				} else {
 					entity.setMotion(0, false);
 				}
-				// Subtype 1 while hurt counts down unless frozen and retires at 0. On currentLevel
+				// Subtype 1 while hurt counts down unless frozen and retires at 0. On level
 				// 12 it also clears cameraLocked and scrolls from the entity to 35 pixels ahead of
 				// the player, on the left when player flag 4 is set.
 				if (entity.getSubtype() == 1 && entity.hasFlag(1024)) {
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					int footAfter = entity.getY() + entity.getShape()[1][1] - entity.getY();
 					entity.setY((short) (entity.getY() - (footAfter - footBefore)));
 
-					// Flag 64 makes the defeat outcome run once. On currentLevel 4, it shows label
+					// Flag 64 makes the defeat outcome run once. On level 4, it shows label
 					// 108, calls setSoftKeys(1, 3) and spawns kind 16 at the centre of cell (exitTileX,
 					// exitTileY); with 3 and a tile size of 18 that is x 63. The camera then
 					// scrolls there.
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 							// cells.
 							setCheckpoint();
 						} else if (currentLevel == 12 && entity.getTimer() <= 0) {
-							// On currentLevel 12, the outcome waits until the timer, decremented
+							// On level 12, the outcome waits until the timer, decremented
 							// just below, reaches 0. It then scrolls from phaseX/phaseY to 35
 							// pixels ahead of the player and rewrites the same cells.
 							entity.setFlag(64);
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 					}
 				}
 
-				// On currentLevel 4, the hurt flag blinks the boss until counter is at or below 0,
+				// On level 4, the hurt flag blinks the boss until counter is at or below 0,
 				// then both flags are cleared and facing restored; the counter is still
 				// decremented that frame.
 				if (entity.hasFlag(1024) && currentLevel == 4) {
