@@ -18,7 +18,7 @@ public class TriggerTest {
 		area.setFlag(2, false);
 		assertFalse(area.isActive());
 
-		// a 104 object: the sequence it plays is what findTriggerIndex and the hidden-hint test look at
+		// a 104 object: the sequence it plays is what findTriggerBySequence and the hidden-hint test look at
 		Emulator.setUp();
 		Sprite sheet = SpriteTest.sprite(new int[][] { { 4, 4 }, { 4, 4 } }, new int[][] { { 0 }, { 1, 0 } });
 		Trigger object = new Trigger(sheet, 104, 10, 10);
